@@ -1,0 +1,4 @@
+package GalteDex;
+
+class ItemRecord extends BooleanNode {
+}

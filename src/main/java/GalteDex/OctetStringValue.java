@@ -1,0 +1,25 @@
+package GalteDex;
+
+class OctetStringValue extends Asn1Object
+{
+  byte[] data = null;
+
+  public OctetStringValue()
+  {
+    tagNumber = 2;
+  }
+
+  @Override
+  public void encode(DerStream stream)
+  {
+    stream.writeBytes(data, tagNumber);
+  }
+
+  @Override
+  public void decode(DerStream stream)
+  {
+    // The content bytes are read before decodeHeader runs.
+    data = stream.readBytes();
+    decodeHeader(stream);
+  }
+}

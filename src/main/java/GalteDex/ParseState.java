@@ -1,0 +1,16 @@
+package GalteDex;
+
+/**
+ * Defaults are position -1, strings null and flags false.
+ */
+class ParseState
+{
+  int position = -1;
+  String name = null;
+  String value = null;
+  boolean isEnd = false;
+  String prefix = null;
+  String uri = null;
+  boolean hasAttributes = false;
+  boolean isEmptyElement = false;
+}

@@ -1,0 +1,8 @@
+package GalteDex;
+
+/**
+ * Declares no members. Everything comes from ValueBase.
+ */
+class PlaceholderValue extends ValueBase
+{
+}

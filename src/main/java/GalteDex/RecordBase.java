@@ -1,0 +1,8 @@
+package GalteDex;
+
+/**
+ * Adds no members to BooleanNode.
+ */
+class RecordBase extends BooleanNode
+{
+}

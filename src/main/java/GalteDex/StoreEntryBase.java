@@ -1,0 +1,8 @@
+package GalteDex;
+
+/**
+ * Adds no members to DataNode.
+ */
+class StoreEntryBase extends DataNode
+{
+}

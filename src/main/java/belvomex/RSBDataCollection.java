@@ -1,0 +1,71 @@
+package belvomex;
+
+import GalteDex.ContextAdapter;
+import GalteDex.PathUtil;
+import GalteDex.RequestScope;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Like RSBData, but the engine state runs in "odata" mode.
+ */
+public class RSBDataCollection extends HttpServlet {
+
+  private String mapPath(String p) {
+    return getServletContext().getRealPath(p);
+  }
+  
+  private void handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
+    
+    RequestScope.begin(getServletContext(), request, response);
+
+    String basePath = mapPath("/");
+    String libDir = PathUtil.combine(PathUtil.combine(basePath, "WEB-INF"), "lib");
+    RSBEngine engine = new RSBEngine(basePath, libDir);
+
+    engine.setResponseStream(response.getOutputStream());
+    engine.setInput(request);
+    engine.setOdataInput(request);
+    ((ContextAdapter)engine.getContext()).getContext().getState().mode = "odata";
+    
+    try {
+     String targetFile = mapPath(request.getServletPath());
+     File f = new File(targetFile);
+     if(f.exists()) {
+       engine.call(targetFile);
+     } else {
+       // A path with no file on disk answers 404 without running the engine.
+       response.sendError(404);
+     }
+    } catch (Exception e) {
+      // Engine errors are logged, not rethrown. Only earlier failures reach service's page.
+      engine.logException("", e);
+    }
+    finally {
+      // Logs found, missing and failed requests alike.
+      engine.logRequest();
+    }
+  }
+  
+  protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    try {
+      handleRequest(request, response);
+    } catch (Exception e) {
+      PrintWriter pw = new PrintWriter(response.getOutputStream());
+      pw.println("Exception happened:<br/><pre>");
+      e.printStackTrace(pw);
+      pw.println("</pre>");
+      pw.println("ServletPath: "+mapPath(request.getServletPath()));
+      pw.println("ContextPath: "+mapPath(request.getContextPath()));
+      pw.flush();
+    } finally {
+      RequestScope.end();
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package belvomex.formatters;
+
+public class Core {
+}

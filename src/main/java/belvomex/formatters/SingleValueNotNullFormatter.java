@@ -1,0 +1,31 @@
+package belvomex.formatters;
+
+import GalteDex.TextUtil;
+
+import belvomex.RSBException;
+
+public abstract class SingleValueNotNullFormatter {
+
+	public abstract String evaluate(String value, String[] args);
+
+	public String format(String[] value, String[] args )
+	{
+		try
+		{
+			if( value.length > 1 ) {
+				throw new RSBException(TextUtil.classNameOf(this), 
+										   "This formatter accepts only single valued attributes."); 
+			} else if( value.length < 1 || value[0] == null) {
+				throw new RSBException(TextUtil.classNameOf(this), 
+ 										   "The attribute does not exist. This formatter cannot be called with non-existent attributes."); 
+			} else {
+				return evaluate(value[0], args);
+			}
+		}
+		catch(Exception e )
+		{
+			throw new RSBException( TextUtil.classNameOf(this), TextUtil.messageOf(e)); 
+		}
+	}
+
+}

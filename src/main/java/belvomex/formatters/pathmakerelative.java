@@ -1,0 +1,8 @@
+package belvomex.formatters;
+
+import belvomex.RSBFormatter;
+
+public class pathmakerelative extends torelativepath implements RSBFormatter
+
+{
+}

@@ -1,0 +1,57 @@
+package belvomex.rsbops;
+
+class OperationInfo {
+  private String className;
+  private String id;
+  private String packageName;
+  private String description;
+  private int kind;
+
+  /**
+   * The id comes from the class name and the kind. The package is everything before the last dot.
+   */
+  public OperationInfo(Class type, String desc, int opKind) {
+    this.className = type.getName();
+    this.packageName = TypeEntry.packageOf(className);
+    this.id = NameMapper.toShortName(className, opKind);
+    this.kind = opKind;
+    this.description = desc;
+  }
+
+  public String getClassName() {
+    return className;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public int getKind() {
+    return kind;
+  }
+
+  /**
+   * Kinds 2, 3 and 4 have names. Any other value reads as "Operation".
+   */
+  public String getKindName() {
+    switch (kind) {
+      case 2 : return "Attribute";
+      case 3 : return "Item";
+      case 4 : return "Feed";
+      default : return "Operation";
+    }
+  }
+
+  public String getPackageName() {
+    return packageName;
+  }
+
+  @Override
+  public String toString() {
+    return getId();
+  }
+}

@@ -1,0 +1,112 @@
+package belvomex.schedulerops;
+
+import GalteDex.TextUtil;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Process-wide map from task name to ScheduledTask.
+ */
+class TaskRegistry
+{
+    private static final Hashtable tasks = new Hashtable();
+
+    public static ScheduledTask getOrCreateTask(String taskName,
+                                                String url,
+                                                String minutes,
+                                                String hours,
+                                                String daysOfMonth,
+                                                String months,
+                                                String daysOfWeek,
+                                                String alias,
+                                                String logPath,
+                                                String logName,
+	                                            int remainingRuns,
+	                                            String logFile,
+	                                            String outputTemplate)
+    {
+        ScheduledTask task = null;
+
+        // This is the same fallback the ScheduledTask constructor uses, so the lookup uses the key
+        // the task will be stored under.
+        if( TextUtil.isEmpty(taskName) )
+            taskName = url;
+
+        // An existing task is updated in place; logPath and logName are ignored because its engine
+        // was built in the constructor.
+        if( tasks.containsKey(taskName) )
+        {
+            task = (ScheduledTask)tasks.get(taskName);
+            if( !TextUtil.isEmpty(alias) && alias.startsWith("@") )
+            	task.setCronExpression(alias);
+            else
+            	task.setCronExpression(minutes + " " + hours + " " + daysOfMonth + " " + months + " " + daysOfWeek);
+            task.setRemainingRuns(remainingRuns);
+            task.setLogFile(logFile);
+            task.setOutputTemplate(outputTemplate);
+            task.setUrl(url);
+        }
+        else
+        {
+            // A new task is not stored here; only registerTask adds it to the map.
+            if( !TextUtil.isEmpty(alias) && alias.startsWith("@") )
+                task = new ScheduledTask(taskName, url, alias, logPath, logName, remainingRuns, logFile, outputTemplate);
+            else
+            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, logPath, logName, remainingRuns, logFile, outputTemplate);
+        }
+
+        return task;
+    }
+
+    public static void registerTask(ScheduledTask task)
+    {
+        synchronized( tasks )
+        {
+            // A task already stored under the same name is replaced but not destroyed here.
+            tasks.put(task.getTaskName(), task);
+        }
+        // The task is started outside the lock, and start2 takes its own lock.
+        task.start2();
+    }
+
+    public static void unregisterTask(String taskName)
+    {
+        if( tasks.containsKey(taskName) )
+        {
+            ScheduledTask task = (ScheduledTask)tasks.get(taskName);
+            synchronized( tasks )
+            {
+                tasks.remove(taskName);
+            }
+            // The task is destroyed after removal, so getTask no longer returns it.
+            task.destroy();
+        }
+    }
+
+    public static ScheduledTask getTask(String taskName)
+    {
+        ScheduledTask task = null;
+
+        if( tasks.containsKey(taskName) )
+            task = (ScheduledTask)tasks.get(taskName);
+
+        return task;
+    }
+
+    public static Vector listTasks()
+    {
+        Enumeration taskNames = tasks.keys();
+        Vector tsks = new Vector();
+
+        while( taskNames.hasMoreElements() )
+        {
+            String taskName = (String)taskNames.nextElement();
+            ScheduledTask task = (ScheduledTask)tasks.get(taskName);
+            tsks.add(task);
+        }
+
+        return tsks;
+    }
+}
