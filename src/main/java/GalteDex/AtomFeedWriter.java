@@ -137,8 +137,8 @@ implements ResponseWriter
          Object obj = null;
          OutputStream outputstream = outputStream;
          byte[] abyte0 = BufferCodec.toBytes(output.toString());
-         if ((outputstream == null) && (scriptcontext.responseStream != null)) {
-            outputstream = scriptcontext.responseStream;
+         if ((outputstream == null) && (scriptcontext.output != null)) {
+            outputstream = scriptcontext.output;
          }
          if (outputstream != null)
          {
@@ -173,7 +173,10 @@ implements ResponseWriter
    {
       try
       {
-         scriptcontext.getItem("_httpheaders").assign("Content-Type", "application/xml");
+         // Only a request has _httpheaders; on the console the error document is written all the same.
+         if (scriptcontext.getItem("_httpheaders") != null) {
+            scriptcontext.getItem("_httpheaders").assign("Content-Type", "application/xml");
+         }
          output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
          output.append("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">\r\n");
          output.append("<code>" + PathUtil.xmlEncode(rsbexception.getCode()) + "</code>\r\n");
@@ -315,7 +318,7 @@ implements ResponseWriter
                } else if (s3.equals(edmDateTime)) {
                   // Dates are written as "yyyy-MM-dd'T'HH:mm:ss" with no zone. Booleans become
                   // "true" or "false", and unparseable values become false.
-                  s2 = DateConverter.parse(s2).format("yyyy-MM-dd'T'HH:mm:ss");
+                  s2 = DateTimeValue.parse(s2).format("yyyy-MM-dd'T'HH:mm:ss");
                } else if (s3.equals(edmBoolean)) {
                   s2 = TextUtil.parseBoolean(s2, false) ? "true" : "false";
                }

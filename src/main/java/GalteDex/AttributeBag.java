@@ -421,6 +421,12 @@ public class AttributeBag
    }
 
 
+   /** Another name for mergeFrom. */
+   public void copyFrom(AttributeBag other, boolean mergeChildren)
+   {
+      mergeFrom(other, mergeChildren);
+   }
+
    /**
     * Hashtable order is unspecified, so when several prefixes share a URI, the one tried first is
     * arbitrary.

@@ -7,7 +7,7 @@ package GalteDex;
 
 class BooleanNode extends BerElement {
 
-    NodeHeader header = new NodeHeader();
+    ObjectIdentifier header = new ObjectIdentifier();
     public BerElement body = new BerElement();
 
     /**
@@ -52,7 +52,6 @@ class BooleanNode extends BerElement {
             return;
         }
         body.decode(buffer);
-        body.readValue(buffer);
         buffer.closeNested();
     }
 

@@ -2,19 +2,13 @@ package GalteDex;
 
 import java.net.URL;
 
-import sun.misc.Launcher;
-import sun.misc.URLClassPath;
-
 class BootClassPath
 {
 	/**
-	 * Relies on internal sun.misc classes, which newer JDKs no longer provide.
+	 * JDK 9 and later keep the boot classes in modules, not jars, so there are no URLs to give.
 	 */
 	public static final URL[] getUrls()
 	{
-		URLClassPath clsPath = Launcher.getBootstrapClassPath();
-		URL[] urls = clsPath.getURLs();
-
-		return urls;
+		return new URL[0];
 	}
 }

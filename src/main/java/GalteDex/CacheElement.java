@@ -69,7 +69,7 @@ public class CacheElement implements ScriptElement
       {
         v = v.toLowerCase();
         // Values are compared in lower case, so any capitalization is accepted.
-        if (v.equals("low") || v.equals("belownormal") || v.equals("normal") || v.equals("abovenormal") || v.equals("high") || v.equals("notremoveable"))
+        if (v.equals("low") || v.equals("belownormal") || v.equals("normal") || v.equals("abovenormal") || v.equals("high") || v.equals("notremoveable") || v.equals("notremovable"))
           this.priority = v;
         else
           throw new ScriptException("rsb:cache", "Cache priority must be one of the following: Low, BelowNormal, Normal, AboveNormal, High, NotRemovable.", this.sourceElement);
@@ -107,8 +107,8 @@ public class CacheElement implements ScriptElement
   }
 
   /**
-   * Only file caches replay. Nothing happens once content was written or before run set a path or
-   * key, and replay errors are swallowed.
+   * Stores the records a run passed on: in the file, or under the key. Nothing happens once content
+   * was written or before run set a path or key, and replay errors are swallowed.
    */
   public void replayCached(ScriptContext scope, Vector writtenRecords)
   {
@@ -124,6 +124,8 @@ public class CacheElement implements ScriptElement
         else
           RssCache.replay(scope, writtenRecords, cacheFilePath);
       }
+      else if (this.rssMode)
+        new CacheFile(cacheKey, (int)this.durationMinutes, priority).store(writtenRecords);
     }
     catch (Exception ex)
     {
@@ -133,7 +135,7 @@ public class CacheElement implements ScriptElement
 
   private void restoreFromMemory(ScriptContext scope)
   {
-    Object obj = (Object)null;
+    Object obj = CacheFile.lookup(cacheKey);
 
     if (obj != null)
     {
@@ -172,7 +174,7 @@ public class CacheElement implements ScriptElement
         try
         {
           byte[] b = (byte[])(byte[])obj;
-          scope.getOutput().write(b);
+          scope.outStream.write(b);
           written = true;
         }
         catch (Exception ex)
@@ -188,10 +190,10 @@ public class CacheElement implements ScriptElement
       {
         // Outside RSS mode the output is wrapped so finishWrite can store what the script writes.
         CacheFile cacheFile = new CacheFile(cacheKey, (int)this.durationMinutes, priority);
-        CacheOutput cacheOutput = new CacheOutput(scope.getOutput(), cacheFile, scope);
+        CacheOutput cacheOutput = new CacheOutput(scope.outStream, cacheFile, scope);
 
         this.cacheWriter = cacheOutput;
-        scope.setOutput(cacheOutput);
+        scope.outStream = cacheOutput;
       }
       catch (Exception ex)
       {
@@ -206,7 +208,7 @@ public class CacheElement implements ScriptElement
 
     // .rst sources with an output switch to raw byte copying instead of record replay.
     if (this.sourceElement.source.path != null)
-      if (this.sourceElement.source.path.endsWith(".rst") && scope.getOutput() != null)
+      if (this.sourceElement.source.path.endsWith(".rst") && scope.outStream != null)
         rssMode = false;
 
     if (keyName != null)
@@ -251,9 +253,9 @@ public class CacheElement implements ScriptElement
         try
         {
           CacheFile cacheFile2 = new CacheFile(cacheFilePath, scope);
-          CacheOutput cacheOutput = new CacheOutput(scope.getOutput(), cacheFile2, scope);
+          CacheOutput cacheOutput = new CacheOutput(scope.outStream, cacheFile2, scope);
           this.cacheWriter = cacheOutput;
-          scope.setOutput(cacheOutput);
+          scope.outStream = cacheOutput;
         }
         catch (Exception ex)
         {
@@ -302,7 +304,7 @@ public class CacheElement implements ScriptElement
                     		
       int read = 0;
       while ((read = stream.read(buf)) != -1)
-        scope.getOutput().write(buf, 0, read);
+        scope.outStream.write(buf, 0, read);
 
       // Set only after the whole file is copied. A failure midway leaves written false.
       written = true;

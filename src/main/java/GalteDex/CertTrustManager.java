@@ -38,7 +38,7 @@ class CertTrustManager implements X509TrustManager {
             if (policy != null) {
                 PublicKey publicKey = policy.getPublicKey();
                 for (int i=0;i < certs.length; i++) {
-					item.setCertificate(certs[0]);
+					item.setCertificate(certs[i]);
                     if (publicKey.equals(item.getPublicKey())) {
 						trusted[0] = true;
 						break;

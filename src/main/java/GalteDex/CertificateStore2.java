@@ -258,7 +258,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
                             // Cipher name, then the hex initialization vector.
                         	String[] values = BufferCodec.split (value, ",", true);
                         	info = values[0];
-                        	cipherData = BufferCodec.fitLength (8, BufferCodec.toBytes(values[1]));
+                        	cipherData = CryptoUtil.fromHex(values[1]);
                         }
                     }
                 } while (fields.findNext());
@@ -266,6 +266,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
         }
         // The key text is Base64-decoded once here for every format branch below.
         byte[] decodedData = CryptoUtil.decodeBase64Data (keyBytes);
+        keyFormatString = CryptoUtil.keyFormat(keyFormatString, decodedData);
         // Format names match in any case. The SSH2 encrypted format is tested before isPrivate, so
         // it never uses the PEM DEK-Info values.
         if (keyFormatString.equalsIgnoreCase ("SSH2 ENCRYPTED PRIVATE")) {
@@ -320,7 +321,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
             // when no such header was present.
             keyBytes = CryptoUtil.decryptKey(decodedData, password, info, cipherData, false);
             if (keyFormatString.equalsIgnoreCase ("RSA PRIVATE")) {
-                keyHolder = new PemRsaPrivateKey (keyBytes, subjectName);
+                keyHolder = new RsaPrivateKey (keyBytes, subjectName);
     
             } else if (keyFormatString.equalsIgnoreCase ("DSA PRIVATE")) {
                 keyHolder = new DsaPrivateKey (keyBytes, subjectName);
@@ -761,6 +762,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
             CertificateEntry e = (CertificateEntry)certificates.get(i);
             if (e.alias.equals (subjectName)) {
             	matchedCert = e.certificate;
+            	break;
 	        }         
         }
         // Without an alias match, the first certificate starts the chain.

@@ -11,7 +11,7 @@ import belvomex.RSBOperation;
  */
 public class ComponentLoader {
 
-    private ScriptHost registry;
+    private ScriptHost registry = new ScriptHost(null);
 
     public static Object newInstance(Class cls) throws IllegalAccessException, InstantiationException {
         return cls.newInstance();

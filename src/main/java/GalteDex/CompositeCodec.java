@@ -1,14 +1,14 @@
 package GalteDex;
 
 class CompositeCodec extends AsnElement {
-	HeaderElement headerCodec;
-	BodyElement bodyCodec;
-	FooterElement footerCodec;
+	AsnElement headerCodec;
+	AsnElement bodyCodec;
+	AsnElement footerCodec;
 
 	public CompositeCodec() {
-		headerCodec = new HeaderElement();
-		bodyCodec = new BodyElement();
-		footerCodec = new FooterElement();
+		headerCodec = new AsnElement();
+		bodyCodec = new AsnElement();
+		footerCodec = new AsnElement();
 		tag = 0x30;
 	}
 

@@ -7,8 +7,8 @@ package GalteDex;
 class CompositeRecord extends BerElement {
 
     CompositeCodec headerPart = new CompositeCodec();
-    RecordBody bodyPart = new RecordBody();
-    RecordTrailer footerPart = new RecordTrailer();
+    BerElement bodyPart = new BerElement();
+    BerElement footerPart = new BerElement();
 
     /**
      * Construct a default CompositeRecord structure set.

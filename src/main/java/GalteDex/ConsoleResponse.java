@@ -11,7 +11,7 @@ import belvomex.RSBException;
 
 public class ConsoleResponse implements ResponseWriter {
 
-    private int maxWidth = 20;
+    private int maxWidth = 25;
 
     private int consoleMode = 0;
 
@@ -176,7 +176,7 @@ public class ConsoleResponse implements ResponseWriter {
     public void writeError(ScriptContext sc, RSBException rsbError) {
         String errorMessage = "" + rsbError.getMessage();
         output.append("Error Code: " + rsbError.getCode() + "\n");
-        output.append("Error Description: " + errorMessage);
+        output.append("Error Description: " + errorMessage + "\n");
         writeOutput(sc);
     }
 

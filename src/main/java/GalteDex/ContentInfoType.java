@@ -50,15 +50,15 @@ extends AsnValue
       }
       ConnectionException connectionexception = null;
       if (contentType.oid.equals("1.2.840.113549.1.7.3")) {
-         content.decodeContent(derbuffer1, new EnvelopedData());
+         content.decodeWith(derbuffer1, new EnvelopedData());
       } else if (contentType.oid.equals("1.2.840.113549.1.7.2")) {
-         content.decodeContent(derbuffer1, new SignedData());
+         content.decodeWith(derbuffer1, new SignedData());
       } else if (contentType.oid.equals("1.2.840.113549.1.7.1")) {
-         content.decodeContent(derbuffer1, new DataContent());
+         content.decodeWith(derbuffer1, new DataContent());
       } else if (contentType.oid.equals("1.2.840.113549.1.9.16.1.9")) {
-         content.decodeContent(derbuffer1, new CompressedData());
+         content.decodeWith(derbuffer1, new CompressedData());
       } else if (contentType.oid.equals("1.2.840.113549.1.7.6")) {
-         content.decodeContent(derbuffer1, new EncryptedData());
+         content.decodeWith(derbuffer1, new EncryptedData());
       } else {
          // An unknown identifier is thrown only after finish, so the nested buffer is always
          // finished first.

@@ -7,7 +7,7 @@ class ContentTypeValue extends Asn1Object
 
   public ContentTypeValue()
   {
-    tagNumber = 48;
+    tag = 48;
   }
 
   @Override
@@ -19,7 +19,7 @@ class ContentTypeValue extends Asn1Object
     identifier.encode(inner);
     taggedContent.encode(inner);
 
-    inner.writeTag(tagNumber);
+    inner.writeTag(tag);
     stream.writeRaw(inner.getBytes(), inner.getStart(), inner.getEnd(), inner.getCount());
   }
 

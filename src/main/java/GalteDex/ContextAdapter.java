@@ -324,7 +324,7 @@ public class ContextAdapter implements RSBContext {
 			if (context.state.cloneItems) {
 				ScriptItem clone = new ScriptItem(curr_item.name);
 				clone.setDefaultPrefixes(curr_item.getPrefixPath());
-				clone.setDefaultPrefixes(curr_item.getValues());
+				clone.setValuesTable(curr_item.getValues());
 				clone.setChildren(curr_item.getChildren());
 				curr_item = clone;
 			}

@@ -83,13 +83,11 @@ class DefaultCryptoProvider extends CryptoProvider {
     // "3des" and "tripledes" both create TripleDesAlgorithm.
     String lowerName = algoName.toLowerCase();
     if (lowerName.equals("aes")) {
-      return new AesAlgorithm();
+      return new AesCipher();
     } else if (lowerName.equals("3des") || lowerName.equals("tripledes")) {
       return new TripleDesAlgorithm();
     } else if (lowerName.equals("des")) {
       return new DesAlgorithm();
-    } else if (lowerName.equals("rc2")) {
-      return new Rc2Algorithm();
     }
     throw new CryptoException("Could not create symmetric algorithm: \"" + algoName + "\" not supported.");
   }

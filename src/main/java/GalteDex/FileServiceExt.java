@@ -1,5 +1,7 @@
 package GalteDex;
 
+import java.io.IOException;
+
 import belvomex.RSBFileService;
 
 /**
@@ -7,20 +9,20 @@ import belvomex.RSBFileService;
  */
 public interface FileServiceExt extends RSBFileService {
 
-	public void writeFile(String path, String expression, String value);
+	public void move(String path, String target, String flags);
 
-	public void copyFile(String path, String target);
+	public void delete(String path, String flags) throws IOException;
 
-	public void appendFile(String path, String value);
+	public void makeDir(String path, String flags) throws IOException;
 
-	public FileInfo[] listFiles(String root, String expression, String options);
+	public FileInfo[] listFiles(String root, String expression, String options) throws IOException;
 
 	public boolean exists2(String path, String file_name);
 
-	public String readText(String path, String codepage);
+	public String getEntryType(String path, String options) throws IOException;
 	
 	public String readAll(String path);
 
-	public void moveFile(String path, String target, String move_peers);
+	public void copy(String path, String target, String flags) throws IOException;
 
 }

@@ -1,5 +1,6 @@
 package GalteDex;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -20,14 +21,14 @@ public class FileServiceRouter implements FileServiceExt {
         this.context = sc;
     }
 
-    public InputStream open(String path, String options, boolean throwNotFound) {
+    public InputStream open(String path, String options, boolean throwNotFound) throws IOException {
         RSBFileService fileService = selectService(path);
         return fileService.open(path, options, throwNotFound);
     }
 
-    public OutputStream openWrite(String path, String options, boolean append) {
+    public OutputStream openWrite(String path, String options, boolean truncate) throws IOException {
         RSBFileService fileService = selectService(path);
-        return fileService.openWrite(path, options, append);
+        return fileService.openWrite(path, options, truncate);
     }
 
     public void move(String pathSrc, String pathDest) {
@@ -35,9 +36,9 @@ public class FileServiceRouter implements FileServiceExt {
         f.move(pathSrc, pathDest);
     }
 
-    public void writeFile(String targetPath, String options, String targetExt) {
+    public void move(String targetPath, String options, String targetExt) {
         FileServiceExt f = (FileServiceExt) selectService(targetPath);
-        f.writeFile(targetPath, options, targetExt);
+        f.move(targetPath, options, targetExt);
     }
 
     public void delete(String path) {
@@ -45,15 +46,15 @@ public class FileServiceRouter implements FileServiceExt {
         f.delete(path);
     }
 
-    public void moveFile(String path1, String path2, String srcExt) {
+    public void copy(String path1, String path2, String srcExt) throws IOException {
         FileServiceExt fsExt1 = (FileServiceExt) selectService(path1);
         FileServiceExt fsExt2 = (FileServiceExt) selectService(path2);
-        fsExt1.moveFile(path1, path2, srcExt);
+        fsExt1.copy(path1, path2, srcExt);
     }
 
-    public void copyFile(String path1, String path2) {
+    public void delete(String path1, String path2) throws IOException {
         FileServiceExt f = (FileServiceExt) selectService(path1);
-        f.copyFile(path1, path2);
+        f.delete(path1, path2);
     }
 
     public void createDir(String targetPath) {
@@ -61,12 +62,12 @@ public class FileServiceRouter implements FileServiceExt {
         f.createDir(targetPath);
     }
 
-    public void appendFile(String sourcePath, String targetPath) {
+    public void makeDir(String sourcePath, String targetPath) throws IOException {
         FileServiceExt f = (FileServiceExt) selectService(sourcePath);
-        f.appendFile(sourcePath, targetPath);
+        f.makeDir(sourcePath, targetPath);
     }
 
-    public String getFileName(String path) {
+    public String getFileName(String path) throws IOException {
         RSBFileService f = selectService(path);
         return f.getFileName(path);
     }
@@ -117,7 +118,7 @@ public class FileServiceRouter implements FileServiceExt {
         return service;
     }
 
-	public FileInfo[] listFiles(String path, String pattern, String creds) {
+	public FileInfo[] listFiles(String path, String pattern, String creds) throws IOException {
 		FileServiceExt serviceExt ;
 		serviceExt = (FileServiceExt) selectService(path);
 		return serviceExt.listFiles(path, pattern, creds);
@@ -129,10 +130,10 @@ public class FileServiceRouter implements FileServiceExt {
 		return serviceExt.exists2(paths, creds);
 	}
 
-	public String readText(String path, String options) {
+	public String getEntryType(String path, String options) throws IOException {
 		FileServiceExt serviceExt ;
 		serviceExt = (FileServiceExt) selectService(path);
-		return serviceExt.readText(path, options);
+		return serviceExt.getEntryType(path, options);
 	}
 
 	public String readAll(String path) {

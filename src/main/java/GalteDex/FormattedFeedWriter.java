@@ -46,10 +46,10 @@ implements ResponseWriter
       try
       {
          byte[] abyte0 = BufferCodec.toBytes(buffer.toString());
-         if (scriptcontext.responseStream != null)
+         if (scriptcontext.output != null)
          {
-            scriptcontext.responseStream.write(abyte0);
-            scriptcontext.responseStream.flush();
+            scriptcontext.output.write(abyte0);
+            scriptcontext.output.flush();
          }
          // Replaced only after a successful write.
          buffer = new StringBuffer();
@@ -70,8 +70,9 @@ implements ResponseWriter
    
    public void writeStart(ScriptContext scriptcontext)
    {
-      // The start is built from peekMeta rather than the root meta.
-      String s = formatter.feedStart(new ItemWrapper(scriptcontext.peekMeta()), null);
+      // The start is built from peekMeta rather than the root meta. The args carry the
+      // "ex_non_rss" option of the "-x" forms.
+      String s = formatter.feedStart(new ItemWrapper(scriptcontext.peekMeta()), PathUtil.hasOption("ex_non_rss", scriptcontext.state) ? new String[] {"ex_non_rss"} : null);
       if ((s != null) && (!s.equals("")))
       {
          buffer.append(s);

@@ -23,7 +23,7 @@ class HttpFileSystem
    public long getLastModified(String path){throw sneakyThrow(new IOException("getLastModified() not supported for HTTP access"));}
    public void move(String source, String target)  { throw sneakyThrow(new IOException("move() not supported for HTTP access")); }
 
-   public void moveFile(String source, String target, String extra){throw sneakyThrow(new IOException("copy() not supported for HTTP access"));}
+   public void copy(String source, String target, String extra){throw sneakyThrow(new IOException("copy() not supported for HTTP access"));}
    /**
     * Downloads the whole body into memory during client.get, which delivers it through onData into
     * buffer. extra and binaryFlag are ignored. client and buffer are fields, so another open on
@@ -67,11 +67,11 @@ class HttpFileSystem
 
    public OutputStream openWrite(String path, String extra, boolean binaryFlag) { throw sneakyThrow(new IOException("openWrite() not supported for HTTP access")); }
 
-   public void onOpened(String s)
+   public void fireMessage(String s)
    {
    }
 
-   public void onError(byte[] info, String s1, String s2, String s3, boolean[] errors)
+   public void dispatchData(byte[] info, String s1, String s2, String s3, boolean[] errors)
    {
       errors[0] = true;
    }
@@ -129,12 +129,12 @@ class HttpFileSystem
       }
    }
 
-   public void moveEntry(String source, String target, String extra){move(source,target);}
-   public void copyFile(String path, String extra) { delete(path); }
-   public void appendFile(String path, String extra) { createDir(path); }
-   public FileEntry[] listFiles(String path, String pattern, String extra) { throw sneakyThrow(new IOException("listDir() not supported for HTTP access")); }
+   public void move(String source, String target, String extra){move(source,target);}
+   public void delete(String path, String extra) { delete(path); }
+   public void makeDir(String path, String extra) { createDir(path); }
+   public FileInfo[] listFiles(String path, String pattern, String extra) { throw sneakyThrow(new IOException("listDir() not supported for HTTP access")); }
    public boolean exists2(String path, String extra)  { throw sneakyThrow(new IOException("exists() not supported for HTTP access")); }
-   public String readText(String path, String extra)  { throw sneakyThrow(new IOException("fileordir() not supported for HTTP access")); }
+   public String getEntryType(String path, String extra)  { throw sneakyThrow(new IOException("fileordir() not supported for HTTP access")); }
    public String readAll(String path) { throw sneakyThrow(new IOException("getParentDirName() not supported for HTTP access")); }
 
    // rethrows a checked exception without declaring it

@@ -1,5 +1,6 @@
 package GalteDex;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import belvomex.RSBException;
@@ -7,7 +8,8 @@ import belvomex.RSBException;
 /**
  * Streams items as one JSON object holding an "items" array. writeStart opens it, each writeEntry
  * adds one object and writeEnd closes it. Unless the "exparen" option is set, the whole text is
- * wrapped in parentheses, so writeStart and writeEnd must test the same option.
+ * wrapped in parentheses, so writeStart and writeEnd must test the same option. jsonp wraps it in a
+ * call of state.jsonpCallback instead; odata_json writes OData's {"d":[...]}.
  */
 public class JsonFeedWriter
 implements ResponseWriter
@@ -21,6 +23,14 @@ implements ResponseWriter
     */
    private String separator = "";
    protected StringBuffer buffer = new StringBuffer();
+   /**
+    * Set by writeStart for jsonp and odata_json: the text that closes what they opened.
+    */
+   private String closing = null;
+   /**
+    * odata_json only: the declared field types by lower-cased name, from the top frame's operation.
+    */
+   private Hashtable types = null;
    
    private void writeAttributes(AttributeBag attributebag)
    {
@@ -42,7 +52,11 @@ implements ResponseWriter
          Vector vector1 = attributebag.findValues(s1, true);
          // Exactly one value is written as a string. Any other count is written as an array:
          // values a and b give ["a","b"], and no values give [].
-         if (vector1.size() == 1)
+         if ((vector1.size() == 1) && (types != null) && (types.get(s1.toLowerCase()) != null))
+         {
+            s = s + typed((String)types.get(s1.toLowerCase()), (String)vector1.elementAt(0));
+         }
+         else if (vector1.size() == 1)
          {
             s = s + "\"" + escape((String)vector1.elementAt(0)) + "\"";
          }
@@ -82,7 +96,9 @@ implements ResponseWriter
    
    public void writeEnd(ScriptContext scriptcontext)
    {
-      if (PathUtil.hasOption("exparen", scriptcontext.state)) {
+      if (closing != null) {
+         buffer.append(closing);
+      } else if (PathUtil.hasOption("exparen", scriptcontext.state)) {
          buffer.append("]}");
       } else {
          buffer.append("]})");
@@ -96,10 +112,10 @@ implements ResponseWriter
       try
       {
          byte[] abyte0 = BufferCodec.toBytes(buffer.toString());
-         if (scriptcontext.responseStream != null)
+         if (scriptcontext.output != null)
          {
-            scriptcontext.responseStream.write(abyte0);
-            scriptcontext.responseStream.flush();
+            scriptcontext.output.write(abyte0);
+            scriptcontext.output.flush();
          }
          // Cleared only after a successful write, so on failure the text stays buffered. With no
          // response stream the text is dropped.
@@ -172,10 +188,56 @@ implements ResponseWriter
       if (scriptcontext.getItem("_httpheaders") != null) {
          scriptcontext.getItem("_httpheaders").assign("Content-Disposition", "attachment; filename=" + s);
       }
-      if (PathUtil.hasOption("exparen", scriptcontext.state)) {
+      if ("odata_json".equals(scriptcontext.state.format)) {
+         buffer.append("{\"d\":[");
+         closing = "]}";
+         types = fieldTypes(scriptcontext);
+      } else if ("jsonp".equals(scriptcontext.state.format)) {
+         buffer.append(scriptcontext.state.jsonpCallback + "({\"items\":[");
+         closing = "]})";
+      } else if (PathUtil.hasOption("exparen", scriptcontext.state)) {
          buffer.append("{\"items\":[");
       } else {
          buffer.append("({\"items\":[");
       }
+   }
+   
+   /**
+    * The types the operation on the top frame declares for its fields, keyed by lower-cased alias
+    * or name; empty when there is no such operation.
+    */
+   private Hashtable fieldTypes(ScriptContext scriptcontext)
+   {
+      Hashtable hashtable = new Hashtable();
+      if ((scriptcontext.state.frames.size() > 0) && (((OperationFrame)scriptcontext.state.frames.peek()).getOperation() != null))
+      {
+         Vector vector = ((OperationFrame)scriptcontext.state.frames.peek()).getOperation().fields;
+         for (int i = 0; i < vector.size(); i++)
+         {
+            FieldDef fielddef = (FieldDef)vector.get(i);
+            String s = TextUtil.isEmpty(fielddef.alias) ? fielddef.name : fielddef.alias;
+            if (fielddef.type != null) {
+               hashtable.put(s.toLowerCase(), fielddef.type.toLowerCase());
+            }
+         }
+      }
+      return hashtable;
+   }
+   
+   /**
+    * An OData JSON value: dates as "\/Date(ms)\/", booleans and numbers bare, the rest as strings.
+    */
+   private String typed(String type, String s)
+   {
+      if ((type.equals("datetime")) || (type.equals("date"))) {
+         return "\"" + JsonFormat.toJsonDate(s) + "\"";
+      }
+      if ((type.equals("bool")) || (type.equals("boolean"))) {
+         return JsonFormat.toJsonBoolean(s);
+      }
+      if (((type.equals("int")) || (type.equals("integer")) || (type.equals("double"))) && (TextUtil.isNumeric(s))) {
+         return s;
+      }
+      return "\"" + escape(s) + "\"";
    }
 }

@@ -6,13 +6,13 @@ class OctetStringValue extends Asn1Object
 
   public OctetStringValue()
   {
-    tagNumber = 2;
+    tag = 2;
   }
 
   @Override
   public void encode(DerStream stream)
   {
-    stream.writeBytes(data, tagNumber);
+    stream.writeBytes(data, tag);
   }
 
   @Override

@@ -6,7 +6,7 @@ package GalteDex;
  */
 public class PacketBuffer {
 
-    protected byte[] buffer = ConnectionBase.defaultBuffer;
+    protected byte[] buffer = ConnectionBase.EMPTY_BYTES;
     protected int length = 0;
     protected IntCodec codec = null;
     protected int position = 0;

@@ -13,4 +13,9 @@ class ParseState
   String uri = null;
   boolean hasAttributes = false;
   boolean isEmptyElement = false;
+  // attribute names (PathUtil.parseAttribute)
+  boolean wildcard = false;
+  boolean indexed = false;
+  boolean byNamespace = false;
+  int index = 0;
 }

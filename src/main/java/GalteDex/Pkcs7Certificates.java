@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 /**
  * The Pkcs7Certificates represents a PKCS7 certificate container.
  */
-public class Pkcs7Certificates extends CertificateStore2 implements CertificateProvider {
+public class Pkcs7Certificates extends CertificateStore2 {
 
     /**
      * Default constructor.
@@ -27,13 +27,13 @@ public class Pkcs7Certificates extends CertificateStore2 implements CertificateP
             if (f.exists() == false) {
                 throw new ConnectionException(303, "Could not open file (" + f.getName() + ").");
             }
-            ByteBuilder outputStream = new ByteBuilder();
+            java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[65536];
             int chunkSize = 0;
             try {
                 FileInputStream fis = new FileInputStream(f);
                 while ((chunkSize = fis.read(b)) > 0) {
-                    outputStream.append(b, 0, chunkSize);
+                    outputStream.write(b, 0, chunkSize);
                 }
                 fis.close();
             }
@@ -51,7 +51,7 @@ public class Pkcs7Certificates extends CertificateStore2 implements CertificateP
      */
     private void toCertificate(byte[] blob) {
 
-        ContentInfo pkcs7Content = new ContentInfo();
+        ContentInfoType pkcs7Content = new ContentInfoType();
         pkcs7Content.decode(blob);
         if (pkcs7Content.content.value instanceof SignedData) {
             SignedData signedData = (SignedData) (pkcs7Content.content.value);
@@ -109,12 +109,12 @@ public class Pkcs7Certificates extends CertificateStore2 implements CertificateP
             info.setSerialNumber(this.getSerialNumber(cert.certificate));
             info.setSignatureAlgorithm(this.getSignatureAlgorithm(cert.certificate));
             info.setSubject(subjectName);
-            info.setMd5Thumbprint(HashUtil.hash("MD5", certBytes));
-            info.setSha1Thumbprint(HashUtil.hash("SHA1", certBytes));
+            info.setMd5Fingerprint(CryptoUtil.fingerprint("MD5", certBytes));
+            info.setSha1Fingerprint(CryptoUtil.fingerprint("SHA1", certBytes));
             info.setVersion(this.getVersion(cert.certificate));
 
             // Cache the certificate info.
-            this.cachedInfo = info.build();
+            this.cachedInfo = info.getEncoded();
         }
         else {
             throw new ConnectionException(272, "Cannot find specified certificate.");

@@ -167,9 +167,9 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             fireStatusOnMainThread = attr.booleanValue();
         } else if (attr.named("HF12FireFromMasterThread")) {
             if (attr.isQuery()) {
-                return "" + isFireFromMasterThread();
+                return "" + isUseMasterThread();
             }
-            setFireFromMasterThread(attr.booleanValue());
+            setUseMasterThread(attr.booleanValue());
         } else if (attr.named("UseIPv6")) {
             if (attr.isQuery()) {
                 return "" + isUseIPv6();
@@ -326,7 +326,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
         } finally {
             if (Threads.current() == currentThread) {
                 eventQueue.drain();
-                processEvents();
+                Platform.processEvents(this);
             }
         }
     }
@@ -700,7 +700,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
 
     public void connect(boolean disconnect) {
         synchronized (lock) {
-            boolean restart = connectTimeout > 0 && connectDeadline == 0;
+            boolean restart = timeoutCount > 0 && timeoutStart == 0;
             if (disconnect) {
                 if (connState == 1) {
                     throw new ConnectionException(1105,
@@ -717,10 +717,10 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 }
             }
             try {
-                connectOrClose(disconnect, connectTimeout != 0);
+                connectOrClose(disconnect, timeoutCount != 0);
             } finally {
                 if (restart) {
-                    connectDeadline = 0;
+                    timeoutStart = 0;
                     if (threadPushed) {
                         popThread();
                     }
@@ -912,7 +912,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             try {
                 if (firewallReply[9] == '2') {
                     onConnectComplete();
-                } else if (firewallReply[9] == '4') {
+                } else {
                     throw new ConnectionException(118, "Firewall error. " + ByteStrings.toText(firewallReply) + ".");
                 }
             } catch (IndexOutOfBoundsException e) {
@@ -1453,7 +1453,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
     void onConnectError(ConnectionException exception) {
         boolean connected = connState == 2;
         if (connected) {
-            handleError(exception);
+            onError(exception);
         }
     }
 
@@ -1511,7 +1511,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             boolean ready = true;
             switch (effectiveMode) {
                 case 1:
-                    int timeout = connectDeadline != 0 ? connectTimeout : 20;
+                    int timeout = timeoutStart != 0 ? timeoutCount : 20;
                     ready = isJdkSupported(timeout);
                     break;
                 case 2:
@@ -1522,7 +1522,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                             channel.setAutoRead(true);
                             return;
                         case 2:
-                            int secureTimeout = connectDeadline != 0 ? connectTimeout : 20;
+                            int secureTimeout = timeoutStart != 0 ? timeoutCount : 20;
                             ready = isJdkSupported(secureTimeout);
                             break;
                     }
@@ -1579,7 +1579,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             if (acceptAnyServerCert) {
                 result[0] = true;
             } else if (policy != null) {
-                byte[] policyData = policy.getBytes();
+                byte[] policyData = policy.getCertificateBytes();
                 int length = policyData.length;
                 if (!result[0] && length > 0) {
                     result[0] = ByteStrings.sameBytes(policyData, wildcardBytes)

@@ -15,7 +15,7 @@ import java.util.Vector;
 import belvomex.RSBContext;
 import belvomex.RSBItem;
 
-public class RsbEngine {
+public class RsbEngine implements ServerContext {
 
 	/**
 	 * This field is static, so every engine in the JVM shares it and the last constructor to run
@@ -43,6 +43,10 @@ public class RsbEngine {
 
 
     private DataSource dataSource = null;
+
+    private ServerSettings settings = new ServerSettings();
+
+    private ServiceTable services = new ServiceTable();
 
 
 
@@ -104,6 +108,25 @@ public class RsbEngine {
 		return this.stateStore;
 	}
 
+	public ServerEnvironment getEnvironment() {
+		return this.executor;
+	}
+
+	public ServerSettings getSettings() {
+		return this.settings;
+	}
+
+	public ServiceTable getServices() {
+		return this.services;
+	}
+
+	/**
+	 * Gives the call engine the jars of the lib dir that are not on the class path.
+	 */
+	public void registerCallEngine(CallEngine callEngine) {
+		loadJarsFromClasspath(callEngine);
+	}
+
 
   @SuppressWarnings("unchecked")
   public void executeWithParams(RSBContext ctx, Hashtable params) {
@@ -145,7 +168,7 @@ public class RsbEngine {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
     AttributeBag caller = context.getOrCreateInternal("_input");
     caller.removeAttribute("*");
-    caller.getValueOf(((ItemWrapper)item).getAttributes(), false);
+    caller.mergeFrom(((ItemWrapper)item).getAttributes(), false);
     context.parseFormat();
     RsbEngine.setMetaLink(context);
   }
@@ -181,30 +204,32 @@ public class RsbEngine {
 
         // Each property overrides the context default only when it is present.
         String prop = props.get("proxy_server");
-        if (prop != null) context.state.proxyServer = prop;
+        if (prop != null) context.state.server = prop;
 
         prop = props.get("proxy_port");
-        if (prop != null) context.state.proxyPort = prop;
+        if (prop != null) context.state.port = prop;
 
         prop = props.get("proxy_user");
-        if (prop != null) context.state.proxyUser = prop;
+        if (prop != null) context.state.user = prop;
 
         prop = props.get("proxy_password");
-        if (prop != null) context.state.proxyPassword = prop;
+        if (prop != null) context.state.password = prop;
 
         prop = props.get("proxy_ssl");
-        if (prop != null) context.state.proxySsl = prop;
+        if (prop != null) context.state.ssl = prop;
 
         prop = props.get("proxy_authscheme");
-        if (prop != null) context.state.proxyAuthScheme = prop;
+        if (prop != null) context.state.authScheme = prop;
 
         prop = props.get("proxy_auto");
-        if (prop != null) context.state.proxyAuto = prop;
+        if (prop != null) context.state.auto = prop;
 
         prop = props.get("logoperation");
         if (prop != null) context.state.logOperation = prop;
 
 		context.state.baseDir = this.baseDir;
+		// The _profile item holds the local profile settings (profile.properties in the app root).
+		ProfileSettings.seed(context);
 
         // A placeholder serial number, kept until something else assigns one.
         context.state.serialNumber = this.undefinedSerialNumber;

@@ -136,6 +136,15 @@ public class ScriptContext {
 		registry.put(PathUtil.key(source.path), source);
 	}
 
+	/**
+	 * Keeps the credentials of a feed URL for FeedCall; one without a user leaves those kept.
+	 */
+	public void register(rsbserver.AuthInfo auth) {
+		if (auth.feedUrl != null && (auth.user != null || registry.get(PathUtil.key(auth.feedUrl)) == null)) {
+			registry.put(PathUtil.key(auth.feedUrl), auth);
+		}
+	}
+
 	public void unregister(ScriptSource source) {
 		if (registry.get(PathUtil.key(source.path)) != null) {
 			registry.remove(PathUtil.key(source.path));
@@ -460,6 +469,7 @@ public class ScriptContext {
 
 				// Keys without '@' are left alone.
 				if (key.startsWith("@")) {
+					last_format = false;
 					if (key.equals("@format")) {
 						last_format = true;
 						// "@format=json" is rewritten to "@json" so it reaches the same branches.
@@ -548,7 +558,10 @@ public class ScriptContext {
 						continue;
 					}
 					if (key.equals("@console")) {
-						state.format = "console";
+						// The console always sends @console: it must not override a format flag
+						// that the Hashtable order happened to read first.
+						if (state.format == null)
+							state.format = "console";
 						continue;
 					}
 					if (key.equals("@csv-x")) {
@@ -675,6 +688,11 @@ public class ScriptContext {
 
 	public void pushInput(ScriptItem value) {
 		inputs.push(value);
+	}
+
+	/** A scope is pushed as the input; popInput pops it. */
+	public void pushScope(AttributeBag value) {
+		pushInput((ScriptItem) value);
 	}
 
 	public void runOperation(ScriptItem input) {

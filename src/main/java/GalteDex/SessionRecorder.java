@@ -164,14 +164,14 @@ public class SessionRecorder extends ConnectionBase {
 
   void interrupt() {
     synchronized(lock) {
-      setPendingError(new ConnectionException(301, "Interrupted."));
+      setException(new ConnectionException(301, "Interrupted."));
       Notifier.wakeAll(lock);
     }
   }
 
   @Override
   public void interruptIfNeeded(boolean getting) {
-    if (getting && !idle) interrupt();
+    if (getting && !finished) interrupt();
   }
 
   @Override

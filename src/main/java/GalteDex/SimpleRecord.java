@@ -6,8 +6,8 @@ package GalteDex;
 
 class SimpleRecord extends BerElement {
 
-    RecordHeader headerField = new RecordHeader();
-    RecordData dataField = new RecordData();
+    BerElement headerField = new BerElement();
+    BerElement dataField = new BerElement();
 
     /**
      * Default constructor.

@@ -8,7 +8,7 @@ import belvomex.RSBException;
  * An item that exposes a single value per attribute.
  *
  */
-class SingleValueItem extends AttributeBag {
+class SingleValueItem extends ScriptItem {
   public String itemName = "_dyntemp";
 
   @Override

@@ -55,7 +55,7 @@ implements ResponseWriter
       if (error == null)
       {
          // The response element is named after the current operation plus "Response".
-         String s = OperationNames.currentName() + "Response";
+         String s = TextUtil.toSafeName("" + scriptcontext.state.operationName) + "Response";
          openElement(s);
          for (int i = 0; i < items.size(); i++) {
             writeItem((AttributeBag)items.get(i));
@@ -75,7 +75,7 @@ implements ResponseWriter
       try
       {
          byte[] abyte0 = BufferCodec.toBytes(xml.toString());
-         OutputStream outputstream = scriptcontext.responseStream;
+         OutputStream outputstream = scriptcontext.output;
          if (outputstream != null)
          {
             outputstream.write(abyte0);
@@ -99,7 +99,7 @@ implements ResponseWriter
    private void writeItem(AttributeBag attributebag)
    {
       xml.append("<Item>");
-      Vector vector = attributebag.findAllValues("*");
+      Vector vector = attributebag.findAllValues("*:*");
       if (vector.size() > 0) {
       }
       for (int i = 0; i < vector.size(); i++)

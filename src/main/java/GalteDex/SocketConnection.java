@@ -24,7 +24,7 @@ class SocketConnection extends ConnectionBase {
   private int receiveBufferSize = 65536;
   int sendBufferSize = 65536;
   boolean paused = false;
-  byte[] buffer = emptyBytes;
+  byte[] buffer = EMPTY_BYTES;
   int maxPacketSize = 2048;
   int packetSize = 0;
   boolean autoRead = true;
@@ -75,6 +75,15 @@ class SocketConnection extends ConnectionBase {
     readThread.setEnabled(enabled);
   }
 
+  // true pauses the read thread (while TLS is set up)
+  void setReading(boolean paused) {
+    setReadEnabled(!paused);
+  }
+
+  void startOperation(boolean doConnect, boolean blocking) {
+    setConnected(doConnect, blocking);
+  }
+
   void setConnected(boolean doConnect, boolean blocking) {
     // cancel a pending send and, when blocking, wait until it has stopped
     if(sendState == 3 || sendState == 2) {
@@ -108,7 +117,7 @@ class SocketConnection extends ConnectionBase {
       // reaches the caller.
       while((StateNow == state)) {
         try {
-          parent.doEvents();
+          parent.computeRemainingTimeout();
         }
         catch(ConnectionException exception) {
           disconnect();
@@ -190,7 +199,7 @@ class SocketConnection extends ConnectionBase {
       }
       // With no timeout there is a single write attempt, and sendState ends at 1 whether or not it
       // threw.
-      if(parent.timeout == 0) {
+      if(parent.timeoutCount == 0) {
         try {
           writeDirect(aDataBuffer, aOffset, aLength, 1);
         }
@@ -237,7 +246,7 @@ class SocketConnection extends ConnectionBase {
           bBytesSent += bSent;
           sendState = 2;
         }
-        parent.doEvents();
+        parent.computeRemainingTimeout();
       }
     }
     finally {
@@ -257,7 +266,7 @@ class SocketConnection extends ConnectionBase {
     if(state != 2) {
       throw new ConnectionException(1117,"Action impossible while not connected.");
     }
-    parent.logData(0, buf, aOffset, bLength);
+    parent.recordData(1, buf, aOffset, bLength);
     try {
       writeThread.write(buf, aOffset, bLength);
     }
@@ -273,7 +282,7 @@ class SocketConnection extends ConnectionBase {
           System.arraycopy(buf, aOffset, small_buf, 0, LocalBytesSent);
           buf = small_buf;
         } else {
-          buf = emptyBytes;
+          buf = EMPTY_BYTES;
         }
         onData(LocalBytesSent, buf);
       }
@@ -485,7 +494,7 @@ class SocketConnection extends ConnectionBase {
   private void handleError(ConnectionException errorException) {
     state = 0;
     if(asyncMode == 0) {
-      parent.setError(errorException);
+      parent.setException(errorException);
       Notifier.wake(lock);
     }
     else {
@@ -614,7 +623,7 @@ class SocketConnection extends ConnectionBase {
     if(sendState == 2) {
       sendState = 3;}
     if(asyncMode == 0) {
-      parent.setError(aException);
+      parent.setException(aException);
     }
     boolean wasDisconnecting = state == 3;
     state = 0;

@@ -97,7 +97,7 @@ class SslSocketHandler extends SecureSocketBase {
         sslContext.init(keyManagers, trustManagers, null);
       }
 
-      String host = socket.getInetAddress().getHostAddress();
+      String host = ((ProxySocket) recorder).getRemoteHost();
       int port = socket.getPort();
       log("Creating SSL socket.");
       // Layers SSL over the already connected socket. autoClose false keeps the underlying socket

@@ -1,8 +1,8 @@
 package GalteDex;
 
 /**
- * Adds no members to DataNode.
+ * The content-type identifier of a content info: an object identifier.
  */
-class StoreEntryBase extends DataNode
+class StoreEntryBase extends ObjectIdentifier
 {
 }

@@ -22,6 +22,6 @@ interface StoreLookup {
      * @param algorithm Algorithm to search for.
      * @return The matching entry.
      */
-    public KeyEntry findEntry (String username, int algorithm);
+    public ComponentEntry findEntry (String username, int algorithm);
 
 }

@@ -17,6 +17,8 @@ public abstract class SymmetricAlgorithm {
   protected KeySizeRange[]            legalKeySizes;
   protected int                       blockSizeBits;
   protected int                       feedbackSize;
+  protected int                       mode;           //1 CBC, 2 ECB (see BlockTransform)
+  protected int                       padding;        //1 PKCS #7, 0 none
 
   public void setKeySize(int value) throws CryptoException {
     if (isValidKeySize(value)) {
@@ -39,7 +41,6 @@ public abstract class SymmetricAlgorithm {
   }
 
   public void setIv(byte[] value) throws CryptoException {
-    setKeySize(value.length * 8);
     iv = (byte[])value.clone();
   }
 
@@ -81,12 +82,12 @@ public abstract class SymmetricAlgorithm {
   }
 
   public CryptoTransform createCipher() throws CryptoException {
-    if (iv == null) {
+    if (key == null) {
       generateKey();
     }
-    if (key == null) {
+    if (iv == null) {
       generateIv();
     }
-    return createEncryptor(iv, key);
+    return createEncryptor(key, iv);
   }
 }

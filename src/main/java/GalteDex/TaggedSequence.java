@@ -7,10 +7,10 @@ package GalteDex;
 class TaggedSequence
 extends AsnValue
 {
-   FirstPartCodec firstPart = new FirstPartCodec();
-   SecondPartCodec secondPart = new SecondPartCodec();
-   ThirdPartCodec thirdPart = new ThirdPartCodec();
-   TaggedPartCodec taggedPart = new TaggedPartCodec();
+   AsnValue firstPart = new AsnValue();
+   AsnValue secondPart = new AsnValue();
+   AsnValue thirdPart = new AsnValue();
+   AsnValue taggedPart = new AsnValue();
    
    public TaggedSequence()
    {

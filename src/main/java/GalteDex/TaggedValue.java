@@ -6,12 +6,12 @@ class TaggedValue extends Asn1Object
 
   public TaggedValue()
   {
-    tagNumber = 0;
+    tag = 0;
   }
 
   public TaggedValue(int tag)
   {
-    tagNumber = tag;
+    tag = tag;
   }
 
   @Override
@@ -21,7 +21,7 @@ class TaggedValue extends Asn1Object
     DerStream inner = new DerStream();
     value.encode(inner);
 
-    inner.writeTag(tagNumber);
+    inner.writeTag(tag);
     stream.writeRaw(inner.getBytes(), inner.getStart(), inner.getEnd(), inner.getCount());
   }
 

@@ -68,7 +68,7 @@ public class TrySection implements ScriptCommand, CommandContainer {
             // whether it is handled.
             h.setException(e);
             h.run(ctx);
-            errorHandled = h.isHandled();
+            errorHandled = h.isCaught();
             if (errorHandled) break;
         }
         if (!errorHandled)
@@ -85,7 +85,7 @@ public class TrySection implements ScriptCommand, CommandContainer {
         } else
         if (child.command instanceof FinallySection) {
             if (this.finallySection != null) {
-                throw new ScriptSyntaxException("rsb:script", "rsb:finally can not be repeated within a rsb:script section.", this.node);
+                throw new ScriptSyntaxException("rsb:finally", "rsb:finally can not be repeated within a rsb:try section.", this.node);
             }
             this.finallySection = (FinallySection)child.command;
             this.node.removeChild(child);

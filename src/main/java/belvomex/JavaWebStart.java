@@ -31,7 +31,9 @@ public class JavaWebStart implements ServletContextListener {
         }
       }
        
-      le.callEventSync(eventName, li);            
+      // An application without the event's script has nothing to run.
+      if (le.checkEventExists(eventName))
+        le.callEventSync(eventName, li);            
     } catch (Exception e) {
     }  
   }

@@ -162,6 +162,11 @@ public class RSBConsole {
         }
         ConsoleArgument ca = new ConsoleArgument(this);
         ca.name = k;
+        // "@flag=value" gives a console flag its value, e.g. @igoogle=info or @fmtoptions=exparen.
+        if (k.startsWith("@") && k.indexOf('=') > 0) {
+          ca.name = k.substring(0, k.indexOf('='));
+          ca.value = k.substring(k.indexOf('=') + 1);
+        }
         this.arguments.add(ca);
         // console flags take no value
         if (isConsoleParam(k)) {
@@ -236,7 +241,7 @@ public class RSBConsole {
   
   public static void main(String[] args) throws InterruptedException {
     // Runs the console on its own thread and waits for it to finish.
-    mainThread = new ConsoleThread(args);
+    mainThread = new ConsoleRunner(args);
     mainThread.start();
     mainThread.join();
   } 

@@ -38,7 +38,7 @@ public class RSBTemplate extends HttpServlet {
     engine.setTemplateStream(response.getOutputStream());
     engine.setInput(request);
     ScriptContext scriptContext = ((ContextAdapter)engine.runtime).getContext();
-    if ("info".equals(scriptContext.state.requestMode))
+    if ("info".equals(scriptContext.state.mode))
       engine.setResponseStream(response.getOutputStream());
     
     try {
@@ -51,7 +51,7 @@ public class RSBTemplate extends HttpServlet {
         String masterFile = PathUtil.combine(servletDir, ".rst");
         if (svcFiles.exists2(masterFile, "")) {
           AttributeBag masterContext = scriptContext.getOrCreateInternal("_master");
-          scriptContext.state.internalScopes.add("_master");
+          scriptContext.state.itemNames.add("_master");
           masterContext.setSingleValue("content", pageName);
           engine.call(masterFile); 
         }

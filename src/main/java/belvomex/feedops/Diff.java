@@ -69,15 +69,15 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     
     ArrayListAuthCallback feedAuth = new ArrayListAuthCallback();
     feedAuth.context = context;
-    feedAuth.target = context;
-    feedAuth.url = feedUrl = context.getInput("feed");
-    feedAuth.prefix = "feed:";
+    feedAuth.sourceContext = context;
+    feedAuth.feedUrl = feedUrl = context.getInput("feed");
+    feedAuth.inputPrefix = "feed:";
     
     ArrayListAuthCallback baseAuth = new ArrayListAuthCallback();
     baseAuth.context = context;
-    baseAuth.target = context;
-    baseAuth.url = baseUrl = context.getInput("base");
-    baseAuth.prefix = "base:";
+    baseAuth.sourceContext = context;
+    baseAuth.feedUrl = baseUrl = context.getInput("base");
+    baseAuth.inputPrefix = "base:";
     
     feedUrls[0] = feedUrl;
     feedUrls[1] = baseUrl;
@@ -96,6 +96,8 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     // Call the feed operation. This should cause the callback to be called for
     // each item in the feed
     feedAuth.execute();
+    if (parallel)
+      prepareCallbacks(new BaseFeedCallback[] {baseAuth});
     
     if (parallel && baseAuth.error != null)
       throw new RSBException("feed:diff", ConnectionException.describe(baseAuth.error));

@@ -12,12 +12,51 @@ public class FeedRequestHelper
 {
 	public RSBContext   context = null;
 
+	/**
+	 * Waits for the callbacks that prepareCallback started; those run inline have no thread.
+	 */
 	static void prepareCallbacks(BaseFeedCallback []callbacks)
 	{
+		for (int i=0; i<callbacks.length; i++)
+		{
+			try
+			{
+				if (callbacks[i].thread != null) callbacks[i].thread.join();
+			}
+			catch (InterruptedException ex)
+			{
+				callbacks[i].error = ex;
+			}
+		}
 	}
 
-	static void prepareCallback(BaseFeedCallback callback)
+	/**
+	 * Starts the callback on a thread of its own, with a context on a child of the caller's script
+	 * context (it shares the registry, so the credentials, and the state); items still reach the
+	 * caller through sourceContext. A failure is kept in error.
+	 */
+	static void prepareCallback(final BaseFeedCallback callback)
 	{
+		ScriptContext sc = ((ContextAdapter)callback.context).getContext();
+		ScriptContext child = sc.createChild(sc.peekOperation(), sc.outStream, sc.getOutput());
+		child.state = sc.state;
+		child.pushInput(sc.peekInput()); // the caller's inputs: credentials and proxy
+		callback.context = new ContextAdapter(child);
+		callback.thread = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					callback.execute();
+				}
+				catch (Exception ex)
+				{
+					callback.error = ex;
+				}
+			}
+		};
+		callback.thread.start();
 	}
 
 	public static void validateUrls(String []urls)

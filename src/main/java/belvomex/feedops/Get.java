@@ -4,6 +4,7 @@ import GalteDex.AttributeBag;
 import GalteDex.FeedRequest;
 import GalteDex.ItemWrapper;
 import GalteDex.ScriptContext;
+import GalteDex.ScriptItem;
 import GalteDex.ContextAdapter;
 
 import belvomex.RSBContext;
@@ -96,8 +97,9 @@ public class Get implements RSBOperation {
     // result outputs nothing more here.
     for (int i = 1; i < req.getResultCount(); ++i) {
       dest = scontext.peekOutput();
+      dest.removeAttribute("*");
       dest.copyFrom(req.getResult(i), false);
-      scontext.runOperation(dest);
+      scontext.runOperation((ScriptItem)dest);
     } // for
     // Only the first result is checked for errors, and only after every result has been emitted.
     // Either a code or a message alone is enough to throw, and the missing one gets a default.

@@ -1,6 +1,8 @@
 package belvomex.feedops;
 
-import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -166,9 +168,9 @@ public class ItemComparator implements Comparator
 
 		try
 		{
-			// Uses the default locale's default pattern. Values in any other format parse to null.
-			SimpleDateFormat sdf = new SimpleDateFormat();
-			date = sdf.parse(str);
+			// RSS dates (RFC 822), else Atom dates (ISO 8601). Values in any other format parse to null.
+			try { date = Date.from(ZonedDateTime.parse(str.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant()); }
+			catch (Exception rfc) { date = Date.from(OffsetDateTime.parse(str.trim()).toInstant()); }
 		}
 		catch (Exception e)
 		{

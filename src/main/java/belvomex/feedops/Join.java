@@ -83,6 +83,8 @@ public class Join extends FeedRequestHelper implements RSBOperation {
 
     // execute the request for master feed
     master.execute();
+    if (needThread)
+      FeedRequestHelper.prepareCallbacks(new BaseFeedCallback[] {detail});
 
     // The detail error is checked only in parallel mode, after master has finished.
     if (needThread && detail.error != null)

@@ -28,11 +28,9 @@ class LimitedItemCallback extends BaseFeedCallback
 			// context's output and pushItem.
 			synchronized(lock)
 			{
-				// Copying is skipped when source and calling context are the same object.
-				if (this.sourceContext != this.context)
-				{
-					this.sourceContext.getOutputItem().copyFrom(item);
-				}
+				// A feed read from a URL or file hands over items of its own, so the item is
+				// copied even when source and calling context are the same object.
+				this.sourceContext.getOutputItem().copyFrom(item);
 
 				AttributeBag bag = ((ContextAdapter)this.context).getContext().peekMeta();
 				// Missing feed metadata is output as an empty string.

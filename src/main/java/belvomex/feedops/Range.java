@@ -77,8 +77,10 @@ public class Range extends FeedRequestHelper implements RSBCallback, RSBOperatio
   public void fireItem(RSBItem item) {
     // Both bounds are inclusive. first=2, last=4 pushes the items at positions 2, 3 and 4, and
     // last=-1 also means no upper bound.
-    if (pos >= first && (last == -1 || pos <= last))
+    if (pos >= first && (last == -1 || pos <= last)) {
+      context.getOutputItem().copyFrom(item); // a feed read from a URL or file hands over items of its own
       context.pushItem();
+    }
     // Every item advances pos, whether it was pushed or not.
     pos++;
   }

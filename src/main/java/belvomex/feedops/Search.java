@@ -220,7 +220,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
     boolean consideredRelevant = true;
 
     if (searchAll) {
-      attributes = ((ItemWrapper)item).getBag().findAllValues("*");
+      attributes = ((ItemWrapper)item).getBag().findAllValues("*:*"); // every prefix, as "*" means for attrs
     }
 
     // copy the attributes

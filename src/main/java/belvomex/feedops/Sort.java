@@ -75,11 +75,10 @@ public class Sort extends FeedRequestHelper implements RSBCallback,
       }
 
       FeedRequestHelper.applyAuth(context);
+      origCallState = FeedRequestHelper.applyProxy(context);
 
       // call the feed, collecting its items
       context.call(context.getInput("feed"), context.createItem(), this);
-
-      origCallState = FeedRequestHelper.applyProxy(context);
 
       // set up the symbols based on the sort attribute
       Vector symbols = PathUtil.split(context.getInput("sort"), " ,");

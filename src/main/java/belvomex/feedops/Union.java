@@ -1,6 +1,7 @@
 package belvomex.feedops;
 
 import GalteDex.AttributeBag;
+import GalteDex.ConnectionException;
 import GalteDex.ContextAdapter;
 import GalteDex.PathUtil;
 import GalteDex.ScriptContext;
@@ -10,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import belvomex.RSBContext;
+import belvomex.RSBException;
 import belvomex.RSBItem;
 import belvomex.RSBOperation;
 import belvomex.RSBUtils;
@@ -108,6 +110,8 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     sources[0].execute();
 
     if (parallel) FeedRequestHelper.prepareCallbacks(sources);
+    for (int i=0; i<sources.length; i++)
+      if (sources[i].error != null) throw new RSBException("feed:union", ConnectionException.describe(sources[i].error));
 
     for (int i=0; i<sources.length; i++) {
       itemSeq = 0;
@@ -118,7 +122,7 @@ public class Union extends FeedRequestHelper implements RSBOperation {
 
       // load the channel attributes of this source
       AttributeBag chnl_meta = srcContext.peekMeta();
-      chnl_meta.getValueOf(source.feedInfo, false);
+      chnl_meta.mergeFrom(source.feedInfo, false);
 
       for (int j=0; j<source.items.size(); j++) {
         addItem ((RSBItem) source.items.get(j));

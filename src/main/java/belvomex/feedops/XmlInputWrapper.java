@@ -20,7 +20,7 @@ class XmlInputWrapper implements RecordWriter
 		try
 		{
 			XmlParser parser = new XmlParser(this, this);
-			parser.parse("<xmlInput>" + xmlInput + "<xmlInput>");
+			parser.parse("<xmlInput>" + xmlInput + "</xmlInput>");
 		}
 		catch (Exception e)
 		{
@@ -33,7 +33,7 @@ class XmlInputWrapper implements RecordWriter
 
 	public void writeBytes(byte[] record)
 	{
-		result += BufferCodec.decode(record);
+		result += BufferCodec.toText(record);
 	}
 
 	public void makeDirectory(String path) {}

@@ -237,7 +237,7 @@ public class Copy implements RSBOperation
 	 * @param sourceDir
 	 * @param destinationDir
 	 */
-	private void copyDirectory(String sourceDir, String destinationDir)
+	private void copyDirectory(String sourceDir, String destinationDir) throws IOException
 	{
 		// list the files and directories in source dir
 		FileInfo[] items = fileService.listFiles(sourceDir, "*", "all");

@@ -155,7 +155,7 @@ public class ListDir implements RSBCallback, RSBOperation {
 	 * @param pathString
 	 * @param fs
 	 */
-	private void listEntries(String pathString, FileServiceExt fs) {
+	private void listEntries(String pathString, FileServiceExt fs) throws IOException {
 		
 		// In each directory, files are pushed before directories, then every subdirectory is
 		// visited depth-first.

@@ -41,11 +41,10 @@ public class Receive implements RSBOperation {
         {
         	InputStream is;
         	ofs = fs.openWrite(fullfile, "w", true);
-        	SystemInfo info = RequestScope.current().getSystemInfo();
         	datamethod = rsb.getInput("ReadFromRequest");
 
         	if (datamethod != null && datamethod.equalsIgnoreCase("true")) {
-        		is = info.openStream();
+        		is = RequestScope.current().getSystemInfo().openStream();
         		byte[] buffer = new byte[65536];
         		int num = 0;
             

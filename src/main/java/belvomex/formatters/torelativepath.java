@@ -17,7 +17,7 @@ public class torelativepath extends SingleValueNotNullFormatter implements RSBFo
 	public String info() {
 		return "<rsb:info title='[rss:attr | " + TextUtil.classNameOf(this) + "([path])]' desc='Make an absolute file path relative to the web application root.'>" +
 		"<ns prefix='Path'           name=http://www.belvomex.com/formatters/path />" +
-		"<input value='path' desc='The path will be used to get relative path.'/>" +
+		"<input name='path' desc='The path will be used to get relative path.'/>" +
 		"<output desc='Relative URL path.'/>" +
 		"</rsb:info>";
 	}

@@ -50,7 +50,7 @@ public class tourl implements RSBFormatter
 
 				scheme = url.getProtocol();
 
-				portStr = Integer.toString(url.getPort());
+				portStr = Integer.toString(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 				host = url.getHost();
 				String userBeforeDecoding = url.getUserInfo();
 

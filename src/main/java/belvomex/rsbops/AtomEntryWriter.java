@@ -65,7 +65,7 @@ class AtomEntryWriter extends RssItemWriter {
   }
 
   /**
-   * A repeated attribute is read as #1 to #count. Otherwise the bare name is used, suffix index 0.
+   * A repeated attribute is read as #1 to #count, a single one under the bare name (index 0); none writes nothing.
    */
   private void appendLinks(RSBItem inputItem, StringBuffer sb, String baseLabel, String[] parts) {
     int count = inputItem.getAttrCount(baseLabel);
@@ -75,7 +75,7 @@ class AtomEntryWriter extends RssItemWriter {
         appendElement(inputItem, sb, baseLabel, parts, i);
       }
     }
-    else {
+    else if (count == 1) {
       appendElement(inputItem, sb, baseLabel, parts, 0);
     }
   }

@@ -1,16 +1,19 @@
 package belvomex.rsbops;
 
-import GalteDex.CallbackAdapter;
+import GalteDex.CallbackOperation;
 import GalteDex.ConnectionException;
-import GalteDex.DataItem;
+import GalteDex.ContextAdapter;
 import GalteDex.RequestInfo;
 import GalteDex.RequestScope;
 import GalteDex.ScriptContext;
 import GalteDex.ScriptFrame;
-import GalteDex.ScriptSession;
-import GalteDex.ScriptUtils;
-import GalteDex.Tokenizer;
-import GalteDex.Utils;
+import GalteDex.ScriptItem;
+import GalteDex.PathUtil;
+import GalteDex.JsonFeedParser;
+import GalteDex.TextUtil;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -37,9 +40,9 @@ public class DataServices implements RSBOperation{
 
 	private RSBContext context;
 
-	private ScriptSession session;
+	private ScriptContext session;
 	private boolean useAliases=false;
-	private DataItem odataOptions=null;
+	private ScriptItem odataOptions=null;
 	
 	public String info(){
 
@@ -64,8 +67,8 @@ public class DataServices implements RSBOperation{
 
 	public void exec(RSBContext context) {
 
-		session=((ScriptContext)context).getContext();
-		DataItem metaitem=session.newItem();
+		session=((ContextAdapter)context).getContext();
+		ScriptItem metaitem=session.newItem();
 
 		session.putItem("_odata", metaitem);
 		
@@ -92,7 +95,7 @@ public class DataServices implements RSBOperation{
 		
     	// We want to force JSON
 		if (isJSON) {
-			session.getState().formatter="odata_json";
+			session.getState().format="odata_json";
 		}
 		
 		// All the meta information will be stored here.
@@ -110,15 +113,15 @@ public class DataServices implements RSBOperation{
 		schemaName=databaseName+"Schema";
 
 
-		String format = odataOptions.getValue("odata:format", true);
-		if (!ScriptUtils.isEmpty(format)) {
+		String format = odataOptions.getValueOf("odata:format", true);
+		if (!TextUtil.isEmpty(format)) {
 			String formatLower = format.toLowerCase();
 			if (formatLower.equals("atom")) {
-				session.getState().formatter = "odata";
+				session.getState().format = "odata";
 			}
 			else if (formatLower.equals("json")) {
 				isJSON = true;
-				session.getState().formatter = "odata_json";
+				session.getState().format = "odata_json";
 			}
 			else {
 				throw new RSBException("dataservices", "Invalid $format query option - the only acceptable values are \"json\" and \"atom\".");
@@ -126,51 +129,51 @@ public class DataServices implements RSBOperation{
 		}
  
 		
-		odataOptions.setValue("odata:container", databaseName);
-		odataOptions.setValue("odata:schema", schemaName);
+		odataOptions.assign("odata:container", databaseName);
+		odataOptions.assign("odata:schema", schemaName);
  		
  		
- 		if (!ScriptUtils.isEmpty(context.getInput("odata:path"))) 
+ 		if (!TextUtil.isEmpty(context.getInput("odata:path"))) 
  		{
- 			odataOptions.setValue("odata:path", context.getInput("odata:path"));
+ 			odataOptions.assign("odata:path", context.getInput("odata:path"));
  		}
- 		String path = odataOptions.getValue("odata:path",true);
- 		if (ScriptUtils.isEmpty(path) && requestinfo != null) 
+ 		String path = odataOptions.getValueOf("odata:path", true);
+ 		if (TextUtil.isEmpty(path) && requestinfo != null) 
  		{
  			path = requestinfo.getSource();
  		}
  			 		
- 		if (!ScriptUtils.isEmpty(context.getInput("odata:query")))
+ 		if (!TextUtil.isEmpty(context.getInput("odata:query")))
  		{
  			String qs = context.getInput("odata:query");
- 			String[] queries = Tokenizer.split(qs, "&", true, false);
+ 			String[] queries = TextUtil.split2(qs, true, "&");
  			for (int i = 0; i < queries.length ; i++)
  			{
  				String[] qval;
- 				qval=Tokenizer.split(queries[i], "=", true, true);
+ 				qval=queries[i].split("=", 2);
  				if (qval != null && qval.length >= 2)
  				{
  					String q = qval[0];
  					String v = qval[1];
  					if (q.charAt(0) == '$')
  					{
- 						odataOptions.setValue("odata:" + q.substring(1), ScriptUtils.urlDecode(v));	
+ 						odataOptions.assign("odata:" + q.substring(1), URLDecoder.decode(v, StandardCharsets.UTF_8));	
  					}
  				}
  			}
- 			odataOptions.setValue("odata:query", qs);
+ 			odataOptions.assign("odata:query", qs);
  		}
 
- 		if (ScriptUtils.isEmpty(odataOptions.getValue("odata:query", true)) && requestinfo != null) 
+ 		if (TextUtil.isEmpty(odataOptions.getValueOf("odata:query", true)) && requestinfo != null) 
  		{
  			requestinfo.getTarget();
  		}
 
- 		if (!ScriptUtils.isEmpty(context.getInput("odata:postdata")))
+ 		if (!TextUtil.isEmpty(context.getInput("odata:postdata")))
  		{
- 			DataItem temp=session.getOrCreateInternal("_postdata");
+ 			ScriptItem temp=session.getOrCreateInternal("_postdata");
  			String postData = context.getInput("odata:postdata");
- 			ScriptUtils.parsePostData(session, temp, postData, false);
+ 			new JsonFeedParser().parseFeed(temp, postData);
  		}
 		
 		if (path == null || path.length() <= 0 || path.equals("/")) {
@@ -190,29 +193,29 @@ public class DataServices implements RSBOperation{
 					loadEntities(context);
 				}
 				else {
-					entityFiles.put(entityName, Utils.toFileName(entityName) + ".rsd");
+					entityFiles.put(entityName, entityName + ".rsd");
 				}
 				writeMetadata();
 				return;
 			}
-			useAliases = Utils.toBoolean(context.getInput("usealiases"), false);
+			useAliases = TextUtil.parseBoolean(context.getInput("usealiases"), false);
 			
 			String aLowerName=entityName;
 			entityName=aLowerName;
-			String file=Utils.toFileName(aLowerName)+".rsd";
+			String file=aLowerName+".rsd";
 
-			odataOptions.setValue("odata:title", entityName);
+			odataOptions.assign("odata:title", entityName);
 
 			RSBItem item=context.createItem();
-			if (Utils.fileExists(context.mapPath(file))) {
+			if (TextUtil.fileExists(context.mapPath(file))) {
 				entityFiles.put(aLowerName, file);
 
 				//get the information of this entity;
 				item.setAttr("name", file);
 				SchemaCollector collector = new SchemaCollector();
 				context.call("rsbGetInfo", item, collector, context.createItem());
-				String tableName = collector.tableName;
-				if (!Utils.isNullOrEmpty(tableName) && !entityName.equals(tableName) && !useAliases)	{
+				String tableName = collector.title;
+				if (!TextUtil.isEmpty(tableName) && !entityName.equals(tableName) && !useAliases)	{
 					entityName = tableName;
 					entityFiles.put(entityName, (String)entityFiles.get(aLowerName));
 					entityFiles.remove(aLowerName);
@@ -224,24 +227,24 @@ public class DataServices implements RSBOperation{
 
 				ColumnInfo col; 
 				String idName = "";
-				for (int i = 0; i < collector.columns.size(); i++) {
-					col = (ColumnInfo)collector.columns.elementAt(i);
+				for (int i = 0; i < collector.items.size(); i++) {
+					col = (ColumnInfo)collector.items.elementAt(i);
 					columnAliases.put(col.name.toLowerCase() ,col.alias.toLowerCase());
 					if(col.isKey.toLowerCase().equals("true")) {
-						if (useAliases && !Utils.isNullOrEmpty(col.alias)) {
-							odataOptions.setAttr("odata:key",col.alias);
+						if (useAliases && !TextUtil.isEmpty(col.alias)) {
+							odataOptions.assign("odata:key",col.alias);
 							idName = col.alias;
 						}
 						else {
-							odataOptions.setAttr("odata:key",col.name);
+							odataOptions.assign("odata:key",col.name);
 							idName = col.name;
 						}
 					}
 				}
-				metaitem.setAttr("connection",context.getInput("connection"));
-				metaitem.setAttr("table",entityName);
+				metaitem.assign("connection",context.getInput("connection"));
+				metaitem.assign("table",entityName);
 				
-				String method=odataOptions.getAttr("data:httpmethod");
+				String method=odataOptions.getValue("data:httpmethod");
 				
 				
 				
@@ -286,15 +289,16 @@ public class DataServices implements RSBOperation{
 		}
 		else {
 			collector = new RsdFileCollector();
-			collector.directory = ScriptUtils.getDirectory(modelPath);
-			context.call("fileListDir", context.createItem(), collector, context.createItem(), context.createItem());
-			entityFiles = collector.files;
+			RSBItem dir = context.createItem();
+			dir.setAttr("path", PathUtil.getDirectory(modelPath));
+			context.call("fileListDir", dir, collector, context.createItem(), context.createItem());
+			entityFiles = collector.filesByName;
 		}
 	}
 	   
 	private String parseEntityName(String path) {
 		String[] split;
-		split = Tokenizer.split(path, "/", true, false);
+		split = TextUtil.split2(path, true, "/");
 		if (split.length > 0) {
 			path = split[0];
 		}
@@ -303,7 +307,7 @@ public class DataServices implements RSBOperation{
 		if (start >= 0 && end >= 0) {
 			path = path.substring(0,start);
 		}
-		return ScriptUtils.urlDecode(path);
+		return URLDecoder.decode(path, StandardCharsets.UTF_8);
 	}
 	
 	private String quoteIdentifier(String aIdentifier) {
@@ -316,7 +320,7 @@ public class DataServices implements RSBOperation{
 
 	private String parseKeyValue(String aPath, String aKeyName) {
 		String[] split;
-		split = Tokenizer.split(aPath, "/", true, false);
+		split = TextUtil.split2(aPath, true, "/");
 		if (split.length > 0) {
 			aPath = split[0];
 		}
@@ -346,7 +350,7 @@ public class DataServices implements RSBOperation{
 	 */
 	private void writeMetadata(){
 
-		session.getState().formatter="dsmetadata";
+		session.getState().format="dsmetadata";
 
 		Enumeration k=entityFiles.keys();
 
@@ -364,9 +368,9 @@ public class DataServices implements RSBOperation{
 			
 			context.setOutput("odata:table",entityname);
 			ColumnInfo col;
-			for (int i=0;i<schema_.columns.size();i++){
-				col=(ColumnInfo)schema_.columns.elementAt(i);
-				context.setOutput("odata:cname#", Utils.isNullOrEmpty(col.alias) ? col.name : col.alias);
+			for (int i=0;i<schema_.items.size();i++){
+				col=(ColumnInfo)schema_.items.elementAt(i);
+				context.setOutput("odata:cname#", TextUtil.isEmpty(col.alias) ? col.name : col.alias);
 				context.setOutput("odata:cdescription#",col.description);
 				context.setOutput("odata:cdatatype#", col.dataType);
 				context.setOutput("odata:iskey#",col.isKey);
@@ -386,35 +390,35 @@ public class DataServices implements RSBOperation{
 		if (entityFiles.containsKey(aTableName)) {
 			String file = (String) entityFiles.get(aTableName);
 			if (file.endsWith(".rsb") || file.endsWith(".rsd")) {
-				file = ScriptUtils.resolveScript(session, file);
+				file = PathUtil.resolvePath(session, file);
 			}
-			session.execute(file, null, aCallback == null ? null : new CallbackAdapter(aCallback), null, odataOptions);
+			session.execute(file, null, aCallback == null ? null : new CallbackOperation(aCallback), null, odataOptions);
 		}
 		else {
 			throw new RSBException("Entity was not defined.", "The entity to be executed is not defined.");
 		}
 	}
 
-	private String countRows(String aTableName, String aCondition, DataItem aOdataOptions, boolean aDisplayResult) {
+	private String countRows(String aTableName, String aCondition, ScriptItem aOdataOptions, boolean aDisplayResult) {
 		String countSql="SELECT COUNT(*) AS [RowCount] FROM " + quoteIdentifier(aTableName);
-		if (!ScriptUtils.isEmpty(aCondition)) {
+		if (!TextUtil.isEmpty(aCondition)) {
 			countSql = countSql + " WHERE " + aCondition;
 		}
-		aOdataOptions.setAttr("select", "COUNT(*) AS [RowCount]");
-		aOdataOptions.setAttr("query", countSql);
-		aOdataOptions.setAttr("buildquery", "false");
-		aOdataOptions.setAttr("connection", context.getInput("connection"));
+		aOdataOptions.assign("select", "COUNT(*) AS [RowCount]");
+		aOdataOptions.assign("query", countSql);
+		aOdataOptions.assign("buildquery", "false");
+		aOdataOptions.assign("connection", context.getInput("connection"));
 		RowCountCallback callback = new RowCountCallback();
 		executeEntity(aTableName, callback);
-		aOdataOptions.setAttr("select", odataOptions.getValue("odata:select", true));
-		aOdataOptions.setAttr("buildquery", (String) null);
-		String ret = callback.count;
+		aOdataOptions.assign("select", odataOptions.getValueOf("odata:select", true));
+		aOdataOptions.assign("buildquery", (String) null);
+		String ret = callback.rowCount;
 		if(aDisplayResult) {
-			session.getState().formatter="null";
+			session.getState().format="null";
 			try {
-				if (session.output != null && !ScriptUtils.isEmpty(ret)) {
-					session.output.write(Utils.toBytes(ret));
-					session.output.flush();
+				if (session.getOutput() != null && !TextUtil.isEmpty(ret)) {
+					session.getOutput().write(TextUtil.utf8Bytes(ret));
+					session.getOutput().flush();
 				}
 			} catch(Exception ex) {
 				throw new RSBException("rsb:dataservices","Failed to write to the response because of the following error: " + ConnectionException.getErrorMessage(ex));
@@ -423,16 +427,16 @@ public class DataServices implements RSBOperation{
 		return ret;
 	}
 
-	private void buildSelectQuery(String aTableName, DataItem aOdataOptions, String aIdName, String aPath) {
+	private void buildSelectQuery(String aTableName, ScriptItem aOdataOptions, String aIdName, String aPath) {
 		StringBuffer result=new StringBuffer();
 		StringBuffer where=new StringBuffer();
 		result.append("SELECT ");
 
-		String select=odataOptions.getValue("odata:select", true);
+		String select=odataOptions.getValueOf("odata:select", true);
 		if (select==null || select.length()==0) {
 			select=context.getInput("odata:select");
 		}
-		aOdataOptions.setAttr("select", select);
+		aOdataOptions.assign("select", select);
 		if (select!=null && select.length() > 0 && !select.trim().equals("*")) {
 			int i=0;
 			int state=1;
@@ -491,7 +495,7 @@ public class DataServices implements RSBOperation{
 
 			boolean hasKey=false;
 
-			String[] cols=Utils.split(select.toLowerCase(),true,",");
+			String[] cols=TextUtil.split2(select.toLowerCase(),true,",");
 			for (i=0;i<cols.length;i++){
 				if (cols[i].indexOf('\'') < 0 && !isKnownColumn(cols[i])) {
 					throw new RSBException("rsb:dataservices", "Unknown column in $select: " + cols[i]);
@@ -523,12 +527,12 @@ public class DataServices implements RSBOperation{
 			}
 		}
 		else{
-			odataOptions.removeAttr("odata:select");
+			odataOptions.removeAttribute("odata:select");
 			Enumeration k=columnAliases.keys();
 			while (k.hasMoreElements()){
 				String k_ = (String)k.nextElement();
 				String value_ = (String)columnAliases.get(k_);
-				if(!Utils.isNullOrEmpty(value_)) {
+				if(!TextUtil.isEmpty(value_)) {
 					if (useAliases) {
 						result.append(value_);
 					}
@@ -547,20 +551,22 @@ public class DataServices implements RSBOperation{
 		result.append(" FROM " + quoteIdentifier(aTableName));
 		String id = parseKeyValue(aPath, aIdName);
 		if (id.length() >  0) {
-			aOdataOptions.setAttr("filter", "id eq '" + id + "'");
-			aOdataOptions.setAttr("param:id",id);				
+			// One entity: the OData writer writes a single entry.
+			PathUtil.setFlag("FormatAsEntry", session.getState());
+			aOdataOptions.assign("filter", "id eq '" + id + "'");
+			aOdataOptions.assign("param:id",id);				
 			result.append(" WHERE " + aIdName + "=" + sqlVariable("id"));
 		}
 		else {
 		
-			String filter=odataOptions.getValue("odata:filter",true);
+			String filter=odataOptions.getValueOf("odata:filter", true);
 			String top;
 			String skip;
 			
 			if (filter==null || filter.length() == 0) {
 				filter=context.getInput("odata:filter");
 			}
-			aOdataOptions.setAttr("filter", filter);
+			aOdataOptions.assign("filter", filter);
 			if (filter!=null && filter.length() > 0) {
 				int i=0;
 				char c;
@@ -749,7 +755,7 @@ public class DataServices implements RSBOperation{
 									 token = token.replace("''", "'");
 				                }
 								where.append(paramName(paramcount));
-								aOdataOptions.setAttr("param:p" + paramcount, token);
+								aOdataOptions.assign("param:p" + paramcount, token);
 								paramcount++;
 							}
 							state=state_in_oper;
@@ -764,28 +770,28 @@ public class DataServices implements RSBOperation{
 				result.append(" WHERE " + where.toString());
 			}
 
-			String opt = odataOptions.getValue("odata:inlinecount",true);
-			aOdataOptions.setAttr("inlinecount",opt);
+			String opt = odataOptions.getValueOf("odata:inlinecount", true);
+			aOdataOptions.assign("inlinecount",opt);
 			if (opt != null) {
 				if (opt.equals("allpages")) {
 					String dupval = countRows(aTableName, where.toString(), aOdataOptions, false);
-					odataOptions.setValue("odata:count", dupval);
+					odataOptions.assign("odata:count", dupval);
 				}
 				else if (!opt.equals("none")) {
 					throw new RSBException("rsb:dataservices","Unknown $inlinecount option, only \"allpages\" and \"none\" are supported");
 				}
 			}
 
-			String orderby = odataOptions.getValue("odata:orderby",true);
-			if(ScriptUtils.isEmpty(orderby) && useAliases)	{
+			String orderby = odataOptions.getValueOf("odata:orderby", true);
+			if(TextUtil.isEmpty(orderby) && useAliases)	{
 				orderby = aIdName;
 			}
-			aOdataOptions.setAttr("orderby",orderby);
-			if (!ScriptUtils.isEmpty(orderby)) {
-				String[] vitems = Utils.split(orderby, true, ",");
+			aOdataOptions.assign("orderby",orderby);
+			if (!TextUtil.isEmpty(orderby)) {
+				String[] vitems = TextUtil.split2(orderby, true, ",");
 				StringBuffer order = new StringBuffer();
 				for (int m = 0; m < vitems.length; m++) {
-					String[] vorderby = Utils.split(vitems[m].trim(), true, " ");
+					String[] vorderby = TextUtil.split2(vitems[m].trim(), true, " ");
 					String colname = vorderby[0].trim();
 					if (!isKnownColumn(colname)) {
 						throw new RSBException("rsb:dataservices","Unknown column in $orderby: " + colname);
@@ -819,16 +825,16 @@ public class DataServices implements RSBOperation{
 				result.append(" ORDER BY " + order.toString());
 			}
 
-			top=odataOptions.getValue("odata:top",true);
+			top=odataOptions.getValueOf("odata:top", true);
 			if (top==null || top.length()==0){
 				top=context.getInput("odata:top");
 			}
-			aOdataOptions.setAttr("top",top);
-			skip=odataOptions.getValue("odata:skip",true);
+			aOdataOptions.assign("top",top);
+			skip=odataOptions.getValueOf("odata:skip", true);
 			if (skip==null || skip.length()==0) {
 				skip=context.getInput("odata:skip");
 			}
-			aOdataOptions.setAttr("skip",skip);
+			aOdataOptions.assign("skip",skip);
 			int limit=0;
 			int offset=0;
 			if (top!=null && top.length() > 0) {
@@ -844,7 +850,7 @@ public class DataServices implements RSBOperation{
 			else {
 				if (skip!=null && skip.length()>0) {
 					top = countRows(aTableName, null, aOdataOptions, false);
-					if (!ScriptUtils.isEmpty(top)) {
+					if (!TextUtil.isEmpty(top)) {
 						offset=Integer.parseInt(skip);
 						limit=Integer.parseInt(top);
 						limit=limit-offset;
@@ -854,16 +860,16 @@ public class DataServices implements RSBOperation{
 			}
 		}
 
-		aOdataOptions.setAttr("cacheoptions",context.getInput("cacheoptions"));
-		aOdataOptions.setAttr("query",result.toString());
+		aOdataOptions.assign("cacheoptions",context.getInput("cacheoptions"));
+		aOdataOptions.assign("query",result.toString());
 		runEntity(aTableName);
 	}
 
-	private void buildInsertQuery(String aTableName, DataItem aOdataOptions) {
-		DataItem postdata = session.getItem("_postdata");
+	private void buildInsertQuery(String aTableName, ScriptItem aOdataOptions) {
+		ScriptItem postdata = session.getItem("_postdata");
 		StringBuffer columns = new StringBuffer();
 		StringBuffer values = new StringBuffer();
-		Vector names = postdata.getAttrNames("*");
+		Vector names = postdata.findAllValues("*");
 		for(int i=0;i<names.size();i++) {
 			String aLower = ((String)names.get(i)).toLowerCase();
 			if(aLower.indexOf("atom:")<0 && aLower.indexOf("@")<0) {
@@ -890,18 +896,18 @@ public class DataServices implements RSBOperation{
 				}
 				
 				values.append(paramName(i));
-				String value = postdata.getAttr((String)names.get(i));
-				aOdataOptions.setAttr("param:p"+i, value);
+				String value = postdata.getValue((String)names.get(i));
+				aOdataOptions.assign("param:p"+i, value);
 			}
 		}
-		aOdataOptions.setAttr("query", "INSERT INTO " + quoteIdentifier(aTableName) + " (" + columns.toString() + ") VALUES (" + values.toString() + ")");
+		aOdataOptions.assign("query", "INSERT INTO " + quoteIdentifier(aTableName) + " (" + columns.toString() + ") VALUES (" + values.toString() + ")");
 		runEntity(aTableName);
 	}
 
-	private void buildUpdateQuery(String aTableName, DataItem aOdataOptions, String aIdName, String aId) {
-		DataItem postdata = session.getItem("_postdata");
+	private void buildUpdateQuery(String aTableName, ScriptItem aOdataOptions, String aIdName, String aId) {
+		ScriptItem postdata = session.getItem("_postdata");
 		StringBuffer columns = new StringBuffer();
-		Vector names = postdata.getAttrNames("*");
+		Vector names = postdata.findAllValues("*");
 		for(int i=0;i<names.size();i++) {
 			String aLower = ((String)names.get(i)).toLowerCase();
 			if(aLower.indexOf("atom:")<0 && aLower.indexOf("@")<0 && !aLower.equals(aIdName.toLowerCase())) {
@@ -924,37 +930,37 @@ public class DataServices implements RSBOperation{
 				else {
 					columns.append(colname + "=" + paramName(i));
 				}
-				String value = postdata.getAttr((String)names.get(i));
-				aOdataOptions.setAttr("param:p"+i, value);
+				String value = postdata.getValue((String)names.get(i));
+				aOdataOptions.assign("param:p"+i, value);
 			}
 		}
-		aOdataOptions.setAttr("param:id", aId);
-		aOdataOptions.setAttr("query", "UPDATE " + quoteIdentifier(aTableName) +  " SET " + columns.toString() + " WHERE " + aIdName + "=" + sqlVariable("id"));
+		aOdataOptions.assign("param:id", aId);
+		aOdataOptions.assign("query", "UPDATE " + quoteIdentifier(aTableName) +  " SET " + columns.toString() + " WHERE " + aIdName + "=" + sqlVariable("id"));
 		runEntity(aTableName);
 	}
 
 
-	private void buildDeleteQuery(String aTableName, DataItem aOdataOptions, String aIdName, String aId) {
-		aOdataOptions.setAttr("param:id", aId);
-		aOdataOptions.setAttr("query", "DELETE FROM " + quoteIdentifier(aTableName) + " WHERE " + aIdName + "=" + sqlVariable("id"));
+	private void buildDeleteQuery(String aTableName, ScriptItem aOdataOptions, String aIdName, String aId) {
+		aOdataOptions.assign("param:id", aId);
+		aOdataOptions.assign("query", "DELETE FROM " + quoteIdentifier(aTableName) + " WHERE " + aIdName + "=" + sqlVariable("id"));
 		runEntity(aTableName);
 	}
 
 	private void serveEntityList(boolean isJson){
 
-		if (session.getState().formatter!=null && session.getState().formatter.equals("rss")){
+		if (session.getState().format!=null && session.getState().format.equals("rss")){
 			Enumeration k=entityFiles.keys();
 
 			while (k.hasMoreElements()){
 				String entityname=(String)k.nextElement();
 				String file=(String)entityFiles.get(entityname);
-				ScriptUtils.writeFeed(ScriptUtils.resolveScript(session, file), context, true);
+				PathUtil.describeFeed(PathUtil.resolvePath(session, file), context, true);
 
 			}
 		}
 		else{
 
-			session.getState().formatter= isJson ? "dsdefault_json" : "dsdefault";
+			session.getState().format= isJson ? "dsdefault_json" : "dsdefault";
 
 			Enumeration k=entityFiles.keys();
 			while (k.hasMoreElements()){

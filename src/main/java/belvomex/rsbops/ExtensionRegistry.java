@@ -7,6 +7,7 @@ import GalteDex.ScriptContext;
 import GalteDex.ScriptOperation;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.jar.JarFile;
@@ -32,11 +33,14 @@ class ExtensionRegistry {
   /**
    * Shares the tables through the request-scope store. The first load publishes this instance's
    * tables and later loads adopt them, so registrations made through any sharing instance are
-   * visible to all. With no store, the tables stay private.
+   * visible to all. With no store, the tables stay private. The first load scans the jars of the
+   * lib dir, then the engine's own jar or classes folder.
    */
   public void load(ScriptContext ctx) {
     ScopeStore db = (ScopeStore)RequestScope.current();
-    if (db != null) {
+    if (db == null) {
+      scan(ctx);
+    } else {
       if (db.get("BELVOMEX_OPERATIONS")!=null) {
         this.operations = (Hashtable)db.get("BELVOMEX_OPERATIONS");
         this.formatters = (Hashtable)db.get("BELVOMEX_FORMATTERS");
@@ -44,7 +48,7 @@ class ExtensionRegistry {
         this.feedFormatters = (Hashtable)db.get("BELVOMEX_FEED_FORMATTERS");
         this.connectors = (Hashtable)db.get("BELVOMEX_CONNECTORS");
       } else {
-        PathUtil.join(ctx.getState().webRoot,"WEB-INF");
+        scan(ctx);
         db.put("BELVOMEX_OPERATIONS",this.operations);
         db.put("BELVOMEX_FORMATTERS",this.formatters);
         db.put("BELVOMEX_ITEM_FORMATTERS",this.itemFormatters);
@@ -53,9 +57,30 @@ class ExtensionRegistry {
       }
     }    
   }
+  private void scan(ScriptContext ctx) {
+    String libDir = ctx.getState().outputDir;
+    File[] jars = libDir == null ? null : new File(libDir).listFiles();
+    for (int i = 0; jars != null && i < jars.length; i++) {
+      if (jars[i].getName().toLowerCase().endsWith(".jar")) registerJar(jars[i]);
+    }
+    try {
+      File own = new File(ExtensionRegistry.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      if (own.isDirectory()) registerFolder(own, own);
+      else registerJar(own);
+    } catch (Exception ex) {
+    }
+  }
+  // A classes folder registers its extensions but no connector, since connectors come from a jar's manifest.
+  private void registerFolder(File dir, File root) {
+    File[] files = dir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      String name = files[i].getPath();
+      if (files[i].isDirectory()) registerFolder(files[i], root);
+      else if (name.endsWith(".class")) loadAndRegister(name.substring(root.getPath().length() + 1, name.length() - 6).replace(File.separatorChar, '.'), root.getName());
+    }
+  }
   public static String libPath(ScriptContext ctx,String name) {
-    String webInfPath = PathUtil.join(ctx.getState().webRoot,"WEB-INF");
-    String libDir = PathUtil.join(webInfPath,"lib");
+    String libDir = ctx.getState().outputDir;
     return new File(libDir,name).getAbsolutePath();    
   }
   public synchronized OperationInfo getOperation(String name) {
@@ -121,8 +146,8 @@ class ExtensionRegistry {
   }
   public Class loadAndRegister(String entryName,String jarName) {
     try {
-      Class obj = Class.forName(entryName);
-      if (obj.isInterface()) {
+      Class obj = Class.forName(entryName, false, ExtensionRegistry.class.getClassLoader());
+      if (obj.isInterface() || Modifier.isAbstract(obj.getModifiers()) || !Modifier.isPublic(obj.getModifiers()) || obj == ScriptOperation.class) {
          return null;
       }
       return register(obj,jarName);

@@ -103,10 +103,10 @@ public class GetInfo implements RSBOperation
 					item.setAttr("file", rsbContext.mapPath(original_name));
 					
 					RSBItem[] file_items = rsbContext.getFeed("fileRead", item);
-					if(file_items != null && file_items.length > 0 && file_items[0].getAttr("file:data") != null)
+					if(file_items != null && file_items.length > 0 && file_items[0].getAttr("data") != null)
 					{
 						ScriptLoader loader = new ScriptLoader(null);
-						loader.load(null, rsbContext.mapPath(original_name), file_items[0].getAttr("file:data"), null, null);
+						loader.load(null, rsbContext.mapPath(original_name), file_items[0].getAttr("data"), null, null);
 						
 						if(loader.operation == null)
 							return;
@@ -124,7 +124,7 @@ public class GetInfo implements RSBOperation
 				}
 				catch(Throwable ex)
 				{
-					throw(new RSBException("rsb:getinfo", "Operation " + name + " was not found or it does not define Info."));
+					throw(new RSBException("rsb:getinfo", "Operation " + original_name + " was not found or it does not define Info."));
 				}
 				
 				return;

@@ -59,7 +59,9 @@ public class GetProfile implements RSBCallback, RSBOperation
 		}
 		
 		//SCAN THE OPERATIONS FOR SOURCE
-		rsbContext.call("rsbListOperations?listsource=true", null, this, null);
+		RSBItem listInput = rsbContext.createItem();
+		listInput.setAttr("listsource", "true");
+		rsbContext.call("rsbListOperations", listInput, this, null);
 		
 		if(source.equals("missing"))
 			entries = new TreeMap(missing);

@@ -132,14 +132,14 @@ public class ListConnectors implements RSBOperation
 		rsbContext.setOutput("connector", connectorName);
 		
 		//attributes of the assembly
-		rsbContext.setOutput("Company", attributes.getValue("Company"));
-		rsbContext.setOutput("Configuration", attributes.getValue("Configuration"));
+		rsbContext.setOutput("company", attributes.getValue("Company"));
+		rsbContext.setOutput("configuration", attributes.getValue("Configuration"));
 		
-		rsbContext.setOutput("Copyright", attributes.getValue("Copyright"));
-		rsbContext.setOutput("Description", attributes.getValue("Description"));
-		rsbContext.setOutput("Product", attributes.getValue("Product"));
-		rsbContext.setOutput("Title", attributes.getValue("Specification-Title"));
-		rsbContext.setOutput("Version", attributes.getValue("Implementation-Version"));
+		rsbContext.setOutput("copyright", attributes.getValue("Copyright"));
+		rsbContext.setOutput("description", attributes.getValue("Description"));
+		rsbContext.setOutput("product", attributes.getValue("Product"));
+		rsbContext.setOutput("title", attributes.getValue("Specification-Title"));
+		rsbContext.setOutput("version", attributes.getValue("Implementation-Version"));
 		
 		String keywords = attributes.getValue("Keywords");
 		

@@ -44,9 +44,9 @@ public class ListFeeds implements RSBOperation
 		String path = rsbContext.mapPath(rsbContext.getInput("path"));
 		recurse = RSBUtils.getAsBool(rsbContext.getInput("recurse"));
 		listInfo = RSBUtils.getAsBool(rsbContext.getInput("listinfo"));
-		baseUrl = rsbContext.getInput("baseURL");
+		baseUrl = rsbContext.getInput("siteurl");
 
-		rootPath = ((ContextAdapter)rsbContext).getContext().state.rootPath;
+		rootPath = ((ContextAdapter)rsbContext).getContext().state.baseDir;
 		scanDirectory(new File(path));
 	}
 

@@ -127,7 +127,7 @@ public class ListFormatters implements RSBOperation
 			//outputs
 			temp = doc.outputs();
 			for(int j = 0; j < temp.size(); j++)
-				rsbContext.setOutput("rsb:output", ((InputParam)temp.elementAt(j)).description);
+				rsbContext.setOutput("rsb:output", ((InputParam)temp.elementAt(j)).description, j);
 
 			rsbContext.setOutput("rsb:library", infos[i].getDescription());
 			rsbContext.setOutput("rsb:module", infos[i].getPackageName());

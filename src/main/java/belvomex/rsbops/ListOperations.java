@@ -96,10 +96,10 @@ public class ListOperations implements RSBOperation
 		rsbContext.setOutput("rsb:shortname", op.getId());
 		rsbContext.setOutput("rsb:description", doc.getDescription());
 		rsbContext.setOutput("rsb:connector", op.getPackageName());
-		rsbContext.setOutput("rsb:library", op.getPackageName());
+		rsbContext.setOutput("rsb:library", op.getDescription());
 
 		if(showInfo)
-			rsbContext.setOutput("rsb:info", NameMapper.nameOf(doc));
+			rsbContext.setOutput("rsb:info", operation.info());
 
 		if(listSource)
 			rsbContext.setOutput("rsb:source", doc.source());

@@ -52,7 +52,7 @@ public class Profile implements RSBOperation {
   public void exec(RSBContext context) {
     
     ScriptContext scriptContext = ((ContextAdapter)context).getContext();
-    Hashtable profileItem = (new ProfileSettings(scriptContext.state.config)).getSettings();
+    Hashtable profileItem = (new ProfileSettings(scriptContext.state.baseDir)).getSettings();
     RSBItem outputItem = context.getOutputItem();
     RSBItem gjrefItem = context.createItem();
     gjrefItem.copyFrom(outputItem);
@@ -84,7 +84,7 @@ public class Profile implements RSBOperation {
     if (isCached == false) { // not cached: call the event "profile"
       w.lock(); 
       try {
-        RSBEngine engine = new RSBEngine(scriptContext.state.config, scriptContext.state.environment);
+        RSBEngine engine = new RSBEngine(scriptContext.state.baseDir, scriptContext.state.outputDir);
         // the profile is provided through an event, if one is defined
         if (engine.checkEventExists("profile")) {
 

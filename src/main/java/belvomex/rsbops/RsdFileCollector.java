@@ -18,7 +18,7 @@ class RsdFileCollector implements RSBCallback {
 
   public void fireItem(RSBItem item) {
     AttributeBag bag = ((ItemWrapper)item).getBag();
-    String filename = bag.getValue("file:name");
+    String filename = bag.getValue("name");
     
     // An item with the same name as lastName is skipped.
     if (filename.equals(lastName)) {

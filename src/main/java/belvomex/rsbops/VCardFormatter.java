@@ -80,7 +80,6 @@ class VCardFormatter extends ItemFormat implements PropertyHandler {
     this.params.clear();
     this.error = null;
     this.currentName = "";
-    this.cardPropertyOnly = false;
     this.itemName = "unnamed";
   }
   @Override
@@ -173,8 +172,8 @@ class VCardFormatter extends ItemFormat implements PropertyHandler {
     if(index>-1) {
       altName = altName.substring(index+1);
     }
-    // Occurrence 0 is read under the bare name, and later ones as name#2, name#3 and so on.
-    if(count>0) {
+    // A single value is read under the bare name; several are read as name#1, name#2 and so on.
+    if(count>0 || context.getInputCount(name)>1) {
       key += "#"+(count+1);
     }
     // Unrecognised names get the X-CUSTOM- prefix unless they are already extension names. The X-

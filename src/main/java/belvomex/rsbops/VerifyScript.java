@@ -39,7 +39,7 @@ public class VerifyScript implements RSBOperation {
  
     this.context = context;
   
-    String result   = "SUCESSS";
+    String result   = "SUCCESS";
     String failure  = "";
 
     // get the arguments from the context

@@ -343,7 +343,8 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		try {
 			// Bytes are decoded as UTF-8 and appended, and a failure is kept in error for read()
 			// to report.
-			buffer.append(new String(data, "UTF-8"));
+			if (buffer != null) // text between elements has no buffer
+				buffer.append(new String(data, "UTF-8"));
 		} catch (Exception e) {
 			error = e;
 		}

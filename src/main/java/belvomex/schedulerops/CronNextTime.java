@@ -33,7 +33,7 @@ public class CronNextTime
             parsed = (CronExpression)cache.get(cron);
         else
         {
-            parsed = new CronExpression(cron);
+            try { parsed = new CronExpression(cron); } catch (Exception e) { throw sneakyThrow(e); }
             cache.put(cron, parsed);
         }
 
@@ -62,7 +62,7 @@ public class CronNextTime
             parsed = (CronExpression)cache.get(key);
         else
         {
-            parsed = new CronExpression(minutes, hours, daysOfMonth, months, daysOfWeek);
+            try { parsed = new CronExpression(minutes, hours, daysOfMonth, months, daysOfWeek); } catch (Exception e) { throw sneakyThrow(e); }
             cache.put(key, parsed);
         }
 

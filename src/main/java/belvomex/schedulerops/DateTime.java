@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
  * Wraps a GregorianCalendar in the default time zone. Months are 1-12 here, converted from
  * Calendar's 0-11.
  */
-class DateTime {
+public class DateTime {
 
     private GregorianCalendar calendar = null;
 

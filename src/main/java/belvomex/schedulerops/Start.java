@@ -68,8 +68,8 @@ public class Start implements RSBOperation {
       // The cast requires rsb to be a ContextAdapter.
       ScheduledTask task = TaskRegistry.getOrCreateTask(name, url, mins, hours, 
                                   daysOfMonth, months, daysOfWeek, special, 
-                                  ((ContextAdapter)rsb).getContext().config.appRoot, 
-                                  ((ContextAdapter)rsb).getContext().config.appBin, 
+                                  ((ContextAdapter)rsb).getContext().state.baseDir, 
+                                  ((ContextAdapter)rsb).getContext().state.outputDir, 
                                   runCount, logFile, desc);
       
       TaskRegistry.registerTask(task);

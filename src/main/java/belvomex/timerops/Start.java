@@ -29,8 +29,8 @@ public class Start implements RSBOperation {
                                 TimerManager.defaultIfEmpty(cx.getInput("sslacceptcert"), "*"),
                                 TimerManager.parseIntOr(cx.getInput("runcount"), -1),
                                 logFile,
-                                ((ContextAdapter)cx).getContext().settings.engineUser,
-                                ((ContextAdapter)cx).getContext().settings.enginePassword);
+                                ((ContextAdapter)cx).getContext().state.baseDir,
+                                ((ContextAdapter)cx).getContext().state.outputDir);
             result = true;
         }
         finally {

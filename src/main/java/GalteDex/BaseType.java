@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * The base of the ASN.1 types.
+ */
+interface BaseType extends Asn1Encodable {
+}

@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * Owner of class bindings.
+ */
+class BindingRegistry {
+}

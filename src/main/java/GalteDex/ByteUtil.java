@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * ByteStrings under the name SessionRecorder uses.
+ */
+class ByteUtil extends ByteStrings {
+}

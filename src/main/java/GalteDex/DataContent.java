@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * CMS data content, kept as read.
+ */
+class DataContent extends Asn1Object {
+}

@@ -1,0 +1,84 @@
+package GalteDex;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import belvomex.RSBFeedFormatter;
+import belvomex.RSBFormatter;
+import belvomex.RSBItemFormatter;
+import belvomex.RSBOperation;
+
+/**
+ * Finds component classes on the class path and in the saved jars (the lib dir), and the
+ * operations of imported script libraries. Kinds: 1 operation, 2 formatter, 3 item formatter,
+ * 4 feed formatter.
+ */
+public class DefaultCallEngine implements CallEngine {
+	CallEngineBackend backend;
+	ServerSettings settings;
+	Vector jars = new Vector();
+	ClassLoader loader = null;
+	Hashtable scripts = new Hashtable();
+
+	public DefaultCallEngine(CallEngineBackend backend, ServerSettings settings) {
+		this.backend = backend;
+		this.settings = settings;
+	}
+
+	public void saveEntry(String jarPath, String alias, String passphrase) {
+		jars.add(jarPath);
+		loader = null;
+	}
+
+	public ComponentEntry findEntry(String name, int kind) {
+		ComponentEntry entry = (ComponentEntry) scripts.get(name);
+		if (entry != null)
+			return (kind == 1) ? entry : null;
+		try {
+			Class cls = Class.forName(name, false, classLoader());
+			Class[] kinds = { RSBOperation.class, RSBFormatter.class, RSBItemFormatter.class, RSBFeedFormatter.class };
+			if (kind < 1 || kind > 4 || !kinds[kind - 1].isAssignableFrom(cls))
+				return null;
+			entry = new ComponentEntry();
+			entry.componentClass = cls;
+			return entry;
+		} catch (ClassNotFoundException | LinkageError e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Registers each operation of the library as prefix:name (or name without a prefix).
+	 */
+	public void importLibrary(String lib, String ns, String prefix) {
+		ScriptParser parser = new ScriptParser(lib);
+		parser.strict = false;
+		parser.parse();
+		if (!(parser.root instanceof ScriptDocument))
+			return;
+		for (int i = 0; i < parser.root.operations.size(); i++) {
+			ScriptOperationDef def = (ScriptOperationDef) parser.root.operations.elementAt(i);
+			ComponentEntry entry = new ComponentEntry();
+			entry.scriptFile = lib;
+			entry.scriptName = def.name;
+			scripts.put(prefix == null ? def.name : prefix + ":" + def.name, entry);
+		}
+	}
+
+	ClassLoader classLoader() {
+		if (loader == null) {
+			URL[] urls = new URL[jars.size()];
+			try {
+				for (int i = 0; i < urls.length; i++)
+					urls[i] = new File((String) jars.get(i)).toURI().toURL();
+			} catch (Exception e) {
+				urls = new URL[0];
+			}
+			loader = urls.length == 0 ? getClass().getClassLoader() : new URLClassLoader(urls, getClass().getClassLoader());
+		}
+		return loader;
+	}
+}

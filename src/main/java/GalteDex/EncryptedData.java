@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * CMS encrypted data, kept as read.
+ */
+class EncryptedData extends Asn1Object {
+}

@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * CMS enveloped data, kept as read.
+ */
+class EnvelopedData extends Asn1Object {
+}

@@ -1,0 +1,36 @@
+package GalteDex;
+
+import java.util.Vector;
+
+/**
+ * Events of a ProxySocket raised off its master thread, kept until drain() replays them on it.
+ */
+class EventQueue {
+  private final ProxySocket owner;
+  private final Vector events = new Vector();
+
+  EventQueue(ProxySocket owner) { this.owner = owner; }
+
+  void drain() {
+    while (true) {
+      Runnable r;
+      synchronized (events) {
+        if (events.isEmpty()) return;
+        r = (Runnable) events.remove(0);
+      }
+      r.run();
+    }
+  }
+
+  boolean isIdle() { return events.isEmpty(); }
+
+  private void post(Runnable r) { events.addElement(r); }
+
+  void postMessage(String m) { post(() -> owner.fireMessage(m)); }
+  void postData(byte[] d, String a, String b, String c, boolean[] r) { post(() -> owner.dispatchData(d, a, b, c, r)); }
+  void postHandshake(ConnectionException e) { post(() -> owner.onSslHandshake(e)); }
+  void postSslResult(ConnectionException e, Object c, Object s) { post(() -> owner.onSslComplete(e, c, s)); }
+  void postStatus(String m, ConnectionException e) { post(() -> owner.fireStatusWithError(m, e)); }
+  void postConnected(ConnectionException e) { post(() -> owner.onConnected(e)); }
+  void postDisconnected(ConnectionException e) { post(() -> owner.onClosed(e)); }
+}

@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * The event queue kind of a session, chosen once by the JDK version.
+ */
+class EventQueueFactory {
+}

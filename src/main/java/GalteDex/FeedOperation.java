@@ -1,0 +1,43 @@
+package GalteDex;
+
+import java.util.Vector;
+
+import rsbserver.InfoDocument;
+import rsbserver.InputParam;
+
+/**
+ * The operation a feed is served from, as its info declares it: a title, a description and the
+ * output fields (FieldDef) with their types.
+ */
+public class FeedOperation {
+    public String title = "";
+    public String desc = "";
+    public Vector fields = new Vector();
+
+    /**
+     * From an operation's rsb:info: its title, description, and its outputs as untyped fields.
+     * Names with ':', '#' or '*' are left out, as they cannot be OData property names.
+     */
+    public FeedOperation(String name, String info) {
+        InfoDocument doc = new InfoDocument(name);
+        doc.parse(info);
+        title = doc.usage;
+        desc = doc.getDescription();
+        for (int i = 0; i < doc.outputs().size(); i++) {
+            String name1 = ((InputParam)doc.outputs().get(i)).name;
+            if ((name1.length() > 0) && (name1.indexOf(':') < 0) && (name1.indexOf('#') < 0) && (name1.indexOf('*') < 0)) {
+                fields.add(new FieldDef(name1, null, null));
+            }
+        }
+    }
+
+    /**
+     * The Atom feed header lines that describe the operation; "" when it has no description.
+     */
+    public String headerXml() {
+        if (PathUtil.isEmpty(desc)) {
+            return "";
+        }
+        return "  <subtitle type=\"text\">" + PathUtil.xmlEncode(desc) + "</subtitle>\r\n";
+    }
+}

@@ -1,0 +1,9 @@
+package GalteDex;
+
+/**
+ * The HTTP side of a request scope: its response status.
+ */
+public interface HttpContext
+{
+   ResponseItem response();
+}

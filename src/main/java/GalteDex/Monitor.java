@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * A session's monitor; the session only holds one.
+ */
+class Monitor {
+}

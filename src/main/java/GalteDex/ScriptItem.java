@@ -1,0 +1,17 @@
+package GalteDex;
+
+/**
+ * A named item of a script: the attribute bag that scripts, stacks and operations pass around.
+ */
+public class ScriptItem extends AttributeBag
+{
+   public ScriptItem()
+   {
+      super();
+   }
+
+   public ScriptItem(String name)
+   {
+      super(name);
+   }
+}

@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * Notifier under the name ProxySocket uses.
+ */
+class Threads extends Notifier {
+}

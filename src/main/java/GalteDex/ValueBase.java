@@ -1,0 +1,7 @@
+package GalteDex;
+
+/**
+ * Base of the value placeholders; it declares nothing.
+ */
+abstract class ValueBase {
+}

@@ -1,0 +1,8 @@
+package GalteDex;
+
+/**
+ * Another name for NamespaceDecl.
+ */
+public class XmlNamespaceDecl extends NamespaceDecl
+{
+}

@@ -1,0 +1,12 @@
+package belvomex;
+
+class ConsoleArgument {
+  public String name;
+  public String value;
+  final RSBConsole console;
+  
+  ConsoleArgument(RSBConsole console) {
+    this.console = console;
+    this.value = "";
+  }
+}

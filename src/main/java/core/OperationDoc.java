@@ -1,0 +1,28 @@
+package core;
+
+import GalteDex.ScriptContext;
+
+/**
+ * The body of an operation in a connector's .info file: its rsb:info markup.
+ */
+public class OperationDoc {
+  private String name;
+  private String info = "";
+  private ScriptContext connection;
+
+  public OperationDoc(String name) {
+    this.name = name;
+  }
+
+  public void setInfo(String info) {
+    this.info = info == null ? "" : info;
+  }
+
+  public void setConnection(ScriptContext connection) {
+    this.connection = connection;
+  }
+
+  public String render() {
+    return info;
+  }
+}

@@ -1,0 +1,125 @@
+package GalteDex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
+
+import belvomex.RSBConsole;
+
+/**
+ * Feeds from loopback servers read through the console as a user runs it; then the feed rules.
+ */
+class FeedCallTest {
+  @TempDir
+  Path dir;
+  HttpServer server;
+  String base;
+
+  @BeforeEach
+  void start() throws Exception {
+    server = LoopbackServers.http();
+    base = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @AfterEach
+  void stop() {
+    server.stop(0);
+  }
+
+  static String console(String... args) throws Exception {
+    PrintStream old = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true, "UTF-8"));
+    try {
+      RSBConsole.main(args);
+    } finally {
+      System.setOut(old);
+    }
+    return out.toString("UTF-8");
+  }
+
+  static void assertItems(String out) {
+    assertTrue(out.contains("First story") && out.contains("Second story"), out);
+  }
+
+  @Test
+  void readsRssAndAtomFeeds() throws Exception {
+    assertItems(console(base + "/feed.xml"));
+    String atom = console(base + "/atom.xml");
+    assertTrue(atom.contains("Atom entry") && atom.matches("(?s).*rss:author\\s*: Bob.*"), atom);
+  }
+
+  @Test
+  void readsThroughProxiesWithCredentials() throws Exception {
+    LoopbackServers.HttpProxy http = new LoopbackServers.HttpProxy();
+    LoopbackServers.Socks5Proxy socks = new LoopbackServers.Socks5Proxy("pu", "pp");
+    assertItems(console(base + "/basic.xml", "-proxy_server", "127.0.0.1", "-proxy_port", "" + http.port(),
+        "-user", "ann", "-password", "pw", "-auth", "basic"));
+    assertItems(console(base + "/digest.xml", "-proxy_server", "127.0.0.1", "-proxy_port", "" + socks.port(),
+        "-proxy_type", "SOCKS5", "-proxy_user", "pu", "-proxy_password", "pp", "-user", "ann", "-password", "pw", "-auth", "digest"));
+    // basic goes at once; digest answers the 401 on a second connection
+    assertEquals(1, http.uses);
+    assertEquals(2, socks.uses);
+  }
+
+  @Test
+  void readsHttpsFeedWithTestCertificate() throws Exception {
+    File store = LoopbackServers.certificate(dir.toFile());
+    HttpsServer tls = LoopbackServers.https(store);
+    System.setProperty("javax.net.ssl.trustStore", store.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    try {
+      assertItems(console("https://127.0.0.1:" + tls.getAddress().getPort() + "/feed.xml"));
+    } finally {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+      tls.stop(0);
+    }
+  }
+
+  @Test
+  void fileReadOfHttpPath() throws Exception {
+    String out = console("fileRead", "-file", base + "/feed.xml");
+    assertTrue(out.contains("<title>First story</title>"), out);
+  }
+
+  @Test
+  void missingFeedAndRefusedHostGiveTheMessage() throws Exception {
+    assertTrue(console(base + "/missing").contains("HTTP protocol error. 404 Not Found"));
+    java.net.ServerSocket s = new java.net.ServerSocket(0);
+    int closed = s.getLocalPort();
+    s.close();
+    assertTrue(console("http://127.0.0.1:" + closed + "/feed.xml").contains("Could not connect to 127.0.0.1:" + closed));
+  }
+
+  @Test
+  void feedGetCachesAndPushesOnlyNewItems() throws Exception {
+    String cache = dir.resolve("cache.xml").toString();
+    assertItems(console("feedGet", "-feed", base + "/feed.xml", "-cachefile", cache, "-push", "new"));
+    String again = console("feedGet", "-feed", base + "/feed.xml", "-cachefile", cache, "-push", "new");
+    assertFalse(again.contains("First story"), again);
+    assertTrue(new File(cache).length() > 0);
+  }
+
+  @Test
+  void parsesChannelItemsAndNamespaces() throws Exception {
+    belvomex.RSBContext ctx = new belvomex.RSBEngine(dir.toString(), dir.toString()).getContext();
+    belvomex.RSBItem[] items = ctx.getFeed(base + "/feed.xml", null);
+    assertEquals(2, items.length);
+    assertEquals("Loop News", ctx.getMetaItem().getAttr("rss:title"));
+    assertEquals("Ann", items[0].getAttr("dc:creator"));
+    assertEquals("g1", items[0].getAttr("rss:guid"));
+    assertEquals("http://127.0.0.1/2", items[1].getAttr("rss:link"));
+  }
+}

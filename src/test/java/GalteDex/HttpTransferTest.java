@@ -1,0 +1,155 @@
+package GalteDex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * HttpTransfer from Java against loopback servers; then its rules: chunked bodies, redirects,
+ * auth challenges, proxies and the server certificate check.
+ */
+class HttpTransferTest {
+  HttpServer server;
+  String base;
+
+  @BeforeEach
+  void start() throws Exception {
+    server = LoopbackServers.http();
+    base = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @AfterEach
+  void stop() {
+    server.stop(0);
+  }
+
+  /** Collects the body and the events of a transfer. */
+  static class Collector implements TransferListener {
+    final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    final Vector events = new Vector();
+
+    public void onReplyReceived(String version, int status, String description) {
+      events.add("status " + status);
+    }
+
+    public void onData(int direction, long bytesSoFar, int percentDone, byte[] data) {
+      body.write(data, 0, data.length);
+    }
+
+    public void onCompletion(String location, boolean[] accept) {
+      events.add("redirect " + location);
+    }
+  }
+
+  static String fetch(HttpTransfer t, Collector c, String url) throws Exception {
+    t.get(url);
+    return c.body.toString("UTF-8");
+  }
+
+  @Test
+  void fetchesFromJava() throws Exception {
+    Collector c = new Collector();
+    HttpTransfer t = new HttpTransfer(c, new Object());
+    t.setConfig("UserAgent=Loop Test");
+    assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/feed.xml"));
+    assertEquals("Loop Test", t.setConfig("useragent"));
+    assertEquals("[status 200]", c.events.toString());
+  }
+
+  @Test
+  void chunkedBody() throws Exception {
+    Collector c = new Collector();
+    assertEquals("part0;part1;part2;", fetch(new HttpTransfer(c, null), c, base + "/chunked"));
+  }
+
+  @Test
+  void redirectsFollowedInMode1Only() throws Exception {
+    Collector c = new Collector();
+    HttpTransfer t = new HttpTransfer(c, null);
+    t.setMode(1);
+    assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/moved"));
+    assertEquals("[status 302, redirect /feed.xml, status 200]", c.events.toString());
+    Collector d = new Collector();
+    assertEquals("", fetch(new HttpTransfer(d, null), d, base + "/moved"));
+    assertEquals("[status 302]", d.events.toString());
+  }
+
+  @Test
+  void answersAuthChallenges() throws Exception {
+    for (String path : new String[] { "/basic.xml", "/digest.xml" }) {
+      Collector c = new Collector();
+      HttpTransfer t = new HttpTransfer(c, null);
+      t.user = "ann";
+      t.password = "pw";
+      assertEquals(LoopbackServers.RSS, fetch(t, c, base + path));
+      assertEquals("[status 401, status 200]", c.events.toString());
+    }
+    HttpTransfer wrong = new HttpTransfer(new Collector(), null);
+    wrong.user = "ann";
+    wrong.password = "bad";
+    ConnectionException e = assertThrows(ConnectionException.class, () -> wrong.get(base + "/digest.xml"));
+    assertEquals(401, e.getCode());
+  }
+
+  @Test
+  void errorStatusAndRefusedHost() throws Exception {
+    ConnectionException e = assertThrows(ConnectionException.class, () -> new HttpTransfer(null, null).get(base + "/missing"));
+    assertEquals("HTTP protocol error. 404 Not Found", e.getMessage());
+    java.net.ServerSocket s = new java.net.ServerSocket(0);
+    int closed = s.getLocalPort();
+    s.close();
+    e = assertThrows(ConnectionException.class, () -> new HttpTransfer(null, null).get("http://127.0.0.1:" + closed + "/"));
+    assertTrue(e.getMessage().startsWith("Could not connect to 127.0.0.1:" + closed), e.getMessage());
+  }
+
+  @Test
+  void goesThroughProxies() throws Exception {
+    LoopbackServers.HttpProxy http = new LoopbackServers.HttpProxy();
+    LoopbackServers.Socks5Proxy socks = new LoopbackServers.Socks5Proxy("pu", "pp");
+    String[][] ways = { { "HTTP", "" + http.port() }, { "TUNNEL", "" + http.port() }, { "SOCKS5", "" + socks.port() } };
+    for (String[] way : ways) {
+      Collector c = new Collector();
+      HttpTransfer t = new HttpTransfer(c, null);
+      t.proxyHost = "127.0.0.1";
+      t.proxyPort = Integer.parseInt(way[1]);
+      t.proxyType = way[0];
+      t.proxyUser = "pu";
+      t.proxyPassword = "pp";
+      assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/feed.xml"), way[0]);
+    }
+    assertEquals(2, http.uses);
+    assertEquals(1, socks.uses);
+    HttpTransfer refused = new HttpTransfer(null, null);
+    refused.proxyHost = "127.0.0.1";
+    refused.proxyPort = socks.port();
+    refused.proxyType = "SOCKS5";
+    refused.proxyUser = "pu";
+    refused.proxyPassword = "wrong";
+    assertThrows(ConnectionException.class, () -> refused.get(base + "/feed.xml"));
+  }
+
+  @Test
+  void untrustedCertificateRefusedUnlessAccepted(@TempDir Path dir) throws Exception {
+    com.sun.net.httpserver.HttpsServer tls = LoopbackServers.https(LoopbackServers.certificate(dir.toFile()));
+    try {
+      String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/feed.xml";
+      ConnectionException e = assertThrows(ConnectionException.class, () -> new HttpTransfer(null, null).get(url));
+      assertTrue(e.getMessage().contains("certificate"), e.getMessage());
+      Collector c = new Collector();
+      HttpTransfer t = new HttpTransfer(c, null);
+      t.setConfig("AcceptAnyServerCert=true");
+      assertEquals(LoopbackServers.RSS, fetch(t, c, url));
+    } finally {
+      tls.stop(0);
+    }
+  }
+}

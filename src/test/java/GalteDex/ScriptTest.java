@@ -1,0 +1,174 @@
+package GalteDex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belvomex.RSBEngine;
+import belvomex.RSBFormatter;
+
+class ScriptTest {
+  @TempDir
+  Path dir;
+
+  /** Test formatter: args[0] + value + args[1]. */
+  public static class Wrap implements RSBFormatter {
+    public String info() {
+      return "";
+    }
+
+    public String format(String[] values, String[] args) {
+      return args[0] + values[0] + args[1];
+    }
+  }
+
+  String write(String name, String text) throws Exception {
+    File f = dir.resolve(name).toFile();
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
+    return f.getPath();
+  }
+
+  /** Runs the file through the engine as the console does and returns what it printed. */
+  String run(String file, String... input) {
+    RSBEngine engine = new RSBEngine(dir.toString(), dir.toString());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    engine.setResponseStream(out);
+    engine.setTemplateStream(out);
+    Hashtable in = new Hashtable();
+    in.put("@console", "console");
+    for (int i = 0; i < input.length; i += 2)
+      in.put(input[i], input[i + 1]);
+    engine.setInput(in);
+    engine.call(dir.resolve(file).toString());
+    return out.toString().replace("\r", "");
+  }
+
+  /** The error the console prints for the file. */
+  String message(String file, String text) throws Exception {
+    write(file, text);
+    String out = run(file);
+    assertTrue(out.contains("Error Description: "), out);
+    return out.substring(out.indexOf("Error Description: ") + 19).trim();
+  }
+
+  @Test
+  void scriptRunsWithItsInputAndShowsItsInfo() throws Exception {
+    write("a.txt", "x");
+    write("my.rsb", "<rsb:info title=Demo desc='Greets someone.'><input name=name desc='Who' required=true/></rsb:info>\n"
+        + "Hello [name]!\n<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/>\n");
+    String out = run("my.rsb", "name", "World");
+    assertTrue(out.contains("Hello World!"), out);
+    assertTrue(out.contains("a.txt"), out);
+    String info = run("my.rsb", "@infocon", "");
+    assertTrue(info.contains("Greets someone.") && info.contains("name"), info);
+  }
+
+  @Test
+  void callRunsItsBodyForEachItemThenLast() throws Exception {
+    write("a.txt", "x");
+    write("b.txt", "y");
+    write("c.rsb", "<rsb:call op=fileListDir path='" + dir + "' mask=*.txt>got [name];<rsb:last>last [name]</rsb:last></rsb:call>");
+    String out = run("c.rsb");
+    assertTrue(out.contains("got a.txt;") && out.contains("got b.txt;"), out);
+    assertTrue(out.matches("(?s).*got .\\.txt;last .\\.txt$"), out);
+  }
+
+  @Test
+  void tryCatchFinallyAndThrow() throws Exception {
+    write("t.rsb", "<rsb:try><rsb:throw code=bad.input message='no [who]' details=d1/>not here"
+        + "<rsb:catch code=other>wrong</rsb:catch><rsb:catch code='bad.*'>[_code]/[_message]/[_details]</rsb:catch>"
+        + "<rsb:finally>;finally</rsb:finally></rsb:try>");
+    assertEquals("bad.input/no Ann/d1;finally", run("t.rsb", "who", "Ann"));
+    assertEquals("Broken", message("u.rsb", "<rsb:throw code=mine message=Broken details=more/>"));
+    assertTrue(run("u.rsb").contains("Error Code: mine"));
+  }
+
+  @Test
+  void checkWithElseAndEnumWithLast() throws Exception {
+    write("k.rsb", "<rsb:check attr=name>has [name]<rsb:else>none</rsb:else></rsb:check>,"
+        + "<rsb:check attr=other>yes<rsb:else>no other</rsb:else></rsb:check>,"
+        + "<rsb:check value=[flag]>flag</rsb:check>;"
+        + "<rsb:enum list='x|y' separator='|'>[_index]=[_value] <rsb:last>last [_value]</rsb:last></rsb:enum>");
+    assertEquals("has Bo,no other,;1=x 2=y last y", run("k.rsb", "name", "Bo", "flag", "false"));
+  }
+
+  @Test
+  void cacheImportAndPipe() throws Exception {
+    write("key.rst", "<rsb:script><rsb:cache key=k1/>v=[v]</rsb:script>");
+    assertEquals("v=1", run("key.rst", "v", "1"));
+    assertEquals("v=1", run("key.rst", "v", "2"));
+    write("a.txt", "x");
+    String cacheFile = dir.resolve("cache/out.xml").toString();
+    String script = write("f.rsb", "<rsb:script><rsb:cache file='" + cacheFile + "' duration=5/>"
+        + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
+    new File(script).setLastModified(System.currentTimeMillis() - 60000);
+    assertTrue(run("f.rsb").contains("a.txt"));
+    assertTrue(run("f.rsb").contains("<rss version=\"2.0\">"));
+    String lib = write("lib.rsb", "<rsb:script name=hello><rsb:info desc='Says hello.'/>"
+        + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
+    write("i.rsb", "<rsb:import lib='" + lib + "' ns='urn:lib' prefix=lib/><rsb:call op='lib:hello'>op [name]</rsb:call>");
+    assertEquals("op a.txt", run("i.rsb"));
+    assertEquals("The rsb:pipe keyword has been deprecated. Please change the script to use rsb:call.",
+        message("p.rsb", "<rsb:pipe op=x/>"));
+  }
+
+  @Test
+  void templateWithMaster() throws Exception {
+    write("site/page.rst", "<p>Hi [who]</p>\n");
+    write("site/.rst", "<html>\n<rsb:call op=\"[_master.content]\"/></html>");
+    assertEquals("<p>Hi Al</p>\n", run("site/page.rst", "who", "Al"));
+    RSBEngine engine = new RSBEngine(dir.toString(), dir.toString());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    engine.setTemplateStream(out);
+    Hashtable in = new Hashtable();
+    in.put("who", "Al");
+    engine.setInput(in);
+    ((ContextAdapter) engine.getContext()).getContext().getOrCreateInternal("_master").setSingleValue("content", "page.rst");
+    engine.call(dir.resolve("site/.rst").toString());
+    assertEquals("<html>\n<p>Hi Al</p>\n</html>", out.toString());
+  }
+
+  @Test
+  void keywordsInTheWrongPlace() throws Exception {
+    assertEquals("rsb:last can only be within rsb:call or rsb:enum.", message("l.rsb", "<rsb:try><rsb:last/></rsb:try>"));
+    assertEquals("rsb:catch is not allowed as a child of rsb:check.", message("c.rsb", "<rsb:check attr=x><rsb:catch/></rsb:check>"));
+    assertEquals("rsb:try should not have any attributes.", message("t.rsb", "<rsb:try x=1></rsb:try>"));
+    assertEquals("rsb:else can only be within rsb:check.", message("e.rsb", "<rsb:call op=x><rsb:else/></rsb:call>"));
+  }
+
+  @Test
+  void parserRules() throws Exception {
+    assertEquals("Unknown keyword rsb:nope on line 2.", message("n.rsb", "\n<rsb:nope/>"));
+    assertEquals("rsb:call of line 1 is not closed.", message("o.rsb", "<rsb:call op=x>"));
+    assertTrue(message("m.rsb", "<rsb:try></rsb:call>").startsWith("The closing tag </rsb:call> on line 1 does not match <rsb:try>"));
+    ScriptParser lax = new ScriptParser(write("lax.rsb", "<rsb:nope/>"));
+    lax.strict = false;
+    lax.parse();
+    assertEquals("", lax.root.info());
+    // Unquoted values may hold bracketed expressions with spaces; blank text between tags is dropped.
+    ScriptParser p = new ScriptParser(write("q.rsb", "<rsb:check value=[a | b(1, 2)]>\n</rsb:check>\n"));
+    p.parse();
+    ScriptNode check = (ScriptNode) p.root.getChildren().elementAt(0);
+    assertEquals("[a | b(1, 2)]", ((ScriptAttribute) check.attributes.elementAt(0)).getValue());
+    assertEquals(0, check.getChildren().size());
+  }
+
+  @Test
+  void expressionRules() throws Exception {
+    ValueExpression fixed = new ValueExpression("plain text", null);
+    assertFalse(fixed.isDynamic());
+    assertTrue(new ValueExpression("a[b]", null).isDynamic());
+    write("x.rst", "[name | GalteDex.ScriptTest$Wrap(\"<\", [tag])]|[\"lit\"]|[_input.name]|[missing]|a[b");
+    assertEquals("<Ann>|lit|Ann||a[b", run("x.rst", "name", "Ann", "tag", ">"));
+  }
+}
