@@ -51,7 +51,8 @@ public class DefaultCallEngine implements CallEngine {
 	}
 
 	/**
-	 * Registers each operation of the library as prefix:name (or name without a prefix).
+	 * Registers each operation of the library as prefix:name (or name without a prefix) and as
+	 * file.name, the library's file name without its extension (as ScriptOperation names it).
 	 */
 	public void importLibrary(String lib, String ns, String prefix) {
 		ScriptParser parser = new ScriptParser(lib);
@@ -65,6 +66,8 @@ public class DefaultCallEngine implements CallEngine {
 			entry.scriptFile = lib;
 			entry.scriptName = def.name;
 			scripts.put(prefix == null ? def.name : prefix + ":" + def.name, entry);
+			String file = new File(lib).getName();
+			scripts.put((file.lastIndexOf('.') == -1 ? file : file.substring(0, file.lastIndexOf('.'))) + "." + def.name, entry);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class FeedOperation {
     public Vector fields = new Vector();
 
     /**
-     * From an operation's rsb:info: its title, description, and its outputs as untyped fields.
+     * From an operation's rsb:info: its title, description, and its outputs as fields with their datatype.
      * Names with ':', '#' or '*' are left out, as they cannot be OData property names.
      */
     public FeedOperation(String name, String info) {
@@ -26,7 +26,7 @@ public class FeedOperation {
         for (int i = 0; i < doc.outputs().size(); i++) {
             String name1 = ((InputParam)doc.outputs().get(i)).name;
             if ((name1.length() > 0) && (name1.indexOf(':') < 0) && (name1.indexOf('#') < 0) && (name1.indexOf('*') < 0)) {
-                fields.add(new FieldDef(name1, null, null));
+                fields.add(new FieldDef(name1, null, doc.datatype(name1)));
             }
         }
     }

@@ -355,8 +355,15 @@ public class PathUtil {
     String title = infoAttr(info, "title");
     ctx.setOutput("title", title != null ? title : name.substring(0, name.lastIndexOf('.')));
     ctx.setOutput("description", infoAttr(info, "desc"));
-    ctx.setOutput("url", name);
-    ctx.setOutput("infourl", name + "?@info");
+    String url = name, site = ctx.getInput("siteurl");
+    if (site != null && site.length() > 0) {
+      // the complete URL: the site URL and the file's path under the app root
+      java.nio.file.Path root = new File(((ContextAdapter) ctx).getContext().state.baseDir).getAbsoluteFile().toPath().normalize();
+      java.nio.file.Path file = f.getAbsoluteFile().toPath().normalize();
+      url = site.replaceAll("/+$", "") + "/" + (file.startsWith(root) ? root.relativize(file).toString().replace(File.separatorChar, '/') : name);
+    }
+    ctx.setOutput("url", url);
+    ctx.setOutput("infourl", url + "?@info");
     ctx.setOutput("cdate", new Date(f.lastModified()).toString());
     ctx.setOutput("mdate", new Date(f.lastModified()).toString());
     ctx.setOutput("filename", f.getAbsolutePath());

@@ -103,6 +103,7 @@ public class Pkcs7Certificates extends CertificateStore2 {
             info.setNotAfter(this.getNotAfter(cert.certificate));
             info.setExtensions(this.getExtensions(cert.certificate));
             info.setIssuer(this.getIssuer(cert.certificate));
+            info.setAlias(cert.alias);
             info.setPrivateKey(cert.privateKey);
             info.setKeyAlgorithm(this.getKeyAlgorithm(cert.certificate));
             info.setKeySize(this.getKeySize(cert.certificate));

@@ -96,6 +96,11 @@ public class InfoDocument implements NamedEntity {
 		return a.get(k) == null ? def : (String) a.get(k);
 	}
 
+	/** An output's datatype as its info declares it; null when none is given. */
+	public String datatype(String output) {
+		return columns.get(output) == null ? null : get((Hashtable) columns.get(output), "datatype", null);
+	}
+
 	public String getDescription() {
 		return description;
 	}

@@ -96,6 +96,15 @@ class KeyStoreEntryTest {
   }
 
   @Test
+  void chainStartsAtTheChosenCertificate() throws Exception {
+    Certificate[] pem = new KeyStoreEntry(7, read("both.pem"), "", "Root").getCertificates();
+    Certificate[] p7 = new KeyStoreEntry(12, read("chain.p7b"), "", "Root").getCertificates();
+    assertEquals(1, pem.length);
+    assertEquals(x509("ca.pem"), pem[0]);
+    assertEquals(x509("ca.pem"), p7[0]);
+  }
+
+  @Test
   void privateKeyFormats() throws Exception {
     PublicKey expected = x509("leaf.pem").getPublicKey();
     assertEquals(expected, new KeyStoreEntry(6, read("leaf.enc"), "secret", "*").getPublicKey());

@@ -188,6 +188,15 @@ class WebAppTest {
   }
 
   @Test
+  void odataFormatOptionAndDeclaredTypes() throws Exception {
+    assertTrue(get("odata.rsc/log").body().contains("<d:cdate m:type=\"Edm.DateTime\">"));
+    String doc = get("odata.rsc/log?$format=json").body();
+    assertTrue(doc.startsWith("{\"d\":[") && doc.contains("\"cdate\":\"\\/Date("), doc);
+    assertTrue(get("odata.rsc/log?$format=xml").body().contains("Invalid $format query option"));
+    sqlLog();
+  }
+
+  @Test
   void formParsing() throws Exception {
     String b = "--XyZ\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"up.txt\"\r\n\r\nuploaded\r\n"
         + "--XyZ\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\ntext\r\n--XyZ--\r\n";

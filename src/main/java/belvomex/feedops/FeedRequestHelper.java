@@ -4,6 +4,8 @@ import rsbserver.AuthInfo;
 import GalteDex.ContextAdapter;
 import rsbserver.ProxySettings;
 import GalteDex.ScriptContext;
+import GalteDex.ScriptItem;
+import GalteDex.AttributeBag;
 
 import belvomex.RSBContext;
 import belvomex.RSBException;
@@ -32,16 +34,20 @@ public class FeedRequestHelper
 
 	/**
 	 * Starts the callback on a thread of its own, with a context on a child of the caller's script
-	 * context (it shares the registry, so the credentials, and the state); items still reach the
-	 * caller through sourceContext. A failure is kept in error.
+	 * context (it shares the registry, so the credentials, and the state). Its inputs, read through
+	 * context and sourceContext, are a copy of the caller's: an item's lookups are not thread-safe.
+	 * A failure is kept in error.
 	 */
 	static void prepareCallback(final BaseFeedCallback callback)
 	{
 		ScriptContext sc = ((ContextAdapter)callback.context).getContext();
 		ScriptContext child = sc.createChild(sc.peekOperation(), sc.outStream, sc.getOutput());
 		child.state = sc.state;
-		child.pushInput(sc.peekInput()); // the caller's inputs: credentials and proxy
+		ScriptItem in = new ScriptItem();
+		fold(sc.peekInput(), in);
+		child.pushInput(in); // the caller's inputs: credentials and proxy
 		callback.context = new ContextAdapter(child);
+		callback.sourceContext = callback.context; // ConcatFeedTask sets its target in execute
 		callback.thread = new Thread()
 		{
 			public void run()
@@ -57,6 +63,14 @@ public class FeedRequestHelper
 			}
 		};
 		callback.thread.start();
+	}
+
+	// Copies the values of from and of its children into to; the nearer value wins, as in a lookup.
+	private static void fold(AttributeBag from, AttributeBag to)
+	{
+		for (int i = from.getChildren().size() - 1; i >= 0; i--)
+			fold((AttributeBag)from.getChildren().elementAt(i), to);
+		to.mergeFrom(from, false);
 	}
 
 	public static void validateUrls(String []urls)

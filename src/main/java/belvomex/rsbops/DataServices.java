@@ -113,20 +113,6 @@ public class DataServices implements RSBOperation{
 		schemaName=databaseName+"Schema";
 
 
-		String format = odataOptions.getValueOf("odata:format", true);
-		if (!TextUtil.isEmpty(format)) {
-			String formatLower = format.toLowerCase();
-			if (formatLower.equals("atom")) {
-				session.getState().format = "odata";
-			}
-			else if (formatLower.equals("json")) {
-				isJSON = true;
-				session.getState().format = "odata_json";
-			}
-			else {
-				throw new RSBException("dataservices", "Invalid $format query option - the only acceptable values are \"json\" and \"atom\".");
-			}
-		}
  
 		
 		odataOptions.assign("odata:container", databaseName);
@@ -163,6 +149,20 @@ public class DataServices implements RSBOperation{
  			}
  			odataOptions.assign("odata:query", qs);
  		}
+		String format = odataOptions.getValueOf("odata:format", true);
+		if (!TextUtil.isEmpty(format)) {
+			String formatLower = format.toLowerCase();
+			if (formatLower.equals("atom")) {
+				session.getState().format = "odata";
+			}
+			else if (formatLower.equals("json")) {
+				isJSON = true;
+				session.getState().format = "odata_json";
+			}
+			else {
+				throw new RSBException("dataservices", "Invalid $format query option - the only acceptable values are \"json\" and \"atom\".");
+			}
+		}
 
  		if (TextUtil.isEmpty(odataOptions.getValueOf("odata:query", true)) && requestinfo != null) 
  		{

@@ -90,6 +90,10 @@ public class Profile implements RSBOperation {
 
           RSBItem profileInput = engine.createItem();
           profileInput.copyFrom(context.getInputItem());
+          // the caller's values sit in the input's child items, which copyFrom leaves out
+          String[] inputNames = context.getInputItem().listAttrs(null);
+          for(int counter = 0; counter < inputNames.length; ++counter)
+            profileInput.setAttr(inputNames[counter], context.getInput(inputNames[counter]));
           profileInput.setAttr("user", curUser);
           profileInput.setAttr("action",action);
 

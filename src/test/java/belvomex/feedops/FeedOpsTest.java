@@ -167,6 +167,29 @@ public class FeedOpsTest {
   }
 
   @Test
+  void parallelDiffKeepsTheCredentialsOfEachFeed() throws Exception {
+    // a loopback server that gives /a.xml to ann:pa and /b.xml to ann:pb
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      String name = ex.getRequestURI().getPath().substring(1);
+      String pass = "Basic " + java.util.Base64.getEncoder().encodeToString(("ann:p" + name.charAt(0)).getBytes());
+      byte[] body = pass.equals(ex.getRequestHeaders().getFirst("Authorization")) ? Files.readAllBytes(dir.resolve(name)) : new byte[0];
+      ex.sendResponseHeaders(body.length > 0 ? 200 : 401, body.length > 0 ? body.length : -1);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+      String out = run("feedDiff", "-feed", url + "a.xml", "-feed:user", "ann", "-feed:password", "pa", "-feed:auth", "basic",
+        "-base", url + "b.xml", "-base:user", "ann", "-base:password", "pb", "-base:auth", "basic", "-parallel", "true");
+      assertTrue(out.contains(": Apple pie") && !out.contains("Banana bread"), out);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
   void joinOnACondition() throws Exception {
     String out = run("feedJoin", "-master", a, "-detail", b, "-jointype", "Inner Join",
       "-master:attr", "rss:guid", "-conditionop", "=", "-detail:attr", "rss:guid", "-parallel", "true");

@@ -101,6 +101,8 @@ public class RsbOpsTest {
     Files.writeString(feeds.resolve("notes.txt"), "x");
     String out = run("rsbListFeeds", "-path", feeds.toString());
     assertTrue(out.contains("news.rsb") && out.contains("data.rsd") && out.contains("The news.") && !out.contains("notes.txt"), out);
+    out = run("rsbListFeeds", "-path", feeds.toString(), "-siteurl", "http://localhost:8080/app/");
+    assertTrue(out.contains("http://localhost:8080/app/feeds/news.rsb?@info"), out);
   }
 
   @Test
@@ -150,6 +152,16 @@ public class RsbOpsTest {
     assertTrue(out.contains("blue") && out.contains("north"), out);
     out = run("rsbProfile", "-action", "get");
     assertTrue(out.contains("blue") && out.contains("north"), out);
+  }
+
+  @Test
+  void profileUpdateGivesItsValuesToTheEvent() throws Exception {
+    Path store = dir.resolve("store.xml");
+    Files.createDirectories(dir.resolve("events"));
+    Files.writeString(dir.resolve("events/profile.rsb"), "<rsb:check attr='profile:color'><rsb:call op='rsbWriteItem' file='" + store
+      + "' prefix='profile:*'/></rsb:check><rsb:call op='rsbReadItem' file='" + store + "'/>");
+    assertTrue(run("rsbProfile", "-action", "update", "-profile:color", "green").contains("green"));
+    assertTrue(Files.readString(store).contains("green"));
   }
 
   @Test
