@@ -97,10 +97,13 @@ public class BoundOperation {
 				ScriptParser parser = new ScriptParser(script);
 				parser.parse();
 				ctx.callNames.push(new File(script).getAbsoluteFile().getParent());
+				// The script reads its input as "_input" too, as a script library operation does.
+				Object outer = ctx.items().put("_input", input);
 				try {
 					parser.root.run(ctx);
 				} finally {
 					ctx.callNames.pop();
+					ctx.items().put("_input", outer);
 				}
 			} else if (op instanceof ScriptOperation) {
 				((ScriptOperation) op).invoke(ctx, request);

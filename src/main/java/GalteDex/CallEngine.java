@@ -5,4 +5,6 @@ package GalteDex;
  */
 public interface CallEngine extends StoreLookup {
 	public void importLibrary(String lib, String ns, String prefix);
+	/** The loader of the component classes: the class path and the lib dir's jars. */
+	public ClassLoader classLoader();
 }

@@ -71,7 +71,7 @@ public class DefaultCallEngine implements CallEngine {
 		}
 	}
 
-	ClassLoader classLoader() {
+	public ClassLoader classLoader() {
 		if (loader == null) {
 			URL[] urls = new URL[jars.size()];
 			try {

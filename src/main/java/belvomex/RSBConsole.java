@@ -168,8 +168,8 @@ public class RSBConsole {
           ca.value = k.substring(k.indexOf('=') + 1);
         }
         this.arguments.add(ca);
-        // console flags take no value
-        if (isConsoleParam(k)) {
+        // console flags take no value, nor does --help
+        if (isConsoleParam(k) || k.equals("-help")) {
           // cName equals cAny, so after a flag the next argument is read as a name.
           state = cName;
         } else {

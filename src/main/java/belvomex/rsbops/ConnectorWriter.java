@@ -153,7 +153,7 @@ public class ConnectorWriter {
 
   private String operationInfo(OperationInfo op) {
     try {
-      Class clazz = Class.forName(op.getClassName());
+      Class clazz = op.getType();
       RSBOperation oper = (RSBOperation)ComponentLoader.newInstance(clazz);
       return oper.info();
     }

@@ -29,6 +29,7 @@ class ExtensionRegistry {
   private Hashtable itemFormatters = new Hashtable();
   private Hashtable feedFormatters = new Hashtable();
   private Hashtable connectors = new Hashtable();
+  private ClassLoader loader = ExtensionRegistry.class.getClassLoader();
 
   /**
    * Shares the tables through the request-scope store. The first load publishes this instance's
@@ -37,6 +38,7 @@ class ExtensionRegistry {
    * lib dir, then the engine's own jar or classes folder.
    */
   public void load(ScriptContext ctx) {
+    this.loader = ctx.getCallEngine().classLoader();
     ScopeStore db = (ScopeStore)RequestScope.current();
     if (db == null) {
       scan(ctx);
@@ -112,9 +114,9 @@ class ExtensionRegistry {
   public ExtensionRegistry() {
   } 
   /**
-   * Class names come from entry paths, so a/b/Op.class becomes a.b.Op. Classes load through
-   * Class.forName and must already be reachable by this class's loader. Any failure ends the scan
-   * silently.
+   * Class names come from entry paths, so a/b/Op.class becomes a.b.Op. Classes load through the
+   * engine's loader once load has run (it sees the lib dir's jars), else through this class's
+   * loader. Any failure ends the scan silently.
    */
   public void registerJar(File jarFile) {
      try {      
@@ -133,7 +135,7 @@ class ExtensionRegistry {
           // Each operation package registers this jar as a connector only once; the first jar seen
           // for a package keeps the entry.
           if (extn == RSBOperation.class) {
-            if (!Class.forName(entryName).equals(ScriptOperation.class)) {
+            if (!Class.forName(entryName, false, loader).equals(ScriptOperation.class)) {
               String connName = TypeEntry.packageOf(entryName);
               if (!this.connectors.containsKey(connName)) {
                 registerPlugin(connName,jarFile);
@@ -146,7 +148,7 @@ class ExtensionRegistry {
   }
   public Class loadAndRegister(String entryName,String jarName) {
     try {
-      Class obj = Class.forName(entryName, false, ExtensionRegistry.class.getClassLoader());
+      Class obj = Class.forName(entryName, false, loader);
       if (obj.isInterface() || Modifier.isAbstract(obj.getModifiers()) || !Modifier.isPublic(obj.getModifiers()) || obj == ScriptOperation.class) {
          return null;
       }

@@ -145,7 +145,7 @@ public class GetInfo implements RSBOperation
 	{
 		try
 		{
-			RSBOperation operation = (RSBOperation)ComponentLoader.newInstance( Class.forName(info.getClassName()) );
+			RSBOperation operation = (RSBOperation)ComponentLoader.newInstance( info.getType() );
 			
 			return(new String(operation.info().getBytes(), "UTF-8"));
 		}

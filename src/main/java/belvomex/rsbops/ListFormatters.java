@@ -144,7 +144,7 @@ public class ListFormatters implements RSBOperation
 	{
 		try
 		{
-			Object obj = ComponentLoader.newInstance( Class.forName(info.getClassName()) );
+			Object obj = ComponentLoader.newInstance( info.getType() );
 
 			switch(info.getKind())
 			{

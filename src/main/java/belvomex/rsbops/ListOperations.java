@@ -82,7 +82,7 @@ public class ListOperations implements RSBOperation
 		
 		try
 		{
-			operation = (RSBOperation)ComponentLoader.newInstance(Class.forName(op.getClassName()));
+			operation = (RSBOperation)ComponentLoader.newInstance(op.getType());
 		}
 		catch(Exception ex)
 		{

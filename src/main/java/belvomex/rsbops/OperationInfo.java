@@ -6,6 +6,7 @@ class OperationInfo {
   private String packageName;
   private String description;
   private int kind;
+  private Class type;
 
   /**
    * The id comes from the class name and the kind. The package is everything before the last dot.
@@ -15,6 +16,7 @@ class OperationInfo {
     this.packageName = TypeEntry.packageOf(className);
     this.id = NameMapper.toShortName(className, opKind);
     this.kind = opKind;
+    this.type = type;
     this.description = desc;
   }
 
@@ -28,6 +30,11 @@ class OperationInfo {
 
   public String getDescription() {
     return description;
+  }
+
+  /** The class as the registry loaded it, so lib dir classes need no second lookup. */
+  public Class getType() {
+    return type;
   }
 
   public int getKind() {
