@@ -2,9 +2,7 @@ package GalteDex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
-import belvomex.RSBConsole;
+import belvomex.RSBConsoleTest;
 
 /**
  * Feeds from loopback servers read through the console as a user runs it; then the feed rules.
@@ -38,15 +36,7 @@ class FeedCallTest {
   }
 
   static String console(String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true, "UTF-8"));
-    try {
-      RSBConsole.main(args);
-    } finally {
-      System.setOut(old);
-    }
-    return out.toString("UTF-8");
+    return RSBConsoleTest.console(args);
   }
 
   static void assertItems(String out) {

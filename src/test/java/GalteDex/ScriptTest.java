@@ -71,6 +71,9 @@ class ScriptTest {
     assertTrue(out.contains("a.txt"), out);
     String info = run("my.rsb", "@infocon", "");
     assertTrue(info.contains("Greets someone.") && info.contains("name"), info);
+    write("tick.rsb", "[_input.who]/[who];");
+    write("top.rsb", "<rsb:call op=\"tick.rsb?who=now\"/><rsb:call op=tick.rsb who=Ann/>[_input.who]");
+    assertEquals("now/now;Ann/Ann;Top", run("top.rsb", "who", "Top"));
   }
 
   @Test

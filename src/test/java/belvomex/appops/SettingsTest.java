@@ -2,14 +2,12 @@ package belvomex.appops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import belvomex.RSBConsole;
+import belvomex.RSBConsoleTest;
 
 /**
  * Application settings in a SQLite file, from the console.
@@ -20,15 +18,7 @@ public class SettingsTest {
   Path dir;
 
   static String run(String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
-    try {
-      RSBConsole.main(args);
-    } finally {
-      System.setOut(old);
-    }
-    return buf.toString("UTF-8");
+    return RSBConsoleTest.console(args);
   }
 
   @Test

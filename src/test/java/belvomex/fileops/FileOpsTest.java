@@ -2,9 +2,7 @@ package belvomex.fileops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import belvomex.RSBConsole;
+import belvomex.RSBConsoleTest;
 
 /**
  * The file operations from the console, on a temp folder.
@@ -23,15 +21,7 @@ public class FileOpsTest {
   Path dir;
 
   static String run(String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
-    try {
-      RSBConsole.main(args);
-    } finally {
-      System.setOut(old);
-    }
-    return buf.toString("UTF-8");
+    return RSBConsoleTest.console(args);
   }
 
   String p(String name) {

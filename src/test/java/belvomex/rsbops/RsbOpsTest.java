@@ -94,6 +94,24 @@ public class RsbOpsTest {
   }
 
   @Test
+  void listOperationsOfAJarInTheLibDir() throws Exception {
+    Path src = Files.createDirectories(dir.resolve("src/acme"));
+    Files.writeString(src.resolve("Weather.java"), "package acme; public class Weather implements belvomex.RSBOperation {"
+      + " public String info() { return \"<rsb:info desc='The weather.'></rsb:info>\"; }"
+      + " public void exec(belvomex.RSBContext rsb) {} }");
+    javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.resolve("src").toString(),
+      "-cp", System.getProperty("java.class.path"), src.resolve("Weather.java").toString());
+    Manifest mf = new Manifest();
+    mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("lib/acme.jar")), mf)) {
+      jar.putNextEntry(new JarEntry("acme/Weather.class"));
+      jar.write(Files.readAllBytes(src.resolve("Weather.class")));
+    }
+    String out = run("rsbListOperations", "-connector", "acme");
+    assertTrue(out.contains("acme.Weather") && out.contains("The weather.") && out.contains("acme.jar"), out);
+  }
+
+  @Test
   void listFeedsOfAFolder() throws Exception {
     Path feeds = Files.createDirectories(dir.resolve("feeds"));
     Files.writeString(feeds.resolve("news.rsb"), "<rsb:info title='News' desc='The news.'></rsb:info>");

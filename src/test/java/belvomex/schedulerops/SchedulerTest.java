@@ -2,8 +2,6 @@ package belvomex.schedulerops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +12,7 @@ import java.util.GregorianCalendar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import belvomex.RSBConsole;
+import belvomex.RSBConsoleTest;
 
 /**
  * The scheduler operations from the console (one JVM, so one task registry), and the cron rules.
@@ -25,15 +23,7 @@ public class SchedulerTest {
   Path dir;
 
   static String run(String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
-    try {
-      RSBConsole.main(args);
-    } finally {
-      System.setOut(old);
-    }
-    return buf.toString("UTF-8");
+    return RSBConsoleTest.console(args);
   }
 
   // A script that writes "ran" to the marker file through fileWrite.

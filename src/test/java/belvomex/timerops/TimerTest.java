@@ -2,8 +2,6 @@ package belvomex.timerops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import belvomex.RSBConsole;
+import belvomex.RSBConsoleTest;
 
 /**
  * The timer operations from the console, in one JVM: a started timer really runs its script.
@@ -22,15 +20,7 @@ public class TimerTest {
   Path dir;
 
   static String run(String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
-    try {
-      RSBConsole.main(args);
-    } finally {
-      System.setOut(old);
-    }
-    return buf.toString("UTF-8");
+    return RSBConsoleTest.console(args);
   }
 
   // A script that writes "ran" to the marker file through fileWrite.
