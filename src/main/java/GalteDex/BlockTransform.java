@@ -10,7 +10,7 @@ abstract class BlockTransform implements CryptoTransform {
 
     protected byte[] block;
     protected byte[] iv;
-    protected int blockBytes, feedbackBytes, mode, padding;
+    protected int blockBytes, mode, padding;
     protected int transformMode = 0;
     protected boolean littleEndian = false;
     protected boolean lastBlockIncluded = false;
@@ -18,7 +18,6 @@ abstract class BlockTransform implements CryptoTransform {
     BlockTransform(byte[] iv, int blockBytes, int feedbackBytes, int mode, int padding) {
         this.iv = iv == null ? new byte[blockBytes] : iv.clone();
         this.blockBytes = blockBytes;
-        this.feedbackBytes = feedbackBytes;
         this.mode = mode;
         this.padding = padding;
         block = new byte[blockBytes];

@@ -86,12 +86,6 @@ public class BufferCodec
       return b == null ? null : b.clone();
    }
 
-   /** The first n bytes, zero-padded when b is shorter. */
-   public static byte[] fitLength(int n, byte[] b)
-   {
-      return Arrays.copyOf(b, n);
-   }
-
    public static boolean sameBytes(byte[] a, byte[] b)
    {
       return Arrays.equals(a, b);

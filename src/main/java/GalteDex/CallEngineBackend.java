@@ -1,12 +1,9 @@
 package GalteDex;
 
 /**
- * Holds the settings a call engine was made with.
+ * The backend a call engine is made with; the engine needs nothing from it.
  */
 public class CallEngineBackend {
-	ServerSettings settings;
-
 	public CallEngineBackend(ServerSettings settings) {
-		this.settings = settings;
 	}
 }

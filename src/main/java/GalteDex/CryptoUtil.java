@@ -120,11 +120,7 @@ class CryptoUtil {
     /** Hex digest of the data, upper case. */
     static String fingerprint(String algorithm, byte[] data) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
-                sb.append(String.format("%02X", b & 0xFF));
-            }
-            return sb.toString();
+            return ByteStrings.describe(MessageDigest.getInstance(algorithm).digest(data));
         } catch (Exception e) {
             throw new ConnectionException(e, 0, e.getMessage());
         }

@@ -17,15 +17,11 @@ import belvomex.RSBOperation;
  * 4 feed formatter.
  */
 public class DefaultCallEngine implements CallEngine {
-	CallEngineBackend backend;
-	ServerSettings settings;
 	Vector jars = new Vector();
 	ClassLoader loader = null;
 	Hashtable scripts = new Hashtable();
 
 	public DefaultCallEngine(CallEngineBackend backend, ServerSettings settings) {
-		this.backend = backend;
-		this.settings = settings;
 	}
 
 	public void saveEntry(String jarPath, String alias, String passphrase) {
@@ -40,7 +36,7 @@ public class DefaultCallEngine implements CallEngine {
 		try {
 			Class cls = Class.forName(name, false, classLoader());
 			Class[] kinds = { RSBOperation.class, RSBFormatter.class, RSBItemFormatter.class, RSBFeedFormatter.class };
-			if (kind < 1 || kind > 4 || !kinds[kind - 1].isAssignableFrom(cls))
+			if (!kinds[kind - 1].isAssignableFrom(cls))
 				return null;
 			entry = new ComponentEntry();
 			entry.componentClass = cls;
@@ -60,14 +56,16 @@ public class DefaultCallEngine implements CallEngine {
 		parser.parse();
 		if (!(parser.root instanceof ScriptDocument))
 			return;
+		String file = new File(lib).getName();
+		if (file.lastIndexOf('.') != -1)
+			file = file.substring(0, file.lastIndexOf('.'));
 		for (int i = 0; i < parser.root.operations.size(); i++) {
 			ScriptOperationDef def = (ScriptOperationDef) parser.root.operations.elementAt(i);
 			ComponentEntry entry = new ComponentEntry();
 			entry.scriptFile = lib;
 			entry.scriptName = def.name;
 			scripts.put(prefix == null ? def.name : prefix + ":" + def.name, entry);
-			String file = new File(lib).getName();
-			scripts.put((file.lastIndexOf('.') == -1 ? file : file.substring(0, file.lastIndexOf('.'))) + "." + def.name, entry);
+			scripts.put(file + "." + def.name, entry);
 		}
 	}
 

@@ -17,7 +17,6 @@ class DsaKeyHolder extends KeyHolder {
     }
 
     void initKeys(String subject) {
-        this.subject = subject;
         // A PKCS #8 key carries no public value: y = g^x mod p.
         if (publicValue == null) {
             publicValue = base.modPow(privateValue, prime);

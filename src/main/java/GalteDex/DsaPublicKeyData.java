@@ -7,7 +7,6 @@ import java.security.spec.X509EncodedKeySpec;
  */
 class DsaPublicKeyData extends DsaKeyHolder {
     DsaPublicKeyData(byte[] data, String subject) {
-        this.subject = subject;
         makeKeys("DSA", null, new X509EncodedKeySpec(data));
     }
 }

@@ -4,12 +4,12 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
- * rsb:enum: runs its body once for each value of a list (list, separator), each attribute of an
- * item (attr pattern, item) or each number of a range (range="1..5"), with _value, _index
- * (from 1) and _attr in the input. rsb:last runs after the last.
+ * rsb:enum: runs its body once for each value of a list (list, separator) or each attribute of an
+ * item (attr pattern, item), with _value, _index (from 1) and _attr in the input. rsb:last runs
+ * after the last.
  */
 public class EnumSection extends GuardedSection {
-	private ValueExpression list, separator, attr, item, range;
+	private ValueExpression list, separator, attr, item;
 
 	public EnumSection(ScriptNode node) {
 		super(node);
@@ -17,7 +17,7 @@ public class EnumSection extends GuardedSection {
 			ScriptAttribute a = (ScriptAttribute) node.attributes.elementAt(i);
 			ValueExpression v = new ValueExpression(a.getValue(), node);
 			String k = a.getName().toLowerCase();
-			if (k.equals("list") || k.equals("values"))
+			if (k.equals("list"))
 				list = v;
 			else if (k.startsWith("sep"))
 				separator = v;
@@ -25,13 +25,11 @@ public class EnumSection extends GuardedSection {
 				attr = v;
 			else if (k.equals("item"))
 				item = v;
-			else if (k.equals("range"))
-				range = v;
 			else
 				throw new ScriptException("rsb:enum", "Unknown attribute " + a.getName() + ".", node);
 		}
-		if (list == null && attr == null && range == null)
-			throw new ScriptException("rsb:enum", "Attribute 'list', 'attr' or 'range' must be specified for rsb:enum.", node);
+		if (list == null && attr == null)
+			throw new ScriptException("rsb:enum", "Attribute 'list' or 'attr' must be specified for rsb:enum.", node);
 	}
 
 	public void run(ScriptContext ctx) {
@@ -46,21 +44,12 @@ public class EnumSection extends GuardedSection {
 				for (int i = 0; i < parts.length; i++)
 					values.add(parts[i]);
 			}
-		} else if (range != null) {
-			String[] ends = range.evaluate(ctx).split("\\.\\.");
-			try {
-				int from = Integer.parseInt(ends[0].trim()), to = Integer.parseInt(ends[ends.length - 1].trim());
-				for (int i = from; from <= to ? i <= to : i >= to; i += from <= to ? 1 : -1)
-					values.add(String.valueOf(i));
-			} catch (NumberFormatException e) {
-				throw new ScriptException("rsb:enum", "The range '" + range.evaluate(ctx) + "' is not of the form from..to.", node);
-			}
 		} else {
 			AttributeBag bag = item == null ? ctx.peekInput() : ctx.findItem(item.evaluate(ctx));
 			if (bag == null)
 				throw new ScriptException("rsb:enum", "The item '" + item.evaluate(ctx) + "' could not be found.", node);
 			Vector found = bag.matchNames(attr.evaluate(ctx), false);
-			for (int i = 0; found != null && i < found.size(); i++) {
+			for (int i = 0; i < found.size(); i++) {
 				String n = (String) found.elementAt(i);
 				names.add(n);
 				values.add(bag.firstValue(n, false));

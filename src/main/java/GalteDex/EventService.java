@@ -5,10 +5,7 @@ package GalteDex;
  */
 public class EventService
 {
-   ScriptContext context;
-
    public EventService(ScriptContext context)
    {
-      this.context = context;
    }
 }

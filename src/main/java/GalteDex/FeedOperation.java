@@ -6,22 +6,20 @@ import rsbserver.InfoDocument;
 import rsbserver.InputParam;
 
 /**
- * The operation a feed is served from, as its info declares it: a title, a description and the
- * output fields (FieldDef) with their types.
+ * The operation a feed is served from, as its info declares it: a description and the output
+ * fields (FieldDef) with their types.
  */
 public class FeedOperation {
-    public String title = "";
     public String desc = "";
     public Vector fields = new Vector();
 
     /**
-     * From an operation's rsb:info: its title, description, and its outputs as fields with their datatype.
+     * From an operation's rsb:info: its description, and its outputs as fields with their datatype.
      * Names with ':', '#' or '*' are left out, as they cannot be OData property names.
      */
     public FeedOperation(String name, String info) {
         InfoDocument doc = new InfoDocument(name);
         doc.parse(info);
-        title = doc.usage;
         desc = doc.getDescription();
         for (int i = 0; i < doc.outputs().size(); i++) {
             String name1 = ((InputParam)doc.outputs().get(i)).name;

@@ -1,7 +1,7 @@
 package GalteDex;
 
 /**
- * One entry of a directory listing (FileEntry is the same thing).
+ * One entry of a directory listing.
  */
 public class FileInfo {
 	public String name;

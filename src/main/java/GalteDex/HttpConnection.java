@@ -1,8 +1,7 @@
 package GalteDex;
 
 import java.net.URI;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -115,7 +114,7 @@ public class HttpConnection extends ProxySocket {
         }
       }
       markTimeStart();
-      if (auth == null && user.length() > 0 && authType == 0) auth = basic();
+      if (auth == null && user.length() > 0 && authType == 0) auth = basic(user, password);
       if (auth == null && user.length() > 0 && authType == 4) {
         auth = "NTLM " + ntlmAuthenticate("NTLM", user, password, "", "");
         keepAlive = true;
@@ -130,8 +129,7 @@ public class HttpConnection extends ProxySocket {
         req.append("Authorization: " + authToken + "\r\n");
       }
       if (viaProxy && proxyUser.length() > 0) {
-        req.append("Proxy-Authorization: Basic "
-            + ByteStrings.toText(ByteStrings.encodeBase64(ByteStrings.toBytes(proxyUser + ":" + proxyPassword))) + "\r\n");
+        req.append("Proxy-Authorization: " + basic(proxyUser, proxyPassword) + "\r\n");
       }
       String[] more = otherHeaders.split("\r?\n");
       for (int i = 0; i < more.length; i++) {
@@ -183,7 +181,7 @@ public class HttpConnection extends ProxySocket {
     return (String) headers.get(name.toLowerCase());
   }
 
-  private String basic() {
+  private static String basic(String user, String password) {
     return "Basic " + ByteStrings.toText(ByteStrings.encodeBase64(ByteStrings.toBytes(user + ":" + password)));
   }
 
@@ -202,7 +200,7 @@ public class HttpConnection extends ProxySocket {
       return "NTLM " + ntlmAuthenticate("NTLM", user, password, "", challenge);
     }
     if (digest != null && authType != 0) return digest(digest, uri);
-    return basic();
+    return basic(user, password);
   }
 
   private String digest(String challenge, String uri) {
@@ -211,9 +209,7 @@ public class HttpConnection extends ProxySocket {
     while (m.find()) p.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(2));
     String realm = (String) p.get("realm"), nonce = (String) p.get("nonce");
     String qop = (String) p.get("qop"), opaque = (String) p.get("opaque");
-    byte[] rnd = new byte[8];
-    new SecureRandom().nextBytes(rnd);
-    String cnonce = ByteStrings.describe(rnd).toLowerCase();
+    String cnonce = ByteStrings.describe(RandomBytes.next(8)).toLowerCase();
     String ha1 = md5(user + ":" + realm + ":" + password);
     String ha2 = md5("GET:" + uri);
     boolean withQop = qop != null && qop.indexOf("auth") >= 0;
@@ -226,11 +222,7 @@ public class HttpConnection extends ProxySocket {
   }
 
   private static String md5(String s) {
-    try {
-      return ByteStrings.describe(MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))).toLowerCase();
-    } catch (Exception e) {
-      throw new ConnectionException(e);
-    }
+    return CryptoUtil.fingerprint("MD5", s.getBytes(StandardCharsets.UTF_8)).toLowerCase();
   }
 
   private String readLine() {

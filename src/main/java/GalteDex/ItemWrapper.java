@@ -18,7 +18,7 @@ public class ItemWrapper implements RSBItem
       this.bag = bag;
    }
 
-   /** The wrapped bag (also getAttributes, getItem, getBag). */
+   /** The wrapped bag; getAttributes and getItem are other names for it. */
    public AttributeBag getBag()
    {
       return bag;

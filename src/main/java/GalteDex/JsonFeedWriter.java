@@ -209,9 +209,10 @@ implements ResponseWriter
    private Hashtable fieldTypes(ScriptContext scriptcontext)
    {
       Hashtable hashtable = new Hashtable();
-      if ((scriptcontext.state.frames.size() > 0) && (((OperationFrame)scriptcontext.state.frames.peek()).getOperation() != null))
+      FeedOperation operation = (scriptcontext.state.frames.size() > 0) ? ((OperationFrame)scriptcontext.state.frames.peek()).getOperation() : null;
+      if (operation != null)
       {
-         Vector vector = ((OperationFrame)scriptcontext.state.frames.peek()).getOperation().fields;
+         Vector vector = operation.fields;
          for (int i = 0; i < vector.size(); i++)
          {
             FieldDef fielddef = (FieldDef)vector.get(i);

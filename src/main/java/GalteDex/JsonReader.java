@@ -3,8 +3,6 @@ package GalteDex;
 import core.ContentParser;
 import core.ParserHandler;
 
-import java.io.UnsupportedEncodingException;
-
 /**
  * The streaming JSON reader (core.ContentParser) that can also build a tree of JsonNodes, whose
  * root is named "json". A syntax error while building throws.
@@ -22,24 +20,10 @@ public class JsonReader extends ContentParser {
     }
 
     /**
-     * "/" is the root; "/a/b" walks the first child of each name. A missing node gives null.
+     * The root node: "/", the only path the callers select.
      */
     public JsonNode select(String path) {
-        JsonNode node = root;
-        String[] names = path.split("/");
-        for (int i = 0; i < names.length && node != null; i++) {
-            if (names[i].length() == 0) {
-                continue;
-            }
-            JsonNode next = null;
-            for (int j = 0; j < node.children.size() && next == null; j++) {
-                if (((JsonNode)node.children.get(j)).name.equals(names[i])) {
-                    next = (JsonNode)node.children.get(j);
-                }
-            }
-            node = next;
-        }
-        return node;
+        return root;
     }
 
     private class TreeBuilder implements ParserHandler {
@@ -54,11 +38,7 @@ public class JsonReader extends ContentParser {
         }
 
         public void appendBytes(byte[] data) {
-            try {
-                current.value = new String(data, "UTF-8");
-            } catch (UnsupportedEncodingException ex) {
-                current.value = new String(data);
-            }
+            current.value = BufferCodec.toText(data);
         }
 
         public void setOutput(String name) {}

@@ -12,8 +12,6 @@ abstract class KeyHolder {
 
     protected PrivateKey privateKey = null;
     protected PublicKey publicKey = null;
-    /** The subject name given when the key was read. */
-    protected String subject = "";
 
     PrivateKey getPrivateKey() {
         return privateKey;

@@ -241,14 +241,6 @@ public class KeyStoreEntry extends EntryBase {
 	}
 
 	/**
-	 * Returns the data the entry was made from: the policy data a connection compares with a
-	 * server certificate ("*" accepts any).
-	 */
-	public byte[] getBytes() {
-		return storeNameBytes;
-	}
-
-	/**
 	 * Returns the encoded key data.
 	 * 
 	 * @return The encoded key format data (binary).

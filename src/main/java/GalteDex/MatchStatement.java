@@ -14,9 +14,6 @@ public class MatchStatement implements ScriptHandler, CommandContainer {
 	protected String action;
 	protected String operator;
 
-	public MatchStatement() {
-	}
-
 	public void addChild(ScriptNode child) {
 		if (child.command instanceof ElseSection) {
 			if (elseNode != null)

@@ -9,10 +9,6 @@ public class Md4Digest extends DigestBase {
 
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-    public Md4Digest() {
-        digestLength = 128;
-    }
-
     @Override
     public void reset() {
         data.reset();
@@ -20,7 +16,6 @@ public class Md4Digest extends DigestBase {
 
     @Override
     protected void update(byte[] in, int off, int len) {
-        if (in == null) throw new NullArgumentException("data");
         data.write(in, off, len);
     }
 

@@ -21,10 +21,7 @@ import java.util.Vector;
  */
 public class NativeFileServiceImpl implements FileServiceExt {
 
-	private ScriptContext context;
-
 	public NativeFileServiceImpl(ScriptContext sc) {
-		this.context = sc;
 	}
 
 	private static File file(String path) {
@@ -90,8 +87,7 @@ public class NativeFileServiceImpl implements FileServiceExt {
 
 	// The last segment of the string as given, wildcards included.
 	public String getFileName(String path) throws IOException {
-		String p = path.replace('\\', '/');
-		return p.substring(p.lastIndexOf('/') + 1);
+		return PathUtil.getFileName(path);
 	}
 
 	public long getLastModified(String path) {
@@ -124,7 +120,7 @@ public class NativeFileServiceImpl implements FileServiceExt {
 		for (int i = 0; i < names.length; i++) {
 			File f = new File(dir, names[i]);
 			String t = f.isDirectory() ? "dir" : "file";
-			if ((type.equals("all") || type.equals(t)) && PathUtil.matchesPattern(names[i], mask == null ? "*" : mask))
+			if ((type.equals("all") || type.equals(t)) && PathUtil.matchesPattern(names[i], mask))
 				list.add(describe(f, t));
 		}
 		FileInfo[] result = new FileInfo[list.size()];

@@ -1,7 +1,6 @@
 package GalteDex;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,8 +34,7 @@ class NtlmAuthenticator {
     byte[] serverChallenge = java.util.Arrays.copyOfRange(challenge, 24, 32);
     int infoLen = (int) readLe(challenge, 40, 2);
     int infoOff = (int) readLe(challenge, 44, 4);
-    byte[] clientChallenge = new byte[8];
-    new SecureRandom().nextBytes(clientChallenge);
+    byte[] clientChallenge = RandomBytes.next(8);
     byte[] ntHash = new Md4Digest().computeHash(utf16(password));
     byte[] v2Hash = hmac(ntHash, utf16(user.toUpperCase() + domain));
     byte[] blob = new byte[28 + infoLen + 4];

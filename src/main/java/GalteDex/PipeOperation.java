@@ -14,10 +14,6 @@ public class PipeOperation extends ScriptNode implements ScriptKeyword,
 				"The rsb:pipe keyword has been deprecated. Please change the script to use rsb:call.");
 	}
 
-	public void write(ScriptContext context, AttributeBag item) {
-		execute(context);
-	}
-
 	public PipeOperation(ScriptRoot root) {
 
 		throw new ScriptError("deprecate",

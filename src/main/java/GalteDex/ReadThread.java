@@ -193,8 +193,6 @@ class ReadThread extends Thread {
     byte[] eol = conn.buffer;
     if (eol.length == 0 && conn.paused) eol = ConnectionBase.CRLF;
     int max = conn.maxPacketSize;
-    int n;
-    boolean end;
     if (eol.length > 0) {
       int i = indexOf(eol);
       if (i >= 0 && i <= max) {
@@ -202,13 +200,9 @@ class ReadThread extends Thread {
         return true;
       }
       if (pendingLen < max && !partial) return false;
-      n = Math.min(max, pendingLen);
-      end = false;
-    } else {
-      n = Math.min(max, pendingLen);
-      end = true;
     }
-    hand(n, n, end);
+    int n = Math.min(max, pendingLen);
+    hand(n, n, eol.length == 0);
     return true;
   }
 

@@ -1,8 +1,5 @@
 package GalteDex;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 /**
  * Puts a request into the context's "_input". The base form takes an OData request: odata:path
  * (path info), odata:query (query string) and odata:postdata (body).
@@ -21,12 +18,7 @@ public class RequestProcessor
    {
       try
       {
-         InputStream in = info.openStream();
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buf = new byte[4096];
-         int n;
-         while ( (n = in.read(buf)) != -1 ) out.write(buf, 0, n);
-         return BufferCodec.toText(out.toByteArray());
+         return BufferCodec.toText(info.openStream().readAllBytes());
       }
       catch (Exception ex)
       {

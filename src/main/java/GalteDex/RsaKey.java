@@ -17,7 +17,6 @@ class RsaKey extends KeyHolder {
     }
 
     void setPassword(String subject) {
-        this.subject = subject;
         makeKeys("RSA", privateExponent == null ? null : new RSAPrivateCrtKeySpec(modulus, publicExponent,
                 privateExponent, prime1, prime2, exponent1, exponent2, coefficient),
                 new RSAPublicKeySpec(modulus, publicExponent));

@@ -12,7 +12,6 @@ class RsaPublicKeyData extends RsaKey {
         ds.enterSequence();
         byte[] first = ds.readValue();
         if (ds.getTag() == 0x30) {
-            this.subject = subject;
             makeKeys("RSA", null, new X509EncodedKeySpec(data));
             return;
         }

@@ -63,18 +63,10 @@ public class RsbEngineBridge extends RsbEngine {
 	}
 
 	/**
-	 * The OData parts of the request as rsbDataServices reads them: odata:path (the path after the
-	 * script), odata:query (the raw query) and odata:postdata (the body).
+	 * The OData parts of the request as rsbDataServices reads them (RequestProcessor).
 	 */
 	public void setOdataInput(HttpServletRequest request) {
-		AttributeBag input = scriptContext().getOrCreateInternal("_input");
-		input.setSingleValue("odata:path", request.getPathInfo() == null ? "" : request.getPathInfo());
-		input.setSingleValue("odata:query", request.getQueryString() == null ? "" : request.getQueryString());
-		try {
-			input.setSingleValue("odata:postdata", new String(request.getInputStream().readAllBytes(), "UTF-8"));
-		} catch (java.io.IOException e) {
-			throw new RSBException("rsb:odata", ConnectionException.getErrorMessage(e));
-		}
+		executeOperation(getContext(), RequestScope.current().getSystemInfo());
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package GalteDex;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -26,7 +25,7 @@ public class RssCache {
 			xml.append("</item>\r\n");
 		}
 		xml.append("</channel>\r\n</rss>\r\n");
-		new CacheFile(path, context).store(xml.toString().getBytes(StandardCharsets.UTF_8));
+		new CacheFile(path, context).store(BufferCodec.toBytes(xml.toString()));
 	}
 
 	private static void append(StringBuffer xml, AttributeBag bag) {

@@ -7,7 +7,6 @@ public class ScriptItem extends AttributeBag
 {
    public ScriptItem()
    {
-      super();
    }
 
    public ScriptItem(String name)

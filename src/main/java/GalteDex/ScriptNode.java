@@ -68,10 +68,6 @@ public class ScriptNode implements ScriptElement, ScriptHandler {
 			((ScriptCommand) command).run(context);
 	}
 
-	public void run(ScriptContext context) {
-		execute(context);
-	}
-
 	public String text() {
 		return command == null ? "" : ((ScriptCommand) command).text();
 	}

@@ -2,7 +2,6 @@ package GalteDex;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import belvomex.RSBException;
@@ -30,7 +29,7 @@ public class ScriptParser {
 
 	public void parse() {
 		try {
-			text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+			text = BufferCodec.toText(Files.readAllBytes(new File(path).toPath()));
 		} catch (IOException e) {
 			throw new RSBException("rsb:load_script", "The script '" + path + "' could not be read.", ConnectionException.describe(e));
 		}

@@ -32,8 +32,4 @@ public class ScriptRoot extends TagElement {
 	public String info() {
 		return source.info;
 	}
-
-	public String describe() {
-		return "the script";
-	}
 }

@@ -14,7 +14,7 @@ public class ScriptSection extends GuardedSection {
 	public ScriptSection(ScriptNode node, ScriptRoot root) {
 		super(node);
 		String name = node.attribute("name");
-		if (name != null && node != root && node.getName().equals("script")) {
+		if (name != null && node.getName().equals("script")) {
 			ScriptSource src = new ScriptSource(node.source.path);
 			node.source = src;
 			def = new ScriptOperationDef(name, src, this);

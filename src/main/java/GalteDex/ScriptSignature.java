@@ -3,7 +3,6 @@ package GalteDex;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -109,15 +108,7 @@ public class ScriptSignature {
             throw new ConnectionException(280, "Unsupported signature type: " + sigtype);
         }
         hashDescriptor.semantic = "SHA-256 of the exact script text";
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            hash = sb.toString();
-        } catch (Exception e) {
-            throw new ConnectionException(e, 280, e.getMessage());
-        }
+        hash = CryptoUtil.fingerprint("SHA-256", text.getBytes(StandardCharsets.UTF_8)).toLowerCase();
     }
 
     private byte[] signedBytes(String other) {

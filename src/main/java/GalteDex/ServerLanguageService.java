@@ -5,10 +5,7 @@ package GalteDex;
  */
 public class ServerLanguageService
 {
-   ScriptContext context;
-
    public ServerLanguageService(ScriptContext context)
    {
-      this.context = context;
    }
 }

@@ -13,7 +13,6 @@ public abstract class SslSession {
   SSLSocket sslSocket = null;
   Socket plainSocket = null;
   protected final SessionRecorder recorder;
-  protected final Object lock;
   protected String protocol = "TLS";
   protected String provider = "";
   protected String defaultAlgorithm = "PKIX";
@@ -29,7 +28,6 @@ public abstract class SslSession {
 
   SslSession(SessionRecorder recorder, Object lock) {
     this.recorder = recorder;
-    this.lock = lock;
   }
 
   protected abstract void initKeyManagers();

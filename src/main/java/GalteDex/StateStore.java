@@ -1,16 +1,12 @@
 package GalteDex;
 
 /**
- * Engine-wide state, released with the engine. It keeps nothing that needs closing.
+ * The engine's state store; it keeps nothing, so shutdown has nothing to release.
  */
 public class StateStore {
-	RsbEngine engine;
-
 	public StateStore(RsbEngine engine) {
-		this.engine = engine;
 	}
 
 	public void shutdown() {
-		engine = null;
 	}
 }

@@ -1,7 +1,6 @@
 package GalteDex;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import belvomex.RSBException;
 
@@ -20,7 +19,7 @@ public class TextNode implements ScriptCommand {
 		if (context.outStream == null)
 			return;
 		try {
-			context.outStream.write(value.evaluate(context).getBytes(StandardCharsets.UTF_8));
+			context.outStream.write(BufferCodec.toBytes(value.evaluate(context)));
 		} catch (IOException e) {
 			throw new RSBException("rsb:output", ConnectionException.describe(e));
 		}

@@ -245,10 +245,6 @@ public class TextUtil {
      * @param delim Delimiter
      * @return The splitted array
      */
-	public static String[] split(String value, boolean ignoreEmpty, String delim) {
-        return split2(value, ignoreEmpty, delim);
-    }
-
 	public static String[] split2(String value, boolean ignoreEmpty, String delim) {
         // Returns null for null input, and also returns null rather than an empty array when no
         // item remains.
@@ -274,6 +270,10 @@ public class TextUtil {
             aryre[i] = trimNull(aryre[i]);
         }
         return aryre;
+    }
+
+	public static String[] split(String value, boolean ignoreEmpty, String delim) {
+        return split2(value, ignoreEmpty, delim);
     }
 
 

@@ -21,14 +21,12 @@ import belvomex.RSBException;
  */
 public class XmlParser extends DefaultHandler {
   protected final RecordWriter listener;
-  protected final Object owner;
   private boolean validating = false;
   private boolean namespaceAware = true;
   private Vector entries = new Vector();
 
   public XmlParser(RecordWriter listener, Object owner) {
     this.listener = listener;
-    this.owner = owner;
   }
 
   public void setValidating(boolean value) {

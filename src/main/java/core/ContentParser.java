@@ -1,6 +1,6 @@
 package core;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A streaming JSON reader: the root object is named "json", and for each member the handler gets
@@ -9,23 +9,20 @@ import java.io.UnsupportedEncodingException;
  */
 public class ContentParser {
   protected ParserHandler handler;
-  protected Object userData;
   protected boolean strict = true;
-  protected boolean coalescing = true;
   private String text;
   private int pos;
 
   public ContentParser(ParserHandler handler, Object userData) {
     this.handler = handler;
-    this.userData = userData;
   }
 
   public void setStrict(boolean value) {
     strict = value;
   }
 
+  /** Values always come whole, so there is nothing to coalesce. */
   public void setCoalescing(boolean value) {
-    coalescing = value;
   }
 
   /**
@@ -94,7 +91,7 @@ public class ContentParser {
       }
       if (handler != null) {
         handler.startTag(name);
-        handler.appendBytes(utf8(token));
+        handler.appendBytes(token.getBytes(StandardCharsets.UTF_8));
         handler.setOutput(name);
         handler.endTag(name);
       }
@@ -124,13 +121,5 @@ public class ContentParser {
 
   private void skipSpace() {
     while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) pos++;
-  }
-
-  private static byte[] utf8(String s) {
-    try {
-      return s.getBytes("UTF-8");
-    } catch (UnsupportedEncodingException ex) {
-      return s.getBytes();
-    }
   }
 }

@@ -2,6 +2,7 @@ package core;
 
 import java.io.File;
 
+import GalteDex.PathUtil;
 import GalteDex.ScriptContext;
 
 /**
@@ -9,15 +10,10 @@ import GalteDex.ScriptContext;
  */
 public class InfoMarkup {
   public static String connectorHeader(ScriptContext ctx, String jarPath) {
-    return "<rsb:connector name=\"" + escape(new File(jarPath).getName()) + "\" path=\"" + escape(jarPath) + "\">\n";
+    return "<rsb:connector name=\"" + PathUtil.xmlEncode(new File(jarPath).getName()) + "\" path=\"" + PathUtil.xmlEncode(jarPath) + "\">\n";
   }
 
   public static String operationHeader(String className, String id, String desc) {
-    return "<rsb:operation name=\"" + escape(id) + "\" class=\"" + escape(className) + "\" desc=\"" + escape(desc) + "\">\n";
-  }
-
-  static String escape(String s) {
-    if (s == null) return "";
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    return "<rsb:operation name=\"" + PathUtil.xmlEncode(id) + "\" class=\"" + PathUtil.xmlEncode(className) + "\" desc=\"" + PathUtil.xmlEncode(desc) + "\">\n";
   }
 }

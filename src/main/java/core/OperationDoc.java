@@ -6,12 +6,9 @@ import GalteDex.ScriptContext;
  * The body of an operation in a connector's .info file: its rsb:info markup.
  */
 public class OperationDoc {
-  private String name;
   private String info = "";
-  private ScriptContext connection;
 
   public OperationDoc(String name) {
-    this.name = name;
   }
 
   public void setInfo(String info) {
@@ -19,7 +16,6 @@ public class OperationDoc {
   }
 
   public void setConnection(ScriptContext connection) {
-    this.connection = connection;
   }
 
   public String render() {

@@ -21,7 +21,6 @@ public class FeedWriter {
   private boolean started = false;
 
   public void writeStart(ScriptContext ctx) {
-    started = false;
   }
 
   public void writeItem(ScriptContext ctx, AttributeBag item) {

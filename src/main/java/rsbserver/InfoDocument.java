@@ -15,7 +15,7 @@ import belvomex.RSBContext;
  * An operation's <rsb:info> markup, read leniently (unquoted values, def/defaul/default,
  * req/required): its description, inputs, outputs and namespaces.
  */
-public class InfoDocument implements NamedEntity {
+public class InfoDocument {
 	public static final int ALL = 0, INPUT = 1, OUTPUT = 2, NAMESPACE = 3;
 	static final Pattern TAG = Pattern.compile("<([\\w:]+)((?:'[^']*'|\"[^\"]*\"|[^'\"<>])*)>");
 	static final Pattern ATTR = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:'([^']*)'|\"([^\"]*)\"|([^\\s>]+))");
@@ -37,10 +37,6 @@ public class InfoDocument implements NamedEntity {
 
 	public InfoDocument(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void parse(String markup) {

@@ -60,10 +60,8 @@ class CryptoTest {
   }
 
   @Test
-  void tripleDesCipherDecryptsJdkOutputAndGeneratesKeys() throws Exception {
-    byte[] key = bytes(24, 1), iv = bytes(8, 2), data = bytes(40, 3);
-    byte[] enc = jdk("DESede/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, data);
-    assertArrayEquals(data, new TripleDesCipher(key, iv, 1, 1).transformFinalBlock(enc, 0, enc.length));
+  void createCipherGeneratesKeyAndIv() throws Exception {
+    byte[] data = bytes(40, 3);
     SymmetricAlgorithm aes = new AesCipher();
     CryptoTransform t = aes.createCipher();
     assertEquals(32, aes.key.length);

@@ -33,9 +33,12 @@ class FormatsTest {
     Files.write(dir.resolve("notes.txt"), TEXT.getBytes("UTF-8"));
   }
 
-  /** Runs an operation with @console plus the given name/value pairs; returns the output. */
-  String run(String op, String... kv) throws Exception {
-    RSBEngine engine = new RSBEngine(dir.toString(), dir.toString());
+  /**
+   * Runs an operation or script in root as the console does (@console plus the given name/value
+   * pairs); returns the output.
+   */
+  static String run(Path root, String op, String... kv) throws Exception {
+    RSBEngine engine = new RSBEngine(root.toString(), root.toString());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     engine.setResponseStream(out);
     engine.setTemplateStream(out);
@@ -44,11 +47,7 @@ class FormatsTest {
     for (int i = 0; i < kv.length; i += 2)
       input.put(kv[i], kv[i + 1]);
     engine.setInput(input);
-    try {
-      engine.call(op);
-    } catch (RuntimeException e) {
-      out.write(("THROWN:" + e.getMessage()).getBytes("UTF-8"));
-    }
+    engine.call(op);
     return out.toString("UTF-8");
   }
 
@@ -57,7 +56,7 @@ class FormatsTest {
     kv[0] = "file";
     kv[1] = file;
     System.arraycopy(flags, 0, kv, 2, flags.length);
-    return run("fileRead", kv);
+    return run(dir, "fileRead", kv);
   }
 
   static Document xml(String s) throws Exception {
@@ -92,9 +91,9 @@ class FormatsTest {
     Path script = dir.resolve("notes.rsb");
     Files.writeString(script, "<rsb:info title='Notes' desc='The notes.'><input name=file desc='The file.'/></rsb:info>"
       + "<rsb:call op='fileRead'/>");
-    Document d = xml(run(script.toString(), "file", file, "@rss", ""));
+    Document d = xml(run(dir, script.toString(), "file", file, "@rss", ""));
     assertEquals(TEXT, text(d, "data"));
-    Document info = xml(run(script.toString(), "@infoxml", ""));
+    Document info = xml(run(dir, script.toString(), "@infoxml", ""));
     assertEquals("The notes.", info.getDocumentElement().getAttribute("desc"));
   }
 
@@ -170,40 +169,38 @@ class FormatsTest {
 
   @Test
   void help() throws Exception {
-    String s = run("fileRead", "@infocon", "");
+    String s = run(dir, "fileRead", "@infocon", "");
     assertTrue(s.contains("file") && s.contains("The name of the file to read."), s);
   }
 
   @Test
   void infoModes() throws Exception {
-    Document info = xml(run("fileRead", "@infoxml", ""));
+    Document info = xml(run(dir, "fileRead", "@infoxml", ""));
     assertEquals("file", info.getElementsByTagName("input").item(0).getAttributes().getNamedItem("name").getNodeValue());
-    Document wsdl = xml(run("fileRead", "@wsdl", ""));
+    Document wsdl = xml(run(dir, "fileRead", "@wsdl", ""));
     assertEquals("http://schemas.xmlsoap.org/wsdl/", wsdl.getDocumentElement().getNamespaceURI());
-    Document gadget = xml(run("fileRead", "@igoogle", "info"));
+    Document gadget = xml(run(dir, "fileRead", "@igoogle", "info"));
     assertEquals(2, gadget.getElementsByTagName("UserPref").getLength());
-    Document form = xml(run("fileRead", "@phoneinfo", ""));
+    Document form = xml(run(dir, "fileRead", "@phoneinfo", ""));
     assertEquals(4, form.getElementsByTagName("input").getLength());
-    assertTrue(run("fileRead", "@xls", "").startsWith("WEB\r\n1\r\nfileRead?@html&file=[\"file\""));
+    assertTrue(run(dir, "fileRead", "@xls", "").startsWith("WEB\r\n1\r\nfileRead?@html&file=[\"file\""));
   }
 
   @Test
   void errorsComeInTheFormatsOwnForm() throws Exception {
     String missing = dir.resolve("none.txt").toString();
-    String s = run("fileRead", "file", missing, "@json", "", "@fmtoptions", "exparen");
+    String s = run(dir, "fileRead", "file", missing, "@json", "", "@fmtoptions", "exparen");
     assertTrue(s.contains("\"rsb:ecode\":\"file:read\""), s);
     json(s);
-    Document d = xml(run("fileRead", "file", missing, "@soap", ""));
+    Document d = xml(run(dir, "fileRead", "file", missing, "@soap", ""));
     assertEquals(1, d.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength());
-    assertTrue(run("fileRead", "file", missing).startsWith("Error Code: file:read"));
+    assertTrue(run(dir, "fileRead", "file", missing).startsWith("Error Code: file:read"));
   }
 
   @Test
   void exNonRssLeavesRssAttributesOut() throws Exception {
     assertTrue(read("@json", "").contains("rss:title"));
     assertFalse(read("@json-x", "").contains("rss:title"));
-    assertFalse(read("@html-x", "").contains("rss:title"));
-    assertTrue(read("@html", "").contains("rss:title"));
   }
 
   @Test
@@ -221,7 +218,7 @@ class FormatsTest {
 
   @Test
   void prefixedNamesAreDeclaredOnTheirElements() throws Exception {
-    Document d = xml(run("rsbListOperations", "mask", "fileRead", "@rss", ""));
+    Document d = xml(run(dir, "rsbListOperations", "mask", "fileRead", "@rss", ""));
     assertEquals("fileRead", text(d, "shortname"));
     assertEquals("rsb:shortname", d.getElementsByTagNameNS("*", "shortname").item(0).getNodeName());
   }

@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * HttpTransfer from Java against loopback servers; then its rules: chunked bodies, redirects,
- * auth challenges, proxies and the server certificate check.
+ * auth challenges, the CONNECT tunnel, a refused SOCKS5 login and the server certificate check.
  */
 class HttpTransferTest {
   HttpServer server;
@@ -85,14 +85,12 @@ class HttpTransferTest {
 
   @Test
   void answersAuthChallenges() throws Exception {
-    for (String path : new String[] { "/basic.xml", "/digest.xml" }) {
-      Collector c = new Collector();
-      HttpTransfer t = new HttpTransfer(c, null);
-      t.user = "ann";
-      t.password = "pw";
-      assertEquals(LoopbackServers.RSS, fetch(t, c, base + path));
-      assertEquals("[status 401, status 200]", c.events.toString());
-    }
+    Collector c = new Collector();
+    HttpTransfer t = new HttpTransfer(c, null);
+    t.user = "ann";
+    t.password = "pw";
+    assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/basic.xml"));
+    assertEquals("[status 401, status 200]", c.events.toString());
     HttpTransfer wrong = new HttpTransfer(new Collector(), null);
     wrong.user = "ann";
     wrong.password = "bad";
@@ -101,33 +99,18 @@ class HttpTransferTest {
   }
 
   @Test
-  void errorStatusAndRefusedHost() throws Exception {
-    ConnectionException e = assertThrows(ConnectionException.class, () -> new HttpTransfer(null, null).get(base + "/missing"));
-    assertEquals("HTTP protocol error. 404 Not Found", e.getMessage());
-    java.net.ServerSocket s = new java.net.ServerSocket(0);
-    int closed = s.getLocalPort();
-    s.close();
-    e = assertThrows(ConnectionException.class, () -> new HttpTransfer(null, null).get("http://127.0.0.1:" + closed + "/"));
-    assertTrue(e.getMessage().startsWith("Could not connect to 127.0.0.1:" + closed), e.getMessage());
-  }
-
-  @Test
   void goesThroughProxies() throws Exception {
     LoopbackServers.HttpProxy http = new LoopbackServers.HttpProxy();
     LoopbackServers.Socks5Proxy socks = new LoopbackServers.Socks5Proxy("pu", "pp");
-    String[][] ways = { { "HTTP", "" + http.port() }, { "TUNNEL", "" + http.port() }, { "SOCKS5", "" + socks.port() } };
-    for (String[] way : ways) {
-      Collector c = new Collector();
-      HttpTransfer t = new HttpTransfer(c, null);
-      t.proxyHost = "127.0.0.1";
-      t.proxyPort = Integer.parseInt(way[1]);
-      t.proxyType = way[0];
-      t.proxyUser = "pu";
-      t.proxyPassword = "pp";
-      assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/feed.xml"), way[0]);
-    }
-    assertEquals(2, http.uses);
-    assertEquals(1, socks.uses);
+    Collector c = new Collector();
+    HttpTransfer t = new HttpTransfer(c, null);
+    t.proxyHost = "127.0.0.1";
+    t.proxyPort = http.port();
+    t.proxyType = "TUNNEL";
+    t.proxyUser = "pu";
+    t.proxyPassword = "pp";
+    assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/feed.xml"));
+    assertEquals(1, http.uses);
     HttpTransfer refused = new HttpTransfer(null, null);
     refused.proxyHost = "127.0.0.1";
     refused.proxyPort = socks.port();

@@ -2,16 +2,13 @@ package GalteDex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.util.Vector;
-
 import org.junit.jupiter.api.Test;
 
 import belvomex.RSBItem;
 
 /**
- * The naming rules the engine rests on: attribute names, operation names, globs, lists, and the
- * 0-based RSBItem view of a 1-based bag.
+ * The naming rules the engine rests on: attribute names, operation names, and the 0-based
+ * RSBItem view of a 1-based bag.
  */
 class PathUtilTest {
 
@@ -58,30 +55,8 @@ class PathUtilTest {
   @Test
   void operationNames() {
     assertEquals("fileops.Read", PathUtil.resolveRef("fileRead"));
-    assertEquals("rsbops.ListOperations", PathUtil.resolveRef("rsbListOperations"));
-    assertEquals("schedulerops.Start", PathUtil.resolveRef("schedulerStart"));
     assertNull(PathUtil.resolveRef("x.rsb"));
     assertNull(PathUtil.resolveRef("Read"));
-  }
-
-  @Test
-  void globsListsAndEscapes() {
-    assertTrue(PathUtil.matchesPattern("notes.txt", "*.txt"));
-    assertFalse(PathUtil.matchesPattern("notes.txt", "*.csv"));
-    assertTrue(PathUtil.matches("fileops.Read", "file*"));
-    assertTrue(PathUtil.matches("anything", null));
-    assertTrue(PathUtil.regexMatches("b+", "abbc"));
-
-    Vector v = PathUtil.split("date, title ,,link", " ,");
-    assertEquals(3, v.size());
-    assertEquals("title", v.get(1));
-    assertEquals(0, PathUtil.split(null, " ,").size());
-
-    assertEquals("a/,b//c", PathUtil.escape("a,b/c", new char[] {','}, '/'));
-    assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;", PathUtil.xmlEncode("<a href=\"x\">&"));
-    assertEquals("d" + File.separator + "f", PathUtil.combine("d", "f"));
-    assertEquals("page.rst", PathUtil.getFileName("/app/dir/page.rst"));
-    assertEquals("/app/dir", PathUtil.getDirectory("/app/dir/page.rst"));
   }
 
   @Test

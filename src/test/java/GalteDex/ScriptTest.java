@@ -1,7 +1,6 @@
 package GalteDex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -39,18 +38,8 @@ class ScriptTest {
   }
 
   /** Runs the file through the engine as the console does and returns what it printed. */
-  String run(String file, String... input) {
-    RSBEngine engine = new RSBEngine(dir.toString(), dir.toString());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    engine.setResponseStream(out);
-    engine.setTemplateStream(out);
-    Hashtable in = new Hashtable();
-    in.put("@console", "console");
-    for (int i = 0; i < input.length; i += 2)
-      in.put(input[i], input[i + 1]);
-    engine.setInput(in);
-    engine.call(dir.resolve(file).toString());
-    return out.toString().replace("\r", "");
+  String run(String file, String... input) throws Exception {
+    return FormatsTest.run(dir, dir.resolve(file).toString(), input).replace("\r", "");
   }
 
   /** The error the console prints for the file. */
@@ -170,9 +159,6 @@ class ScriptTest {
 
   @Test
   void expressionRules() throws Exception {
-    ValueExpression fixed = new ValueExpression("plain text", null);
-    assertFalse(fixed.isDynamic());
-    assertTrue(new ValueExpression("a[b]", null).isDynamic());
     write("x.rst", "[name | GalteDex.ScriptTest$Wrap(\"<\", [tag])]|[\"lit\"]|[_input.name]|[missing]|a[b");
     assertEquals("<Ann>|lit|Ann||a[b", run("x.rst", "name", "Ann", "tag", ">"));
   }

@@ -85,16 +85,13 @@ public class Concat extends FeedRequestHelper implements RSBOperation {
 
     boolean parallel = RSBUtils.getAsBool(context.getInput("parallel"));
     
-    for (int i = 0; i < states.length - (parallel ? 0 : 1); i++) {
+    for (int i = 0; i < states.length; i++) {
       ConcatFeedTask state = states[i];
       if (parallel)
         prepareCallback(state);
       else
         state.execute();
     }
-    
-    if (!parallel)
-      states[states.length - 1].execute();
     
     if (parallel) {
       this.prepareCallbacks(states);

@@ -5,7 +5,6 @@ import GalteDex.ContextAdapter;
 import rsbserver.ProxySettings;
 import GalteDex.ScriptContext;
 import GalteDex.ScriptItem;
-import GalteDex.AttributeBag;
 
 import belvomex.RSBContext;
 import belvomex.RSBException;
@@ -44,7 +43,7 @@ public class FeedRequestHelper
 		ScriptContext child = sc.createChild(sc.peekOperation(), sc.outStream, sc.getOutput());
 		child.state = sc.state;
 		ScriptItem in = new ScriptItem();
-		fold(sc.peekInput(), in);
+		in.mergeFrom(sc.peekInput().subset(null, true), false);
 		child.pushInput(in); // the caller's inputs: credentials and proxy
 		callback.context = new ContextAdapter(child);
 		callback.sourceContext = callback.context; // ConcatFeedTask sets its target in execute
@@ -63,14 +62,6 @@ public class FeedRequestHelper
 			}
 		};
 		callback.thread.start();
-	}
-
-	// Copies the values of from and of its children into to; the nearer value wins, as in a lookup.
-	private static void fold(AttributeBag from, AttributeBag to)
-	{
-		for (int i = from.getChildren().size() - 1; i >= 0; i--)
-			fold((AttributeBag)from.getChildren().elementAt(i), to);
-		to.mergeFrom(from, false);
 	}
 
 	public static void validateUrls(String []urls)

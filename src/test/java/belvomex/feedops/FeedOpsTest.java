@@ -2,11 +2,8 @@ package belvomex.feedops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -16,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import GalteDex.ItemWrapper;
 import GalteDex.ScriptItem;
-import belvomex.RSBEngine;
 import belvomex.RSBItem;
+import belvomex.rsbops.RsbOpsTest;
 
 /**
  * The feed operations on RSS files in a temp folder, run through RSBEngine; then the rules they rest on.
@@ -57,26 +54,7 @@ public class FeedOpsTest {
   }
 
   String run(String op, String... kv) throws Exception {
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    PrintStream out = new PrintStream(buf, true, "UTF-8");
-    RSBEngine engine = new RSBEngine(dir.toString(), dir.resolve("lib").toString());
-    engine.setResponseStream(out);
-    engine.setTemplateStream(out);
-    Hashtable input = new Hashtable();
-    for (int i = 0; i + 1 < kv.length; i += 2) {
-      String name = kv[i].substring(1);
-      ArrayList v = (ArrayList)input.get(name);
-      if (v == null) input.put(name, v = new ArrayList());
-      v.add(kv[i + 1]);
-    }
-    input.put("@console", "console");
-    engine.setInput(input);
-    try {
-      engine.call(op);
-    } catch (RuntimeException ex) {
-      return ex.getMessage();
-    }
-    return buf.toString("UTF-8");
+    return RsbOpsTest.run(dir, op, kv);
   }
 
   static int count(String text, String part) {

@@ -33,7 +33,7 @@ public class RsbOpsTest {
   }
 
   /** Runs op with -name value pairs as the console does; an error gives its message. */
-  static String run(Path root, String op, String... kv) throws Exception {
+  public static String run(Path root, String op, String... kv) throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     PrintStream out = new PrintStream(buf, true, "UTF-8");
     RSBEngine engine = new RSBEngine(root.toString(), root.resolve("lib").toString());
