@@ -54,7 +54,7 @@ public class SchedulerTest {
     Path marker = dir.resolve("now.txt");
     Path log = dir.resolve("now.log");
     run("schedulerStart", "-name", "now", "-url", script(marker), "-special", "@runnow", "-logfile", log.toString());
-    for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("task.rsb")); i++)
+    for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("Success")); i++)
       Thread.sleep(100);
     run("schedulerStop", "-name", "now");
     assertEquals("ran", new String(Files.readAllBytes(marker), StandardCharsets.UTF_8));

@@ -45,7 +45,7 @@ public class TimerTest {
     assertTrue(run("timerList").contains(url));
     String got = run("timerGet", "-url", url);
     assertTrue(got.contains("0.02") && got.contains(url), got);
-    waitFor(dir.resolve("t.log"), "tick.rsb");
+    waitFor(dir.resolve("t.log"), "Success");
     run("timerStop", "-url", url);
     assertFalse(run("timerList").contains(url));
     assertEquals("ran", new String(Files.readAllBytes(marker), StandardCharsets.UTF_8));
