@@ -2,6 +2,7 @@ package GalteDex;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -67,11 +68,8 @@ public class BoundOperation {
 			while (st.hasMoreTokens()) {
 				String pair = st.nextToken();
 				int eq = pair.indexOf('=');
-				try {
-					input.assign(URLDecoder.decode(eq == -1 ? pair : pair.substring(0, eq), "UTF-8"),
-							eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				} catch (java.io.UnsupportedEncodingException e) {
-				}
+				input.assign(URLDecoder.decode(eq == -1 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+						eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		if (op != null && !(op instanceof ScriptOperation)) {
