@@ -313,6 +313,7 @@ public class HttpConnection extends ProxySocket {
         if (bodyLeft <= 0) {
           bodyMode = false;
           setReadEnabled(false);
+          Notifier.wakeAll(lock);
         } else {
           channel.setMaxPacketSize(packetSize(bodyLeft));
         }

@@ -1377,6 +1377,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                     responseLine = responseBuffer.toString();
                     responseBuffer.clear();
                     setReadEnabled(false);
+                    Notifier.wakeAll(lock);
                 }
             } else {
                 try {

@@ -68,7 +68,11 @@ class HttpTransferTest {
   @Test
   void chunkedBody() throws Exception {
     Collector c = new Collector();
-    assertEquals("part0;part1;part2;", fetch(new HttpTransfer(c, null), c, base + "/chunked"));
+    HttpTransfer t = new HttpTransfer(c, null);
+    // each chunk must wake the reader: waiting out 20 ms slices passes the 10 s
+    t.setTimeoutCount(10);
+    String body = fetch(t, c, base + "/chunked");
+    assertTrue(body.startsWith("part0;part1;") && body.endsWith(";part1999;"), body);
   }
 
   @Test

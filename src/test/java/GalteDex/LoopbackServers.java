@@ -45,7 +45,7 @@ class LoopbackServers {
     ex.close();
   }
 
-  /** /feed.xml, /atom.xml, /basic.xml (ann:pw), /digest.xml (ann:pw), /moved, /chunked and /missing. */
+  /** /feed.xml, /atom.xml, /basic.xml (ann:pw), /digest.xml (ann:pw), /moved, /chunked (2000 chunks) and /missing. */
   static HttpServer feeds(HttpServer s) {
     s.createContext("/feed.xml", ex -> send(ex, 200, RSS));
     s.createContext("/atom.xml", ex -> send(ex, 200, ATOM));
@@ -57,7 +57,7 @@ class LoopbackServers {
       try {
         ex.sendResponseHeaders(200, 0);
         OutputStream o = ex.getResponseBody();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2000; i++) {
           o.write(("part" + i + ";").getBytes());
           o.flush();
         }
