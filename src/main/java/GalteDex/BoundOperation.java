@@ -77,6 +77,7 @@ public class BoundOperation {
 			InfoDocument doc = new InfoDocument(name);
 			doc.parse(op.info());
 			doc.applyDefaults(input);
+			doc.bindNamespaces(ctx.peekOutput());
 		}
 		ctx.pushInput(input);
 		try {

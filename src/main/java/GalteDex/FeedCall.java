@@ -229,6 +229,7 @@ public class FeedCall implements TransferListener {
       if (t == null) return;
       Vector entries = parser.getEntries();
       String name = nameOf(ns, local, qname);
+      if (!name.startsWith("rss:")) t.putNamespace(name.substring(0, name.indexOf(':')), ns);
       for (int i = 0; i < entries.size(); i++) {
         ParsedEntry e = (ParsedEntry) entries.elementAt(i);
         if (ATOM.equals(ns) && local.equals("link")) {

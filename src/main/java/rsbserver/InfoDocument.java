@@ -208,6 +208,14 @@ public class InfoDocument {
 	}
 
 	/**
+	 * Binds the prefixes the info declares on the bag, so that writers give each its URI.
+	 */
+	public void bindNamespaces(AttributeBag bag) {
+		for (int i = 0; i < namespaces.size(); i++)
+			bag.putNamespace(((String[]) namespaces.elementAt(i))[0], ((String[]) namespaces.elementAt(i))[1]);
+	}
+
+	/**
 	 * The info as console text: description, inputs and outputs.
 	 */
 	public String toText() {

@@ -111,5 +111,7 @@ class FeedCallTest {
     assertEquals("Ann", items[0].getAttr("dc:creator"));
     assertEquals("g1", items[0].getAttr("rss:guid"));
     assertEquals("http://127.0.0.1/2", items[1].getAttr("rss:link"));
+    String rss = console(base + "/feed.xml", "@rss");
+    assertTrue(rss.contains("<dc:creator xmlns:dc=\"http://purl.org/dc/elements/1.1/\">Ann</dc:creator>"), rss);
   }
 }

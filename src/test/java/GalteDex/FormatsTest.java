@@ -220,6 +220,6 @@ class FormatsTest {
   void prefixedNamesAreDeclaredOnTheirElements() throws Exception {
     Document d = xml(run(dir, "rsbListOperations", "mask", "fileRead", "@rss", ""));
     assertEquals("fileRead", text(d, "shortname"));
-    assertEquals("rsb:shortname", d.getElementsByTagNameNS("*", "shortname").item(0).getNodeName());
+    assertEquals("rsb:shortname", d.getElementsByTagNameNS("http://www.belvomex.com/ns?RsbOps/v2/", "shortname").item(0).getNodeName());
   }
 }
