@@ -78,8 +78,8 @@ public class HttpConnection extends ProxySocket {
    * Fetches url; the body arrives through TransferListener.onData.
    */
   public void get(String url) {
-    String auth = null;
-    boolean answered = false;
+    String auth = null, proxyAuth = null;
+    boolean answered = false, proxyAnswered = false;
     boolean keepAlive = false;
     for (int hops = 0;;) {
       URI u = URI.create(url.trim());
@@ -119,6 +119,12 @@ public class HttpConnection extends ProxySocket {
         auth = "NTLM " + ntlmAuthenticate("NTLM", user, password, "", "");
         keepAlive = true;
       }
+      // Basic or an NTLM negotiation goes at once; Digest waits for the proxy's 407
+      if (proxyAuth == null && viaProxy && proxyUser.length() > 0 && proxyScheme() != 1) {
+        keepAlive |= proxyScheme() == 4;
+        proxyAuth = proxyScheme() == 4 ? "NTLM " + ntlmAuthenticate("NTLM", proxyUser, proxyPassword, "", "")
+            : basic(proxyUser, proxyPassword);
+      }
       StringBuffer req = new StringBuffer("GET " + (viaProxy ? u.toString() : path) + " HTTP/1.1\r\n");
       req.append("Host: " + host + (u.getPort() < 0 ? "" : ":" + port) + "\r\n");
       req.append("User-Agent: " + userAgent + "\r\n");
@@ -128,8 +134,8 @@ public class HttpConnection extends ProxySocket {
       } else if (authToken.length() > 0) {
         req.append("Authorization: " + authToken + "\r\n");
       }
-      if (viaProxy && proxyUser.length() > 0) {
-        req.append("Proxy-Authorization: " + basic(proxyUser, proxyPassword) + "\r\n");
+      if (proxyAuth != null) {
+        req.append("Proxy-Authorization: " + proxyAuth + "\r\n");
       }
       String[] more = otherHeaders.split("\r?\n");
       for (int i = 0; i < more.length; i++) {
@@ -140,17 +146,22 @@ public class HttpConnection extends ProxySocket {
       String version = readHead();
       if (transfer != null) transfer.onReplyReceived(version, statusCode, statusText);
 
-      if (statusCode == 401 && user.length() > 0 && !answered) {
-        String next = answer(path, auth);
+      // a 407 from an HTTP proxy is answered as a 401, with the proxy's credentials and scheme
+      boolean toProxy = statusCode == 407 && viaProxy && proxyUser.length() > 0 && !proxyAnswered;
+      if (toProxy || (statusCode == 401 && user.length() > 0 && !answered)) {
+        String sent = toProxy ? proxyAuth : auth;
+        String next = toProxy ? answer(u.toString(), sent, proxyScheme(), proxyUser, proxyPassword)
+            : answer(path, sent, authType, user, password);
         readBody(false);
-        if (next.startsWith("NTLM ") && auth != null && auth.startsWith("NTLM ")) {
-          answered = true;
-        } else if (next.startsWith("NTLM ")) {
-          keepAlive = true;
+        boolean done = !next.startsWith("NTLM ") || (sent != null && sent.startsWith("NTLM "));
+        if (!done) keepAlive = true;
+        if (toProxy) {
+          proxyAuth = next;
+          proxyAnswered = done;
         } else {
-          answered = true;
+          auth = next;
+          answered = done;
         }
-        auth = next;
         if (!keepAlive || "close".equalsIgnoreCase(header("connection"))) close();
         continue;
       }
@@ -185,8 +196,14 @@ public class HttpConnection extends ProxySocket {
     return "Basic " + ByteStrings.toText(ByteStrings.encodeBase64(ByteStrings.toBytes(user + ":" + password)));
   }
 
-  // The Authorization value that answers the server's challenges.
-  private String answer(String uri, String sent) {
+  // proxyAuthScheme as an authType: BASIC 0, DIGEST 1, NTLM 4, else -1
+  private int proxyScheme() {
+    String s = proxyAuthScheme == null ? "" : proxyAuthScheme.toUpperCase();
+    return s.equals("BASIC") ? 0 : s.equals("DIGEST") ? 1 : s.equals("NTLM") ? 4 : -1;
+  }
+
+  // The Authorization value that answers the server's (or proxy's) challenges.
+  private String answer(String uri, String sent, int authType, String user, String password) {
     String digest = null, basic = null, ntlm = null;
     for (int i = 0; i < challenges.size(); i++) {
       String c = ((String) challenges.elementAt(i)).trim();
@@ -199,11 +216,11 @@ public class HttpConnection extends ProxySocket {
       String challenge = ntlm.length() > 5 && sent != null && sent.startsWith("NTLM ") ? ntlm.substring(5).trim() : "";
       return "NTLM " + ntlmAuthenticate("NTLM", user, password, "", challenge);
     }
-    if (digest != null && authType != 0) return digest(digest, uri);
+    if (digest != null && authType != 0) return digest(digest, uri, user, password);
     return basic(user, password);
   }
 
-  private String digest(String challenge, String uri) {
+  private String digest(String challenge, String uri, String user, String password) {
     Hashtable p = new Hashtable();
     Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]*)").matcher(challenge.substring(6));
     while (m.find()) p.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(2));
@@ -247,7 +264,7 @@ public class HttpConnection extends ProxySocket {
     while ((line = readLine()).length() > 0) {
       String name = HttpHeaders.nameOf(line).toLowerCase();
       String value = HttpHeaders.valueOf(line);
-      if (name.equals("www-authenticate")) challenges.addElement(value);
+      if (name.equals("www-authenticate") || name.equals("proxy-authenticate")) challenges.addElement(value);
       headers.put(name, value);
     }
     return parts[0];

@@ -64,6 +64,16 @@ class FeedCallTest {
   }
 
   @Test
+  void answersHttpProxyDigestAndNtlmChallenges() throws Exception {
+    LoopbackServers.HttpProxy proxy = new LoopbackServers.HttpProxy();
+    for (String scheme : new String[] { "Digest", "NTLM" }) {
+      proxy.scheme = scheme;
+      assertItems(console(base + "/feed.xml", "-proxy_server", "127.0.0.1", "-proxy_port", "" + proxy.port(),
+          "-proxy_user", "pu", "-proxy_password", "pp", "-proxy_authscheme", scheme.toUpperCase()));
+    }
+  }
+
+  @Test
   void readsHttpsFeedWithTestCertificate() throws Exception {
     File store = LoopbackServers.certificate(dir.toFile());
     HttpsServer tls = LoopbackServers.https(store);

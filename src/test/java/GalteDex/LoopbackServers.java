@@ -199,8 +199,11 @@ class LoopbackServers {
     }
   }
 
-  /** CONNECT tunnels and plain "GET http://..." requests. */
+  /** CONNECT tunnels and plain "GET http://..." requests; these with scheme set must log in as pu:pp. */
   static class HttpProxy extends Proxy {
+    // "Digest" or "NTLM" (any Type 3 message after the fixed Type 2 challenge passes)
+    String scheme = null;
+
     HttpProxy() throws Exception {
     }
 
@@ -214,6 +217,13 @@ class LoopbackServers {
         Socket t = new Socket(hp[0], Integer.parseInt(hp[1]));
         out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
         return t;
+      }
+      java.util.regex.Matcher pa = java.util.regex.Pattern.compile("Proxy-Authorization: (\\w+) (.*)\r").matcher(head);
+      boolean sent = pa.find() && pa.group(1).equals(scheme);
+      if (scheme != null && !(sent && (scheme.equals("NTLM") ? Base64.getDecoder().decode(pa.group(2))[8] == 3 : digestOk(pa.group(2), "pu", "pp")))) {
+        out.write(("HTTP/1.1 407 Login\r\nContent-Length: 0\r\nProxy-Authenticate: " + (scheme.equals("NTLM")
+            ? "NTLM TlRMTVNTUAACAAAAAAAAADAAAAAFAomiMTIzNDU2NzgAAAAAAAAAAAAAAAAAAAAA" : "Digest realm=\"loop\", qop=\"auth\", nonce=\"n0nce\"") + "\r\n\r\n").getBytes());
+        return sent ? handshake(c, in, out) : null;
       }
       java.net.URI u = java.net.URI.create(parts[1]);
       Socket t = new Socket(u.getHost(), u.getPort());
