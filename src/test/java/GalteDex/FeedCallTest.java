@@ -74,6 +74,20 @@ class FeedCallTest {
   }
 
   @Test
+  void proxyAutoTakesThePlatformProxy() throws Exception {
+    LoopbackServers.HttpProxy proxy = new LoopbackServers.HttpProxy();
+    String[] keys = { "http.proxyHost", "http.proxyPort", "http.nonProxyHosts" };
+    String[] values = { "127.0.0.1", "" + proxy.port(), "" };
+    try {
+      for (int i = 0; i < 3; i++) System.setProperty(keys[i], values[i]);
+      assertItems(console(base + "/feed.xml", "-proxy_auto", "TRUE"));
+      assertEquals(1, proxy.uses);
+    } finally {
+      for (int i = 0; i < 3; i++) System.clearProperty(keys[i]);
+    }
+  }
+
+  @Test
   void readsHttpsFeedWithTestCertificate() throws Exception {
     File store = LoopbackServers.certificate(dir.toFile());
     HttpsServer tls = LoopbackServers.https(store);
