@@ -25,8 +25,8 @@ public class BoundOperation {
 
 	public BoundOperation(ScriptContext ctx, String base, String name) {
 		this.base = base;
-		if (name.indexOf("://") != -1) {
-			// A feed URL keeps its query.
+		if (isUrl(name)) {
+			// A feed URL keeps its query; a name with a URL only in its query is an operation.
 			this.name = this.feed = name;
 			return;
 		}
@@ -48,6 +48,11 @@ public class BoundOperation {
 		} else {
 			op = ctx.getOperation(name);
 		}
+	}
+
+	/** A scheme and "://" at the start: "http://..." is a URL, "op?feed=http://..." is not. */
+	static boolean isUrl(String name) {
+		return name.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*://.*");
 	}
 
 	static File find(String name, String base, String baseDir) {

@@ -53,7 +53,8 @@ public class FeedCall implements TransferListener {
     try {
       byte[] data;
       String lower = feed.toLowerCase();
-      if (lower.startsWith("http://") || lower.startsWith("https://")) {
+      if (BoundOperation.isUrl(feed) && !lower.startsWith("file://")) {
+        // HttpConnection answers a scheme other than http(s) with 32007 "Unsupported URL".
         data = fetch(sc);
       } else {
         File f = lower.startsWith("file://") ? new File(java.net.URI.create(feed))

@@ -48,6 +48,9 @@ class FeedCallTest {
     assertItems(console(base + "/feed.xml"));
     String atom = console(base + "/atom.xml");
     assertTrue(atom.contains("Atom entry") && atom.matches("(?s).*rss:author\\s*: Bob.*"), atom);
+    // an operation with a URL in its query runs as the operation
+    String range = console("feedSort", "-feed", "feedRange?first=1&feed=" + base + "/feed.xml");
+    assertTrue(range.contains("Second story") && !range.contains("First story"), range);
   }
 
   @Test
@@ -87,6 +90,7 @@ class FeedCallTest {
   @Test
   void missingFeedAndRefusedHostGiveTheMessage() throws Exception {
     assertTrue(console(base + "/missing").contains("HTTP protocol error. 404 Not Found"));
+    assertTrue(console("ftp://127.0.0.1/feed.xml").contains("32007"));
     java.net.ServerSocket s = new java.net.ServerSocket(0);
     int closed = s.getLocalPort();
     s.close();
