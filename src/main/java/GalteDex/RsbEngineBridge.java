@@ -71,7 +71,7 @@ public class RsbEngineBridge extends RsbEngine {
 
 	/**
 	 * Runs an operation, script or feed and writes its items; in info mode writes its info. An
-	 * RSBException is written through the writer (which may rethrow it).
+	 * RSBException or RsbStackTraceException is written through the writer (which may rethrow it).
 	 */
 	public void call(String name) {
 		ScriptContext sc = scriptContext();
@@ -85,6 +85,9 @@ public class RsbEngineBridge extends RsbEngine {
 			}
 		} catch (RSBException e) {
 			handler.error(sc, e);
+		} catch (RsbStackTraceException e) {
+			// An operation's own check (schedulerStart without url...) answers as any other error.
+			handler.error(sc, new RSBException("system", ConnectionException.describe(e)));
 		}
 	}
 

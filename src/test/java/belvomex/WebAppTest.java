@@ -48,6 +48,7 @@ class WebAppTest {
     write(app, "form.rst", "[_input.n#1]|[_input.n#2]|[_input.t]");
     write(app, "login.rst", "<rsb:call op=\"rsbAuthenticateUser?username=[_input.u]&password=[_input.p]\"/>[_input.u | isuserinrole(admin)]");
     write(app, "err.rsb", "<rsb:throw code=\"bad\" desc=\"Broken here\"/>");
+    write(app, "nourl.rsb", "<rsb:call op=\"schedulerStart\"/>");
     write(app, "err.rst", "before <rsb:throw code=\"bad\" desc=\"Broken here\"/>");
     write(app, "odata.rsc", "<rsb:info title=\"Northwind\"/><rsb:call op=\"rsbDataServices\"/>");
     // The entity script keeps the SQL it is handed, one line per request.
@@ -174,6 +175,8 @@ class WebAppTest {
     String page = get("err.rst").body();
     assertTrue(page.startsWith("before Exception happened:<br/><pre>\n<font color='red'>Broken here</font>"), page);
     assertEquals("({\"items\":[{\"rsb:ecode\":\"bad\",\"rsb:emessage\":\"Broken here\"}]})", get("err.rsb?@json").body());
+    // an operation's RsbStackTraceException is an error like any other
+    assertEquals("({\"items\":[{\"rsb:ecode\":\"system\",\"rsb:emessage\":\"The url must be specified.\"}]})", get("nourl.rsb?@json").body());
   }
 
   @Test
