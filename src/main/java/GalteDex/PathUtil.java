@@ -288,11 +288,11 @@ public class PathUtil {
   }
 
   /**
-   * URLs and absolute paths stay as they are; "~" is the application root; other paths are
+   * URLs, absolute paths and "" stay as they are; "~" is the application root; other paths are
    * relative to the calling script's folder, else to the engine's base dir.
    */
   public static String resolvePath(ScriptContext ctx, String path) {
-    if (path.indexOf("://") != -1 || path.startsWith("file:")) return path;
+    if (path.length() == 0 || path.indexOf("://") != -1 || path.startsWith("file:")) return path;
     if (path.startsWith("~")) {
       RequestScope scope = RequestScope.current();
       String root = scope != null ? scope.mapPath("~") : ctx.state.baseDir;

@@ -127,6 +127,9 @@ public class FileOpsTest {
     assertTrue(out.contains("could not be found"), out);
     out = run("fileListDir", "-path", p("gone"));
     assertTrue(out.contains("does not exist"), out);
+    // an empty path stays empty, not the working folder
+    out = run("fileMakeDir", "-path", "");
+    assertTrue(out.contains("invalid path was specified"), out);
   }
 
   @Test
