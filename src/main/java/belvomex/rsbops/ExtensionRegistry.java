@@ -146,6 +146,11 @@ class ExtensionRegistry {
      } catch (Throwable ex) {
      }
   }
+  /** One jar (-assembly), through the engine's loader, which sees the lib dir's jars. */
+  public void registerJar(ScriptContext ctx, File jarFile) {
+    this.loader = ctx.getCallEngine().classLoader();
+    registerJar(jarFile);
+  }
   public Class loadAndRegister(String entryName,String jarName) {
     try {
       Class obj = Class.forName(entryName, false, loader);

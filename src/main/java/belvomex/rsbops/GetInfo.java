@@ -79,7 +79,7 @@ public class GetInfo implements RSBOperation
 				ExtensionRegistry registry = new ExtensionRegistry();
 				String assemblyName = ExtensionRegistry.libPath(context, assembly);
 				
-				registry.registerJar(new File(assemblyName));
+				registry.registerJar(context, new File(assemblyName));
 				info = registry.getOperation(name.toLowerCase());
 			}
 			else

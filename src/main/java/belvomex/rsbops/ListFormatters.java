@@ -60,7 +60,7 @@ public class ListFormatters implements RSBOperation
 		else
 		{
 			String name = ExtensionRegistry.libPath(context, assemblyName);
-			registry.registerJar(new File(name));
+			registry.registerJar(context, new File(name));
 		}
 
 		if(type.equals("all") || type.equals("attribute"))

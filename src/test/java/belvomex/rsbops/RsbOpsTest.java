@@ -94,11 +94,13 @@ public class RsbOpsTest {
   }
 
   @Test
-  void listOperationsOfAJarInTheLibDir() throws Exception {
+  void listingsAndInfoOfAJarInTheLibDir() throws Exception {
     Path src = Files.createDirectories(dir.resolve("src/acme"));
     Files.writeString(src.resolve("Weather.java"), "package acme; public class Weather implements belvomex.RSBOperation {"
-      + " public String info() { return \"<rsb:info desc='The weather.'></rsb:info>\"; }"
-      + " public void exec(belvomex.RSBContext rsb) {} }");
+      + " public String info() { return \"<rsb:info desc='The weather.'><input name='town' desc='Where.'/></rsb:info>\"; }"
+      + " public void exec(belvomex.RSBContext rsb) {}"
+      + " public static class Loud implements belvomex.RSBFormatter { public String info() { return \"<rsb:info desc='Loudly.'/>\"; }"
+      + " public String format(String[] v, String[] a) { return v[0]; } } }");
     javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.resolve("src").toString(),
       "-cp", System.getProperty("java.class.path"), src.resolve("Weather.java").toString());
     Manifest mf = new Manifest();
@@ -106,9 +108,15 @@ public class RsbOpsTest {
     try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("lib/acme.jar")), mf)) {
       jar.putNextEntry(new JarEntry("acme/Weather.class"));
       jar.write(Files.readAllBytes(src.resolve("Weather.class")));
+      jar.putNextEntry(new JarEntry("acme/Weather$Loud.class"));
+      jar.write(Files.readAllBytes(src.resolve("Weather$Loud.class")));
     }
     String out = run("rsbListOperations", "-connector", "acme");
     assertTrue(out.contains("acme.Weather") && out.contains("The weather.") && out.contains("acme.jar"), out);
+    // -assembly reads the jar through the engine's loader too
+    out = run("rsbGetInfo", "-name", "acme.Weather", "-assembly", "acme.jar");
+    assertTrue(out.contains("Where."), out);
+    assertTrue(run("rsbListFormatters", "-assembly", "acme.jar").contains("Loudly."));
   }
 
   @Test
