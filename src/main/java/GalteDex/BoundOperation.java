@@ -119,11 +119,14 @@ public class BoundOperation {
 	}
 
 	/**
-	 * The info markup of the operation or script; "" for a feed.
+	 * The info markup of the operation or script; of a remote one as it answers ?@infoxml; "" for
+	 * a feed file.
 	 */
 	public String info(ScriptContext ctx) {
 		if (op != null)
 			return op.info();
+		if (feed != null && isUrl(feed))
+			return new String(new FeedCall(base, feed + (feed.indexOf('?') == -1 ? "?" : "&") + "@infoxml").fetch(ctx), StandardCharsets.UTF_8);
 		if (script != null) {
 			ScriptParser parser = new ScriptParser(script);
 			parser.parse();

@@ -113,7 +113,7 @@ public class FeedCall implements TransferListener {
 
   // The registered credentials of the URL, else the user, auth and proxy_* inputs, else the
   // context's proxy.
-  private byte[] fetch(ScriptContext sc) {
+  byte[] fetch(ScriptContext sc) {
     HttpTransfer http = new HttpTransfer(this, this);
     http.setMode(1);
     ScriptItem in = sc.peekInput();

@@ -38,7 +38,7 @@ class WebAppTest {
 
   @BeforeAll
   static void start() throws Exception {
-    write(app, "list.rsb", "<rsb:call op=\"fileListDir?path=[_input.folder]\"/>");
+    write(app, "list.rsb", "<rsb:info desc=\"Lists.\"><input name=\"folder\" desc=\"Which.\"/></rsb:info><rsb:call op=\"fileListDir?path=[_input.folder]\"/>");
     write(app, "sub/a.txt", "a");
     write(app, "page.rst", "Hello [_input.name]!");
     write(app, "site/.rst", "<html>[_master.content]: <rsb:call op=\"[_master.content]\"/></html>");
@@ -119,6 +119,12 @@ class WebAppTest {
     r = get("list.rsb?folder=sub&@soap");
     assertTrue(r.body().contains("<soap:Envelope") && r.body().contains("<Value>a.txt</Value>"), r.body());
     assertEquals(404, get("nothere.rsb").statusCode());
+  }
+
+  @Test
+  void consoleHelpOfARemoteScript() throws Exception {
+    String help = RSBConsoleTest.console(base + "list.rsb", "--help");
+    assertTrue(help.contains("Lists.") && help.contains("folder") && help.contains("Which."), help);
   }
 
   @Test
