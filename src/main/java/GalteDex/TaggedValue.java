@@ -11,7 +11,7 @@ class TaggedValue extends Asn1Object
 
   public TaggedValue(int tag)
   {
-    tag = tag;
+    this.tag = tag;
   }
 
   @Override

@@ -141,6 +141,12 @@ class CryptoTest {
     tagged.decode(new DerBuffer(hex("300c020100 3000 040141 a0020500")));
     assertTrue(tagged.taggedPart.isPresent());
     assertArrayEquals(hex("0500"), tagged.taggedPart.content);
+
+    // a new ContentInfo { data, [0] { NULL } } writes its content under tag A0
+    ContentInfoType info = new ContentInfoType();
+    info.contentType.oid = "1.2.840.113549.1.7.1";
+    info.content.value.tag = 5;
+    assertArrayEquals(hex("300f 06092a864886f70d010701 a0020500"), info.getEncoded());
   }
 
   @Test
