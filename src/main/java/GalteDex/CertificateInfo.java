@@ -10,7 +10,7 @@ class CertificateInfo {
 
     private byte[] encoded = new byte[0];
     private String keyAlgorithm = "", md5 = "", sha1 = "", notBefore = "", notAfter = "", issuer = "",
-            alias = "", serial = "", signatureAlgorithm = "", subject = "", version = "";
+            alias = "", serial = "", signatureAlgorithm = "", subject = "", version = "", keyFormat = "";
     private Vector extensions = new Vector();
     private PrivateKey privateKey = null;
     private int keySize = 0;
@@ -30,14 +30,14 @@ class CertificateInfo {
     void setSignatureAlgorithm(String v) { signatureAlgorithm = v; }
     void setSubject(String v) { subject = v; }
     void setVersion(String v) { version = v; }
+    void setKeyFormat(String v) { keyFormat = v; }
 
     byte[] getEncoded() { return encoded; }
     String getEntryName() { return alias; }
     String getAlgorithm() { return keyAlgorithm; }
     String getSubjectName() { return subject; }
     String getSerial() { return serial; }
-    /** No store names a key format. */
-    String getKeyFormat() { return ""; }
+    String getKeyFormat() { return keyFormat; }
 
     /** One line per property, for KeyStoreEntry.getInfo. */
     String getInfo() {

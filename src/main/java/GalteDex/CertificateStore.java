@@ -24,6 +24,9 @@ public class CertificateStore implements KeyStoreAccess {
 
     protected KeyStore keyStore;
 
+    /** The file name for store types 2 and 4, else empty. */
+    private String name = "";
+
     CertificateStore() {
         this("PKCS12");
     }
@@ -38,8 +41,10 @@ public class CertificateStore implements KeyStoreAccess {
     }
 
     public void load(int storeType, byte[] buffer, String password) {
-        try (InputStream in = storeType == 2 || storeType == 4 ? new FileInputStream(new String(buffer, "UTF-8"))
-                : new ByteArrayInputStream(buffer)) {
+        InputStream in = null;
+        try {
+            name = storeType == 2 || storeType == 4 ? new String(buffer, "UTF-8") : "";
+            in = storeType == 2 || storeType == 4 ? new FileInputStream(name) : new ByteArrayInputStream(buffer);
             keyStore.load(in, password.toCharArray());
         } catch (IOException e) {
             if (e.getCause() instanceof UnrecoverableKeyException) {
@@ -48,6 +53,13 @@ public class CertificateStore implements KeyStoreAccess {
             throw new ConnectionException(e, 271, "Cannot open certificate store: " + e.getMessage());
         } catch (Exception e) {
             throw new ConnectionException(e, 271, "Cannot open certificate store: " + e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -126,8 +138,9 @@ public class CertificateStore implements KeyStoreAccess {
         }
     }
 
+    /** The store's name: its file name (types 2 and 4), else empty. */
     public String getPassphrase(String subjectName) {
-        return "";
+        return name;
     }
 
     public PrivateKey getPrivateKey(String alias, String password) {

@@ -59,6 +59,11 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
     protected byte[] publicKeyData = EMPTY_BYTES;
 
     /**
+     * The key format of the last key read ("RSA PRIVATE", "SSH2 PUBLIC"...), or empty.
+     */
+    protected String keyFormat = "";
+
+    /**
      * Creates a new <code>CertificateStore2</code>.
      */
     protected CertificateStore2() {
@@ -155,6 +160,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
                     // The alias field is passed as the key's subject name.
                     keyHolder = parseKeyText (data, password, attributes, entity,
                             keyName, alias);
+                    keyFormat = keyName;
                 }
             } while (pem.findNext());
         } else if (storeType == 8 || storeType == 9) {
@@ -179,6 +185,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
         	publicKeyData = fileBuffer;
             keyHolder = parseKeyData (fileBuffer, "", "", "PUBLIC",
                     "SSH2 PUBLIC", alias);
+            keyFormat = "SSH2 PUBLIC";
 
         } else {
             // Any other store type with no PEM block cannot be read.
@@ -379,6 +386,7 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
             }
         }
         CertificateInfo info = new CertificateInfo();
+        info.setKeyFormat(keyFormat);
         // A loaded public key takes precedence: the chosen certificate entry is then ignored.
         if (publicKeyData != null && publicKeyData.length > 0) {
             info.setEncoded(publicKeyData);

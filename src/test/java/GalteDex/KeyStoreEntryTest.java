@@ -107,7 +107,9 @@ class KeyStoreEntryTest {
   @Test
   void privateKeyFormats() throws Exception {
     PublicKey expected = x509("leaf.pem").getPublicKey();
-    assertEquals(expected, new KeyStoreEntry(6, read("leaf.enc"), "secret", "*").getPublicKey());
+    KeyStoreEntry enc = new KeyStoreEntry(6, read("leaf.enc"), "secret", "*");
+    assertEquals(expected, enc.getPublicKey());
+    assertEquals("RSA PRIVATE", enc.getKeyFormat());
     assertEquals(expected, new KeyStoreEntry(6, read("leaf.p8"), "", "*").getPublicKey());
     assertEquals(expected, new KeyStoreEntry(6, read("leaf.pub"), "", "*").getPublicKey());
     assertNotNull(new KeyStoreEntry(6, read("leaf.p8"), "", "*").getPrivateKey());
@@ -138,6 +140,7 @@ class KeyStoreEntryTest {
       assertEquals(x509("leaf.pem").getPublicKey(), e.getPublicKey());
       assertEquals("RSA", e.getPrivateKey().getAlgorithm());
     }
+    assertEquals(path("leaf.pfx"), new KeyStoreEntry(4, path("leaf.pfx").getBytes(), "pw", "*").getStoreName());
   }
 
   @Test
