@@ -14,6 +14,7 @@ import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -26,6 +27,9 @@ public class CertificateStore implements KeyStoreAccess {
 
     /** The file name for store types 2 and 4, else empty. */
     private String name = "";
+
+    /** The chains that start at a CA certificate of an alias's chain, by entry name (see find). */
+    private Hashtable tails = new Hashtable();
 
     CertificateStore() {
         this("PKCS12");
@@ -63,22 +67,30 @@ public class CertificateStore implements KeyStoreAccess {
         }
     }
 
-    /** The alias chosen by the same rules as CertificateStore2, or null. */
+    /**
+     * The entry chosen by the same rules as CertificateStore2, or null. Each alias's chain is
+     * walked: "*" takes aliases only, while a subject or the certificate's bytes may choose a CA
+     * certificate of a chain too, named by the alias, "/" and its place in the chain.
+     */
     private String find(String subjectName, byte[] match) throws Exception {
         String found = null;
         for (String alias : Collections.list(keyStore.aliases())) {
-            X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
-            if (cert == null) {
-                continue;
-            }
-            String subject = cert.getSubjectDN().getName();
-            if (subjectName.equals("*") || subject.equalsIgnoreCase(subjectName)) {
-                found = alias;
-            } else if (found == null && subject.toLowerCase().indexOf(subjectName.toLowerCase()) > -1) {
-                found = alias;
-            }
-            if (match != null && match.length > 0 && Arrays.equals(match, cert.getEncoded())) {
-                found = alias;
+            Certificate[] chain = getX509Chain(alias);
+            for (int i = 0; i < chain.length; i++) {
+                X509Certificate cert = (X509Certificate)chain[i];
+                String entry = i == 0 ? alias : alias + "/" + i;
+                if (i > 0) {
+                    tails.put(entry, Arrays.copyOfRange(chain, i, chain.length));
+                }
+                String subject = cert.getSubjectDN().getName();
+                if (subjectName.equals("*") && i == 0 || subject.equalsIgnoreCase(subjectName)) {
+                    found = entry;
+                } else if (found == null && subject.toLowerCase().indexOf(subjectName.toLowerCase()) > -1) {
+                    found = entry;
+                }
+                if (match != null && match.length > 0 && Arrays.equals(match, cert.getEncoded())) {
+                    found = entry;
+                }
             }
         }
         return found;
@@ -90,7 +102,7 @@ public class CertificateStore implements KeyStoreAccess {
             if (alias == null) {
                 throw new ConnectionException(272, "Cannot find specified certificate.");
             }
-            X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
+            X509Certificate cert = (X509Certificate)getX509Chain(alias)[0];
             CertificateInfo info = new CertificateInfo();
             byte[] der = cert.getEncoded();
             PublicKey key = cert.getPublicKey();
@@ -127,6 +139,9 @@ public class CertificateStore implements KeyStoreAccess {
     }
 
     public Certificate[] getX509Chain(String alias) {
+        if (tails.containsKey(alias)) {
+            return (Certificate[])tails.get(alias);
+        }
         try {
             Certificate[] chain = keyStore.getCertificateChain(alias);
             if (chain == null && keyStore.getCertificate(alias) != null) {
@@ -154,7 +169,7 @@ public class CertificateStore implements KeyStoreAccess {
     public PublicKey getPublicKey(String subjectName, byte[] certificate) {
         try {
             String alias = find(subjectName, certificate);
-            return alias == null ? null : keyStore.getCertificate(alias).getPublicKey();
+            return alias == null ? null : getX509Chain(alias)[0].getPublicKey();
         } catch (Exception e) {
             throw new ConnectionException(e, 271, "Cannot open certificate store: " + e.getMessage());
         }

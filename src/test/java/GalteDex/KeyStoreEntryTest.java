@@ -99,9 +99,12 @@ class KeyStoreEntryTest {
   void chainStartsAtTheChosenCertificate() throws Exception {
     Certificate[] pem = new KeyStoreEntry(7, read("both.pem"), "", "Root").getCertificates();
     Certificate[] p7 = new KeyStoreEntry(12, read("chain.p7b"), "", "Root").getCertificates();
+    Certificate[] pfx = new KeyStoreEntry(5, read("leaf.pfx"), "pw", "Root").getCertificates();
     assertEquals(1, pem.length);
+    assertEquals(1, pfx.length);
     assertEquals(x509("ca.pem"), pem[0]);
     assertEquals(x509("ca.pem"), p7[0]);
+    assertEquals(x509("ca.pem"), pfx[0]);
   }
 
   @Test
