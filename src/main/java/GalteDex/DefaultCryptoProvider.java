@@ -88,6 +88,8 @@ class DefaultCryptoProvider extends CryptoProvider {
       return new TripleDesAlgorithm();
     } else if (lowerName.equals("des")) {
       return new DesAlgorithm();
+    } else if (lowerName.equals("rc2")) {
+      return new Rc2Algorithm();
     }
     throw new CryptoException("Could not create symmetric algorithm: \"" + algoName + "\" not supported.");
   }

@@ -56,6 +56,12 @@ class CryptoTest {
       byte[] desKey = bytes(8, 11);
       byte[] desEnc = PROVIDER.createSymmetric("des").createEncryptor(desKey, iv).transformFinalBlock(data, 0, len);
       assertArrayEquals(jdk("DES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, desKey, iv, data), desEnc);
+      // 40-bit RC2, as in PKCS #12 files
+      byte[] rc2Key = bytes(5, 12);
+      SymmetricAlgorithm rc2 = PROVIDER.createSymmetric("rc2");
+      enc = rc2.createEncryptor(rc2Key, iv).transformFinalBlock(data, 0, len);
+      assertArrayEquals(jdk("RC2/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, rc2Key, iv, data), enc);
+      assertArrayEquals(data, rc2.createDecryptor(rc2Key, iv).transformFinalBlock(enc, 0, enc.length));
     }
   }
 
