@@ -273,7 +273,6 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
         }
         // The key text is Base64-decoded once here for every format branch below.
         byte[] decodedData = CryptoUtil.decodeBase64Data (keyBytes);
-        keyFormatString = CryptoUtil.keyFormat(keyFormatString, decodedData);
         // Format names match in any case. The SSH2 encrypted format is tested before isPrivate, so
         // it never uses the PEM DEK-Info values.
         if (keyFormatString.equalsIgnoreCase ("SSH2 ENCRYPTED PRIVATE")) {

@@ -102,21 +102,6 @@ class CryptoUtil {
         }
     }
 
-    /** The key format of an untyped PKCS #8 or SubjectPublicKeyInfo key ("PRIVATE", "PUBLIC"), from its OID. */
-    static String keyFormat(String format, byte[] der) {
-        if (!format.equalsIgnoreCase("PRIVATE") && !format.equalsIgnoreCase("PUBLIC")) {
-            return format;
-        }
-        String text = new String(der, StandardCharsets.ISO_8859_1);
-        if (text.contains(new String(ObjectIdentifier.toBytes("1.2.840.113549.1.1.1"), StandardCharsets.ISO_8859_1))) {
-            return "RSA " + format;
-        }
-        if (text.contains(new String(ObjectIdentifier.toBytes("1.2.840.10040.4.1"), StandardCharsets.ISO_8859_1))) {
-            return "DSA " + format;
-        }
-        return format;
-    }
-
     /** Hex digest of the data, upper case. */
     static String fingerprint(String algorithm, byte[] data) {
         try {

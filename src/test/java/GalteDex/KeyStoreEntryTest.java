@@ -2,7 +2,6 @@ package GalteDex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,8 +46,6 @@ class KeyStoreEntryTest {
         "-days", "30", "-out", "leaf.pem");
     run("openssl", "x509", "-in", "leaf.pem", "-outform", "DER", "-out", "leaf.der");
     run("openssl", "rsa", "-in", "leaf.key", "-aes128", "-traditional", "-passout", "pass:secret", "-out", "leaf.enc");
-    run("openssl", "pkcs8", "-topk8", "-nocrypt", "-in", "leaf.key", "-out", "leaf.p8");
-    run("openssl", "rsa", "-in", "leaf.key", "-pubout", "-out", "leaf.pub");
     run("openssl", "pkcs12", "-export", "-inkey", "leaf.key", "-in", "leaf.pem", "-certfile", "ca.pem",
         "-passout", "pass:pw", "-out", "leaf.pfx");
     run("keytool", "-importkeystore", "-srckeystore", "leaf.pfx", "-srcstoretype", "PKCS12", "-srcstorepass", "pw",
@@ -56,7 +53,8 @@ class KeyStoreEntryTest {
     run("openssl", "crl2pkcs7", "-nocrl", "-certfile", "leaf.pem", "-certfile", "ca.pem", "-outform", "DER",
         "-out", "chain.p7b");
     run("openssl", "dsaparam", "-out", "dsa.param", "1024");
-    run("openssl", "gendsa", "-out", "dsa.key", "dsa.param");
+    run("openssl", "gendsa", "-out", "dsa.p8", "dsa.param");
+    run("openssl", "pkey", "-in", "dsa.p8", "-traditional", "-out", "dsa.key");
     run("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", "id_rsa");
     Files.write(dir.resolve("id_rsa.rfc"), new ProcessBuilder("ssh-keygen", "-e", "-f", path("id_rsa.pub"))
         .start().getInputStream().readAllBytes());
@@ -113,9 +111,6 @@ class KeyStoreEntryTest {
     KeyStoreEntry enc = new KeyStoreEntry(6, read("leaf.enc"), "secret", "*");
     assertEquals(expected, enc.getPublicKey());
     assertEquals("RSA PRIVATE", enc.getKeyFormat());
-    assertEquals(expected, new KeyStoreEntry(6, read("leaf.p8"), "", "*").getPublicKey());
-    assertEquals(expected, new KeyStoreEntry(6, read("leaf.pub"), "", "*").getPublicKey());
-    assertNotNull(new KeyStoreEntry(6, read("leaf.p8"), "", "*").getPrivateKey());
     KeyStoreEntry dsa = new KeyStoreEntry(6, read("dsa.key"), "", "*");
     assertEquals("DSA", dsa.getPrivateKey().getAlgorithm());
   }

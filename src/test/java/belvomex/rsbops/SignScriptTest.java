@@ -33,8 +33,8 @@ class SignScriptTest {
 
   @Test
   void signedScriptVerifiesAndATamperedOneFails() throws Exception {
-    Process p = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem",
-        "-out", "cert.pem", "-days", "2", "-subj", "/CN=signer").directory(dir.toFile()).redirectErrorStream(true).start();
+    Process p = new ProcessBuilder("sh", "-c", "openssl genrsa -traditional -out key.pem 2048 && openssl req -x509 -key key.pem"
+        + " -out cert.pem -days 2 -subj /CN=signer").directory(dir.toFile()).redirectErrorStream(true).start();
     p.getInputStream().readAllBytes();
     assertEquals(0, p.waitFor());
     Files.write(dir.resolve("my.rsb"), "<rsb:set attr=\"greeting\" value=\"hello\"/>\n".getBytes("UTF-8"));
