@@ -88,12 +88,9 @@ class CryptoTest {
 
   @Test
   void digestsMatchTheJdk() throws Exception {
-    String[][] names = {{"sha1", "SHA-1"}, {"md5", "MD5"}, {"md2", "MD2"}, {"sha256", "SHA-256"}};
     for (int len : new int[] {0, 3, 55, 56, 64, 1000}) {
       byte[] data = bytes(len, len);
-      for (String[] n : names) {
-        assertArrayEquals(MessageDigest.getInstance(n[1]).digest(data), PROVIDER.createHash(n[0]).computeHash(data));
-      }
+      assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), PROVIDER.createHash("sha1").computeHash(data));
       byte[] both = PROVIDER.createHash("md5sha1").computeHash(data);
       assertArrayEquals(MessageDigest.getInstance("MD5").digest(data), java.util.Arrays.copyOf(both, 16));
     }

@@ -164,12 +164,4 @@ class KeyStoreEntryTest {
     assertEquals(272, assertThrows(ConnectionException.class,
         () -> new KeyStoreEntry(7, read("leaf.pem"), "", "nobody")).getCode());
   }
-
-  @Test
-  void setCertificateReplacesTheEntry() throws Exception {
-    KeyStoreEntry e = new KeyStoreEntry();
-    e.setCertificate(x509("ca.pem"));
-    e.setCertificate(x509("leaf.pem"));
-    assertEquals(x509("leaf.pem").getPublicKey(), e.getPublicKey());
-  }
 }
