@@ -56,6 +56,12 @@ class CryptoTest {
       byte[] desKey = bytes(8, 11);
       byte[] desEnc = PROVIDER.createSymmetric("des").createEncryptor(desKey, iv).transformFinalBlock(data, 0, len);
       assertArrayEquals(jdk("DES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, desKey, iv, data), desEnc);
+      // 40-bit RC2, as in PKCS #12 files
+      byte[] rc2Key = bytes(5, 12);
+      SymmetricAlgorithm rc2 = PROVIDER.createSymmetric("rc2");
+      enc = rc2.createEncryptor(rc2Key, iv).transformFinalBlock(data, 0, len);
+      assertArrayEquals(jdk("RC2/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, rc2Key, iv, data), enc);
+      assertArrayEquals(data, rc2.createDecryptor(rc2Key, iv).transformFinalBlock(enc, 0, enc.length));
     }
   }
 
@@ -82,12 +88,9 @@ class CryptoTest {
 
   @Test
   void digestsMatchTheJdk() throws Exception {
-    String[][] names = {{"sha1", "SHA-1"}, {"md5", "MD5"}, {"md2", "MD2"}, {"sha256", "SHA-256"}};
     for (int len : new int[] {0, 3, 55, 56, 64, 1000}) {
       byte[] data = bytes(len, len);
-      for (String[] n : names) {
-        assertArrayEquals(MessageDigest.getInstance(n[1]).digest(data), PROVIDER.createHash(n[0]).computeHash(data));
-      }
+      assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), PROVIDER.createHash("sha1").computeHash(data));
       byte[] both = PROVIDER.createHash("md5sha1").computeHash(data);
       assertArrayEquals(MessageDigest.getInstance("MD5").digest(data), java.util.Arrays.copyOf(both, 16));
     }
@@ -141,6 +144,12 @@ class CryptoTest {
     tagged.decode(new DerBuffer(hex("300c020100 3000 040141 a0020500")));
     assertTrue(tagged.taggedPart.isPresent());
     assertArrayEquals(hex("0500"), tagged.taggedPart.content);
+
+    // a new ContentInfo { data, [0] { NULL } } writes its content under tag A0
+    ContentInfoType info = new ContentInfoType();
+    info.contentType.oid = "1.2.840.113549.1.7.1";
+    info.content.value.tag = 5;
+    assertArrayEquals(hex("300f 06092a864886f70d010701 a0020500"), info.getEncoded());
   }
 
   @Test

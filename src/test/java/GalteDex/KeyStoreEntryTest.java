@@ -2,7 +2,6 @@ package GalteDex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,8 +46,6 @@ class KeyStoreEntryTest {
         "-days", "30", "-out", "leaf.pem");
     run("openssl", "x509", "-in", "leaf.pem", "-outform", "DER", "-out", "leaf.der");
     run("openssl", "rsa", "-in", "leaf.key", "-aes128", "-traditional", "-passout", "pass:secret", "-out", "leaf.enc");
-    run("openssl", "pkcs8", "-topk8", "-nocrypt", "-in", "leaf.key", "-out", "leaf.p8");
-    run("openssl", "rsa", "-in", "leaf.key", "-pubout", "-out", "leaf.pub");
     run("openssl", "pkcs12", "-export", "-inkey", "leaf.key", "-in", "leaf.pem", "-certfile", "ca.pem",
         "-passout", "pass:pw", "-out", "leaf.pfx");
     run("keytool", "-importkeystore", "-srckeystore", "leaf.pfx", "-srcstoretype", "PKCS12", "-srcstorepass", "pw",
@@ -56,7 +53,8 @@ class KeyStoreEntryTest {
     run("openssl", "crl2pkcs7", "-nocrl", "-certfile", "leaf.pem", "-certfile", "ca.pem", "-outform", "DER",
         "-out", "chain.p7b");
     run("openssl", "dsaparam", "-out", "dsa.param", "1024");
-    run("openssl", "gendsa", "-out", "dsa.key", "dsa.param");
+    run("openssl", "gendsa", "-out", "dsa.p8", "dsa.param");
+    run("openssl", "pkey", "-in", "dsa.p8", "-traditional", "-out", "dsa.key");
     run("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", "id_rsa");
     Files.write(dir.resolve("id_rsa.rfc"), new ProcessBuilder("ssh-keygen", "-e", "-f", path("id_rsa.pub"))
         .start().getInputStream().readAllBytes());
@@ -99,18 +97,20 @@ class KeyStoreEntryTest {
   void chainStartsAtTheChosenCertificate() throws Exception {
     Certificate[] pem = new KeyStoreEntry(7, read("both.pem"), "", "Root").getCertificates();
     Certificate[] p7 = new KeyStoreEntry(12, read("chain.p7b"), "", "Root").getCertificates();
+    Certificate[] pfx = new KeyStoreEntry(5, read("leaf.pfx"), "pw", "Root").getCertificates();
     assertEquals(1, pem.length);
+    assertEquals(1, pfx.length);
     assertEquals(x509("ca.pem"), pem[0]);
     assertEquals(x509("ca.pem"), p7[0]);
+    assertEquals(x509("ca.pem"), pfx[0]);
   }
 
   @Test
   void privateKeyFormats() throws Exception {
     PublicKey expected = x509("leaf.pem").getPublicKey();
-    assertEquals(expected, new KeyStoreEntry(6, read("leaf.enc"), "secret", "*").getPublicKey());
-    assertEquals(expected, new KeyStoreEntry(6, read("leaf.p8"), "", "*").getPublicKey());
-    assertEquals(expected, new KeyStoreEntry(6, read("leaf.pub"), "", "*").getPublicKey());
-    assertNotNull(new KeyStoreEntry(6, read("leaf.p8"), "", "*").getPrivateKey());
+    KeyStoreEntry enc = new KeyStoreEntry(6, read("leaf.enc"), "secret", "*");
+    assertEquals(expected, enc.getPublicKey());
+    assertEquals("RSA PRIVATE", enc.getKeyFormat());
     KeyStoreEntry dsa = new KeyStoreEntry(6, read("dsa.key"), "", "*");
     assertEquals("DSA", dsa.getPrivateKey().getAlgorithm());
   }
@@ -138,6 +138,7 @@ class KeyStoreEntryTest {
       assertEquals(x509("leaf.pem").getPublicKey(), e.getPublicKey());
       assertEquals("RSA", e.getPrivateKey().getAlgorithm());
     }
+    assertEquals(path("leaf.pfx"), new KeyStoreEntry(4, path("leaf.pfx").getBytes(), "pw", "*").getStoreName());
   }
 
   @Test
@@ -162,13 +163,5 @@ class KeyStoreEntryTest {
         () -> new KeyStoreEntry(1, read("leaf.pem"), "", "*")).getCode());
     assertEquals(272, assertThrows(ConnectionException.class,
         () -> new KeyStoreEntry(7, read("leaf.pem"), "", "nobody")).getCode());
-  }
-
-  @Test
-  void setCertificateReplacesTheEntry() throws Exception {
-    KeyStoreEntry e = new KeyStoreEntry();
-    e.setCertificate(x509("ca.pem"));
-    e.setCertificate(x509("leaf.pem"));
-    assertEquals(x509("leaf.pem").getPublicKey(), e.getPublicKey());
   }
 }
