@@ -341,6 +341,7 @@ public class CacheElement implements ScriptElement
       int read = 0;
       while ((read = stream.read(buf)) != -1)
         gzo.write(BufferCodec.copyRange(buf, 0, read));
+      gzo.close();
 
       written = true;
     }

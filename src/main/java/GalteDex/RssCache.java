@@ -8,8 +8,11 @@ import java.util.Vector;
  * (meta), the others are the items.
  */
 public class RssCache {
+	// The prefix that keeps an unprefixed name apart from the RSS elements.
+	static final String PLAIN = "feedhub";
+
 	public static void replay(ScriptContext context, Vector records, String path) throws Exception {
-		StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<rss version=\"2.0\"");
+		StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<rss version=\"2.0\" xmlns:" + PLAIN + "=\"urn:feedhub:plain\"");
 		AttributeBag meta = (AttributeBag) records.elementAt(0);
 		Enumeration prefixes = meta.getNamespaces().keys();
 		while (prefixes.hasMoreElements()) {
@@ -34,7 +37,7 @@ public class RssCache {
 			String key = (String) keys.nextElement();
 			if (key.startsWith("@") || key.startsWith("_"))
 				continue;
-			String tag = key.startsWith("rss:") ? key.substring(4) : key;
+			String tag = key.startsWith("rss:") ? key.substring(4) : key.indexOf(':') < 0 ? PLAIN + ":" + key : key;
 			Vector values = (Vector) bag.getValues().get(key);
 			for (int i = 0; i < values.size(); i++)
 				xml.append('<').append(tag).append('>').append(PathUtil.xmlEncode((String) values.elementAt(i))).append("</").append(tag).append(">\r\n");

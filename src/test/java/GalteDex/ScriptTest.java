@@ -104,8 +104,9 @@ class ScriptTest {
     String script = write("f.rsb", "<rsb:script><rsb:cache file='" + cacheFile + "' duration=5/>"
         + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
     new File(script).setLastModified(System.currentTimeMillis() - 60000);
-    assertTrue(run("f.rsb").contains("a.txt"));
-    assertTrue(run("f.rsb").contains("<rss version=\"2.0\">"));
+    String first = run("f.rsb");
+    assertTrue(first.contains("name                      : a.txt"), first);
+    assertEquals(first, run("f.rsb"));
     String lib = write("lib.rsb", "<rsb:script name=hello><rsb:info desc='Says hello.'/>"
         + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
     write("i.rsb", "<rsb:import lib='" + lib + "' ns='urn:lib' prefix=lib/><rsb:call op='lib:hello'>op [name]</rsb:call>");
