@@ -48,11 +48,21 @@ public class EnumSection extends GuardedSection {
 			AttributeBag bag = item == null ? ctx.peekInput() : ctx.findItem(item.evaluate(ctx));
 			if (bag == null)
 				throw new ScriptException("rsb:enum", "The item '" + item.evaluate(ctx) + "' could not be found.", node);
-			Vector found = bag.matchNames(attr.evaluate(ctx), false);
+			String[] name = { attr.evaluate(ctx) };
+			bag = ValueExpression.itemOf(ctx, bag, name);
+			// "name#" gives a round per value, "name#N" the Nth value, a plain name its first.
+			ParseState pa = PathUtil.parseAttribute(name[0]);
+			int index = pa != null && pa.indexed ? pa.index : 0;
+			Vector found = bag.matchNames(index == 0 ? name[0] : name[0].substring(0, name[0].lastIndexOf('#')), true);
 			for (int i = 0; i < found.size(); i++) {
 				String n = (String) found.elementAt(i);
-				names.add(n);
-				values.add(bag.firstValue(n, false));
+				Vector all = bag.findValues(n, true);
+				for (int j = 0; j < all.size(); j++) {
+					if (index == -1 || index == j + 1 || index == 0 && j == 0) {
+						names.add(index == 0 ? n : n + "#" + (j + 1));
+						values.add(all.elementAt(j));
+					}
+				}
 			}
 		}
 		ScriptItem scope = null;

@@ -37,7 +37,7 @@ public class MatchStatement implements ScriptHandler, CommandContainer {
 			if (item == null)
 				throw new ScriptException(node.describe(), "The item '" + name + "' could not be found.", node);
 		}
-		String value = item.firstValue(attrMatcher.evaluate(sc), true);
+		String value = ValueExpression.valueOf(item, attrMatcher.evaluate(sc));
 		if (value != null && value.length() > 0)
 			ScriptNode.runChildren(node, sc);
 		else if (elseNode != null)

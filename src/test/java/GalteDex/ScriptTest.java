@@ -92,6 +92,9 @@ class ScriptTest {
         + "<rsb:check value=[flag]>flag</rsb:check>;"
         + "<rsb:enum list='x|y' separator='|'>[_index]=[_value] <rsb:last>last [_value]</rsb:last></rsb:enum>");
     assertEquals("has Bo,no other,;1=x 2=y last y", run("k.rsb", "name", "Bo", "flag", "false"));
+    write("m.rsb", "<rsb:enum attr=tag# item=_input>[_value];</rsb:enum><rsb:enum attr=_input.tag#>[_attr];</rsb:enum>"
+        + "<rsb:check attr=tag#2>[tag#2]</rsb:check>");
+    assertEquals("red;blue;tag#1;tag#2;blue", FeedCallTest.console(dir + "/m.rsb", "-tag", "red", "-tag", "blue"));
   }
 
   @Test
