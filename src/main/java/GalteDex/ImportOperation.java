@@ -57,7 +57,7 @@ class ImportOperation implements ScriptElement
   {
     // A missing ns or prefix is passed as null.
     scope.getCallEngine().importLibrary(
-      this.libAttribute.evaluate(scope),
+      PathUtil.resolvePath(scope, this.libAttribute.evaluate(scope)),
       this.namespaceAttribute != null ? this.namespaceAttribute.evaluate(scope) : null,
       this.prefixAttribute != null ? this.prefixAttribute.evaluate(scope) : null);
   }
