@@ -129,6 +129,8 @@ public class ScriptOperation implements Operation, RSBOperation
     output.removeAttribute(null);
     output.mergeFrom(data, false);
     writer.write(this.scriptContext, this.output);
+    // Emptied again, so the caller's next operation starts with an empty output.
+    output.removeAttribute(null);
   }
 
   public String info()

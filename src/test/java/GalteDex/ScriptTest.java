@@ -114,8 +114,9 @@ class ScriptTest {
         + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
     write("i.rsb", "<rsb:import lib='" + lib + "' ns='urn:lib' prefix=lib/><rsb:call op='lib:hello'>op [name]</rsb:call>");
     assertEquals("op a.txt", run("i.rsb"));
-    write("j.rsb", "<rsb:import lib=lib.rsb/><rsb:call op='lib.hello'>op [name]</rsb:call>");
-    assertEquals("op a.txt", run("j.rsb"));
+    write("j.rsb", "<rsb:import lib=lib.rsb/><rsb:call op='lib.hello'>op [name]</rsb:call>"
+        + "<rsb:call op=fileRead file='" + dir + "/a.txt'>;[name][data]</rsb:call>");
+    assertEquals("op a.txt;x", run("j.rsb"));
     assertEquals("The rsb:pipe keyword has been deprecated. Please change the script to use rsb:call.",
         message("p.rsb", "<rsb:pipe op=x/>"));
   }
