@@ -34,6 +34,8 @@ public class CallSection extends GuardedSection {
 		ctx.flushHandler();
 		ctx.setLevel(node.level);
 		final Operation under = ctx.peekOperation();
+		// The body reads this script's _input, also while a called script has put its own.
+		final Object own = ctx.items().get("_input");
 		last = null;
 		guard(ctx, () -> {
 			ScriptItem in = null;
@@ -52,12 +54,12 @@ public class CallSection extends GuardedSection {
 				}
 				in = with;
 			}
-			ctx.execute(op.evaluate(ctx), in, (c, item) -> each(ctx, under, item), null, null);
+			ctx.execute(op.evaluate(ctx), in, (c, item) -> each(ctx, under, item, own), null, null);
 			runLast(ctx, last);
 		});
 	}
 
-	private void each(ScriptContext ctx, Operation under, AttributeBag item) {
+	private void each(ScriptContext ctx, Operation under, AttributeBag item, Object own) {
 		if (node.getChildren().size() == 0) {
 			under.write(ctx, item);
 			if (lastSection == null)
@@ -67,10 +69,12 @@ public class CallSection extends GuardedSection {
 		last.mergeFrom(item, false);
 		last.addChild(ctx.peekInput());
 		ctx.pushInput(last);
+		Object inner = ctx.items().put("_input", own);
 		try {
 			ScriptNode.runChildren(node, ctx);
 		} finally {
 			ctx.popInput();
+			ctx.items().put("_input", inner);
 		}
 	}
 }

@@ -61,8 +61,10 @@ class ScriptTest {
     String info = run("my.rsb", "@infocon", "");
     assertTrue(info.contains("Greets someone.") && info.contains("name"), info);
     write("tick.rsb", "[_input.who]/[who];");
-    write("top.rsb", "<rsb:call op=\"tick.rsb?who=now\"/><rsb:call op=tick.rsb who=Ann/>[_input.who]");
-    assertEquals("now/now;Ann/Ann;Top", run("top.rsb", "who", "Top"));
+    write("l.rsb", "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/>");
+    write("top.rsb", "<rsb:call op=\"tick.rsb?who=now\"/><rsb:call op=tick.rsb who=Ann/>"
+        + "<rsb:call op=l.rsb who=Bo>[_input.who],</rsb:call>[_input.who]");
+    assertEquals("now/now;Ann/Ann;Top,Top", run("top.rsb", "who", "Top"));
   }
 
   @Test
