@@ -72,10 +72,10 @@ public class BoundOperation {
 						eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
-		if (op != null && !(op instanceof ScriptOperation)) {
-			// Inputs the caller left out take the defaults of the operation's info.
+		if (feed == null) {
+			// Inputs the caller left out take the defaults of the operation's or script's info.
 			InfoDocument doc = new InfoDocument(name);
-			doc.parse(op.info());
+			doc.parse(info(ctx));
 			doc.applyDefaults(input);
 		}
 		ctx.pushInput(input);

@@ -60,7 +60,8 @@ class ScriptTest {
     assertTrue(out.contains("a.txt"), out);
     String info = run("my.rsb", "@infocon", "");
     assertTrue(info.contains("Greets someone.") && info.contains("name"), info);
-    write("tick.rsb", "[_input.who]/[who];");
+    write("tick.rsb", "<rsb:info><input name=who default=Def/></rsb:info>[_input.who]/[who];");
+    assertEquals("Def/Def;", run("tick.rsb"));
     write("l.rsb", "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/>");
     write("top.rsb", "<rsb:call op=\"tick.rsb?who=now\"/><rsb:call op=tick.rsb who=Ann/>"
         + "<rsb:call op=l.rsb who=Bo>[_input.who],</rsb:call>[_input.who]");
