@@ -60,9 +60,12 @@ class ScriptTest {
     assertTrue(out.contains("a.txt"), out);
     String info = run("my.rsb", "@infocon", "");
     assertTrue(info.contains("Greets someone.") && info.contains("name"), info);
-    write("tick.rsb", "[_input.who]/[who];");
-    write("top.rsb", "<rsb:call op=\"tick.rsb?who=now\"/><rsb:call op=tick.rsb who=Ann/>[_input.who]");
-    assertEquals("now/now;Ann/Ann;Top", run("top.rsb", "who", "Top"));
+    write("tick.rsb", "<rsb:info><input name=who default=Def/></rsb:info>[_input.who]/[who];");
+    assertEquals("Def/Def;", run("tick.rsb"));
+    write("l.rsb", "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/>");
+    write("top.rsb", "<rsb:call op=\"tick.rsb?who=now\"/><rsb:call op=tick.rsb who=Ann/>"
+        + "<rsb:call op=l.rsb who=Bo>[_input.who],</rsb:call>[_input.who]");
+    assertEquals("now/now;Ann/Ann;Top,Top", run("top.rsb", "who", "Top"));
   }
 
   @Test
@@ -92,6 +95,9 @@ class ScriptTest {
         + "<rsb:check value=[flag]>flag</rsb:check>;"
         + "<rsb:enum list='x|y' separator='|'>[_index]=[_value] <rsb:last>last [_value]</rsb:last></rsb:enum>");
     assertEquals("has Bo,no other,;1=x 2=y last y", run("k.rsb", "name", "Bo", "flag", "false"));
+    write("m.rsb", "<rsb:enum attr=tag# item=_input>[_value];</rsb:enum><rsb:enum attr=_input.tag#>[_attr];</rsb:enum>"
+        + "<rsb:check attr=tag#2>[tag#2]</rsb:check>");
+    assertEquals("red;blue;tag#1;tag#2;blue", FeedCallTest.console(dir + "/m.rsb", "-tag", "red", "-tag", "blue"));
   }
 
   @Test
@@ -104,14 +110,16 @@ class ScriptTest {
     String script = write("f.rsb", "<rsb:script><rsb:cache file='" + cacheFile + "' duration=5/>"
         + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
     new File(script).setLastModified(System.currentTimeMillis() - 60000);
-    assertTrue(run("f.rsb").contains("a.txt"));
-    assertTrue(run("f.rsb").contains("<rss version=\"2.0\">"));
+    String first = run("f.rsb");
+    assertTrue(first.contains("name                      : a.txt"), first);
+    assertEquals(first, run("f.rsb"));
     String lib = write("lib.rsb", "<rsb:script name=hello><rsb:info desc='Says hello.'/>"
         + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
     write("i.rsb", "<rsb:import lib='" + lib + "' ns='urn:lib' prefix=lib/><rsb:call op='lib:hello'>op [name]</rsb:call>");
     assertEquals("op a.txt", run("i.rsb"));
-    write("j.rsb", "<rsb:import lib='" + lib + "'/><rsb:call op='lib.hello'>op [name]</rsb:call>");
-    assertEquals("op a.txt", run("j.rsb"));
+    write("j.rsb", "<rsb:import lib=lib.rsb/><rsb:call op='lib.hello'>op [name]</rsb:call>"
+        + "<rsb:call op=fileRead file='" + dir + "/a.txt'>;[name][data]</rsb:call>");
+    assertEquals("op a.txt;x", run("j.rsb"));
     assertEquals("The rsb:pipe keyword has been deprecated. Please change the script to use rsb:call.",
         message("p.rsb", "<rsb:pipe op=x/>"));
   }
