@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
 
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
@@ -49,7 +50,10 @@ class WebAppTest {
     write(app, "login.rst", "<rsb:call op=\"rsbAuthenticateUser?username=[_input.u]&password=[_input.p]\"/>[_input.u | isuserinrole(admin)]");
     write(app, "err.rsb", "<rsb:throw code=\"bad\" desc=\"Broken here\"/>");
     write(app, "err.rst", "before <rsb:throw code=\"bad\" desc=\"Broken here\"/>");
-    write(app, "odata.rsc", "<rsb:info title=\"Northwind\"/><rsb:call op=\"rsbDataServices\"/>");
+    write(app, "odata.rsc", "<rsb:info title=\"Northwind\"/><rsb:call op=\"rsbDataServices\" connection=\"people.db\"/>");
+    write(app, "people.rsd", "<rsb:info title=\"people\"><output name=\"id\" datatype=\"int\" iskey=\"true\"/><output name=\"name\"/></rsb:info>"
+        + "<rsb:call op=\"dbQuery\" input=\"_odata\"/>");
+    DriverManager.getConnection("jdbc:sqlite:" + app.resolve("people.db")).createStatement().executeUpdate("CREATE TABLE people(id INTEGER PRIMARY KEY, name TEXT)");
     // The entity script keeps the SQL it is handed, one line per request.
     write(app, "log.rsd", "<rsb:info title=\"log\" desc=\"The SQL log.\">"
         + "<output name=\"file\" iskey=\"true\" desc=\"The log file.\"/><output name=\"cdate\" datatype=\"datetime\" desc=\"Its date.\"/></rsb:info>"
@@ -145,6 +149,20 @@ class WebAppTest {
     HttpResponse<String> r = post("odata.rsc/log", "application/json", "{\"file\":\"b.log\"}");
     assertEquals(201, r.statusCode());
     assertEquals("INSERT INTO [log] (file) VALUES (@p0)|b.log|\n", sqlLog());
+  }
+
+  @Test
+  void odataServiceOverASqliteTable() throws Exception {
+    for (String n : new String[] {"Ann", "Bo", "Cy"}) {
+      assertEquals(201, post("odata.rsc/people", "application/json", "{\"name\":\"" + n + "\"}").statusCode());
+    }
+    assertEquals("3", get("odata.rsc/people/$count").body());
+    String doc = get("odata.rsc/people?$skip=1&$inlinecount=allpages").body();
+    assertTrue(doc.contains("<m:count>3</m:count>") && !doc.contains(">Ann<") && doc.contains(">Cy<"), doc);
+    send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/people(2)")).header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"name\":\"Bea\"}")));
+    send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/people(3)")).DELETE());
+    doc = get("odata.rsc/people?$filter=id%20gt%201&$select=name").body();
+    assertTrue(doc.contains(">Bea<") && !doc.contains("<d:id") && !doc.contains(">Cy<") && !doc.contains(">Ann<"), doc);
   }
 
   @Test
