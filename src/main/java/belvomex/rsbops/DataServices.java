@@ -12,12 +12,18 @@ import GalteDex.PathUtil;
 import GalteDex.JsonFeedParser;
 import GalteDex.TextUtil;
 
+import java.io.StringReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import belvomex.RSBCallback;
 import belvomex.RSBContext;
@@ -173,7 +179,12 @@ public class DataServices implements RSBOperation{
  		{
  			ScriptItem temp=session.getOrCreateInternal("_postdata");
  			String postData = context.getInput("odata:postdata");
- 			new JsonFeedParser().parseFeed(temp, postData);
+ 			if (postData.trim().startsWith("<")) {
+ 				parseEntry(temp, postData);
+ 			}
+ 			else {
+ 				new JsonFeedParser().parseFeed(temp, postData);
+ 			}
  		}
 		
 		if (path == null || path.length() <= 0 || path.equals("/")) {
@@ -296,6 +307,22 @@ public class DataServices implements RSBOperation{
 		}
 	}
 	   
+	/**
+	 * An Atom entry as the service writes it: each property (d:name in m:properties) is a value.
+	 */
+	private void parseEntry(ScriptItem aBag, String aEntry) {
+		try {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			NodeList props = f.newDocumentBuilder().parse(new InputSource(new StringReader(aEntry))).getElementsByTagNameNS("http://schemas.microsoft.com/ado/2007/08/dataservices", "*");
+			for (int i = 0; i < props.getLength(); i++) {
+				aBag.addValue(props.item(i).getLocalName(), props.item(i).getTextContent());
+			}
+		} catch (Exception ex) {
+			throw new RSBException("rsb:feed_parser", "BelvoMex feed parser could not parse an item in the feed.");
+		}
+	}
+
 	private String parseEntityName(String path) {
 		String[] split;
 		split = TextUtil.split2(path, true, "/");
