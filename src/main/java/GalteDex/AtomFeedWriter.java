@@ -155,13 +155,13 @@ implements ResponseWriter
    }
    
    /**
-    * Only POST gets a Location header (base URL plus key) and status 201.
+    * Only POST gets a Location header (base URL, entity set and key) and status 201.
     */
    protected void setLocationHeader(ScriptContext scriptcontext, String s)
    {
       if ((httpMethod != null) && (httpMethod.equalsIgnoreCase("post")) && (scriptcontext.getItem("_httpheaders") != null))
       {
-         scriptcontext.getItem("_httpheaders").assign("Location", baseUrl + s);
+         scriptcontext.getItem("_httpheaders").assign("Location", baseUrl + feedTitle + s);
          scriptcontext.getItem("_response").assign("statuscode", "201");
       }
    }

@@ -153,12 +153,14 @@ class WebAppTest {
 
   @Test
   void odataServiceOverASqliteTable() throws Exception {
+    int i = 0;
     for (String n : new String[] {"Ann", "Bo", "Cy"}) {
-      assertEquals(201, post("odata.rsc/people", "application/json", "{\"name\":\"" + n + "\"}").statusCode());
+      HttpResponse<String> r = post("odata.rsc/people", "application/json", "{\"name\":\"" + n + "\"}");
+      assertEquals(base + "odata.rsc/people(" + ++i + ")", r.headers().firstValue("Location").orElse(r.body()));
     }
     assertEquals("3", get("odata.rsc/people/$count").body());
     String doc = get("odata.rsc/people?$skip=1&$inlinecount=allpages").body();
-    assertTrue(doc.contains("<m:count>3</m:count>") && !doc.contains(">Ann<") && doc.contains(">Cy<"), doc);
+    assertTrue(doc.contains("<m:count>3</m:count>") && !doc.contains(">Ann<") && doc.contains("<id>" + base + "odata.rsc/people(3)</id>"), doc);
     // an Atom entry as the service writes it, as well as JSON
     String d = "http://schemas.microsoft.com/ado/2007/08/dataservices", entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><content><m:properties xmlns:m=\""
         + d + "/metadata\" xmlns:d=\"" + d + "\"><d:name>Bea</d:name></m:properties></content></entry>";

@@ -123,6 +123,8 @@ public class DataServices implements RSBOperation{
 		
 		odataOptions.assign("odata:container", databaseName);
 		odataOptions.assign("odata:schema", schemaName);
+		// The service's URL: the writers' xml:base, so entry ids and Location are absolute.
+		odataOptions.assign("odata:link", PathUtil.currentPath());
  		
  		
  		if (!TextUtil.isEmpty(context.getInput("odata:path"))) 
