@@ -13,10 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 
-import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
-import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.security.Password;
@@ -72,7 +70,8 @@ class WebAppTest {
     Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** The web app over the folder, on a free loopback port, with a user ann/pw in the role admin. */
+  /** The web app over the folder, on a free loopback port, with a user ann/pw in the role admin in
+   *  a login service of the server, as the Jetty plugin's loginServices give it. */
   static Server serve(Path dir) throws Exception {
     Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext ctx = new WebAppContext();
@@ -82,11 +81,9 @@ class WebAppTest {
     ctx.setParentLoaderPriority(true);
     UserStore users = new UserStore();
     users.addUser("ann", new Password("pw"), new String[] {"admin"});
-    HashLoginService login = new HashLoginService("test");
+    HashLoginService login = new HashLoginService("FeedHub");
     login.setUserStore(users);
-    ConstraintSecurityHandler security = (ConstraintSecurityHandler)ctx.getSecurityHandler();
-    security.setLoginService(login);
-    security.setAuthenticator(new BasicAuthenticator());
+    s.addBean(login);
     s.setHandler(ctx);
     s.start();
     return s;
