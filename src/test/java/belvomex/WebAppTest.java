@@ -11,11 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
 
-import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
-import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.security.Password;
@@ -50,7 +49,10 @@ class WebAppTest {
     write(app, "err.rsb", "<rsb:throw code=\"bad\" desc=\"Broken here\"/>");
     write(app, "nourl.rsb", "<rsb:call op=\"schedulerStart\"/>");
     write(app, "err.rst", "before <rsb:throw code=\"bad\" desc=\"Broken here\"/>");
-    write(app, "odata.rsc", "<rsb:info title=\"Northwind\"/><rsb:call op=\"rsbDataServices\"/>");
+    write(app, "odata.rsc", "<rsb:info title=\"Northwind\"/><rsb:call op=\"rsbDataServices\" connection=\"people.db\"/>");
+    write(app, "people.rsd", "<rsb:info title=\"people\"><output name=\"id\" datatype=\"int\" iskey=\"true\"/><output name=\"name\"/></rsb:info>"
+        + "<rsb:call op=\"dbQuery\" input=\"_odata\"/>");
+    DriverManager.getConnection("jdbc:sqlite:" + app.resolve("people.db")).createStatement().executeUpdate("CREATE TABLE people(id INTEGER PRIMARY KEY, name TEXT)");
     // The entity script keeps the SQL it is handed, one line per request.
     write(app, "log.rsd", "<rsb:info title=\"log\" desc=\"The SQL log.\">"
         + "<output name=\"file\" iskey=\"true\" desc=\"The log file.\"/><output name=\"cdate\" datatype=\"datetime\" desc=\"Its date.\"/></rsb:info>"
@@ -69,7 +71,8 @@ class WebAppTest {
     Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** The web app over the folder, on a free loopback port, with a user ann/pw in the role admin. */
+  /** The web app over the folder, on a free loopback port, with a user ann/pw in the role admin in
+   *  a login service of the server, as the Jetty plugin's loginServices give it. */
   static Server serve(Path dir) throws Exception {
     Server s = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext ctx = new WebAppContext();
@@ -79,11 +82,9 @@ class WebAppTest {
     ctx.setParentLoaderPriority(true);
     UserStore users = new UserStore();
     users.addUser("ann", new Password("pw"), new String[] {"admin"});
-    HashLoginService login = new HashLoginService("test");
+    HashLoginService login = new HashLoginService("FeedHub");
     login.setUserStore(users);
-    ConstraintSecurityHandler security = (ConstraintSecurityHandler)ctx.getSecurityHandler();
-    security.setLoginService(login);
-    security.setAuthenticator(new BasicAuthenticator());
+    s.addBean(login);
     s.setHandler(ctx);
     s.start();
     return s;
@@ -152,6 +153,25 @@ class WebAppTest {
     HttpResponse<String> r = post("odata.rsc/log", "application/json", "{\"file\":\"b.log\"}");
     assertEquals(201, r.statusCode());
     assertEquals("INSERT INTO [log] (file) VALUES (@p0)|b.log|\n", sqlLog());
+  }
+
+  @Test
+  void odataServiceOverASqliteTable() throws Exception {
+    int i = 0;
+    for (String n : new String[] {"Ann", "Bo", "Cy"}) {
+      HttpResponse<String> r = post("odata.rsc/people", "application/json", "{\"name\":\"" + n + "\"}");
+      assertEquals(base + "odata.rsc/people(" + ++i + ")", r.headers().firstValue("Location").orElse(r.body()));
+    }
+    assertEquals("3", get("odata.rsc/people/$count").body());
+    String doc = get("odata.rsc/people?$skip=1&$inlinecount=allpages").body();
+    assertTrue(doc.contains("<m:count>3</m:count>") && !doc.contains(">Ann<") && doc.contains("<id>" + base + "odata.rsc/people(3)</id>"), doc);
+    // an Atom entry as the service writes it, as well as JSON
+    String d = "http://schemas.microsoft.com/ado/2007/08/dataservices", entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><content><m:properties xmlns:m=\""
+        + d + "/metadata\" xmlns:d=\"" + d + "\"><d:name>Bea</d:name></m:properties></content></entry>";
+    send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/people(2)")).header("Content-Type", "application/atom+xml").PUT(HttpRequest.BodyPublishers.ofString(entry)));
+    send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/people(3)")).DELETE());
+    doc = get("odata.rsc/people?$filter=id%20gt%201&$select=name").body();
+    assertTrue(doc.contains(">Bea<") && !doc.contains("<d:id") && !doc.contains(">Cy<") && !doc.contains(">Ann<"), doc);
   }
 
   @Test
