@@ -83,7 +83,7 @@ class DefaultCryptoProvider extends CryptoProvider {
     // "3des" and "tripledes" both create TripleDesAlgorithm.
     String lowerName = algoName.toLowerCase();
     if (lowerName.equals("aes")) {
-      return new AesCipher();
+      return new AesAlgorithm();
     } else if (lowerName.equals("3des") || lowerName.equals("tripledes")) {
       return new TripleDesAlgorithm();
     } else if (lowerName.equals("des")) {

@@ -68,7 +68,7 @@ class CryptoTest {
   @Test
   void createCipherGeneratesKeyAndIv() throws Exception {
     byte[] data = bytes(40, 3);
-    SymmetricAlgorithm aes = new AesCipher();
+    SymmetricAlgorithm aes = new AesAlgorithm();
     CryptoTransform t = aes.createCipher();
     assertEquals(32, aes.key.length);
     assertEquals(16, aes.iv.length);
@@ -79,9 +79,9 @@ class CryptoTest {
   @Test
   void cipherErrors() {
     byte[] key = bytes(16, 1), iv = bytes(16, 2);
-    CryptoTransform dec = new AesCipher().createDecryptor(key, iv);
+    CryptoTransform dec = new AesAlgorithm().createDecryptor(key, iv);
     assertThrows(CryptoException.class, () -> dec.transformFinalBlock(new byte[15], 0, 15));
-    assertThrows(CryptoException.class, () -> new AesCipher().setKeySize(100));
+    assertThrows(CryptoException.class, () -> new AesAlgorithm().setKeySize(100));
     assertThrows(CryptoException.class, () -> PROVIDER.createSymmetric("rc4"));
     assertThrows(CryptoException.class, () -> PROVIDER.createHash("sha512"));
   }

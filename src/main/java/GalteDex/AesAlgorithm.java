@@ -3,9 +3,9 @@ package GalteDex;
 /**
  * Class used to perform various AES algorithm transformations
  */
-public class AesCipher extends SymmetricAlgorithm {
+public class AesAlgorithm extends SymmetricAlgorithm {
 
-	public AesCipher() {
+	public AesAlgorithm() {
 		// Allows keys of 128, 192 or 256 bits, with the block size fixed at 128 bits.
 		legalKeySizes = new KeySizes[] { new KeySizes(128, 256, 64)};
 		legalBlockSizes = new KeySizes[] { new KeySizes(128, 128, 0)};
