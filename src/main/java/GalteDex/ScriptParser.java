@@ -27,8 +27,14 @@ public class ScriptParser {
 		this.path = scriptPath;
 	}
 
+	/** Parses the given text of the script at scriptPath instead of reading the file. */
+	public ScriptParser(String scriptPath, String scriptText) {
+		this.path = scriptPath;
+		this.text = scriptText;
+	}
+
 	public void parse() {
-		try {
+		if (text == null) try {
 			text = BufferCodec.toText(Files.readAllBytes(new File(path).toPath()));
 		} catch (IOException e) {
 			throw new RSBException("rsb:load_script", "The script '" + path + "' could not be read.", ConnectionException.describe(e));

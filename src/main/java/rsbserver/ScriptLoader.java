@@ -12,10 +12,10 @@ public class ScriptLoader {
   }
 
   /**
-   * The parser reads the file at path itself, so the text already read is not needed.
+   * Parses the script text already read (data); path names the script.
    */
   public void load(Object context, String path, String data, Object input, Object output) {
-    ScriptParser parser = new ScriptParser(path);
+    ScriptParser parser = new ScriptParser(path, data);
     parser.strict = false;
     parser.parse();
     operation = new LoadedScript(path, parser.root.info());
