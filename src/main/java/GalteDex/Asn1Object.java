@@ -39,6 +39,7 @@ class Asn1Object implements BaseType {
     void decodeTag(AsnStream s) { readHeader(s); }
     void decodeHeader(AsnStream s) { readHeader(s); }
     void endDecoding(AsnStream s) { readHeader(s); }
+    void readValue(AsnStream s) { readHeader(s); }
 
     void setTag(int tag) { this.tag = tag; }
     void setOptional(boolean optional) { this.optional = optional; }

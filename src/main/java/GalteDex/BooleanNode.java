@@ -52,6 +52,7 @@ class BooleanNode extends BerElement {
             return;
         }
         body.decode(buffer);
+        body.readValue(buffer);
         buffer.closeNested();
     }
 
