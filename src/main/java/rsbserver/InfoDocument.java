@@ -15,7 +15,7 @@ import belvomex.RSBContext;
  * An operation's <rsb:info> markup, read leniently (unquoted values, def/defaul/default,
  * req/required): its description, inputs, outputs and namespaces.
  */
-public class InfoDocument {
+public class InfoDocument implements NamedEntity {
 	public static final int ALL = 0, INPUT = 1, OUTPUT = 2, NAMESPACE = 3;
 	static final Pattern TAG = Pattern.compile("<([\\w:]+)((?:'[^']*'|\"[^\"]*\"|[^'\"<>])*)>");
 	static final Pattern ATTR = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:'([^']*)'|\"([^\"]*)\"|([^\\s>]+))");
@@ -95,6 +95,10 @@ public class InfoDocument {
 	/** An output's datatype as its info declares it; null when none is given. */
 	public String datatype(String output) {
 		return columns.get(output) == null ? null : get((Hashtable) columns.get(output), "datatype", null);
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public String getDescription() {

@@ -96,10 +96,10 @@ public class ListOperations implements RSBOperation
 		rsbContext.setOutput("rsb:shortname", op.getId());
 		rsbContext.setOutput("rsb:description", doc.getDescription());
 		rsbContext.setOutput("rsb:connector", op.getPackageName());
-		rsbContext.setOutput("rsb:library", op.getDescription());
+		rsbContext.setOutput("rsb:library", op.getPackageName());
 
 		if(showInfo)
-			rsbContext.setOutput("rsb:info", operation.info());
+			rsbContext.setOutput("rsb:info", NameMapper.nameOf(doc));
 
 		if(listSource)
 			rsbContext.setOutput("rsb:source", doc.source());

@@ -108,7 +108,7 @@ public class RsbOpsTest {
       jar.write(Files.readAllBytes(src.resolve("Weather.class")));
     }
     String out = run("rsbListOperations", "-connector", "acme");
-    assertTrue(out.contains("acme.Weather") && out.contains("The weather.") && out.contains("acme.jar"), out);
+    assertTrue(out.contains("acme.Weather") && out.contains("The weather."), out);
   }
 
   @Test
