@@ -85,7 +85,7 @@ public class Concat extends FeedRequestHelper implements RSBOperation {
 
     boolean parallel = RSBUtils.getAsBool(context.getInput("parallel"));
     
-    for (int i = 0; i < states.length; i++) {
+    for (int i = 0; i < states.length - 1; i++) {
       ConcatFeedTask state = states[i];
       if (parallel)
         prepareCallback(state);
@@ -93,11 +93,13 @@ public class Concat extends FeedRequestHelper implements RSBOperation {
         state.execute();
     }
     
+    states[states.length - 1].execute();
+    
     if (parallel) {
       this.prepareCallbacks(states);
       
       // check for errors
-      for (int i = 0; i < states.length; i++) {
+      for (int i = 0; i < states.length - 1; i++) {
         ConcatFeedTask state = states[i];
         if (state.error != null)
           throw new RSBException("feed:concat", ConnectionException.describe(state.error));

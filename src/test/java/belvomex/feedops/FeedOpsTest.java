@@ -178,7 +178,7 @@ public class FeedOpsTest {
   void aFeedThatCannotBeReadGivesTheError() throws Exception {
     String missing = dir.resolve("none.xml").toString();
     assertTrue(run("feedGet", "-feed", missing).contains("none.xml' could not be found"));
-    String out = run("feedConcat", "-feed", a, "-feed", missing, "-parallel", "true");
+    String out = run("feedConcat", "-feed", missing, "-feed", a, "-parallel", "true");
     assertTrue(out.contains("feed:concat") && out.contains("none.xml"), out);
   }
 
