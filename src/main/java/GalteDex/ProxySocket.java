@@ -912,7 +912,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             try {
                 if (firewallReply[9] == '2') {
                     onConnectComplete();
-                } else {
+                } else if (firewallReply[9] == '4') {
                     throw new ConnectionException(118, "Firewall error. " + ByteStrings.toText(firewallReply) + ".");
                 }
             } catch (IndexOutOfBoundsException e) {

@@ -1,7 +1,6 @@
 package belvomex.feedops;
 
 import GalteDex.AttributeBag;
-import GalteDex.ConnectionException;
 import GalteDex.ContextAdapter;
 import GalteDex.PathUtil;
 import GalteDex.ScriptContext;
@@ -11,7 +10,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import belvomex.RSBContext;
-import belvomex.RSBException;
 import belvomex.RSBItem;
 import belvomex.RSBOperation;
 import belvomex.RSBUtils;
@@ -110,8 +108,6 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     sources[0].execute();
 
     if (parallel) FeedRequestHelper.prepareCallbacks(sources);
-    for (int i=0; i<sources.length; i++)
-      if (sources[i].error != null) throw new RSBException("feed:union", ConnectionException.describe(sources[i].error));
 
     for (int i=0; i<sources.length; i++) {
       itemSeq = 0;
