@@ -89,9 +89,8 @@ public class ScriptOperation implements Operation, RSBOperation
     ScriptContext scope = this.scriptContext.createChild(this, null, null);
     scope.state = this.scriptContext.state;
 
-    // Share the parent's profile with the child scope, when there is one.
-    if (this.scriptContext.items.get("_profile") != null)
-      scope.items.put("_profile", this.scriptContext.items.get("_profile"));
+    // Share the parent's profile with the child scope.
+    scope.items.put("_profile", this.scriptContext.items.get("_profile"));
 
     // Make sure that any namespaces we have imported appear in the current
     // context.

@@ -42,6 +42,7 @@ public class FeedRequestHelper
 		ScriptContext sc = ((ContextAdapter)callback.context).getContext();
 		ScriptContext child = sc.createChild(sc.peekOperation(), sc.outStream, sc.getOutput());
 		child.state = sc.state;
+		child.items().put("_profile", sc.lookupItem("_profile")); // a script operation shares it
 		ScriptItem in = new ScriptItem();
 		in.mergeFrom(sc.peekInput().subset(null, true), false);
 		child.pushInput(in); // the caller's inputs: credentials and proxy

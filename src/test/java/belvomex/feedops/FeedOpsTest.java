@@ -127,6 +127,15 @@ public class FeedOpsTest {
   }
 
   @Test
+  void aScriptOperationFetchedInParallel() throws Exception {
+    Files.writeString(dir.resolve("lib.rsb"), "<rsb:script name=hello><rsb:call op=\"feedGet?feed=" + b + "\"/></rsb:script>");
+    Files.writeString(dir.resolve("k.rsb"), "<rsb:import lib='" + dir.resolve("lib.rsb") + "' ns='urn:lib' prefix=lib/>"
+      + "<rsb:call op=\"feedConcat?feed#1=lib:hello&feed#2=" + a + "&parallel=true\"/>");
+    String out = run(dir.resolve("k.rsb").toString());
+    assertTrue(out.contains(": Date cake") && out.contains(": Apple pie"), out);
+  }
+
+  @Test
   void unionAndCommonInTurnAndInParallel() throws Exception {
     for (String parallel : new String[] {"false", "true"}) {
       String out = run("feedUnion", "-feed", a, "-feed", b, "-parallel", parallel);
