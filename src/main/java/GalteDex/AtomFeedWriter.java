@@ -173,10 +173,7 @@ implements ResponseWriter
    {
       try
       {
-         // Only a request has _httpheaders; on the console the error document is written all the same.
-         if (scriptcontext.getItem("_httpheaders") != null) {
-            scriptcontext.getItem("_httpheaders").assign("Content-Type", "application/xml");
-         }
+         scriptcontext.getItem("_httpheaders").assign("Content-Type", "application/xml");
          output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
          output.append("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">\r\n");
          output.append("<code>" + PathUtil.xmlEncode(rsbexception.getCode()) + "</code>\r\n");

@@ -230,6 +230,8 @@ public class RsbEngine implements ServerContext {
 		context.state.baseDir = this.baseDir;
 		// The _profile item holds the local profile settings (profile.properties in the app root).
 		ProfileSettings.seed(context);
+		// Response headers are set on _httpheaders; off a request (the console) it is a plain item.
+		context.getOrCreateInternal("_httpheaders");
 
         // A placeholder serial number, kept until something else assigns one.
         context.state.serialNumber = this.undefinedSerialNumber;

@@ -194,6 +194,8 @@ class FormatsTest {
     json(s);
     Document d = xml(run(dir, "fileRead", "file", missing, "@soap", ""));
     assertEquals(1, d.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength());
+    s = run(dir, "fileRead", "file", missing, "@odata", "");
+    assertTrue(s.contains("<code>file:read</code>"), s);
     assertTrue(run(dir, "fileRead", "file", missing).startsWith("Error Code: file:read"));
   }
 
