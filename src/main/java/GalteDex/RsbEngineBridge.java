@@ -105,10 +105,12 @@ public class RsbEngineBridge extends RsbEngine {
 
 	/**
 	 * Runs the event script with the given input and keeps the items it pushes for getLastResult;
-	 * on failure the last result is null.
+	 * on failure the last result is null. An app without the event's script has nothing to run.
 	 */
 	public void callEventSync(String event, RSBItem input) {
 		lastResult = null;
+		if (!checkEventExists(event))
+			return;
 		final Vector items = new Vector();
 		final RSBContext ctx = createContext(new ResponseHandler(), null, null);
 		try {

@@ -31,9 +31,7 @@ public class JavaWebStart implements ServletContextListener {
         }
       }
        
-      // An application without the event's script has nothing to run.
-      if (le.checkEventExists(eventName))
-        le.callEventSync(eventName, li);            
+      le.callEventSync(eventName, li);            
     } catch (Exception e) {
     }  
   }
