@@ -162,11 +162,6 @@ public class RSBConsole {
         }
         ConsoleArgument ca = new ConsoleArgument(this);
         ca.name = k;
-        // "@flag=value" gives a console flag its value, e.g. @igoogle=info or @fmtoptions=exparen.
-        if (k.startsWith("@") && k.indexOf('=') > 0) {
-          ca.name = k.substring(0, k.indexOf('='));
-          ca.value = k.substring(k.indexOf('=') + 1);
-        }
         this.arguments.add(ca);
         // console flags take no value, nor does --help
         if (isConsoleParam(k) || k.equals("-help")) {
