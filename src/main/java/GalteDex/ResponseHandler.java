@@ -41,7 +41,7 @@ public class ResponseHandler implements Operation {
 			else if ("soap".equals(format))
 				writer = new SoapResponseWriter();
 			// "null": rsbDataServices wrote the response itself ($count).
-			else if ("raw".equals(format) || "null".equals(format))
+			else if ("null".equals(format))
 				writer = new BinaryResponse();
 			else
 				writer = new FormattedFeedWriter(sc.formatFeed(format));
