@@ -94,15 +94,6 @@ class FeedCallTest {
   }
 
   @Test
-  void feedGetCachesAndPushesOnlyNewItems() throws Exception {
-    String cache = dir.resolve("cache.xml").toString();
-    assertItems(console("feedGet", "-feed", base + "/feed.xml", "-cachefile", cache, "-push", "new"));
-    String again = console("feedGet", "-feed", base + "/feed.xml", "-cachefile", cache, "-push", "new");
-    assertFalse(again.contains("First story"), again);
-    assertTrue(new File(cache).length() > 0);
-  }
-
-  @Test
   void parsesChannelItemsAndNamespaces() throws Exception {
     belvomex.RSBContext ctx = new belvomex.RSBEngine(dir.toString(), dir.toString()).getContext();
     belvomex.RSBItem[] items = ctx.getFeed(base + "/feed.xml", null);

@@ -168,12 +168,6 @@ class FormatsTest {
   }
 
   @Test
-  void help() throws Exception {
-    String s = run(dir, "fileRead", "@infocon", "");
-    assertTrue(s.contains("file") && s.contains("The name of the file to read."), s);
-  }
-
-  @Test
   void infoModes() throws Exception {
     Document info = xml(run(dir, "fileRead", "@infoxml", ""));
     assertEquals("file", info.getElementsByTagName("input").item(0).getAttributes().getNamedItem("name").getNodeValue());

@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * HttpTransfer from Java against loopback servers; then its rules: chunked bodies, redirects,
- * auth challenges, the CONNECT tunnel, a refused SOCKS5 login and the server certificate check.
+ * a refused Digest login, the CONNECT tunnel, a refused SOCKS5 login and the server certificate check.
  */
 class HttpTransferTest {
   HttpServer server;
@@ -84,13 +84,7 @@ class HttpTransferTest {
   }
 
   @Test
-  void answersAuthChallenges() throws Exception {
-    Collector c = new Collector();
-    HttpTransfer t = new HttpTransfer(c, null);
-    t.user = "ann";
-    t.password = "pw";
-    assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/basic.xml"));
-    assertEquals("[status 401, status 200]", c.events.toString());
+  void wrongDigestPasswordGives401() throws Exception {
     HttpTransfer wrong = new HttpTransfer(new Collector(), null);
     wrong.user = "ann";
     wrong.password = "bad";

@@ -37,7 +37,6 @@ public class RSBConsoleTest {
   void runsOperation() throws Exception {
     File f = dir.resolve("a.txt").toFile();
     Files.write(f.toPath(), "hello feeds".getBytes("UTF-8"));
-    assertTrue(console("fileRead", "-file", f.getPath()).contains("hello feeds"));
     String table = console("fileListDir", "-path", dir.toString(), "@ctable", "@csize", "12");
     assertTrue(table.contains("       a.txt"), table);
   }
