@@ -87,9 +87,15 @@ public class FeedOpsTest {
   }
 
   @Test
-  void randomKeepsEveryItem() throws Exception {
-    String out = run("feedRandom", "-feed", a);
-    assertTrue(out.contains(": Apple pie") && out.contains(": Banana bread") && out.contains(": Cherry tart"), out);
+  void randomKeepsEveryItemInAnotherOrder() throws Exception {
+    String[] items = new String[12], titles = new String[12];
+    for (int i = 0; i < 12; i++) {
+      titles[i] = ": Item " + (char) ('A' + i);
+      items[i] = "Item " + (char) ('A' + i) + "|g" + i + "|Mon, 01 Jan 2024 10:00:00 GMT|1";
+    }
+    String out = run("feedRandom", "-feed", feed("r.xml", "Feed R", items));
+    for (String t : titles) assertEquals(1, count(out, t), out);
+    assertFalse(inOrder(out, titles), out); // 12 items keep their order once in 12! runs
   }
 
   @Test
