@@ -35,25 +35,31 @@ public class CallSection extends GuardedSection {
 		ctx.setLevel(node.level);
 		final Operation under = ctx.peekOperation();
 		last = null;
-		guard(ctx, () -> {
-			ScriptItem in = null;
-			if (input != null) {
-				String name = input.evaluate(ctx);
-				in = ctx.findItem(name);
-				if (in == null)
-					throw new ScriptException("rsb:call", "The item '" + name + "' could not be found.", node);
-			}
-			if (!params.isEmpty()) {
-				ScriptItem with = new ScriptItem();
-				with.mergeFrom(in != null ? in : ctx.peekInput(), true);
-				for (Enumeration e = params.keys(); e.hasMoreElements();) {
-					String name = (String) e.nextElement();
-					with.assign(name, ((ValueExpression) params.get(name)).evaluate(ctx));
+		guard(ctx, new Runnable() {
+			public void run() {
+				ScriptItem in = null;
+				if (input != null) {
+					String name = input.evaluate(ctx);
+					in = ctx.findItem(name);
+					if (in == null)
+						throw new ScriptException("rsb:call", "The item '" + name + "' could not be found.", node);
 				}
-				in = with;
+				if (!params.isEmpty()) {
+					ScriptItem with = new ScriptItem();
+					with.mergeFrom(in != null ? in : ctx.peekInput(), true);
+					for (Enumeration e = params.keys(); e.hasMoreElements();) {
+						String name = (String) e.nextElement();
+						with.assign(name, ((ValueExpression) params.get(name)).evaluate(ctx));
+					}
+					in = with;
+				}
+				ctx.execute(op.evaluate(ctx), in, new Operation() {
+					public void write(ScriptContext c, AttributeBag item) {
+						each(ctx, under, item);
+					}
+				}, null, null);
+				runLast(ctx, last);
 			}
-			ctx.execute(op.evaluate(ctx), in, (c, item) -> each(ctx, under, item), null, null);
-			runLast(ctx, last);
 		});
 	}
 

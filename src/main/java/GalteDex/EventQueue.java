@@ -26,11 +26,11 @@ class EventQueue {
 
   private void post(Runnable r) { events.addElement(r); }
 
-  void postMessage(String m) { post(() -> owner.fireMessage(m)); }
-  void postData(byte[] d, String a, String b, String c, boolean[] r) { post(() -> owner.dispatchData(d, a, b, c, r)); }
-  void postHandshake(ConnectionException e) { post(() -> owner.onSslHandshake(e)); }
-  void postSslResult(ConnectionException e, Object c, Object s) { post(() -> owner.onSslComplete(e, c, s)); }
-  void postStatus(String m, ConnectionException e) { post(() -> owner.fireStatusWithError(m, e)); }
-  void postConnected(ConnectionException e) { post(() -> owner.onConnected(e)); }
-  void postDisconnected(ConnectionException e) { post(() -> owner.onClosed(e)); }
+  void postMessage(String m) { post(new Runnable() { public void run() { owner.fireMessage(m); } }); }
+  void postData(byte[] d, String a, String b, String c, boolean[] r) { post(new Runnable() { public void run() { owner.dispatchData(d, a, b, c, r); } }); }
+  void postHandshake(ConnectionException e) { post(new Runnable() { public void run() { owner.onSslHandshake(e); } }); }
+  void postSslResult(ConnectionException e, Object c, Object s) { post(new Runnable() { public void run() { owner.onSslComplete(e, c, s); } }); }
+  void postStatus(String m, ConnectionException e) { post(new Runnable() { public void run() { owner.fireStatusWithError(m, e); } }); }
+  void postConnected(ConnectionException e) { post(new Runnable() { public void run() { owner.onConnected(e); } }); }
+  void postDisconnected(ConnectionException e) { post(new Runnable() { public void run() { owner.onClosed(e); } }); }
 }

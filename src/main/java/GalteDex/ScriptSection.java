@@ -38,8 +38,13 @@ public class ScriptSection extends GuardedSection {
 	void runBody(final ScriptContext ctx) {
 		ctx.flushHandler();
 		ctx.setLevel(node.level);
+		Runnable body = new Runnable() {
+			public void run() {
+				ScriptNode.runChildren(node, ctx);
+			}
+		};
 		if (cache == null) {
-			guard(ctx, () -> ScriptNode.runChildren(node, ctx));
+			guard(ctx, body);
 			return;
 		}
 		OutputStream saved = ctx.outStream;
@@ -50,13 +55,15 @@ public class ScriptSection extends GuardedSection {
 		records.add(AttributeBag.copyOf(ctx.peekMeta(), false));
 		final Operation under = ctx.peekOperation();
 		// The items the body passes on are kept for the cache file.
-		ctx.pushOperation((c, item) -> {
-			records.add(AttributeBag.copyOf(item, false));
-			under.write(c, item);
+		ctx.pushOperation(new Operation() {
+			public void write(ScriptContext c, AttributeBag item) {
+				records.add(AttributeBag.copyOf(item, false));
+				under.write(c, item);
+			}
 		});
 		Exception failure = null;
 		try {
-			guard(ctx, () -> ScriptNode.runChildren(node, ctx));
+			guard(ctx, body);
 		} catch (RuntimeException e) {
 			failure = e;
 			throw e;
