@@ -15,9 +15,15 @@ public class EngineProperties {
 	public EngineProperties(String baseDir) {
 		File f = new File(baseDir, "engine.properties");
 		if (f.isFile()) {
-			try (InputStream in = new FileInputStream(f)) {
+			InputStream in = null;
+			try {
+				in = new FileInputStream(f);
 				props.load(in);
 			} catch (Exception e) {
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (Exception e) {}
 			}
 		}
 	}

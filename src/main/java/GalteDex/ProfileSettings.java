@@ -22,10 +22,16 @@ public class ProfileSettings {
     File file = new File(appRoot == null ? "." : appRoot, FILE_NAME);
     if (!file.isFile()) return;
     Properties props = new Properties();
-    try (InputStream in = new FileInputStream(file)) {
+    InputStream in = null;
+    try {
+      in = new FileInputStream(file);
       props.load(new InputStreamReader(in, "UTF-8"));
     } catch (Exception ex) {
       return;
+    } finally {
+      try {
+        if (in != null) in.close();
+      } catch (Exception ex) {}
     }
     for (Enumeration en = props.propertyNames(); en.hasMoreElements();) {
       String name = (String)en.nextElement();

@@ -21,7 +21,10 @@ public class SqlRunner {
 	public static RSBItem[] execute(RSBContext context, String conn, String sql, int provider) {
 		String url = conn.startsWith("jdbc:") ? conn : "jdbc:sqlite:" + context.mapPath(conn);
 		Vector rows = new Vector();
-		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+		Connection c = null;
+		try {
+			c = DriverManager.getConnection(url);
+			Statement st = c.createStatement();
 			if (st.execute(sql)) {
 				ResultSet rs = st.getResultSet();
 				ResultSetMetaData md = rs.getMetaData();
@@ -34,6 +37,10 @@ public class SqlRunner {
 			}
 		} catch (SQLException e) {
 			throw new RSBException("sql", e.getMessage());
+		} finally {
+			try {
+				if (c != null) c.close();
+			} catch (SQLException e) {}
 		}
 		RSBItem[] result = new RSBItem[rows.size()];
 		rows.copyInto(result);
