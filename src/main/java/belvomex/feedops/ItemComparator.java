@@ -1,10 +1,10 @@
 package belvomex.feedops;
 
-import java.time.OffsetDateTime;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
+import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+
+import GalteDex.DateTimeValue;
 
 import belvomex.RSBException;
 import belvomex.RSBItem;
@@ -168,9 +168,11 @@ public class ItemComparator implements Comparator
 
 		try
 		{
-			// RSS dates (RFC 822), else Atom dates (ISO 8601). Values in any other format parse to null.
-			try { date = Date.from(ZonedDateTime.parse(str.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant()); }
-			catch (Exception rfc) { date = Date.from(OffsetDateTime.parse(str.trim()).toInstant()); }
+			// RSS and Atom dates in the forms DateTimeValue.parse takes, else the default locale's
+			// default pattern. Values in any other format parse to null.
+			try { return DateTimeValue.parse(str).toDate(); } catch (RSBException other) {}
+			SimpleDateFormat sdf = new SimpleDateFormat();
+			date = sdf.parse(str);
 		}
 		catch (Exception e)
 		{
