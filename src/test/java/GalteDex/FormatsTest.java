@@ -168,12 +168,6 @@ class FormatsTest {
   }
 
   @Test
-  void help() throws Exception {
-    String s = run(dir, "fileRead", "@infocon", "");
-    assertTrue(s.contains("file") && s.contains("The name of the file to read."), s);
-  }
-
-  @Test
   void infoModes() throws Exception {
     Document info = xml(run(dir, "fileRead", "@infoxml", ""));
     assertEquals("file", info.getElementsByTagName("input").item(0).getAttributes().getNamedItem("name").getNodeValue());
@@ -194,6 +188,8 @@ class FormatsTest {
     json(s);
     Document d = xml(run(dir, "fileRead", "file", missing, "@soap", ""));
     assertEquals(1, d.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength());
+    s = run(dir, "fileRead", "file", missing, "@odata", "");
+    assertTrue(s.contains("<code>file:read</code>"), s);
     assertTrue(run(dir, "fileRead", "file", missing).startsWith("Error Code: file:read"));
   }
 

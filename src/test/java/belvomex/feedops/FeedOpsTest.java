@@ -87,9 +87,15 @@ public class FeedOpsTest {
   }
 
   @Test
-  void randomKeepsEveryItem() throws Exception {
-    String out = run("feedRandom", "-feed", a);
-    assertTrue(out.contains(": Apple pie") && out.contains(": Banana bread") && out.contains(": Cherry tart"), out);
+  void randomKeepsEveryItemInAnotherOrder() throws Exception {
+    String[] items = new String[12], titles = new String[12];
+    for (int i = 0; i < 12; i++) {
+      titles[i] = ": Item " + (char) ('A' + i);
+      items[i] = "Item " + (char) ('A' + i) + "|g" + i + "|Mon, 01 Jan 2024 10:00:00 GMT|1";
+    }
+    String out = run("feedRandom", "-feed", feed("r.xml", "Feed R", items));
+    for (String t : titles) assertEquals(1, count(out, t), out);
+    assertFalse(inOrder(out, titles), out); // 12 items keep their order once in 12! runs
   }
 
   @Test
@@ -124,6 +130,15 @@ public class FeedOpsTest {
       assertTrue(out.contains(": Apple pie") && out.contains(": Date cake") && count(out, "Banana bread") == 2, out);
       assertTrue(out.contains(": Feed B"), out);
     }
+  }
+
+  @Test
+  void aScriptOperationFetchedInParallel() throws Exception {
+    Files.writeString(dir.resolve("lib.rsb"), "<rsb:script name=hello><rsb:call op=\"feedGet?feed=" + b + "\"/></rsb:script>");
+    Files.writeString(dir.resolve("k.rsb"), "<rsb:import lib='" + dir.resolve("lib.rsb") + "' ns='urn:lib' prefix=lib/>"
+      + "<rsb:call op=\"feedConcat?feed#1=lib:hello&feed#2=" + a + "&parallel=true\"/>");
+    String out = run(dir.resolve("k.rsb").toString());
+    assertTrue(out.contains(": Date cake") && out.contains(": Apple pie"), out);
   }
 
   @Test
@@ -178,7 +193,7 @@ public class FeedOpsTest {
   void aFeedThatCannotBeReadGivesTheError() throws Exception {
     String missing = dir.resolve("none.xml").toString();
     assertTrue(run("feedGet", "-feed", missing).contains("none.xml' could not be found"));
-    String out = run("feedConcat", "-feed", a, "-feed", missing, "-parallel", "true");
+    String out = run("feedConcat", "-feed", missing, "-feed", a, "-parallel", "true");
     assertTrue(out.contains("feed:concat") && out.contains("none.xml"), out);
   }
 

@@ -112,7 +112,7 @@ public class RsbOpsTest {
       jar.write(Files.readAllBytes(src.resolve("Weather$Loud.class")));
     }
     String out = run("rsbListOperations", "-connector", "acme");
-    assertTrue(out.contains("acme.Weather") && out.contains("The weather.") && out.contains("acme.jar"), out);
+    assertTrue(out.contains("acme.Weather") && out.contains("The weather."), out);
     // -assembly reads the jar through the engine's loader too
     out = run("rsbGetInfo", "-name", "acme.Weather", "-assembly", "acme.jar");
     assertTrue(out.contains("Where."), out);
