@@ -121,12 +121,12 @@ public class BoundOperation {
 
 	/**
 	 * The info markup of the operation or script; of a remote one as it answers ?@infoxml; "" for
-	 * a feed file.
+	 * a feed file (a path or a file:// URL).
 	 */
 	public String info(ScriptContext ctx) {
 		if (op != null)
 			return op.info();
-		if (feed != null && isUrl(feed))
+		if (feed != null && isUrl(feed) && !feed.toLowerCase().startsWith("file://"))
 			return new String(new FeedCall(base, feed + (feed.indexOf('?') == -1 ? "?" : "&") + "@infoxml").fetch(ctx), StandardCharsets.UTF_8);
 		if (script != null) {
 			ScriptParser parser = new ScriptParser(script);

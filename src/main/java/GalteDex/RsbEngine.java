@@ -230,8 +230,10 @@ public class RsbEngine implements ServerContext {
 		context.state.baseDir = this.baseDir;
 		// The _profile item holds the local profile settings (profile.properties in the app root).
 		ProfileSettings.seed(context);
-		// Response headers are set on _httpheaders; off a request (the console) it is a plain item.
+		// Response headers are set on _httpheaders and the status on _response; off a request (the
+		// console) they are plain items.
 		context.getOrCreateInternal("_httpheaders");
+		context.getOrCreateInternal("_response");
 
         // A placeholder serial number, kept until something else assigns one.
         context.state.serialNumber = this.undefinedSerialNumber;

@@ -1,6 +1,7 @@
 package GalteDex;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -13,15 +14,17 @@ public class RssCache {
 
 	public static void replay(ScriptContext context, Vector records, String path) throws Exception {
 		StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<rss version=\"2.0\" xmlns:" + PLAIN + "=\"urn:feedhub:plain\"");
-		AttributeBag meta = (AttributeBag) records.elementAt(0);
-		Enumeration prefixes = meta.getNamespaces().keys();
+		Hashtable namespaces = new Hashtable();
+		for (int i = 0; i < records.size(); i++)
+			namespaces.putAll(((AttributeBag) records.elementAt(i)).getNamespaces());
+		Enumeration prefixes = namespaces.keys();
 		while (prefixes.hasMoreElements()) {
 			String prefix = (String) prefixes.nextElement();
 			if (!prefix.equals("rss"))
-				xml.append(" xmlns:").append(prefix).append("=\"").append(PathUtil.xmlEncode(meta.getNamespace(prefix))).append('"');
+				xml.append(" xmlns:").append(prefix).append("=\"").append(PathUtil.xmlEncode((String) namespaces.get(prefix))).append('"');
 		}
 		xml.append(">\r\n<channel>\r\n");
-		append(xml, meta);
+		append(xml, (AttributeBag) records.elementAt(0));
 		for (int i = 1; i < records.size(); i++) {
 			xml.append("<item>\r\n");
 			append(xml, (AttributeBag) records.elementAt(i));

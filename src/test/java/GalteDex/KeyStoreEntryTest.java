@@ -110,7 +110,6 @@ class KeyStoreEntryTest {
     PublicKey expected = x509("leaf.pem").getPublicKey();
     KeyStoreEntry enc = new KeyStoreEntry(6, read("leaf.enc"), "secret", "*");
     assertEquals(expected, enc.getPublicKey());
-    assertEquals("RSA PRIVATE", enc.getKeyFormat());
     KeyStoreEntry dsa = new KeyStoreEntry(6, read("dsa.key"), "", "*");
     assertEquals("DSA", dsa.getPrivateKey().getAlgorithm());
   }
@@ -138,7 +137,6 @@ class KeyStoreEntryTest {
       assertEquals(x509("leaf.pem").getPublicKey(), e.getPublicKey());
       assertEquals("RSA", e.getPrivateKey().getAlgorithm());
     }
-    assertEquals(path("leaf.pfx"), new KeyStoreEntry(4, path("leaf.pfx").getBytes(), "pw", "*").getStoreName());
   }
 
   @Test

@@ -107,12 +107,16 @@ class ScriptTest {
     assertEquals("v=1", run("key.rst", "v", "2"));
     write("a.txt", "x");
     String cacheFile = dir.resolve("cache/out.xml").toString();
+    String rss = write("rss.xml", "<rss xmlns:dc='http://purl.org/dc/elements/1.1/'><channel><title>c</title>"
+        + "<item><title>t1</title><dc:creator>Al</dc:creator></item></channel></rss>");
     String script = write("f.rsb", "<rsb:script><rsb:cache file='" + cacheFile + "' duration=5/>"
-        + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
+        + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/><rsb:call op=\"feedGet?feed=" + rss + "\"/></rsb:script>");
     new File(script).setLastModified(System.currentTimeMillis() - 60000);
     String first = run("f.rsb");
-    assertTrue(first.contains("name                      : a.txt"), first);
+    assertTrue(first.contains("name                      : a.txt") && first.contains("dc:creator                : Al"), first);
+    write("b.txt", "y");
     assertEquals(first, run("f.rsb"));
+    new File(dir.toFile(), "b.txt").delete();
     String lib = write("lib.rsb", "<rsb:script name=hello><rsb:info desc='Says hello.'/>"
         + "<rsb:call op=\"fileListDir?path=" + dir + "&mask=*.txt\"/></rsb:script>");
     write("i.rsb", "<rsb:import lib='" + lib + "' ns='urn:lib' prefix=lib/><rsb:call op='lib:hello'>op [name]</rsb:call>");

@@ -46,5 +46,8 @@ public class RSBConsoleTest {
     String info = console("fileRead", "--help");
     assertTrue(info.contains("Inputs:") && info.contains("encoding") && info.contains("Outputs:"), info);
     assertTrue(console("noSuchOp", "-x", "1").contains("The operation 'noSuchOp' could not be found."));
+    // a file:// feed has no remote help to ask for
+    String feed = console(dir.resolve("f.xml").toUri().toString(), "--help");
+    assertTrue(feed.contains("Inputs:"), feed);
   }
 }

@@ -162,16 +162,17 @@ class WebAppTest {
       HttpResponse<String> r = post("odata.rsc/people", "application/json", "{\"name\":\"" + n + "\"}");
       assertEquals(base + "odata.rsc/people(" + ++i + ")", r.headers().firstValue("Location").orElse(r.body()));
     }
-    assertEquals("3", get("odata.rsc/people/$count").body());
-    String doc = get("odata.rsc/people?$skip=1&$inlinecount=allpages").body();
-    assertTrue(doc.contains("<m:count>3</m:count>") && !doc.contains(">Ann<") && doc.contains("<id>" + base + "odata.rsc/people(3)</id>"), doc);
     // an Atom entry as the service writes it, as well as JSON
     String d = "http://schemas.microsoft.com/ado/2007/08/dataservices", entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><content><m:properties xmlns:m=\""
         + d + "/metadata\" xmlns:d=\"" + d + "\"><d:name>Bea</d:name></m:properties></content></entry>";
     send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/people(2)")).header("Content-Type", "application/atom+xml").PUT(HttpRequest.BodyPublishers.ofString(entry)));
     send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/people(3)")).DELETE());
-    doc = get("odata.rsc/people?$filter=id%20gt%201&$select=name").body();
-    assertTrue(doc.contains(">Bea<") && !doc.contains("<d:id") && !doc.contains(">Cy<") && !doc.contains(">Ann<"), doc);
+    assertEquals("2", get("odata.rsc/people/$count").body());
+    String doc = get("odata.rsc/people?$skip=1&$inlinecount=allpages").body();
+    assertTrue(doc.contains("<m:count>2</m:count>") && doc.contains(">Bea<") && !doc.contains(">Ann<") && doc.contains("<id>" + base + "odata.rsc/people(2)</id>"), doc);
+    // the console has no HTTP response, yet a POST with @odata answers the new entry
+    doc = RSBConsoleTest.console(app.resolve("odata.rsc").toString(), "-odata:path", "people", "-odata:postdata", "{\"name\":\"Di\"}", "@x-http-method", "post", "@odata");
+    assertTrue(doc.contains("<entry>") && doc.contains(">Di<"), doc);
   }
 
   @Test
