@@ -10,12 +10,14 @@ import java.util.TimeZone;
  */
 class DateUtil {
 
+    // RFC 5280: two-digit years 50-99 are 19xx; the century starts at 1950-01-01 UTC.
+    private static final Date PIVOT = new Date(-631152000000L);
+
     static Date toDate(String value) {
         SimpleDateFormat f = new SimpleDateFormat(value.length() <= 13 ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        f.set2DigitYearStart(PIVOT);
         try {
-            // RFC 5280: two-digit years 50-99 are 19xx.
-            f.set2DigitYearStart(f.parse("500101000000Z"));
             return f.parse(value);
         } catch (Exception e) {
             throw new ConnectionException(e, 224, "Invalid certificate time: " + value);

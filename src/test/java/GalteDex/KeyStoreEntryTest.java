@@ -43,7 +43,7 @@ class KeyStoreEntryTest {
     run("openssl", "genrsa", "-traditional", "-out", "leaf.key", "2048");
     run("openssl", "req", "-new", "-key", "leaf.key", "-out", "leaf.csr", "-subj", "/O=Dept, Unit/CN=leaf");
     run("openssl", "x509", "-req", "-in", "leaf.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial",
-        "-days", "30", "-out", "leaf.pem");
+        "-days", "9000", "-out", "leaf.pem");
     run("openssl", "x509", "-in", "leaf.pem", "-outform", "DER", "-out", "leaf.der");
     run("openssl", "rsa", "-in", "leaf.key", "-aes128", "-traditional", "-passout", "pass:secret", "-out", "leaf.enc");
     run("openssl", "pkcs12", "-export", "-inkey", "leaf.key", "-in", "leaf.pem", "-certfile", "ca.pem",
@@ -73,6 +73,8 @@ class KeyStoreEntryTest {
     assertTrue(e.getInfo().contains("Issuer: C=US, O=Test CA, CN=Root"), e.getInfo());
     String sha1 = CryptoUtil.fingerprint("SHA1", x509("leaf.pem").getEncoded());
     assertTrue(e.getInfo().contains("SHA1 Thumbprint: " + sha1), e.getInfo());
+    // valid past 2049: GeneralizedTime
+    assertTrue(e.getInfo().contains("Valid To: " + DateUtil.format(x509("leaf.pem").getNotAfter(), "dd-MMM-yyyy HH:mm:ss")), e.getInfo());
     Certificate[] chain = e.getCertificates();
     assertEquals(2, chain.length);
     assertEquals(x509("leaf.pem"), chain[0]);
