@@ -77,10 +77,12 @@ public class BoundOperation {
 						eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
+		// A script is read and parsed once, for its info and to run it.
+		ScriptParser parser = script == null ? null : parse();
 		if (feed == null) {
 			// Inputs the caller left out take the defaults of the operation's or script's info.
 			InfoDocument doc = new InfoDocument(name);
-			doc.parse(info(ctx));
+			doc.parse(parser == null ? info(ctx) : parser.root.info());
 			doc.applyDefaults(input);
 			doc.bindNamespaces(ctx.peekOutput());
 		}
@@ -98,8 +100,6 @@ public class BoundOperation {
 						ctx.runOperation((ScriptItem) results.get(i));
 				}
 			} else if (script != null) {
-				ScriptParser parser = new ScriptParser(script);
-				parser.parse();
 				ctx.callNames.push(new File(script).getAbsoluteFile().getParent());
 				// The script reads its input as "_input" too, as a script library operation does.
 				Object outer = ctx.items().put("_input", input);
@@ -128,11 +128,14 @@ public class BoundOperation {
 			return op.info();
 		if (feed != null && isUrl(feed) && !feed.toLowerCase().startsWith("file://"))
 			return new String(new FeedCall(base, feed + (feed.indexOf('?') == -1 ? "?" : "&") + "@infoxml").fetch(ctx), StandardCharsets.UTF_8);
-		if (script != null) {
-			ScriptParser parser = new ScriptParser(script);
-			parser.parse();
-			return parser.root.info();
-		}
+		if (script != null)
+			return parse().root.info();
 		return "";
+	}
+
+	private ScriptParser parse() {
+		ScriptParser parser = new ScriptParser(script);
+		parser.parse();
+		return parser;
 	}
 }

@@ -13,12 +13,16 @@ class RegexMatch {
     private boolean found = false;
 
     RegexMatch(String regex) {
-        pattern = Pattern.compile(regex);
+        this(Pattern.compile(regex));
+    }
+
+    private RegexMatch(Pattern pattern) {
+        this.pattern = pattern;
     }
 
     /** Finds the first match in the text. */
     RegexMatch match(String text) {
-        RegexMatch m = new RegexMatch(pattern.pattern());
+        RegexMatch m = new RegexMatch(pattern);
         m.matcher = m.pattern.matcher(text);
         m.found = m.matcher.find();
         return m;
