@@ -1,7 +1,6 @@
 package GalteDex;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -21,14 +20,14 @@ class ByteStrings {
   }
 
   static String sanitize(String s) {
-    return s == null ? "" : s.trim();
+    return TextUtil.trimNull(s);
   }
 
   static byte[] asciiBytes(String s) { return toBytes(s); }
   static String asciiText(byte[] b) { return toText(b); }
 
   static byte[] decodeBase64(byte[] b) {
-    return Base64.getMimeDecoder().decode(b);
+    return PathUtil.decodeBase64(b);
   }
 
   static byte[] encodeBase64(byte[] b) {
@@ -47,7 +46,7 @@ class ByteStrings {
   }
 
   static boolean sameBytes(byte[] a, byte[] b) {
-    return Arrays.equals(a, b);
+    return BufferCodec.sameBytes(a, b);
   }
 
   static boolean matches(byte[] a, byte[] b) {
@@ -58,6 +57,6 @@ class ByteStrings {
   static byte[] encodeText(String s) { return toBytes(s); }
 
   static byte[] slice(byte[] b, int off, int len) {
-    return Arrays.copyOfRange(b, off, off + len);
+    return BufferCodec.copyOfRange(b, off, len);
   }
 }

@@ -125,10 +125,8 @@ public class FeedCall implements TransferListener {
       auth.authToken = in.getValue("authtoken");
       auth.httpHeaders = in.getValue("http_headers");
       String type = in.getValue("auth");
-      if (type != null) {
-        type = type.toLowerCase();
-        auth.authType = type.equals("basic") ? 0 : type.equals("digest") ? 1 : type.equals("ntlm") ? 4 : -1;
-      }
+      if (type != null)
+        auth.authType = HttpConnection.schemeOf(type);
     }
     http.user = auth.user == null ? "" : auth.user;
     http.password = auth.password == null ? "" : auth.password;

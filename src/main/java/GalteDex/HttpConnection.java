@@ -120,9 +120,9 @@ public class HttpConnection extends ProxySocket {
         keepAlive = true;
       }
       // Basic or an NTLM negotiation goes at once; Digest waits for the proxy's 407
-      if (proxyAuth == null && viaProxy && proxyUser.length() > 0 && proxyScheme() != 1) {
-        keepAlive |= proxyScheme() == 4;
-        proxyAuth = proxyScheme() == 4 ? "NTLM " + ntlmAuthenticate("NTLM", proxyUser, proxyPassword, "", "")
+      if (proxyAuth == null && viaProxy && proxyUser.length() > 0 && schemeOf(proxyAuthScheme) != 1) {
+        keepAlive |= schemeOf(proxyAuthScheme) == 4;
+        proxyAuth = schemeOf(proxyAuthScheme) == 4 ? "NTLM " + ntlmAuthenticate("NTLM", proxyUser, proxyPassword, "", "")
             : basic(proxyUser, proxyPassword);
       }
       StringBuffer req = new StringBuffer("GET " + (viaProxy ? u.toString() : path) + " HTTP/1.1\r\n");
@@ -150,7 +150,7 @@ public class HttpConnection extends ProxySocket {
       boolean toProxy = statusCode == 407 && viaProxy && proxyUser.length() > 0 && !proxyAnswered;
       if (toProxy || (statusCode == 401 && user.length() > 0 && !answered)) {
         String sent = toProxy ? proxyAuth : auth;
-        String next = toProxy ? answer(u.toString(), sent, proxyScheme(), proxyUser, proxyPassword)
+        String next = toProxy ? answer(u.toString(), sent, schemeOf(proxyAuthScheme), proxyUser, proxyPassword)
             : answer(path, sent, authType, user, password);
         readBody(false);
         boolean done = !next.startsWith("NTLM ") || (sent != null && sent.startsWith("NTLM "));
@@ -196,9 +196,9 @@ public class HttpConnection extends ProxySocket {
     return "Basic " + ByteStrings.toText(ByteStrings.encodeBase64(ByteStrings.toBytes(user + ":" + password)));
   }
 
-  // proxyAuthScheme as an authType: BASIC 0, DIGEST 1, NTLM 4, else -1
-  private int proxyScheme() {
-    String s = proxyAuthScheme == null ? "" : proxyAuthScheme.toUpperCase();
+  // An auth scheme name as an authType: BASIC 0, DIGEST 1, NTLM 4, else (or none) -1
+  static int schemeOf(String scheme) {
+    String s = scheme == null ? "" : scheme.toUpperCase();
     return s.equals("BASIC") ? 0 : s.equals("DIGEST") ? 1 : s.equals("NTLM") ? 4 : -1;
   }
 

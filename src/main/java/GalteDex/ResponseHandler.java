@@ -101,7 +101,8 @@ public class ResponseHandler implements Operation {
 		"rss", "application/rss+xml", "soap", "text/xml", "html", "text/html", "phone", "text/html",
 		"csv", "text/csv", "tsv", "text/tab-separated-values", "info", "text/xml", "infoxml", "text/xml",
 		"wsdl", "text/xml", "googlegadgetinfo", "text/xml", "iqy", "text/x-ms-iqy", "phoneinfo", "text/html",
-		"infocon", "text/plain", "console", "text/plain" };
+		"infocon", "text/plain", "console", "text/plain", "dsdefault", "application/atomsvc+xml;charset=utf-8",
+		"dsdefault_json", JsonFormat.contentType, "dsmetadata", "application/xml;charset=utf-8" };
 
 	/**
 	 * Sets the format's Content-Type on the response; only a request has _httpheaders.

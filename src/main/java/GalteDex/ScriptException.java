@@ -4,22 +4,15 @@ import belvomex.RSBException;
 
 /**
  * An error raised by a script or found in it: a code (the keyword at parse time, the user's code
- * at run time), a message, details, and the node it points at.
+ * at run time), a message and details; the node it points at is not kept.
  */
 public class ScriptException extends RSBException {
-	private String details;
-	public ScriptNode at;
 
 	public ScriptException(String code, String message, ScriptNode at) {
 		super(code, message);
-		this.at = at;
 	}
 
 	public void setDetails(String details) {
 		this.details = details;
-	}
-
-	public String getDetails() {
-		return details;
 	}
 }

@@ -5,7 +5,7 @@ package belvomex;
  */
 public class RSBException extends RuntimeException {
   private final String code;
-  private final String details;
+  protected String details;
 
   public RSBException(String code, String message) {
     this(code, message, null);

@@ -1,7 +1,6 @@
 package belvomex.feedformatters;
 
 import GalteDex.PathUtil;
-import GalteDex.RequestScope;
 
 import belvomex.RSBFeedFormatter;
 import belvomex.RSBItem;
@@ -18,13 +17,6 @@ public class dsdefault implements RSBFeedFormatter {
             "</rsb:info>";
     }
 
-    /** In a request, sets the response's content type. */
-    static void contentType(String type) {
-        if (RequestScope.current() != null && RequestScope.current().getResponse() != null) {
-            RequestScope.current().getResponse().setContentType(type);
-        }
-    }
-
     /** The service's URL ending with "/", so that the entity sets resolve under it. */
     static String base() {
         String url = PathUtil.currentPath();
@@ -32,7 +24,6 @@ public class dsdefault implements RSBFeedFormatter {
     }
 
     public String feedStart(RSBItem meta, String[] args) {
-        contentType("application/atomsvc+xml;charset=utf-8");
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n" +
             "<service xml:base=\"" + FeedText.xml(base()) + "\" xmlns:atom=\"http://www.w3.org/2005/Atom\"" +
             " xmlns:app=\"http://www.w3.org/2007/app\" xmlns=\"http://www.w3.org/2007/app\">\r\n" +

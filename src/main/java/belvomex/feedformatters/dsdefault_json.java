@@ -17,7 +17,6 @@ public class dsdefault_json implements RSBFeedFormatter {
     }
 
     public String feedStart(RSBItem meta, String[] args) {
-        dsdefault.contentType("application/json");
         return "{\"d\":{\"EntitySets\":[";
     }
 

@@ -22,7 +22,6 @@ public class dsmetadata implements RSBFeedFormatter {
     }
 
     public String feedStart(RSBItem meta, String[] args) {
-        dsdefault.contentType("application/xml;charset=utf-8");
         container = FeedText.first(meta, "odata:container");
         schema = FeedText.first(meta, "odata:schema");
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n" +

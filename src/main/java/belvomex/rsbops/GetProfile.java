@@ -59,9 +59,7 @@ public class GetProfile implements RSBCallback, RSBOperation
 		}
 		
 		//SCAN THE OPERATIONS FOR SOURCE
-		RSBItem listInput = rsbContext.createItem();
-		listInput.setAttr("listsource", "true");
-		rsbContext.call("rsbListOperations", listInput, this, null);
+		rsbContext.call("rsbListOperations?listsource=true", null, this, null);
 		
 		if(source.equals("missing"))
 			entries = new TreeMap(missing);
