@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belvomex.RSBConsoleTest;
+import belvomex.timerops.TimerTest;
 
 /**
  * The scheduler operations from the console (one JVM, so one task registry), and the cron rules.
@@ -28,9 +29,7 @@ public class SchedulerTest {
 
   // A script that writes "ran" to the marker file through fileWrite.
   String script(Path marker) throws Exception {
-    Path s = dir.resolve("task.rsb");
-    Files.write(s, ("<rsb:script><rsb:call op='fileWrite?file=" + marker + "&data=ran'/></rsb:script>").getBytes(StandardCharsets.UTF_8));
-    return s.toString();
+    return TimerTest.script(dir.resolve("task.rsb"), marker);
   }
 
   static Date at(int y, int mo, int d, int h, int mi) {
@@ -54,8 +53,7 @@ public class SchedulerTest {
     Path marker = dir.resolve("now.txt");
     Path log = dir.resolve("now.log");
     run("schedulerStart", "-name", "now", "-url", script(marker), "-special", "@runnow", "-logfile", log.toString());
-    for (int i = 0; i < 100 && !(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("Success")); i++)
-      Thread.sleep(100);
+    TimerTest.waitFor(log, "Success");
     run("schedulerStop", "-name", "now");
     assertEquals("ran", new String(Files.readAllBytes(marker), StandardCharsets.UTF_8));
     assertTrue(new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("Success"));

@@ -24,14 +24,13 @@ public class TimerTest {
   }
 
   // A script that writes "ran" to the marker file through fileWrite.
-  String script(String name, Path marker) throws Exception {
-    Path s = dir.resolve(name);
+  public static String script(Path s, Path marker) throws Exception {
     Files.write(s, ("<rsb:script><rsb:call op='fileWrite?file=" + marker + "&data=ran'/></rsb:script>").getBytes(StandardCharsets.UTF_8));
     return s.toString();
   }
 
   // Waits up to 10 s for the file to hold the text.
-  static void waitFor(Path p, String text) throws Exception {
+  public static void waitFor(Path p, String text) throws Exception {
     for (int i = 0; i < 100 && !(Files.exists(p) && new String(Files.readAllBytes(p), StandardCharsets.UTF_8).contains(text)); i++)
       Thread.sleep(100);
   }
@@ -39,7 +38,7 @@ public class TimerTest {
   @Test
   void startListGetStop() throws Exception {
     Path marker = dir.resolve("tick.txt");
-    String url = script("tick.rsb", marker);
+    String url = script(dir.resolve("tick.rsb"), marker);
     // 0.02 minutes: every 1.2 seconds.
     assertTrue(run("timerStart", "-url", url, "-interval", "0.02", "-logfile", dir.resolve("t.log").toString()).contains("True"));
     assertTrue(run("timerList").contains(url));
@@ -55,7 +54,7 @@ public class TimerTest {
   @Test
   void runCountStopsTheTimer() throws Exception {
     Path marker = dir.resolve("once.txt");
-    String url = script("once.rsb", marker);
+    String url = script(dir.resolve("once.rsb"), marker);
     run("timerStart", "-url", url, "-interval", "0.01", "-runcount", "1");
     waitFor(marker, "ran");
     for (int i = 0; i < 50 && run("timerList").contains(url); i++)
