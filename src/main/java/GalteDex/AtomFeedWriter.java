@@ -180,9 +180,10 @@ implements ResponseWriter
          output.append("<message>" + PathUtil.xmlEncode(rsbexception.getMessage()) + "</message>\r\n");
          output.append("</error>");
          flushOutput(scriptcontext);
-         // Set only after the error was flushed, so finish then adds no </feed> to the error
-         // document.
+         // Set only after the error was flushed, so finish then adds no </feed> nor held entry to
+         // the error document.
          formatAsEntry = true;
+         entryWritten = false;
       }
       catch (Exception exception) {}
    }

@@ -601,7 +601,7 @@ public class AttributeBag
 
       if ( vValues != null )
       {
-         if ( pa.indexed )
+         if ( pa.indexed && pa.index != -1 )
          {
             if ( vValues.size() >= pa.index ) count = 1;
          }
@@ -667,9 +667,9 @@ public class AttributeBag
    }
 
    /**
-    * The first argument is the attribute name and the second the namespace URI.
+    * The first argument is the namespace URI and the second the attribute name.
     */
-   public Vector findValuesInNamespace(String attr, String namespace, boolean searchChildren)
+   public Vector findValuesInNamespace(String namespace, String attr, boolean searchChildren)
    {
       Vector vValues = null;
 
@@ -691,7 +691,7 @@ public class AttributeBag
          for ( int x = 0; x < children.size(); x++ )
          {
             AttributeBag child = (AttributeBag)children.elementAt(x);
-            vValues = child.findValuesInNamespace(attr, namespace, searchChildren);
+            vValues = child.findValuesInNamespace(namespace, attr, searchChildren);
             if ( vValues != null ) break;
          }
       }

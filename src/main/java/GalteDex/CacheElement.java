@@ -242,11 +242,11 @@ public class CacheElement implements ScriptElement
 
     // For example, modified at 1,000,000 ms with 10 minutes gives 1,600,000 ms.
     long refreshDate = lastModified + (durationMinutes * 60L * 1000L);
-    java.io.File file = new java.io.File(this.sourceElement.source.path);
+    java.io.File file = (this.sourceElement.source.path == null) ? null : new java.io.File(this.sourceElement.source.path);
           
     // Regenerates when the file is missing, expired, or not older than the script source. In RSS
     // mode nothing is captured here.
-    if (!found || now >= refreshDate || file.lastModified() >= lastModified)
+    if (!found || now >= refreshDate || (file != null && file.lastModified() >= lastModified))
     {
       if (!rssMode)
       {

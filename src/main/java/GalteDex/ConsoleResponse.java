@@ -76,7 +76,7 @@ public class ConsoleResponse implements ResponseWriter {
                     ParseState attrName = PathUtil.parseAttributeName(key);
 
                     selectedKeys.add(key);
-                    columnNames += padColumn(attrName.name);
+                    columnNames += padColumn(attrName == null ? key : attrName.name);
                     valueLine += padColumn(joinValues(item.findValues(key, true)));
                     printedColumns++;
                 }

@@ -81,11 +81,15 @@ public class JsonFeedParser {
                 int indexEnd = result.indexOf(")");
                 if (indexEnd > indexStart) {
                     String millis = result.substring(indexStart + dateOpenToken.length(), indexEnd);
-                    // Milliseconds since the epoch to 100-nanosecond ticks.
+                    // Milliseconds since the epoch to 100-nanosecond ticks. An offset after them
+                    // ("+0100") only names the writer's zone; a value that still does not parse
+                    // is kept as given.
+                    millis = millis.replaceFirst("(?<=\\d)[+-]\\d{4}$", "");
                     long dateLong = 621355968000000000L;
                     try {
                         dateLong += BufferCodec.parseLong(millis) * 10000L;
                     } catch (Exception e) {
+                        return result;
                     }
                     DateTimeValue dt = new DateTimeValue(dateLong);
                     result = dt.toString();

@@ -19,7 +19,7 @@ implements ResponseWriter
     */
    private boolean excludeRss = false;
    /**
-    * Empty before the first entry and ",\n" after it, so the array never starts with a comma.
+    * Empty before the first entry or error and ",\n" after it, so the array never starts with a comma.
     */
    private String separator = "";
    protected StringBuffer buffer = new StringBuffer();
@@ -134,6 +134,7 @@ implements ResponseWriter
       buffer.append("\"" + escape("rsb:ecode") + "\":\"" + escape(rsbexception.getCode()) + "\",");
       buffer.append("\"" + escape("rsb:emessage") + "\":\"" + escape(rsbexception.getMessage()) + "\"");
       buffer.append("}");
+      separator = ",\n";
       flushBuffer(scriptcontext);
    }
    

@@ -291,6 +291,8 @@ public class RsbEngine implements ServerContext {
 
         // Built once per JVM and shared by all engines. Only jar file names are stored, not their
         // paths.
+        // The class lock makes a second engine wait until the set is whole.
+        synchronized (RsbEngine.class) {
         if (loadedJarNames == null) {
           loadedJarNames = Collections.synchronizedSet(new HashSet());
 
@@ -336,6 +338,7 @@ public class RsbEngine implements ServerContext {
           }
           catch(Exception e) {
           }
+        }
         }
 
         // The output directory is listed once per engine, so jars added later are not seen.

@@ -133,8 +133,8 @@ implements ResponseWriter
    
    private void writeFault()
    {
-      // The fault string carries the message followed by the stack trace.
-      String s = error.getMessage() + "\r\n" + PathUtil.stackTrace(error);
+      // The fault string carries the message; the stack trace stays on the server.
+      String s = error.getMessage();
       xml.append("<soap:Fault>").append("<faultcode>soap:Server</faultcode>").append("<faultstring>").append(PathUtil.xmlEncode(s)).append("</faultstring>").append("</soap:Fault>");
    }
 }

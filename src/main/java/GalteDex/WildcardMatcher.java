@@ -58,9 +58,9 @@ class WildcardMatcher {
 			if (pattern.charAt(patternIndex) == RANGE_START) {
 				// Match set of characters.
 				patternIndex++;
-				while (pattern.charAt(patternIndex) != RANGE_END && pattern.length() != patternIndex) {
+				while (pattern.length() != patternIndex && pattern.charAt(patternIndex) != RANGE_END) {
 					if (pattern.charAt(patternIndex) != text.charAt(textIndex)) {
-						if (pattern.charAt(patternIndex+1) != '-') {
+						if (pattern.length() <= patternIndex+1 || pattern.charAt(patternIndex+1) != '-') {
 							patternIndex++;
 							continue;
 						}
@@ -76,7 +76,7 @@ class WildcardMatcher {
 						}
 					}
 					// Matched: skip to the end of the set.
-					for (; pattern.charAt(patternIndex) != RANGE_END; patternIndex++) {
+					for (; pattern.length() == patternIndex || pattern.charAt(patternIndex) != RANGE_END; patternIndex++) {
 						if (pattern.length() == patternIndex) {
 							patternIndex--;
 							break;

@@ -188,6 +188,7 @@ class FormatsTest {
     json(s);
     Document d = xml(run(dir, "fileRead", "file", missing, "@soap", ""));
     assertEquals(1, d.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength());
+    assertFalse(text(d, "faultstring").contains("\tat "), text(d, "faultstring"));
     s = run(dir, "fileRead", "file", missing, "@odata", "");
     assertTrue(s.contains("<code>file:read</code>"), s);
     assertTrue(run(dir, "fileRead", "file", missing).startsWith("Error Code: file:read"));
@@ -210,6 +211,10 @@ class FormatsTest {
   void formatAsEntryWritesOneEntry() throws Exception {
     Document d = xml(read("@odata", "", "@fmtoptions", "FormatAsEntry"));
     assertEquals("entry", d.getDocumentElement().getLocalName());
+    // a second item answers the error document alone
+    Files.write(dir.resolve("more.txt"), new byte[0]);
+    d = xml(run(dir, "fileListDir", "path", dir.toString(), "@odata", "", "@fmtoptions", "FormatAsEntry"));
+    assertEquals("error", d.getDocumentElement().getLocalName());
   }
 
   @Test

@@ -24,8 +24,10 @@ class RSBEngineTest {
     RSBEngine engine = new RSBEngine(dir.toString(), dir.toString());
     Hashtable input = new Hashtable();
     input.put("file", f.getPath());
+    input.put("tag", new ArrayList(List.of("a", "b", "c")));
     engine.setInput(input);
     RSBContext ctx = engine.getContext();
+    assertEquals(3, ctx.getInputCount("tag#"));
     List<String> got = new ArrayList<>();
     ctx.call("fileRead", ctx.getInputItem(), item -> got.add(item.getAttr("data")));
     assertEquals(List.of("one note"), got);

@@ -153,6 +153,11 @@ class WebAppTest {
     HttpResponse<String> r = post("odata.rsc/log", "application/json", "{\"file\":\"b.log\"}");
     assertEquals(201, r.statusCode());
     assertEquals("INSERT INTO [log] (file) VALUES (@p0)|b.log|\n", sqlLog());
+    // a JSON date with a zone offset is the same instant as without
+    post("odata.rsc/log", "application/json", "{\"cdate\":\"\\/Date(86400000+0100)\\/\"}");
+    post("odata.rsc/log", "application/json", "{\"cdate\":\"\\/Date(86400000)\\/\"}");
+    String[] dates = sqlLog().split("\n");
+    assertEquals(dates[1], dates[0]);
   }
 
   @Test
