@@ -105,7 +105,6 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     for (int i = 0; i < feedAuth.items.size(); i++)
       this.addItem((RSBItem) feedAuth.items.get(i));
 
-    itemCounter = 0;
     collecting = false;
    
     for (int i = 0; i < baseAuth.items.size(); i++)

@@ -122,9 +122,10 @@ public class Join extends FeedRequestHelper implements RSBOperation {
         if (matchesConditions(m, d, joinType, conditions, renames)) {
           items.add(mergeItems(m, d, context, renamesDetail));
 
-          joinedMaster.add(m);
-          // A detail item is recorded once however many master items it matched. This lets the
-          // count below be compared with detail.size().
+          // A master or detail item is recorded once however many items it matched. This lets the
+          // counts below be compared with master.size() and detail.size().
+          if (!joinedMaster.contains(m))
+            joinedMaster.add(m);
           if (!joinedDetail.contains(d))
             joinedDetail.add(d);
         }
@@ -177,9 +178,13 @@ public class Join extends FeedRequestHelper implements RSBOperation {
     for (int i = 0; i < names.length; i++) {
       String renamedName = null;
       // The first merged name chosen for a detail attribute is reused for every later item. This
-      // keeps output names consistent even when a later master item lacks that attribute.
-      if (renames.containsKey(names[i]))
+      // keeps output names consistent even when a later master item lacks that attribute; a later
+      // master item that has the reused name gets a suffix again, so its value is not overwritten.
+      if (renames.containsKey(names[i])) {
         renamedName = (String)renames.get(names[i]);
+        while (output.getAttrCount(renamedName) > 0)
+          renamedName = renamedName + "_detail";
+      }
       else {
         renamedName = names[i];
         // Suffixes repeat until the name is free. If master has "title" and "title_detail", the

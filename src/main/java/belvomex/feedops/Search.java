@@ -192,7 +192,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
             addKeyword(keyword);
             keyword = "";
           }
-          else {
+          else if (insideQuotes) {
             keyword += ch;
           }
           break;

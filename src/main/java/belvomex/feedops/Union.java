@@ -110,7 +110,6 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     if (parallel) FeedRequestHelper.prepareCallbacks(sources);
 
     for (int i=0; i<sources.length; i++) {
-      itemSeq = 0;
       UnionSource source = sources[i];
 
       currentFeed = source.feedUrl;

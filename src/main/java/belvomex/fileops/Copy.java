@@ -170,6 +170,13 @@ public class Copy implements RSBOperation
 		{
 			try 
 			{
+				// With recurse, a directory copied into itself would be copied again, one level
+				// deeper each time, without end.
+				if (recurse && new File(destination).getPath().startsWith(new File(sourcePath).getPath() + File.separator))
+				{
+					FileOpsUtils.fail("The destination must not be inside the source.");
+				}
+
 				// if the destination exists and is a file then display error
 				if (fs.getEntryType(destination, "").equals("file") && fs.exists2(destination, ""))
 				{

@@ -101,12 +101,13 @@ public class Create implements RSBOperation{
 			flags += "f";
 		}
 		
+		OutputStream out = null;
 		try
 		{
 			// get the data content as byte array of bytes
 			byte[] byteData = data.getBytes(enc);
 			
-			OutputStream out = fs.openWrite(path, flags, truncate);
+			out = fs.openWrite(path, flags, truncate);
 			out.write(byteData);
 			out.close();
 			
@@ -114,6 +115,10 @@ public class Create implements RSBOperation{
 		{
 			String message = FileOpsUtils.exceptionMessage(e);
 			FileOpsUtils.fail("Unable to write data to \"" + path + "\". Error: " + message + ".");
+		} finally
+		{
+			// closes the stream when writing failed; a second close does nothing
+			if (out != null) try { out.close(); } catch (IOException e) {}
 		}
 		
 		context.setOutput("file", path);

@@ -76,6 +76,12 @@ public class Move implements RSBOperation
 			FileOpsUtils.fail("The source path must be different from the destination.");
 		}
 
+		// A directory moved into itself would be moved again, one level deeper each time, without end.
+		if (new File(destination).getPath().startsWith(new File(source).getPath() + File.separator))
+		{
+			FileOpsUtils.fail("The destination must not be inside the source.");
+		}
+
 		FileServiceExt fs = (FileServiceRouter)context.getService("file.service");
 
 		fileService = fs;

@@ -59,6 +59,9 @@ public class Read implements RSBOperation {
           fis.close();
         } catch (IOException e) {
           throw new RSBException("file:read", FileOpsUtils.exceptionMessage(e));
+        } finally {
+          // also when reading or decoding fails; a second close does nothing
+          if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
 
         rsb.setOutput("data", data);

@@ -67,6 +67,9 @@ public class ReadLine implements RSBOperation {
       rsb.pushItem("File read.", "File data for " + fname);
     } catch (IOException e) {
       throw new RSBException("file:read", FileOpsUtils.exceptionMessage(e));
+    } finally {
+      // also when reading or decoding fails; a second close does nothing
+      if (fis != null) try { fis.close(); } catch (IOException e) {}
     }
   }
 

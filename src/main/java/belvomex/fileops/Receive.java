@@ -40,11 +40,12 @@ public class Receive implements RSBOperation {
         try
         {
         	InputStream is;
-        	ofs = fs.openWrite(fullfile, "w", true);
         	datamethod = rsb.getInput("ReadFromRequest");
 
+        	// The file is opened (and truncated) only once its data is at hand.
         	if (datamethod != null && datamethod.equalsIgnoreCase("true")) {
         		is = RequestScope.current().getSystemInfo().openStream();
+        		ofs = fs.openWrite(fullfile, "w", true);
         		byte[] buffer = new byte[65536];
         		int num = 0;
             
@@ -64,6 +65,7 @@ public class Receive implements RSBOperation {
         		if ((passedencoding != null) && (passedencoding.equalsIgnoreCase("base64"))) {
         			bunch = PathUtil.decodeBase64(bunch);
         		}
+        		ofs = fs.openWrite(fullfile, "w", true);
         		ofs.write(bunch, 0, bunch.length);
         	}
 

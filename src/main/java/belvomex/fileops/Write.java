@@ -74,14 +74,19 @@ public class Write implements RSBOperation {
 			FileOpsUtils.fail("The file name specified \"" + fname + "\" is not a valid file name.");
 		}	     
 
+		OutputStream ofs = null;
 		try {
 			byte[] bunch = data.getBytes(enc);
-			OutputStream ofs = fs.openWrite(file, filemode, truncate);
+			ofs = fs.openWrite(file, filemode, truncate);
 			ofs.write(bunch);
 			ofs.close();
 		}
 		catch (IOException e) {
 			FileOpsUtils.failWith(e, "Unable to write data to \"" + file + "\". Error: " + FileOpsUtils.exceptionMessage(e) + ".");
+		}
+		finally {
+			// closes the stream when writing failed; a second close does nothing
+			if (ofs != null) try { ofs.close(); } catch (IOException e) {}
 		}
 
 		rsb.setOutput("file", file);

@@ -38,7 +38,7 @@ public class FeedOpsTest {
       "Date cake|g4|Sat, 01 Jun 2024 10:00:00 GMT|7");
   }
 
-  /** Writes an RSS file; each item is title|guid|pubDate|category. */
+  /** Writes an RSS file; each item is title|guid|pubDate[|category]. */
   String feed(String name, String title, String... items) throws Exception {
     StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>")
       .append(title).append("</title><link>http://feeds.example/").append(name).append("</link><description>")
@@ -46,7 +46,7 @@ public class FeedOpsTest {
     for (String item : items) {
       String[] f = item.split("\\|");
       sb.append("<item><title>").append(f[0]).append("</title><guid>").append(f[1]).append("</guid><pubDate>")
-        .append(f[2]).append("</pubDate><category>").append(f[3]).append("</category></item>\n");
+        .append(f[2]).append("</pubDate>").append(f.length > 3 ? "<category>" + f[3] + "</category>" : "").append("</item>\n");
     }
     Path p = dir.resolve(name);
     Files.writeString(p, sb.append("</channel></rss>\n").toString());
@@ -112,6 +112,8 @@ public class FeedOpsTest {
     assertTrue(out.contains(": Apple pie") && !out.contains("Banana bread"), out);
     out = run("feedFilter", "-feed", a, "-query", "apple");
     assertTrue(!out.contains("Apple pie") && out.contains(": Banana bread") && out.contains(": Cherry tart"), out);
+    out = run("feedFilter", "-feed", a, "-query", " apple  banana"); // extra spaces separate only
+    assertTrue(!out.contains("Apple pie") && !out.contains("Banana bread") && out.contains(": Cherry tart"), out);
   }
 
   @Test
@@ -149,6 +151,9 @@ public class FeedOpsTest {
       out = run("feedCommon", "-feed", a, "-feed", b, "-parallel", parallel);
       assertTrue(out.contains(": Banana bread") && !out.contains("Apple pie") && !out.contains("Date cake"), out);
     }
+    // items without the filter attribute (no link) are each unique, also across feeds
+    String out = run("feedUnion", "-feed", a, "-feed", b, "-filter", "rss:link");
+    assertTrue(count(out, ": Banana bread") == 2 && out.contains(": Date cake"), out);
   }
 
   @Test
@@ -157,6 +162,8 @@ public class FeedOpsTest {
       String out = run("feedDiff", "-feed", a, "-base", b, "-parallel", parallel);
       assertTrue(out.contains(": Apple pie") && out.contains(": Cherry tart") && !out.contains("Banana bread"), out);
     }
+    String out = run("feedDiff", "-feed", a, "-base", b, "-filter", "rss:link"); // no item has a link
+    assertTrue(out.contains(": Apple pie") && out.contains(": Banana bread") && out.contains(": Cherry tart"), out);
   }
 
   @Test
@@ -187,6 +194,15 @@ public class FeedOpsTest {
     String out = run("feedJoin", "-master", a, "-detail", b, "-jointype", "Inner Join",
       "-master:attr", "rss:guid", "-conditionop", "=", "-detail:attr", "rss:guid", "-parallel", "true");
     assertTrue(out.contains(": Banana bread") && !out.contains("Apple pie") && !out.contains("Date cake"), out);
+    // Banana bread matches both details, Date cake none: it still comes out of a left outer join
+    String d = feed("d.xml", "Feed D", "One|d1|Mon, 01 Jan 2024 10:00:00 GMT|9", "Two|d2|Mon, 01 Jan 2024 10:00:00 GMT|9");
+    out = run("feedJoin", "-master", b, "-detail", d, "-jointype", "Left Outer Join",
+      "-master:attr", "rss:category", "-detail:attr", "rss:category");
+    assertTrue(count(out, ": Banana bread") == 2 && out.contains(": Date cake"), out);
+    // the first master item has no category, the second keeps its own next to the detail's
+    String m = feed("m.xml", "Feed M", "Ann|m1|Mon, 01 Jan 2024 10:00:00 GMT", "Bob|m2|Mon, 01 Jan 2024 10:00:00 GMT|555");
+    out = run("feedJoin", "-master", m, "-detail", b, "-jointype", "Cross Join");
+    assertEquals(2, count(out, ": 555"), out);
   }
 
   @Test

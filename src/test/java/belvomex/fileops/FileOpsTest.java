@@ -94,6 +94,8 @@ public class FileOpsTest {
     run("fileCopy", "-source", p("s"), "-destination", p("s2"), "-recurse", "true");
     assertEquals("deep", read("s2/in/g.txt"));
     assertTrue(Files.exists(dir.resolve("s/f.txt")));
+    String out = run("fileCopy", "-source", p("s"), "-destination", p("s/in"), "-recurse", "true");
+    assertTrue(out.contains("inside the source") && !Files.exists(dir.resolve("s/in/in")), out);
   }
 
   @Test
@@ -106,6 +108,9 @@ public class FileOpsTest {
     run("fileMove", "-source", p("m"), "-destination", p("m2"));
     assertEquals("deep", read("m2/in/g.txt"));
     assertFalse(Files.exists(dir.resolve("m")));
+    String out = run("fileMove", "-source", p("m2"), "-destination", p("m2/in"));
+    assertTrue(out.contains("inside the source") && !Files.exists(dir.resolve("m2/in/in")), out);
+    assertEquals("deep", read("m2/in/g.txt"));
   }
 
   @Test
@@ -157,6 +162,9 @@ public class FileOpsTest {
   @Test
   void receiveWritesItsDataOutsideARequest() throws Exception {
     run("fileReceive", "-File", p("up.bin"), "-data", "aGVsbG8=", "-encoding", "base64");
+    assertEquals("hello", read("up.bin"));
+    String out = run("fileReceive", "-File", p("up.bin")); // no data: an error, the file stays
+    assertTrue(out.contains("File contents must be specified"), out);
     assertEquals("hello", read("up.bin"));
   }
 }
