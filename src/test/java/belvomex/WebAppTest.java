@@ -214,6 +214,9 @@ class WebAppTest {
     assertTrue(get("odata.rsc/log?$filter=file%20like%20'x'").body().contains("Unsupported operator: like"));
     assertTrue(get("odata.rsc/log?$select=nope").body().contains("Unknown column in $select: nope"));
     assertTrue(get("odata.rsc/log?$orderby=file%20up").body().contains("Unknown $orderby direction: up"));
+    assertTrue(post("odata.rsc/log", "application/json", "{\"nope\":\"x\"}").body().contains("Unknown column in the posted data: nope"));
+    assertTrue(send(HttpRequest.newBuilder(URI.create(base + "odata.rsc/log('a')")).PUT(HttpRequest.BodyPublishers.ofString("{\"nope\":\"x\"}")))
+        .body().contains("Unknown column in the posted data: nope"));
     assertEquals("", sqlLog());
   }
 

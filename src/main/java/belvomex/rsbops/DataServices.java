@@ -906,6 +906,9 @@ public class DataServices implements RSBOperation{
 					columns.append(",");
 				}
 				String colname = (String)names.get(i);
+				if (!isKnownColumn(colname)) {
+					throw new RSBException("rsb:dataservices", "Unknown column in the posted data: " + colname);
+				}
 				if (!useAliases && columnAliases.containsValue(colname.toLowerCase())) {
 					Enumeration k=columnAliases.keys();
 					while (k.hasMoreElements()) {
@@ -945,6 +948,9 @@ public class DataServices implements RSBOperation{
 				}
 				
 				String colname = (String)names.get(i);
+				if (!isKnownColumn(colname)) {
+					throw new RSBException("rsb:dataservices", "Unknown column in the posted data: " + colname);
+				}
 				if (!useAliases && columnAliases.containsValue(colname.toLowerCase())) {
 					Enumeration k=columnAliases.keys();
 					while (k.hasMoreElements()){

@@ -59,12 +59,12 @@ class EscapedValue {
   }
 
   /**
-   * Quotes only when a comma is present: a,"b" becomes "a,\"b\"".
+   * Quotes only when a comma is present: a,"b" becomes "a,\"b\"" and a backslash is doubled.
    */
   public String quoteValue() {
     String val = StringUtils.asString(value);
     if (val.indexOf(',') > -1) {
-      val = val.replace("\"", "\\\"");
+      val = val.replace("\\", "\\\\").replace("\"", "\\\"");
       val = "\"" + val + "\"";
     }
 

@@ -7,6 +7,7 @@ import GalteDex.ScriptContext;
 import GalteDex.ScriptOperation;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -119,8 +120,9 @@ class ExtensionRegistry {
    * loader. Any failure ends the scan silently.
    */
   public void registerJar(File jarFile) {
+     JarFile jar = null;
      try {      
-       JarFile jar = new JarFile(jarFile.getAbsolutePath());
+       jar = new JarFile(jarFile.getAbsolutePath());
        Enumeration en = jar.entries();
        ZipEntry entry = null;
        int entryCount = 0;
@@ -144,6 +146,11 @@ class ExtensionRegistry {
           }
        }
      } catch (Throwable ex) {
+     } finally {
+       try {
+         if (jar != null) jar.close();
+       } catch (IOException ex) {
+       }
      }
   }
   /** One jar (-assembly), through the engine's loader, which sees the lib dir's jars. */

@@ -147,7 +147,7 @@ public class GetInfo implements RSBOperation
 		{
 			RSBOperation operation = (RSBOperation)ComponentLoader.newInstance( info.getType() );
 			
-			return(new String(operation.info().getBytes(), "UTF-8"));
+			return(new String(operation.info().getBytes("UTF-8"), "UTF-8"));
 		}
 		catch(Throwable ex)
 		{

@@ -122,7 +122,15 @@ public class ListConnectors implements RSBOperation
 		Attributes attributes;
 		jarFile = new JarFile(f.getAbsolutePath()); 
 		
-		Manifest mf = jarFile.getManifest();
+		Manifest mf;
+		try
+		{
+			mf = jarFile.getManifest();
+		}
+		finally
+		{
+			jarFile.close();
+		}
 		attributes = mf.getMainAttributes();
 		
 		rsbContext.clear("rsb");

@@ -6,6 +6,7 @@ import GalteDex.PathUtil;
 import java.io.File;
 
 import belvomex.RSBContext;
+import belvomex.RSBException;
 import belvomex.RSBOperation;
 import belvomex.RSBUtils;
 
@@ -55,6 +56,8 @@ public class ListFeeds implements RSBOperation
 	private void scanDirectory(File file)
 	{
 		File[] files = file.listFiles();
+		if(files == null)
+			throw new RSBException("rsbListFeeds", "The path \"" + file.getPath() + "\" is not a readable directory.");
 
 		//find the feeds in the current directory
 		for(int i = 0; i < files.length; i++)

@@ -36,8 +36,7 @@ class SchemaCollector implements RSBCallback {
     else if (bag.getValue("info:type").equals("summary")) {
       //Structure details are stored with "info:" prefix.
       title = bag.getValue("info:title");
-      // Label is set from info:title too, so the two always match.
-      label = bag.getValue("info:title");
+      label = bag.getValue("info:label");
     }
     else if (bag.getValue("info:type").equals("data")) {
       ColumnInfo col = new ColumnInfo();

@@ -91,6 +91,10 @@ public class RsbOpsTest {
     }
     String out = run("rsbListConnectors", "-connector", "feed");
     assertTrue(out.contains("FeedHub Test") && out.contains("feeds.jar") && out.contains("9.9"), out);
+    // the registry's scan and the listing leave the jar closed
+    for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+      assertNotEquals(dir.resolve("lib/feeds.jar").toFile().getCanonicalPath(), fd.getCanonicalPath());
+    }
   }
 
   @Test
@@ -129,6 +133,7 @@ public class RsbOpsTest {
     assertTrue(out.contains("news.rsb") && out.contains("data.rsd") && out.contains("The news.") && !out.contains("notes.txt"), out);
     out = run("rsbListFeeds", "-path", feeds.toString(), "-siteurl", "http://localhost:8080/app/");
     assertTrue(out.contains("http://localhost:8080/app/feeds/news.rsb?@info"), out);
+    assertTrue(run("rsbListFeeds", "-path", dir.resolve("none").toString()).contains("is not a readable directory."));
   }
 
   @Test
@@ -219,6 +224,10 @@ public class RsbOpsTest {
     assertTrue(card.contains("TEL;TYPE=WORK:tel:+111\r\n") && card.contains("TEL;TYPE=HOME:tel:+222\r\n"), card);
     String out = run("rsbReadItem", "-file", file, "-format", "VCARD");
     assertTrue(out.contains("+111") && out.contains("+222") && out.contains("HOME"), out);
+    // a quoted parameter value keeps its backslash
+    run("rsbWriteItem", "-file", file, "-format", "VCARD", "-prefix", "*:*", "-cardpropertyonly", "true", "-fn", "Ann", "-params:fn@label", "C:\\dir,2");
+    out = run("rsbReadItem", "-file", file, "-format", "VCARD");
+    assertTrue(out.contains("C:\\dir,2"), out);
   }
 
   @Test
