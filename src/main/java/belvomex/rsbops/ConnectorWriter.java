@@ -145,8 +145,11 @@ public class ConnectorWriter {
       // use the platform default charset.
       if (!(new File(dll)).exists()) {
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(info.getBytes());
-        stream.close();
+        try {
+          stream.write(info.getBytes());
+        } finally {
+          stream.close();
+        }
       }
     }
   }

@@ -297,7 +297,7 @@ class JsonFormat extends ItemFormat implements ParserHandler {
     buffer = new StringBuffer();
 
     try {
-      if (name.toLowerCase().equals("StartTag")) {
+      if (name.toLowerCase().equals("starttag")) {
         context.getOutputItem().clearAttrs("*");
       }
     }

@@ -204,16 +204,16 @@ class VCardFormatter extends ItemFormat implements PropertyHandler {
     }
   }
   /**
-   * Adds one parameter for each params entry whose type starts with this property name and holds a
-   * value for this occurrence. The text after the name and one separator becomes the upper-cased
-   * parameter name. Example: for tel occurrence 1, entry tel:type with values [work, home] gives
-   * TYPE=home.
+   * Adds one parameter for each params entry whose type starts with this property name and a
+   * separator ('@' or ':') and holds a value for this occurrence. The text after the separator
+   * becomes the upper-cased parameter name. Example: for tel occurrence 1, entry tel:type with
+   * values [work, home] gives TYPE=home; entry nickname:type is not taken for n.
    */
   private void collectParams(String name,int count,Vector escapedParams) {
     Enumeration en = this.params.keys();
     while(en.hasMoreElements()) {
       String skey = (String)en.nextElement();
-      if(skey.startsWith(name)) {
+      if(skey.startsWith(name+"@")||skey.startsWith(name+":")) {
         Vector paramSubVector = (Vector)this.params.get(skey);
         if(count>=paramSubVector.size()) {
           continue;
@@ -448,10 +448,13 @@ class VCardFormatter extends ItemFormat implements PropertyHandler {
         addOutput(context,"impp#"+count.count,
                   StringUtils.toSafeString(tokenizer.nextToken()));
       } else if (upperName.equals("GEO")) {
+        // The coordinates follow the scheme: geo:59.9,10.7 gives 59.9,10.7. A value with no ':' is
+        // kept whole.
         tokenizer.setSeparator(':');
         tokenizer.setText(value);
+        String geoVal = tokenizer.nextToken();
         addOutput(context,"geo#"+count.count,
-                  StringUtils.toSafeString(tokenizer.nextToken()));        
+                  StringUtils.toSafeString(value.indexOf(':')>-1 ? tokenizer.remainder() : geoVal));        
       } else if (upperName.equals("CLIENTPIDMAP")) {
         // The output is keyed by the pid number rather than the occurrence: 1;urn:uuid:x gives
         // clientpidmap_1.

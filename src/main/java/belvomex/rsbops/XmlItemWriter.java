@@ -355,17 +355,16 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 
 	/**
 	 * Stores the unescaped text collected since the last copyTree as lcname#n, with n the count
-	 * copyTree set for that tag. If copyTree never counted the tag, the lookup throws and the
-	 * exception is kept in error.
+	 * copyTree set for that tag. A tag copyTree never counts (starttag) stores nothing.
 	 */
 	public void copyFile(String name, String lcname, String qname,
 			boolean is_file) {
 		RSBContext rsb = getContext();
 
 		try {
-			int cnt = ((Integer) tagCounts.get(lcname)).intValue();
-			if (buffer != null)
-				rsb.setOutput(lcname + "#" + cnt, unescapeXml(buffer.toString()));
+			Integer cnt = (Integer) tagCounts.get(lcname);
+			if (buffer != null && cnt != null)
+				rsb.setOutput(lcname + "#" + cnt.intValue(), unescapeXml(buffer.toString()));
 			buffer = null;
 		} catch (Exception e) {
 			error = e;

@@ -222,6 +222,25 @@ public class RsbOpsTest {
   }
 
   @Test
+  void vcardKeepsParametersOnTheirPropertyAndGeoCoordinates() throws Exception {
+    String file = dir.resolve("geo.vcf").toString();
+    run("rsbWriteItem", "-file", file, "-format", "VCARD", "-prefix", "*:*", "-cardpropertyonly", "true",
+      "-n", "Doe;Ann", "-nickname", "Annie", "-params:nickname@type", "HOME", "-geo", "geo:59.91,10.75");
+    String card = Files.readString(Path.of(file));
+    assertTrue(card.contains("\r\nN:Doe;Ann\r\n") && card.contains("\r\nNICKNAME;TYPE=HOME:Annie\r\n"), card);
+    String out = run("rsbReadItem", "-file", file, "-format", "VCARD");
+    assertTrue(out.contains("59.91,10.75"), out);
+  }
+
+  @Test
+  void xmlReadsIndentedTextAndAStartTag() throws Exception {
+    Path file = dir.resolve("start.xml");
+    Files.writeString(file, "<rsb:item>\n  <old>stale</old>\n  <starttag/>\n  <name>Ann</name>\n</rsb:item>\n");
+    String out = run("rsbReadItem", "-file", file.toString(), "-format", "XML");
+    assertTrue(out.contains("Ann") && !out.contains("stale"), out);
+  }
+
+  @Test
   void anUnknownFormatIsRefused() throws Exception {
     assertTrue(run("rsbWriteItem", "-file", dir.resolve("x").toString(), "-format", "YAML")
       .contains("The format of the file is not supported."));
