@@ -26,7 +26,7 @@ public class AesAlgorithm extends SymmetricAlgorithm {
 
 	@Override
 	public void generateIv() {
-		setIv(RandomBytes.next(feedbackSize / 8));
+		setIv(RandomBytes.next(blockSize / 8));
 	}
 
 	@Override

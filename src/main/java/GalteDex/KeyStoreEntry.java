@@ -400,6 +400,8 @@ public class KeyStoreEntry extends EntryBase {
     	}
     	store.addCertificate (certificate);
     	keyInfo = store.getCertificateInfo (certificate.getSubjectDN().getName(), EMPTY_DATA);
+    	// getCertificateBytes builds the data again from the new certificate.
+    	encodedCertificate = EMPTY_DATA;
     }
 
 	

@@ -235,7 +235,7 @@ public class PacketBuffer {
         int i;
         for (i = position; i < length && buffer[i] != 0; i++) {
         }
-        if (i > length) {
+        if (i >= length) {
             throw new ConnectionException(0, "Could not find null terminator for string.");
         }
         String s = BufferCodec.decodeText(buffer, position, i - position);

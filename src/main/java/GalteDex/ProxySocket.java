@@ -912,7 +912,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             try {
                 if (firewallReply[9] == '2') {
                     onConnectComplete();
-                } else if (firewallReply[9] == '4') {
+                } else {
                     throw new ConnectionException(118, "Firewall error. " + ByteStrings.toText(firewallReply) + ".");
                 }
             } catch (IndexOutOfBoundsException e) {
@@ -975,6 +975,11 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                     responseBuffer.clear();
                     proxyStep = 2;
                     return;
+                } else if (statusCode.charAt(0) == '2') {
+                    // the proxy needs no login: the rest of its reply is read as after step 4
+                    responseBuffer.clear();
+                    proxyStep = 5;
+                    return;
                 } else {
                     connectOrClose(false, false);
                     onStatus(118,
@@ -999,7 +1004,10 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                     proxyStep = 3;
                 }
                 responseBuffer.clear();
-                return;
+                if (proxyStep == 2 || contentLength > 0) {
+                    return;
+                }
+                // no body follows: step 3 answers the challenge now
             case 3:
                 bodyRead += data.length + 2;
                 responseBuffer.clear();

@@ -99,8 +99,8 @@ class SocketConnection extends ConnectionBase {
     // This is set before connect() or disconnect() so that handleError and handleDisconnect report
     // errors in the mode of this call.
     asyncMode = !blocking ? 1 : 0;
-    // The blocking wait below ends as soon as state differs from this snapshot.
-    int StateNow = state;
+    // The blocking wait below ends as soon as state leaves the value connect() or disconnect() sets.
+    int StateNow = doConnect ? 1 : 3;
     if(doConnect) {
       connect();
     }

@@ -22,7 +22,7 @@ public class TripleDesAlgorithm extends SymmetricAlgorithm {
 
     @Override
     public void generateIv() {
-        setIv(RandomBytes.next(feedbackSize / 8));
+        setIv(RandomBytes.next(blockSize / 8));
     }
 
     @Override

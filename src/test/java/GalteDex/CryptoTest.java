@@ -74,6 +74,14 @@ class CryptoTest {
     assertEquals(16, aes.iv.length);
     assertArrayEquals(jdk("AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, aes.key, aes.iv, data),
         t.transformFinalBlock(data, 0, data.length));
+    // a smaller feedback size leaves the IV one block long
+    SymmetricAlgorithm aes8 = new AesAlgorithm(), des8 = PROVIDER.createSymmetric("3des");
+    aes8.setFeedbackSize(8);
+    des8.setFeedbackSize(8);
+    aes8.generateIv();
+    des8.generateIv();
+    assertEquals(16, aes8.iv.length);
+    assertEquals(8, des8.iv.length);
   }
 
   @Test
@@ -162,5 +170,7 @@ class CryptoTest {
         () -> new ContentInfoType().decode(hex("300a06022a03a0040402abcd")));
     assertEquals(224, e.getCode());
     assertTrue(e.getMessage().endsWith("1.2.3"));
+    // a packet whose last string has no zero byte
+    assertThrows(ConnectionException.class, () -> new PacketBuffer("ab".getBytes()).readString());
   }
 }

@@ -119,6 +119,38 @@ class HttpTransferTest {
   }
 
   @Test
+  void tunnelWithNtlmProxyLoginAndRefusedTunnel() throws Exception {
+    LoopbackServers.HttpProxy proxy = new LoopbackServers.HttpProxy();
+    // a proxy that asks no login, then one that asks with an empty 407 body
+    for (String scheme : new String[] { null, "NTLM" }) {
+      proxy.scheme = scheme;
+      Collector c = new Collector();
+      HttpTransfer t = new HttpTransfer(c, null);
+      t.setTimeoutCount(5);
+      t.proxyHost = "127.0.0.1";
+      t.proxyPort = proxy.port();
+      t.proxyType = "TUNNEL";
+      t.proxyUser = "pu";
+      t.proxyPassword = "pp";
+      t.proxyAuthScheme = "NTLM";
+      assertEquals(LoopbackServers.RSS, fetch(t, c, base + "/feed.xml"));
+    }
+    // the proxy cannot reach the host and answers 502
+    proxy.scheme = null;
+    java.net.ServerSocket s = new java.net.ServerSocket(0);
+    int closed = s.getLocalPort();
+    s.close();
+    HttpTransfer refused = new HttpTransfer(null, null);
+    refused.setTimeoutCount(5);
+    refused.proxyHost = "127.0.0.1";
+    refused.proxyPort = proxy.port();
+    refused.proxyType = "TUNNEL";
+    ConnectionException e = assertThrows(ConnectionException.class, () -> refused.get("http://127.0.0.1:" + closed + "/feed.xml"));
+    assertEquals(118, e.getCode());
+    assertTrue(e.getMessage().contains("502 Bad Gateway"), e.getMessage());
+  }
+
+  @Test
   void untrustedCertificateRefusedUnlessAccepted(@TempDir Path dir) throws Exception {
     com.sun.net.httpserver.HttpsServer tls = LoopbackServers.https(LoopbackServers.certificate(dir.toFile()));
     try {

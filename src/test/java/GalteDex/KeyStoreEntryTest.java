@@ -96,6 +96,15 @@ class KeyStoreEntryTest {
   }
 
   @Test
+  void setCertificateReplacesTheCertificateData() throws Exception {
+    KeyStoreEntry e = new KeyStoreEntry();
+    e.setCertificate(x509("leaf.pem"));
+    e.getCertificateBytes();
+    e.setCertificate(x509("ca.pem"));
+    assertArrayEquals(x509("ca.pem").getEncoded(), CryptoUtil.decodePem(e.getCertificateBytes()));
+  }
+
+  @Test
   void chainStartsAtTheChosenCertificate() throws Exception {
     Certificate[] pem = new KeyStoreEntry(7, read("both.pem"), "", "Root").getCertificates();
     Certificate[] p7 = new KeyStoreEntry(12, read("chain.p7b"), "", "Root").getCertificates();

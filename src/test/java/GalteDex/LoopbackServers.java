@@ -212,18 +212,25 @@ class LoopbackServers {
       StringBuilder head = new StringBuilder();
       for (String h; (h = line(in)).length() > 0;) head.append(h).append("\r\n");
       String[] parts = first.split(" ");
-      if (parts[0].equals("CONNECT")) {
-        String[] hp = parts[1].split(":");
-        Socket t = new Socket(hp[0], Integer.parseInt(hp[1]));
-        out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
-        return t;
-      }
       java.util.regex.Matcher pa = java.util.regex.Pattern.compile("Proxy-Authorization: (\\w+) (.*)\r").matcher(head);
       boolean sent = pa.find() && pa.group(1).equals(scheme);
       if (scheme != null && !(sent && (scheme.equals("NTLM") ? Base64.getDecoder().decode(pa.group(2))[8] == 3 : digestOk(pa.group(2), "pu", "pp")))) {
         out.write(("HTTP/1.1 407 Login\r\nContent-Length: 0\r\nProxy-Authenticate: " + (scheme.equals("NTLM")
             ? "NTLM TlRMTVNTUAACAAAAAAAAADAAAAAFAomiMTIzNDU2NzgAAAAAAAAAAAAAAAAAAAAA" : "Digest realm=\"loop\", qop=\"auth\", nonce=\"n0nce\"") + "\r\n\r\n").getBytes());
         return sent ? handshake(c, in, out) : null;
+      }
+      if (parts[0].equals("CONNECT")) {
+        String[] hp = parts[1].split(":");
+        Socket t;
+        try {
+          t = new Socket(hp[0], Integer.parseInt(hp[1]));
+        } catch (java.io.IOException e) {
+          // the connection stays open, as a keep-alive proxy leaves it
+          out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes());
+          return null;
+        }
+        out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+        return t;
       }
       java.net.URI u = java.net.URI.create(parts[1]);
       Socket t = new Socket(u.getHost(), u.getPort());
