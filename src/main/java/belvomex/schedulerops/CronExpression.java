@@ -250,6 +250,13 @@ class CronExpression {
                         int offset = StringUtils.parseInteger(token);
                         // The step must be 1 to high+1, for example 1 to 60 for minutes.
                         if (offset > 0 && offset <= high + 1) {
+                            // A single start number, e.g. 1/5, selects the start and every later value.
+                            if (i == 2 && !prev.equals("*")) {
+                                for (int j = StringUtils.parseInteger(prev); j <= high; j++) {
+                                    values[j] = 1;
+                                }
+                            }
+
                             int begin = 0;
                             for (int j = low; j <= high; j++) {
                                 if (values[j] == 1) {
@@ -303,6 +310,12 @@ class CronExpression {
                         // 区间后面的数字
                         token = (String) tokens.get(i);
                         int end = StringUtils.parseInteger(token);
+                        // Sunday ends a week range as 7 or SUN, both read as 0: it adds Sunday and
+                        // runs the range on to Saturday, e.g. MON-SUN.
+                        if (size == 10 && end == 0 && begin > 0) {
+                            values[0] = 1;
+                            end = high;
+                        }
 
                         // 检查数字区间是否合法
                         if (begin > end || end < low || end > high) {

@@ -132,6 +132,9 @@ public class CronNextTime
         int[] daysOfWeek = cron.getDaysOfWeek();
         DateTime nextByDay = null;
         DateTime nextByWeek = null;
+        // The day-of-week search, too, checks later days from 00:00, even when the day-of-month
+        // search has already left the starting day.
+        boolean isInitialByWeek = isInitial;
 
         // A zero in the last slot makes the day-of-month field apply; the two slots before it hold
         // nextDayByMonth and nextDayByWeek.
@@ -158,8 +161,8 @@ public class CronNextTime
                 }
                 else if( nextDayByMonth > -1 )
                 {
-                    // Counts back from the month end: a stored 1 gives offset 0 and matches the
-                    // last day, and 2 matches the day before it.
+                    // Counts back from the month end: nL stores n+1, so L and 1L give 1 and match the
+                    // last day, and 2L gives 2 and matches the day before it.
                     if( d != lastDay - nextDayByMonth + 1 )
                     {
                     }
@@ -223,11 +226,11 @@ public class CronNextTime
                 else if( daysOfWeek[d] != 0 )
                     break;
 
-                if( isInitial )
+                if( isInitialByWeek )
                 {
                     nextByWeek.addHours(-nextByWeek.getHour());
                     nextByWeek.addMinutes(-nextByWeek.getMinute());
-                    isInitial = false;
+                    isInitialByWeek = false;
                 }
                 nextByWeek.addDays(1);
 
@@ -336,6 +339,18 @@ public class CronNextTime
         DateTime nd = findNext(parseFields(minutes, hours, daysOfMonth, months, daysOfWeek));
 
         // Reboot expressions have no next time, so 1970-01-01 00:00:00 is returned instead.
+        return (nd == null ? (new DateTime(1970, 1, 1, 0, 0, 0)).toDate() : nd.toDate());
+    }
+
+    /**
+     * This method will find the next executing time by the cron-expression string, an @ shortcut
+     * included; it returns what nextRunTime with the five fields returns.
+     *
+     * @param cron the cron-expression string.
+     */
+    public static Date nextRunTime(String cron)
+    {
+        DateTime nd = findNext(parseExpression(cron));
         return (nd == null ? (new DateTime(1970, 1, 1, 0, 0, 0)).toDate() : nd.toDate());
     }
     

@@ -127,9 +127,8 @@ class ScheduledTask extends TimerTask
             // per-minute test in isDue.
             timer.schedule(this, 60000, 60000);
             status = "Started";
+            scheduled = true;
         }
-
-        scheduled = true;
     }
 
     public void stop()
@@ -204,7 +203,7 @@ class ScheduledTask extends TimerTask
         	}
         	else
         	{
-            	// alias is never cleared, so once set it takes priority over fields set later.
+            	// Setting the five fields clears alias, so a set alias is the task's schedule.
             	if( !TextUtil.isEmpty(alias) )
     			{
     	            if( CronNextTime.matchesDate(currentTime.toDate(), alias) )
@@ -342,6 +341,7 @@ class ScheduledTask extends TimerTask
         	if( fields.length < 5)
         		throw new RsbStackTraceException("The cron expression missed some required fields, please check and try it again.");
 
+            alias = "";
             minutes = fields[0];
             hours = fields[1];
             daysOfMonth = fields[2];
@@ -375,8 +375,9 @@ class ScheduledTask extends TimerTask
 
         try
         {
-            // Built from the five fields only; alias is not consulted.
-            Date nd = CronNextTime.nextRunTime(minutes, hours, daysOfMonth, months, daysOfWeek);
+            // A set alias is the task's schedule, as in execute.
+            Date nd = !TextUtil.isEmpty(alias) ? CronNextTime.nextRunTime(alias)
+                                               : CronNextTime.nextRunTime(minutes, hours, daysOfMonth, months, daysOfWeek);
             CoreDateTime ncf = new CoreDateTime(nd);
             // The 1970-01-01 00:00:00 value means no next time, as for reboot expressions.
             return (ncf.compareWith(new CoreDateTime(1970, 1, 1, 0, 0, 0)) == 0) ? null : ncf;

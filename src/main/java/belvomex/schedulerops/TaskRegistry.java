@@ -78,10 +78,12 @@ class TaskRegistry
             ScheduledTask task = (ScheduledTask)tasks.get(taskName);
             synchronized( tasks )
             {
-                tasks.remove(taskName);
+                task = (ScheduledTask)tasks.remove(taskName);
             }
-            // The task is destroyed after removal, so getTask no longer returns it.
-            task.destroy();
+            // The task is destroyed after removal, so getTask no longer returns it; only the caller
+            // that removed it destroys it.
+            if( task != null )
+                task.destroy();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -68,9 +69,28 @@ public class SchedulerTest {
   }
 
   @Test
+  void nextRunOfAliasWeekRangeAndBothDayFields() throws Exception {
+    String url = script(dir.resolve("never.txt"));
+    run("schedulerStart", "-name", "daily", "-url", url, "-special", "@daily");
+    run("schedulerStart", "-name", "week", "-url", url, "-minutes", "0", "-hours", "0", "-daysofweek", "MON-SUN");
+    // Midnight on tomorrow's weekday or on the day of month two days later: tomorrow comes first.
+    LocalDate tomorrow = LocalDate.now().plusDays(1);
+    run("schedulerStart", "-name", "both", "-url", url, "-minutes", "0", "-hours", "0",
+        "-daysofmonth", "" + tomorrow.plusDays(2).getDayOfMonth(), "-daysofweek", "" + tomorrow.getDayOfWeek().getValue() % 7);
+    String daily = run("schedulerGet", "-name", "daily"), week = run("schedulerGet", "-name", "week"), both = run("schedulerGet", "-name", "both");
+    run("schedulerStop", "-name", "daily");
+    run("schedulerStop", "-name", "week");
+    run("schedulerStop", "-name", "both");
+    assertTrue(daily.contains(" 00:00:00"), daily);
+    assertTrue(week.contains("Started") && week.contains(" 00:00:00"), week);
+    assertTrue(both.contains(tomorrow + " 00:00:00"), both);
+  }
+
+  @Test
   void stepsRangesAndLists() {
     assertTrue(CronNextTime.matchesDateFields(at(2024, 3, 15, 10, 30), "*/15", "*", "*", "*", "?"));
     assertFalse(CronNextTime.matchesDateFields(at(2024, 3, 15, 10, 31), "*/15", "*", "*", "*", "?"));
+    assertTrue(CronNextTime.matchesDateFields(at(2024, 3, 15, 10, 6), "1/5", "*", "*", "*", "?"));
     assertFalse(CronNextTime.matchesDateFields(at(2024, 3, 15, 8, 0), "0", "9-17", "*", "*", "?"));
     assertTrue(CronNextTime.matchesDateFields(at(2024, 3, 15, 17, 0), "0", "9-17", "*", "*", "?"));
     assertTrue(CronNextTime.matchesDateFields(at(2024, 3, 15, 10, 40), "0,20,40", "*", "*", "*", "?"));
