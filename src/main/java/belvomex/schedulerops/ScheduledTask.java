@@ -100,7 +100,16 @@ class ScheduledTask extends TimerTask
     {
     	this(taskName, url, logPath, logName, remainingRuns, logFile, outputTemplate);
 
-    	setCronExpression(minutes + " " + hours + " " + daysOfMonth + " " + months + " " + daysOfWeek);
+    	try
+    	{
+    		setCronExpression(minutes + " " + hours + " " + daysOfMonth + " " + months + " " + daysOfWeek);
+    	}
+    	catch(RuntimeException e)
+    	{
+    		// A task that fails here is never started or stopped, so its timer thread ends now.
+    		timer.cancel();
+    		throw e;
+    	}
 	}
 
     public void start2()
