@@ -112,7 +112,7 @@ public class FeedCall implements TransferListener {
   }
 
   // The registered credentials of the URL, else the user, auth and proxy_* inputs, else the
-  // context's proxy.
+  // context's proxy; a timeout input (seconds) replaces the default 60.
   byte[] fetch(ScriptContext sc) {
     HttpTransfer http = new HttpTransfer(this, this);
     http.setMode(1);
@@ -133,6 +133,8 @@ public class FeedCall implements TransferListener {
     http.authToken = auth.authToken == null ? "" : auth.authToken;
     http.otherHeaders = auth.httpHeaders == null ? "" : auth.httpHeaders;
     http.authType = auth.authType;
+    if (in != null && in.getValue("timeout") != null)
+      http.setTimeoutCount((int) belvomex.RSBUtils.getAsLong(in.getValue("timeout")));
     ProxySettings ps = sc.getState();
     if (in != null && in.getValue("proxy_server") != null) {
       ps = new ProxySettings();

@@ -24,7 +24,7 @@ public class JavaWebStart implements ServletContextListener {
 
       if (fields != null) {
         String lsAttr;
-        Enumeration e = fields.elements();
+        Enumeration e = fields.keys();
         while (e.hasMoreElements()) {
           lsAttr = (String)e.nextElement();
           li.setAttr(lsAttr, (String)fields.get(lsAttr) );

@@ -220,6 +220,12 @@ public class RSBConsole {
        
       }
     } catch(IOException e) {}
+    finally {
+      try {
+        if (jar != null)
+          jar.close();
+      } catch(IOException e) {}
+    }
     printLine("");
     printLine(prodName + " version " + vs);
     printLine(imageChanger);

@@ -17,9 +17,9 @@ import javax.servlet.http.HttpServletResponse;
 public class RSBScript extends HttpServlet {
 
   /**
-   * Static, so it is shared by every instance. init can only set it to true, never back.
+   * Set by each servlet's own init parameter. init can only set it to true, never back.
    */
-  private static boolean useNewStream = false;
+  private boolean useNewStream = false;
   private String mapPath(String p) {
     return getServletContext().getRealPath(p);
   }
@@ -59,11 +59,10 @@ public class RSBScript extends HttpServlet {
       engine.logException("", e);
     }
     finally {
-      // logRequest runs only in buffered mode.
       if (out != null) {
         out.close();
-        engine.logRequest();
       }
+      engine.logRequest();
     }
   }
 

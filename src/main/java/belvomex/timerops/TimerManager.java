@@ -16,7 +16,7 @@ class TimerManager {
     private final static Hashtable taskTable = new Hashtable();
     private static java.util.Timer timer = null;
     
-    public static void startTask(String url, int millis, int timeout, String sslAcceptCert, int runCount, String logFile, 
+    public synchronized static void startTask(String url, int millis, int timeout, String sslAcceptCert, int runCount, String logFile, 
                                  String engineUser, String enginePassword) {
         if (timer == null)
             timer = new java.util.Timer();
@@ -47,7 +47,7 @@ class TimerManager {
         }
     }
     
-    public static void stopTask(String url) {
+    public synchronized static void stopTask(String url) {
         if (taskTable.containsKey(url)) {
             UrlTimerTask.stopTask((UrlTimerTask)taskTable.get(url));
             synchronized (taskTable) {

@@ -1,5 +1,6 @@
 package belvomex.timerops;
 
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -103,6 +104,9 @@ class UrlTimerTask extends TimerTask {
         String logLine = "";
         try {
             RSBEngine engine = new RSBEngine(engineUser, enginePassword);
+            Hashtable input = new Hashtable();
+            input.put("timeout", "" + timeoutSeconds);
+            engine.setInput(input);
             engine.call(url);
             logLine = TimerManager.now() + "  " + url + "\t\tSuccess";
         }

@@ -2,6 +2,8 @@ package belvomex.timerops;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +63,18 @@ public class TimerTest {
       Thread.sleep(100);
     assertTrue(Files.exists(marker));
     assertFalse(run("timerList").contains(url));
+  }
+
+  @Test
+  void timeoutEndsASlowRequest() throws Exception {
+    // A loopback server that takes the connection and never answers.
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      Path log = dir.resolve("slow.log");
+      run("timerStart", "-url", "http://127.0.0.1:" + server.getLocalPort() + "/feed.xml", "-interval", "0.01",
+          "-timeout", "1", "-runcount", "1", "-logfile", log.toString());
+      waitFor(log, "Timeout.");
+      assertTrue(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("Timeout."));
+    }
   }
 
   @Test
