@@ -65,7 +65,7 @@ class AtomEntryWriter extends RssItemWriter {
   }
 
   /**
-   * A repeated attribute is read as #1 to #count, a single one under the bare name (index 0); none writes nothing.
+   * A repeated attribute is read as #1 to #count. Otherwise the bare name is used, suffix index 0.
    */
   private void appendLinks(RSBItem inputItem, StringBuffer sb, String baseLabel, String[] parts) {
     int count = inputItem.getAttrCount(baseLabel);
@@ -75,7 +75,7 @@ class AtomEntryWriter extends RssItemWriter {
         appendElement(inputItem, sb, baseLabel, parts, i);
       }
     }
-    else if (count == 1) {
+    else {
       appendElement(inputItem, sb, baseLabel, parts, 0);
     }
   }
@@ -93,6 +93,7 @@ class AtomEntryWriter extends RssItemWriter {
       value = inputItem.getAttr(baseLabel);
     }
 
+    int start = sb.length();
     sb.append("<" + tag);
 
     for (int i = 0; i < parts.length; i++) {
@@ -113,8 +114,10 @@ class AtomEntryWriter extends RssItemWriter {
     if (value != null) {
       sb.append(escapeXml(value));
     }
-    else {
-      sb.append(value);
+    else if (sb.length() == start + tag.length() + 2) {
+      // Neither a value nor an attribute: no element is written.
+      sb.setLength(start);
+      return;
     }
     sb.append("</" + tag + ">");
   }

@@ -170,6 +170,11 @@ public class RsbOpsTest {
       out = run("rsbReadItem", "-file", file, "-format", c[0]);
       assertTrue(out.contains("Ann") && out.contains("Oslo"), c[0] + ": " + out);
     }
+    // an Atom link given by its attributes alone is written, a missing category is not
+    Path atom = dir.resolve("link.atom");
+    run("rsbWriteItem", "-file", atom.toString(), "-format", "ATOM", "-prefix", "atom", "-atom:title", "Ann", "-atom:link@href", "http://x/1");
+    String entry = Files.readString(atom);
+    assertTrue(entry.contains("<link href=\"http://x/1\" ></link>") && !entry.contains("category") && !entry.contains("null"), entry);
   }
 
   @Test
