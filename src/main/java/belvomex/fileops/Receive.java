@@ -56,12 +56,12 @@ public class Receive implements RSBOperation {
         	}
         	else
         	{
-        		String data = rsb.getInput("data");
+        		String data = rsb.getInput("Data");
         		if ((data == null) || (data.length() == 0)) {
         			throw new RSBException("file:Receive", "File contents must be specified.");
         		}
         		byte[] bunch = data.getBytes();
-        		passedencoding = rsb.getInput("encoding");
+        		passedencoding = rsb.getInput("Encoding");
         		if ((passedencoding != null) && (passedencoding.equalsIgnoreCase("base64"))) {
         			bunch = PathUtil.decodeBase64(bunch);
         		}

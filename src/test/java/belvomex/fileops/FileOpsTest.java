@@ -161,7 +161,7 @@ public class FileOpsTest {
 
   @Test
   void receiveWritesItsDataOutsideARequest() throws Exception {
-    run("fileReceive", "-File", p("up.bin"), "-data", "aGVsbG8=", "-encoding", "base64");
+    run("fileReceive", "-File", p("up.bin"), "-Data", "aGVsbG8=", "-Encoding", "base64");
     assertEquals("hello", read("up.bin"));
     String out = run("fileReceive", "-File", p("up.bin")); // no data: an error, the file stays
     assertTrue(out.contains("File contents must be specified"), out);
