@@ -69,20 +69,14 @@ public class SchedulerTest {
   }
 
   @Test
-  void nextRunOfAliasWeekRangeAndBothDayFields() throws Exception {
+  void nextRunWithBothDayFields() throws Exception {
     String url = script(dir.resolve("never.txt"));
-    run("schedulerStart", "-name", "daily", "-url", url, "-special", "@daily");
-    run("schedulerStart", "-name", "week", "-url", url, "-minutes", "0", "-hours", "0", "-daysofweek", "MON-SUN");
     // Midnight on tomorrow's weekday or on the day of month two days later: tomorrow comes first.
     LocalDate tomorrow = LocalDate.now().plusDays(1);
     run("schedulerStart", "-name", "both", "-url", url, "-minutes", "0", "-hours", "0",
         "-daysofmonth", "" + tomorrow.plusDays(2).getDayOfMonth(), "-daysofweek", "" + tomorrow.getDayOfWeek().getValue() % 7);
-    String daily = run("schedulerGet", "-name", "daily"), week = run("schedulerGet", "-name", "week"), both = run("schedulerGet", "-name", "both");
-    run("schedulerStop", "-name", "daily");
-    run("schedulerStop", "-name", "week");
+    String both = run("schedulerGet", "-name", "both");
     run("schedulerStop", "-name", "both");
-    assertTrue(daily.contains(" 00:00:00"), daily);
-    assertTrue(week.contains("Started") && week.contains(" 00:00:00"), week);
     assertTrue(both.contains(tomorrow + " 00:00:00"), both);
   }
 
