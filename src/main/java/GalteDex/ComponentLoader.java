@@ -79,7 +79,7 @@ public class ComponentLoader {
      * @param ctx Context in which the class is used
      */
     Object load(String ref, int type, ScriptContext ctx) {
-        StoreLookup dubro = ctx.getCallEngine();
+        StoreLookup callEngine = ctx.getCallEngine();
         String rsbref = PathUtil.resolveRef(ref);
         if (rsbref == null)
             rsbref = ref;
@@ -89,25 +89,25 @@ public class ComponentLoader {
               && ((type == 2)
               		|| (type == 3)
               		|| (type == 4))) {
-        	String preprefix = "";
-        	if (type == 2) preprefix = "belvomex.formatters.";
-        	else if (type == 3) preprefix = "belvomex.itemformatters.";
-        	else if (type == 4) preprefix = "belvomex.feedformatters.";
+        	String packagePrefix = "";
+        	if (type == 2) packagePrefix = "belvomex.formatters.";
+        	else if (type == 3) packagePrefix = "belvomex.itemformatters.";
+        	else if (type == 4) packagePrefix = "belvomex.feedformatters.";
             // Formatter kinds (types 2 to 4) are looked up with their package prefix, first
             // lowercased and then as given, and finally bare. These lookups use ref, not the
             // resolved rsbref.
-            entry = dubro.findEntry(preprefix + ref.toLowerCase(), type);
+            entry = callEngine.findEntry(packagePrefix + ref.toLowerCase(), type);
             if (entry == null)
-                entry = dubro.findEntry(preprefix + ref, type);
+                entry = callEngine.findEntry(packagePrefix + ref, type);
             if (entry == null)
-                entry = dubro.findEntry(ref, type);
+                entry = callEngine.findEntry(ref, type);
         }
         else {
             // Operations try "belvomex." plus the resolved ref, then the resolved ref alone. When
             // resolveRef gives null, the raw ref is used.
-            entry = dubro.findEntry("belvomex." + rsbref, type);
+            entry = callEngine.findEntry("belvomex." + rsbref, type);
             if (entry == null)
-                entry = dubro.findEntry(rsbref, type);
+                entry = callEngine.findEntry(rsbref, type);
         }
         if (entry != null) {
             try {
