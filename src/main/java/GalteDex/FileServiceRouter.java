@@ -124,10 +124,10 @@ public class FileServiceRouter implements FileServiceExt {
 		return serviceExt.listFiles(path, pattern, creds);
 	}
 
-	public boolean exists2(String paths, String creds) {
+	public boolean exists(String paths, String creds) {
 		FileServiceExt serviceExt ;
 		serviceExt = (FileServiceExt) selectService(paths);
-		return serviceExt.exists2(paths, creds);
+		return serviceExt.exists(paths, creds);
 	}
 
 	public String getEntryType(String path, String options) throws IOException {

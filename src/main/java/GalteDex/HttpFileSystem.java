@@ -133,7 +133,7 @@ class HttpFileSystem
    public void delete(String path, String extra) { delete(path); }
    public void makeDir(String path, String extra) { createDir(path); }
    public FileInfo[] listFiles(String path, String pattern, String extra) { throw sneakyThrow(new IOException("listDir() not supported for HTTP access")); }
-   public boolean exists2(String path, String extra)  { throw sneakyThrow(new IOException("exists() not supported for HTTP access")); }
+   public boolean exists(String path, String extra)  { throw sneakyThrow(new IOException("exists() not supported for HTTP access")); }
    public String getEntryType(String path, String extra)  { throw sneakyThrow(new IOException("fileordir() not supported for HTTP access")); }
    public String readAll(String path) { throw sneakyThrow(new IOException("getParentDirName() not supported for HTTP access")); }
 

@@ -97,7 +97,7 @@ public class NativeFileServiceImpl implements FileServiceExt {
 		return f.lastModified();
 	}
 
-	public boolean exists2(String path, String options) {
+	public boolean exists(String path, String options) {
 		return file(path).exists();
 	}
 

@@ -45,11 +45,11 @@ public class RSBTemplate extends HttpServlet {
       // execute the template
       String servletPath = resolvePath(request.getServletPath());
       FileServiceExt svcFiles = new FileServiceRouter(null);
-      if (svcFiles.exists2(servletPath, "")) {
+      if (svcFiles.exists(servletPath, "")) {
         String servletDir = PathUtil.getDirectory(servletPath);
         String pageName = PathUtil.getFileName(servletPath);
         String masterFile = PathUtil.combine(servletDir, ".rst");
-        if (svcFiles.exists2(masterFile, "")) {
+        if (svcFiles.exists(masterFile, "")) {
           AttributeBag masterContext = scriptContext.getOrCreateInternal("_master");
           scriptContext.state.itemNames.add("_master");
           masterContext.setSingleValue("content", pageName);

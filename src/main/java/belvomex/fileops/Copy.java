@@ -119,7 +119,7 @@ public class Copy implements RSBOperation
 			// Determine whether the source is a file or directory
 			try {
 				// if the source doesn't exist then display failure
-				if(!fs.exists2(sourcePath, ""))
+				if(!fs.exists(sourcePath, ""))
 				{	
 					throw new IOException();
 				}else {
@@ -146,7 +146,7 @@ public class Copy implements RSBOperation
 			try {
 				// if the destination directory doesn't exist and force is set to true then create the destination folder.
 				// else display failure
-				if (!fs.exists2(tmpSource, ""))
+				if (!fs.exists(tmpSource, ""))
 				{
 					if (force)
 					{
@@ -178,14 +178,14 @@ public class Copy implements RSBOperation
 				}
 
 				// if the destination exists and is a file then display error
-				if (fs.getEntryType(destination, "").equals("file") && fs.exists2(destination, ""))
+				if (fs.getEntryType(destination, "").equals("file") && fs.exists(destination, ""))
 				{
 					FileOpsUtils.fail("The source specfied can be one or more files which cannot be copied to a single file.");
 				}
 
 				// if the destination directory doesn't exist and force is set to true then create the destination folder.
 				// else display failure
-				if (!fs.exists2(destination, ""))
+				if (!fs.exists(destination, ""))
 				{
 					if (force)
 					{
@@ -219,7 +219,7 @@ public class Copy implements RSBOperation
 		{
 			// force also governs overwriting: an existing destination file is replaced only when
 			// force is true.
-			if((fileService.exists2(destinationFile, "") && fileService.getEntryType(destinationFile, "").equals("file")) && !force)
+			if((fileService.exists(destinationFile, "") && fileService.getEntryType(destinationFile, "").equals("file")) && !force)
 			{
 				throw new IOException("Cannot overwrite existing file " +destinationFile);
 			}
@@ -260,7 +260,7 @@ public class Copy implements RSBOperation
 			{
 				// if the directory does not exist in the destination then create it 
 				// and display a success message
-				if ((!fileService.exists2(destItem, "")))
+				if ((!fileService.exists(destItem, "")))
 				{
 					fileService.makeDir(destItem, "f");
 							

@@ -56,7 +56,7 @@ public class Delete implements RSBOperation {
 		// if the path does not exist then return failure
 		try
 		{
-			if(!fs.exists2(path, ""))
+			if(!fs.exists(path, ""))
 			{
 				FileOpsUtils.fail("The specified file or directory \"" + path + "\" could not be found.");
 			}

@@ -129,7 +129,7 @@ public class ListDir implements RSBCallback, RSBOperation {
 		try
 		{
 			// Check if path exist or not. Also check whether path is dir or not
-			if (!fs.exists2(path, ""))
+			if (!fs.exists(path, ""))
 			{
 				FileOpsUtils.fail("The source path \"" + path + "\" specified does not exist.");
 			} else if(!fs.getEntryType(path, "").equals("dir"))

@@ -91,7 +91,7 @@ public class Move implements RSBOperation
 
 		try 
 		{
-			if (!fs.exists2(sourcePath, ""))
+			if (!fs.exists(sourcePath, ""))
 			{
 				FileOpsUtils.fail("The source \"" + sourcePath + "\" specified in file move does not exist.");
 			}
@@ -120,7 +120,7 @@ public class Move implements RSBOperation
 			}
 			try 
 			{
-				if (!fs.exists2(tmpDest, ""))
+				if (!fs.exists(tmpDest, ""))
 				{
 					// force both creates the missing parent here and is passed as "f" to move in
 					// moveFile.
@@ -146,14 +146,14 @@ public class Move implements RSBOperation
 			try 
 			{
 				// If the destination specified is a file and already exists then move is failed.
-				if (fs.getEntryType(destination, "").equals("file") && fs.exists2(destination, ""))
+				if (fs.getEntryType(destination, "").equals("file") && fs.exists(destination, ""))
 				{
 					FileOpsUtils.fail("The source specfied can be one or more files which cannot be moved to a single file.");
 				}
 
 				// if the destination directory doesn't exist and force is set to true then create the destination folder.
 				// else display failure
-				if (!fs.exists2(destination, ""))
+				if (!fs.exists(destination, ""))
 				{
 					if (force)
 					{
