@@ -17,7 +17,7 @@ public interface FileServiceExt extends RSBFileService {
 
 	public FileInfo[] listFiles(String root, String expression, String options) throws IOException;
 
-	public boolean exists(String path, String file_name);
+	public boolean exists(String path, String options);
 
 	public String getEntryType(String path, String options) throws IOException;
 	

@@ -36,9 +36,9 @@ public class FileServiceRouter implements FileServiceExt {
         f.move(pathSrc, pathDest);
     }
 
-    public void move(String targetPath, String options, String targetExt) {
-        FileServiceExt f = (FileServiceExt) selectService(targetPath);
-        f.move(targetPath, options, targetExt);
+    public void move(String path, String target, String flags) {
+        FileServiceExt f = (FileServiceExt) selectService(path);
+        f.move(path, target, flags);
     }
 
     public void delete(String path) {
@@ -46,15 +46,15 @@ public class FileServiceRouter implements FileServiceExt {
         f.delete(path);
     }
 
-    public void copy(String path1, String path2, String srcExt) throws IOException {
-        FileServiceExt fsExt1 = (FileServiceExt) selectService(path1);
-        FileServiceExt fsExt2 = (FileServiceExt) selectService(path2);
-        fsExt1.copy(path1, path2, srcExt);
+    public void copy(String path, String target, String flags) throws IOException {
+        FileServiceExt sourceService = (FileServiceExt) selectService(path);
+        FileServiceExt targetService = (FileServiceExt) selectService(target);
+        sourceService.copy(path, target, flags);
     }
 
-    public void delete(String path1, String path2) throws IOException {
-        FileServiceExt f = (FileServiceExt) selectService(path1);
-        f.delete(path1, path2);
+    public void delete(String path, String flags) throws IOException {
+        FileServiceExt f = (FileServiceExt) selectService(path);
+        f.delete(path, flags);
     }
 
     public void createDir(String targetPath) {
@@ -62,9 +62,9 @@ public class FileServiceRouter implements FileServiceExt {
         f.createDir(targetPath);
     }
 
-    public void makeDir(String sourcePath, String targetPath) throws IOException {
-        FileServiceExt f = (FileServiceExt) selectService(sourcePath);
-        f.makeDir(sourcePath, targetPath);
+    public void makeDir(String path, String flags) throws IOException {
+        FileServiceExt f = (FileServiceExt) selectService(path);
+        f.makeDir(path, flags);
     }
 
     public String getFileName(String path) throws IOException {
@@ -118,16 +118,16 @@ public class FileServiceRouter implements FileServiceExt {
         return service;
     }
 
-	public FileInfo[] listFiles(String path, String pattern, String creds) throws IOException {
+	public FileInfo[] listFiles(String path, String pattern, String options) throws IOException {
 		FileServiceExt serviceExt ;
 		serviceExt = (FileServiceExt) selectService(path);
-		return serviceExt.listFiles(path, pattern, creds);
+		return serviceExt.listFiles(path, pattern, options);
 	}
 
-	public boolean exists(String paths, String creds) {
+	public boolean exists(String path, String options) {
 		FileServiceExt serviceExt ;
-		serviceExt = (FileServiceExt) selectService(paths);
-		return serviceExt.exists(paths, creds);
+		serviceExt = (FileServiceExt) selectService(path);
+		return serviceExt.exists(path, options);
 	}
 
 	public String getEntryType(String path, String options) throws IOException {
