@@ -26,10 +26,10 @@ class HttpFileSystem
    public void copy(String source, String target, String extra){throw sneakyThrow(new IOException("copy() not supported for HTTP access"));}
    /**
     * Downloads the whole body into memory during client.get, which delivers it through onData into
-    * buffer. extra and binaryFlag are ignored. client and buffer are fields, so another open on
+    * buffer. extra and throwNotFound are ignored. client and buffer are fields, so another open on
     * this instance replaces them.
     */
-   public InputStream open(String filepath, String extra, boolean binaryFlag)
+   public InputStream open(String filepath, String extra, boolean throwNotFound)
    {
       ByteArrayInputStream result;
 
@@ -65,15 +65,15 @@ class HttpFileSystem
       }
    }
 
-   public OutputStream openWrite(String path, String extra, boolean binaryFlag) { throw sneakyThrow(new IOException("openWrite() not supported for HTTP access")); }
+   public OutputStream openWrite(String path, String extra, boolean truncate) { throw sneakyThrow(new IOException("openWrite() not supported for HTTP access")); }
 
    public void fireMessage(String s)
    {
    }
 
-   public void dispatchData(byte[] info, String s1, String s2, String s3, boolean[] errors)
+   public void dispatchData(byte[] certificate, String subject, String issuer, String status, boolean[] accept)
    {
-      errors[0] = true;
+      accept[0] = true;
    }
 
    public void onBegin(int i, String s)
@@ -100,7 +100,7 @@ class HttpFileSystem
    {
    }
 
-   public void onCompletion(String s1, boolean[] b)
+   public void onCompletion(String location, boolean[] accept)
    {
    }
 
@@ -112,18 +112,18 @@ class HttpFileSystem
    {
    }
 
-   public void onReplyReceived(String s1, int i, String response)
+   public void onReplyReceived(String version, int status, String description)
    {
    }
 
-   public void onData(int index, long length, int userType, byte[] payload)
+   public void onData(int direction, long bytesSoFar, int percentDone, byte[] data)
    {
       // Writes only while an open is collecting a response.
       if ( buffer != null )
       {
          try
          {
-            buffer.write(payload);
+            buffer.write(data);
          }
          catch(IOException e) {}
       }
