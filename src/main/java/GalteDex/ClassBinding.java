@@ -9,13 +9,13 @@ class ClassBinding {
     public DataSource target;
     final BindingRegistry owner;
 
-    public ClassBinding(final BindingRegistry before,
-		String tarName,
-		String metName,
-		DataSource findClause) {
-        this.owner = before;
-        this.className = tarName;
-        this.methodName = metName;
-        this.target = findClause;
+    public ClassBinding(final BindingRegistry owner,
+		String className,
+		String methodName,
+		DataSource target) {
+        this.owner = owner;
+        this.className = className;
+        this.methodName = methodName;
+        this.target = target;
     }
 }
