@@ -136,13 +136,13 @@ implements ResponseWriter
       {
          Object obj = null;
          OutputStream outputstream = outputStream;
-         byte[] abyte0 = BufferCodec.toBytes(output.toString());
+         byte[] bytes = BufferCodec.toBytes(output.toString());
          if ((outputstream == null) && (scriptcontext.output != null)) {
             outputstream = scriptcontext.output;
          }
          if (outputstream != null)
          {
-            outputstream.write(abyte0);
+            outputstream.write(bytes);
             outputstream.flush();
          }
          // Cleared only after a successful write. With no stream available the text is dropped.

@@ -22,9 +22,9 @@ public class FeedOperation {
         doc.parse(info);
         desc = doc.getDescription();
         for (int i = 0; i < doc.outputs().size(); i++) {
-            String name1 = ((InputParam)doc.outputs().get(i)).name;
-            if ((name1.length() > 0) && (name1.indexOf(':') < 0) && (name1.indexOf('#') < 0) && (name1.indexOf('*') < 0)) {
-                fields.add(new FieldDef(name1, null, doc.datatype(name1)));
+            String outputName = ((InputParam)doc.outputs().get(i)).name;
+            if ((outputName.length() > 0) && (outputName.indexOf(':') < 0) && (outputName.indexOf('#') < 0) && (outputName.indexOf('*') < 0)) {
+                fields.add(new FieldDef(outputName, null, doc.datatype(outputName)));
             }
         }
     }

@@ -45,10 +45,10 @@ implements ResponseWriter
    {
       try
       {
-         byte[] abyte0 = BufferCodec.toBytes(buffer.toString());
+         byte[] bytes = BufferCodec.toBytes(buffer.toString());
          if (scriptcontext.output != null)
          {
-            scriptcontext.output.write(abyte0);
+            scriptcontext.output.write(bytes);
             scriptcontext.output.flush();
          }
          // Replaced only after a successful write.

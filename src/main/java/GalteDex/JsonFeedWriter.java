@@ -49,27 +49,27 @@ implements ResponseWriter
          {
             continue;
          }
-         Vector vector1 = attributebag.findValues(s1, true);
+         Vector values = attributebag.findValues(s1, true);
          // Exactly one value is written as a string. Any other count is written as an array:
          // values a and b give ["a","b"], and no values give [].
-         if ((vector1.size() == 1) && (types != null) && (types.get(s1.toLowerCase()) != null))
+         if ((values.size() == 1) && (types != null) && (types.get(s1.toLowerCase()) != null))
          {
-            s = s + typed((String)types.get(s1.toLowerCase()), (String)vector1.elementAt(0));
+            s = s + typed((String)types.get(s1.toLowerCase()), (String)values.elementAt(0));
          }
-         else if (vector1.size() == 1)
+         else if (values.size() == 1)
          {
-            s = s + "\"" + escape((String)vector1.elementAt(0)) + "\"";
+            s = s + "\"" + escape((String)values.elementAt(0)) + "\"";
          }
          else
          {
             s = s + "[";
-            for (int j = 0; j < vector1.size(); j++)
+            for (int j = 0; j < values.size(); j++)
             {
                if (j != 0) {
                   s = s + ",";
                }
                s = s + "\"";
-               s = s + escape((String)vector1.elementAt(j));
+               s = s + escape((String)values.elementAt(j));
                s = s + "\"";
             }
             s = s + "]";
@@ -111,10 +111,10 @@ implements ResponseWriter
    {
       try
       {
-         byte[] abyte0 = BufferCodec.toBytes(buffer.toString());
+         byte[] bytes = BufferCodec.toBytes(buffer.toString());
          if (scriptcontext.output != null)
          {
-            scriptcontext.output.write(abyte0);
+            scriptcontext.output.write(bytes);
             scriptcontext.output.flush();
          }
          // Cleared only after a successful write, so on failure the text stays buffered. With no
