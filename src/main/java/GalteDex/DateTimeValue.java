@@ -12,7 +12,7 @@ import belvomex.RSBException;
  */
 public class DateTimeValue extends DateTime {
 
-    private static final long EPOCH_TICKS = 621355968000000000L;
+    static final long EPOCH_TICKS = 621355968000000000L;
 
     /**
      * The forms parse accepts, tried in this order: ISO with and without a zone, the form

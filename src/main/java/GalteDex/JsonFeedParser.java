@@ -85,7 +85,7 @@ public class JsonFeedParser {
                     // ("+0100") only names the writer's zone; a value that still does not parse
                     // is kept as given.
                     millis = millis.replaceFirst("(?<=\\d)[+-]\\d{4}$", "");
-                    long dateLong = 621355968000000000L;
+                    long dateLong = DateTimeValue.EPOCH_TICKS;
                     try {
                         dateLong += BufferCodec.parseLong(millis) * 10000L;
                     } catch (Exception e) {

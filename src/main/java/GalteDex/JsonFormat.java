@@ -23,7 +23,7 @@ class JsonFormat {
 
         try {
             DateTimeValue dt = DateTimeValue.parse(value);
-            dateLong = (dt.getTicks() - 621355968000000000L) / 10000;
+            dateLong = (dt.getTicks() - DateTimeValue.EPOCH_TICKS) / 10000;
         }
         catch (Exception e) {
         }
