@@ -173,8 +173,7 @@ public class CacheElement implements ScriptElement
       {
         try
         {
-          byte[] b = (byte[])(byte[])obj;
-          scope.outStream.write(b);
+          scope.outStream.write((byte[])obj);
           written = true;
         }
         catch (Exception ex)

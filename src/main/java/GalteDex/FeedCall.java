@@ -155,7 +155,7 @@ public class FeedCall implements TransferListener {
       http.proxyAuthScheme = ps.authScheme == null ? "" : ps.authScheme;
     } else if (belvomex.RSBUtils.getAsBool(in != null && in.getValue("proxy_auto") != null ? in.getValue("proxy_auto") : ps.auto)) {
       // no proxy given: the one the platform's ProxySelector reports for the URL (-Dhttp.proxyHost...)
-      java.net.Proxy p = (java.net.Proxy) java.net.ProxySelector.getDefault().select(java.net.URI.create(feed.trim())).get(0);
+      java.net.Proxy p = java.net.ProxySelector.getDefault().select(java.net.URI.create(feed.trim())).get(0);
       if (p.type() != java.net.Proxy.Type.DIRECT) {
         http.proxyHost = ((java.net.InetSocketAddress) p.address()).getHostString();
         http.proxyPort = ((java.net.InetSocketAddress) p.address()).getPort();
