@@ -134,7 +134,6 @@ implements ResponseWriter
    {
       try
       {
-         Object obj = null;
          OutputStream outputstream = outputStream;
          byte[] bytes = BufferCodec.toBytes(output.toString());
          if ((outputstream == null) && (scriptcontext.output != null)) {

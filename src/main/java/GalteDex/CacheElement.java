@@ -203,8 +203,6 @@ public class CacheElement implements ScriptElement
 
   public void run(ScriptContext scope)
   {
-    Object obj = (Object)null;
-
     // .rst sources with an output switch to raw byte copying instead of record replay.
     if (this.sourceElement.source.path != null)
       if (this.sourceElement.source.path.endsWith(".rst") && scope.outStream != null)

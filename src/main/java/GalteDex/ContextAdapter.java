@@ -65,7 +65,6 @@ public class ContextAdapter implements RSBContext {
 	}
 
 	public void call(String operation, RSBItem input) {
-		ScriptItem input_item = null;
 		if (operation == null) {
 			throw new RSBException("rsb:call",
 					"The operation name cannot be null.");
@@ -87,8 +86,6 @@ public class ContextAdapter implements RSBContext {
 	}
 
 	public void call(String operation, RSBItem input, RSBCallback callback) {
-		ScriptItem input_item = null;
-		ScriptItem output_item = null;
 		if (operation == null) {
 			throw new RSBException("rsb:call",
 					"The operation name cannot be null.");
@@ -109,8 +106,6 @@ public class ContextAdapter implements RSBContext {
 
 	public void call(String operation, RSBItem input, RSBCallback callback,
 			RSBItem output_item) {
-		ScriptItem input_item = null;
-		ScriptItem output_item2 = null;
 		if (operation == null) {
 			throw new RSBException("rsb:call",
 					"The operation name cannot be null.");
@@ -133,7 +128,6 @@ public class ContextAdapter implements RSBContext {
 					throw new RSBException("rsb:call",
 							"Input item cannot be used as an output item for another operation.");
 				}
-				ItemWrapper meta_item = null;
 				CallbackOperation delta = new CallbackOperation(callback);
 				context.execute(operation, input_wrap.getRecord(), delta,
 						output_wrap.getRecord(), null);
@@ -152,9 +146,6 @@ public class ContextAdapter implements RSBContext {
 	public void call(String operation, RSBItem input, RSBCallback callback,
 			RSBItem output_item, RSBItem meta_item) {
 
-		ScriptItem input_item = null;
-		ScriptItem output_item2 = null;
-		ScriptItem meta_item2 = null;
 		if (operation == null) {
 			throw new RSBException("rsb:call",
 					"The operation name cannot be null.");
@@ -188,7 +179,6 @@ public class ContextAdapter implements RSBContext {
 						throw new RSBException("rsb:call",
 								"Input item cannot be used as an output item for another operation.");
 					}
-					ItemWrapper meta_item_ = null;
 					CallbackOperation delta = new CallbackOperation(callback);
 					context.execute(operation, input_wrap.getRecord(), delta,
 							output_wrap.getRecord(), meta_wrap.getRecord());
