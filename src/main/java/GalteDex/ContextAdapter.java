@@ -95,8 +95,7 @@ public class ContextAdapter implements RSBContext {
 		}
 		if (input instanceof ItemWrapper) {
 			ItemWrapper input_wrap = (ItemWrapper) input;
-			CallbackOperation delta = new CallbackOperation(callback);
-			context.execute(operation, input_wrap.getRecord(), delta, null, null);
+			context.execute(operation, input_wrap.getRecord(), new CallbackOperation(callback), null, null);
 
 		} else {
 			throw new RSBException("rsb:call",
@@ -128,8 +127,7 @@ public class ContextAdapter implements RSBContext {
 					throw new RSBException("rsb:call",
 							"Input item cannot be used as an output item for another operation.");
 				}
-				CallbackOperation delta = new CallbackOperation(callback);
-				context.execute(operation, input_wrap.getRecord(), delta,
+				context.execute(operation, input_wrap.getRecord(), new CallbackOperation(callback),
 						output_wrap.getRecord(), null);
 
 			} else {
@@ -179,8 +177,7 @@ public class ContextAdapter implements RSBContext {
 						throw new RSBException("rsb:call",
 								"Input item cannot be used as an output item for another operation.");
 					}
-					CallbackOperation delta = new CallbackOperation(callback);
-					context.execute(operation, input_wrap.getRecord(), delta,
+					context.execute(operation, input_wrap.getRecord(), new CallbackOperation(callback),
 							output_wrap.getRecord(), meta_wrap.getRecord());
 
 				} else {
@@ -207,9 +204,7 @@ public class ContextAdapter implements RSBContext {
 
 	public RSBItem createItem() {
 
-		ScriptItem new_item = new ScriptItem();
-
-		ItemWrapper result = new ItemWrapper(new_item);
+		ItemWrapper result = new ItemWrapper(new ScriptItem());
 		result.setWritable(true);
 		return result;
 
