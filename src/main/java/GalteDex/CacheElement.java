@@ -267,7 +267,7 @@ public class CacheElement implements ScriptElement
         if (this.format == 1)
           restoreFromSqlite(scope);
         else
-          streamToOutputCompressed(scope, fs);
+          replayFeedFile(scope, fs);
       }
       else
         copyFileToOutput(scope, fs);
@@ -325,10 +325,10 @@ public class CacheElement implements ScriptElement
     }
   }
 
-  private void streamToOutputCompressed(ScriptContext scope, RSBFileService fs)
+  private void replayFeedFile(ScriptContext scope, RSBFileService fs)
   {
     InputStream stream = null;
-    CompressedStream gzo = new CompressedStream(scope);
+    CachedFeedReader reader = new CachedFeedReader(scope);
 
     try
     {
@@ -337,8 +337,8 @@ public class CacheElement implements ScriptElement
                     		
       int read = 0;
       while ((read = stream.read(buf)) != -1)
-        gzo.write(BufferCodec.copyRange(buf, 0, read));
-      gzo.close();
+        reader.write(BufferCodec.copyRange(buf, 0, read));
+      reader.close();
 
       written = true;
     }

@@ -9,11 +9,11 @@ import java.util.Vector;
  * the meta item, then each item to the operation. Names RssCache stored unprefixed get their own
  * names back.
  */
-public class CompressedStream {
+public class CachedFeedReader {
 	private ScriptContext context;
 	private ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-	public CompressedStream(ScriptContext context) {
+	public CachedFeedReader(ScriptContext context) {
 		this.context = context;
 	}
 
