@@ -28,10 +28,10 @@ public class ComponentLoader {
      * @return The formatter; an exception is raised if it cannot be found
      */
     public RSBFeedFormatter loadFeedFormatter(String ref, ScriptContext ctx) {
-    	Object locator = load(ref, 4, ctx);
-    	if (locator == null) throw new RSBException("rsb:load_formatter", "The formatter '" + ref + "' could not be found.");
+    	Object component = load(ref, 4, ctx);
+    	if (component == null) throw new RSBException("rsb:load_formatter", "The formatter '" + ref + "' could not be found.");
     	// The cast throws ClassCastException if the entry found is of a different kind.
-    	return (RSBFeedFormatter)locator;
+    	return (RSBFeedFormatter)component;
     }
 
 
@@ -42,9 +42,9 @@ public class ComponentLoader {
      * @return The formatter; an exception is raised if it cannot be found
      */
     public RSBFormatter loadFormatter(String ref, ScriptContext ctx) {
-    	Object locator = load(ref, 2, ctx);
-    	if (locator == null) throw new RSBException("rsb:load_formatter", "The formatter '" + ref + "' could not be found.");
-    	return (RSBFormatter)locator;
+    	Object component = load(ref, 2, ctx);
+    	if (component == null) throw new RSBException("rsb:load_formatter", "The formatter '" + ref + "' could not be found.");
+    	return (RSBFormatter)component;
     }
 
 
@@ -55,9 +55,9 @@ public class ComponentLoader {
      * @return The formatter; an exception is raised if it cannot be found
      */
     public RSBItemFormatter loadItemFormatter(String ref, ScriptContext ctx) {
-    	Object locator = load(ref, 3, ctx);
-    	if (locator == null) throw new RSBException("rsb:load_formatter", "The formatter '" + ref + "' could not be found.");
-    	return (RSBItemFormatter)locator;
+    	Object component = load(ref, 3, ctx);
+    	if (component == null) throw new RSBException("rsb:load_formatter", "The formatter '" + ref + "' could not be found.");
+    	return (RSBItemFormatter)component;
     }
     /**
      * Load the operation with the given name
@@ -66,9 +66,9 @@ public class ComponentLoader {
      * @return The operation; an exception is raised if it cannot be found
      */
     public RSBOperation loadOperation(String ref, ScriptContext ctx) {
-        Object locator = load(ref, 1, ctx);
-        if (locator == null) throw new RSBException("rsb:load_operation", "The operation '" + ref + "' could not be found.");
-        return (RSBOperation)locator;
+        Object component = load(ref, 1, ctx);
+        if (component == null) throw new RSBException("rsb:load_operation", "The operation '" + ref + "' could not be found.");
+        return (RSBOperation)component;
     }
 
 
