@@ -285,7 +285,7 @@ public class RsbEngine implements ServerContext {
 		this.executor = null;
 	}
 
-    protected void loadJarsFromClasspath(StoreLookup dubro) {
+    protected void loadJarsFromClasspath(StoreLookup callEngine) {
         // Scan the classpath for the JAR's and load them up
         String nextjar = null;
 
@@ -361,7 +361,7 @@ public class RsbEngine implements ServerContext {
                     if (!loadedJarNames.contains(name)) {
                       // Matching is by file name only, so an output jar named like a classpath jar
                       // is never saved. A failure on one entry skips just that jar.
-                      dubro.saveEntry(this.jarFiles[i].getCanonicalPath(), null, null);
+                      callEngine.saveEntry(this.jarFiles[i].getCanonicalPath(), null, null);
                     }
                 } catch (Exception e) {
                    // Do nothing for error on the particular entry
