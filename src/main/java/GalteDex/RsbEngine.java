@@ -174,7 +174,6 @@ public class RsbEngine implements ServerContext {
   }
 
   public RSBContext createContext(ResponseHandler handler, OutputStream output, OutputStream logger) {
-		Object currentreq = null;
 		ScriptContext context = new ScriptContext(this, handler, output, logger);
 
         RequestScope scope = RequestTracker.current();
@@ -252,7 +251,7 @@ public class RsbEngine implements ServerContext {
     boolean usesoap = systemInfo.getDecodedValue("@soap") != null;
     // The presence of "@soap" in systemInfo selects the SOAP processor; otherwise form processing
     // is used.
-    RequestProcessor executor = usesoap ? (RequestProcessor) new SoapRequestProcessor() : (RequestProcessor) new FormRequestProcessor();
+    RequestProcessor executor = usesoap ? new SoapRequestProcessor() : new FormRequestProcessor();
 
     executor.process(context, systemInfo);
     // Exceute the current format
