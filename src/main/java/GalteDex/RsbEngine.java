@@ -173,8 +173,8 @@ public class RsbEngine implements ServerContext {
     RsbEngine.setMetaLink(context);
   }
 
-  public RSBContext createContext(ResponseHandler handler, OutputStream output, OutputStream logger) {
-		ScriptContext context = new ScriptContext(this, handler, output, logger);
+  public RSBContext createContext(ResponseHandler handler, OutputStream templateStream, OutputStream responseStream) {
+		ScriptContext context = new ScriptContext(this, handler, templateStream, responseStream);
 
         RequestScope scope = RequestTracker.current();
         // The meta link and request headers are recorded only when a request is in scope.
