@@ -54,14 +54,14 @@ public class ScriptContext {
 	 * the settings and engine assigned first.
 	 */
 	public ScriptContext(ServerContext source, Operation entry_point,
-			OutputStream buff, OutputStream out) {
+			OutputStream templateStream, OutputStream responseStream) {
 		engine = source;
 		this.environment = source.getEnvironment();
 		this.settings = engine.getSettings();
 		this.services = source.getServices();
 		formatters = new FormatterFactory();
-		setOutput(out);
-		outStream = buff;
+		setOutput(responseStream);
+		outStream = templateStream;
 
 		// new state
 		items = new Hashtable();
@@ -357,9 +357,9 @@ public class ScriptContext {
 	 * The child gets its own items and stacks but shares this context's registry table.
 	 */
 	public ScriptContext createChild(Operation entry_point,
-			OutputStream item_buffer, OutputStream response) {
+			OutputStream templateStream, OutputStream responseStream) {
 		ScriptContext result = new ScriptContext(engine, entry_point,
-				item_buffer, response);
+				templateStream, responseStream);
 		result.registry = this.registry;
 		return result;
 	}
