@@ -198,8 +198,7 @@ public class ScriptContext {
 	}
 
 	private void initOutput() {
-		CallEngineBackend xstream = new CallEngineBackend(settings);
-		DefaultCallEngine callEngine = new DefaultCallEngine(xstream, settings);
+		DefaultCallEngine callEngine = new DefaultCallEngine(new CallEngineBackend(settings), settings);
 		state.callEngine = callEngine;
 		engine.registerCallEngine(callEngine);
 
