@@ -50,7 +50,7 @@ public class ScriptContext {
 
 	/**
 	 * The order of steps matters. entry_point becomes element 0 of the operations stack, which
-	 * rootOperation, runRoot and setRootOperation rely on. initOutput runs last because it needs
+	 * rootOperation, runRoot and setRootOperation rely on. initCallEngine runs last because it needs
 	 * the settings and engine assigned first.
 	 */
 	public ScriptContext(ServerContext source, Operation entry_point,
@@ -129,7 +129,7 @@ public class ScriptContext {
 		RsbInfoItem rsb_info = new RsbInfoItem(
 				this);
 		items().put("_rsb", rsb_info);
-		initOutput();
+		initCallEngine();
 	}
 
 	public void register(ScriptSource source) {
@@ -197,7 +197,7 @@ public class ScriptContext {
 		return new ScriptItem();
 	}
 
-	private void initOutput() {
+	private void initCallEngine() {
 		DefaultCallEngine callEngine = new DefaultCallEngine(new CallEngineBackend(settings), settings);
 		state.callEngine = callEngine;
 		engine.registerCallEngine(callEngine);
