@@ -89,46 +89,28 @@ public class ScriptContext {
 		this.pushOutput(output);
 		this.pushMeta(meta);
 		operations.push(entry_point);
-		OperationCounter delta = new OperationCounter(
-				this);
-		items().put("_", delta);
+		items().put("_", new OperationCounter(this));
 		RequestScope req_scope = RequestTracker.currentScope();
 		// Request-only items, and the "<br/>" newline, exist only when a request scope is active.
 		// "_session" also needs a live session.
 		if (req_scope != null) {
 			newline = "<br/>";
-			HttpHeadersItem p_headers = new HttpHeadersItem(this);
-			items().put("_httpheaders", p_headers);
-			RequestItem http_request = new RequestItem();
-			items().put("_request", http_request);
-			ResponseItem http_response = new ResponseItem(this);
-			items().put("_response", http_response);
-			CookiesItem cookies = new CookiesItem(
-					this);
-			items().put("_cookies", cookies);
+			items().put("_httpheaders", new HttpHeadersItem(this));
+			items().put("_request", new RequestItem());
+			items().put("_response", new ResponseItem(this));
+			items().put("_cookies", new CookiesItem(this));
 			if (req_scope.getSession() != null) {
-				SessionItem http_session = new SessionItem();
-				items().put("_session", http_session);
+				items().put("_session", new SessionItem());
 			}
 			// This goes above the bottom null, so operation names are bound relative to the
 			// request's mapped root.
 			this.callNames.push(req_scope.mapPath("~"));
 		}
-		SystemInfoItem system_info = new SystemInfoItem(
-				this);
-		items().put(SystemInfoItem.NAME, system_info);
-		AboutItem about_item = new AboutItem(
-				this);
-		items().put("_about", about_item);
-		ContextItem ctx_item = new ContextItem(
-				this);
-		items().put("_context", ctx_item);
-		LimitsItem limits_item = new LimitsItem(
-				this);
-		items().put(LimitsItem.NAME, limits_item);
-		RsbInfoItem rsb_info = new RsbInfoItem(
-				this);
-		items().put("_rsb", rsb_info);
+		items().put(SystemInfoItem.NAME, new SystemInfoItem(this));
+		items().put("_about", new AboutItem(this));
+		items().put("_context", new ContextItem(this));
+		items().put(LimitsItem.NAME, new LimitsItem(this));
+		items().put("_rsb", new RsbInfoItem(this));
 		initCallEngine();
 	}
 
