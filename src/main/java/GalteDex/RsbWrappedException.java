@@ -7,12 +7,12 @@ import belvomex.RSBException;
  */
 class RsbWrappedException extends RSBException {
     
-    public RsbWrappedException(String arg0, String arg1) {
-        super(arg0, arg1);
+    public RsbWrappedException(String code, String message) {
+        super(code, message);
     }
     
-    public RsbWrappedException(String arg0, String arg1, String arg2) {
-        super(arg0, arg1, arg2);
+    public RsbWrappedException(String code, String message, String details) {
+        super(code, message, details);
     }
     
     /**
