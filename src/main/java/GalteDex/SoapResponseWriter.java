@@ -43,8 +43,7 @@ implements ResponseWriter
    public void writeEntry(ScriptContext scriptcontext, AttributeBag attributebag)
    {
       // Items are held until writeEnd.
-      AttributeBag attributebag1 = AttributeBag.copyOf(attributebag, false);
-      items.add(attributebag1);
+      items.add(AttributeBag.copyOf(attributebag, false));
    }
    
    public void writeEnd(ScriptContext scriptcontext)
@@ -134,7 +133,6 @@ implements ResponseWriter
    private void writeFault()
    {
       // The fault string carries the message; the stack trace stays on the server.
-      String s = error.getMessage();
-      xml.append("<soap:Fault>").append("<faultcode>soap:Server</faultcode>").append("<faultstring>").append(PathUtil.xmlEncode(s)).append("</faultstring>").append("</soap:Fault>");
+      xml.append("<soap:Fault>").append("<faultcode>soap:Server</faultcode>").append("<faultstring>").append(PathUtil.xmlEncode(error.getMessage())).append("</faultstring>").append("</soap:Fault>");
    }
 }
