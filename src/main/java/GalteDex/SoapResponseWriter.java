@@ -73,11 +73,11 @@ implements ResponseWriter
    {
       try
       {
-         byte[] abyte0 = BufferCodec.toBytes(xml.toString());
+         byte[] bytes = BufferCodec.toBytes(xml.toString());
          OutputStream outputstream = scriptcontext.output;
          if (outputstream != null)
          {
-            outputstream.write(abyte0);
+            outputstream.write(bytes);
             outputstream.flush();
          }
       }
@@ -104,26 +104,26 @@ implements ResponseWriter
       for (int i = 0; i < vector.size(); i++)
       {
          xml.append("<Attr>").append("<Name");
-         String s = (String)vector.get(i);
-         int j = s.indexOf(':');
+         String name = (String)vector.get(i);
+         int j = name.indexOf(':');
          // A prefixed name such as "rss:title" gets its prefix declared on the Name element. An
          // unknown prefix falls back to a fixed namespace.
          if (j > 0)
          {
-            String s1 = s.substring(0, j);
-            String s2 = attributebag.getNamespace(s1);
-            if (s2 == null) {
-               s2 = "http://backend.userland.com/rss2";
+            String prefix = name.substring(0, j);
+            String namespace = attributebag.getNamespace(prefix);
+            if (namespace == null) {
+               namespace = "http://backend.userland.com/rss2";
             }
-            xml.append(" xmlns:").append(s1).append("='").append(PathUtil.xmlEncode(s2)).append("'");
+            xml.append(" xmlns:").append(prefix).append("='").append(PathUtil.xmlEncode(namespace)).append("'");
          }
-         xml.append(">").append(PathUtil.xmlEncode(s)).append("</Name>");
+         xml.append(">").append(PathUtil.xmlEncode(name)).append("</Name>");
          // Value positions are 1-based, running from 1 to countValues.
-         for (int k = 1; k <= attributebag.countValues(s); k++)
+         for (int k = 1; k <= attributebag.countValues(name); k++)
          {
-            String s3 = attributebag.getValueAt(s, k);
-            s3 = PathUtil.xmlEncode(s3);
-            xml.append("<Value>").append(s3).append("</Value>");
+            String value = attributebag.getValueAt(name, k);
+            value = PathUtil.xmlEncode(value);
+            xml.append("<Value>").append(value).append("</Value>");
          }
          xml.append("</Attr>");
       }
