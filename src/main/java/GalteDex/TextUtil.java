@@ -264,12 +264,12 @@ public class TextUtil {
             }
         }
         if (vec.size() == 0) return null;
-        String aryre[] = new String[vec.size()];
-        vec.toArray(aryre);
-        for(int i = 0; i < aryre.length; i++) {
-            aryre[i] = trimNull(aryre[i]);
+        String result[] = new String[vec.size()];
+        vec.toArray(result);
+        for(int i = 0; i < result.length; i++) {
+            result[i] = trimNull(result[i]);
         }
-        return aryre;
+        return result;
     }
 
 	public static String[] split(String value, boolean ignoreEmpty, String delim) {
