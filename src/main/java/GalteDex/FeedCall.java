@@ -225,7 +225,7 @@ public class FeedCall implements TransferListener {
       return ns.length() == 0 || colon < 0 ? "rss:" + local : qname.substring(0, colon) + ":" + local;
     }
 
-    public void copyTree(String ns, String local, String qname, boolean empty) {
+    public void startElement(String ns, String local, String qname, boolean empty) {
       names.push(local);
       text = new StringBuffer();
       if (current == null && (local.equals("item") || local.equals("entry"))) {
@@ -257,7 +257,7 @@ public class FeedCall implements TransferListener {
       return null;
     }
 
-    public void copyFile(String ns, String local, String qname, boolean empty) {
+    public void endElement(String ns, String local, String qname, boolean empty) {
       ScriptItem t = target();
       String value = text.toString().trim();
       if (current != null && names.size() >= 3 && local.equals("name") && ATOM.equals(ns)

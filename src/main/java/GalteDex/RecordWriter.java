@@ -1,16 +1,16 @@
 package GalteDex;
 
 /**
- * File and directory operations plus output writes: codes with text, raw bytes, and lines with a
- * caller-given end-of-line string.
+ * What XmlParser reads: startElement and endElement for each element, its text through writeBytes
+ * and an error through writeCode. The file and directory operations and writeLines it never calls.
  */
 public interface RecordWriter {
-  void copyFile(String oldFile, String oldDir, String newFile, boolean ignoreDirs);
+  void endElement(String uri, String localName, String qname, boolean empty);
   void moveFile(String oldFile, String newFile);
   void renameFile(String oldFile, String newFile);
   void removeFile(String file);
 
-  void copyTree(String oldDir, String newDir, String fileSpec, boolean ignoreFile);
+  void startElement(String uri, String localName, String qname, boolean empty);
 
   void makeDirectory(String file);
 

@@ -15,8 +15,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import belvomex.RSBException;
 
 /**
- * Reads XML (SAX, no external DTDs or entities) into a RecordWriter: copyTree(ns, name, qname)
- * starts an element, copyFile ends it, writeBytes gets its text as UTF-8, writeCode an error.
+ * Reads XML (SAX, no external DTDs or entities) into a RecordWriter: startElement(ns, name, qname)
+ * starts an element, endElement ends it, writeBytes gets its text as UTF-8, writeCode an error.
  * getEntries() holds the attributes of the element just started.
  */
 public class XmlParser extends DefaultHandler {
@@ -76,11 +76,11 @@ public class XmlParser extends DefaultHandler {
       String n = namespaceAware ? attrs.getLocalName(i) : attrs.getQName(i);
       entries.addElement(new ParsedEntry(n, attrs.getValue(i)));
     }
-    listener.copyTree(uri, namespaceAware ? local : qname, qname, false);
+    listener.startElement(uri, namespaceAware ? local : qname, qname, false);
   }
 
   public void endElement(String uri, String local, String qname) {
-    listener.copyFile(uri, namespaceAware ? local : qname, qname, false);
+    listener.endElement(uri, namespaceAware ? local : qname, qname, false);
   }
 
   public void characters(char[] ch, int start, int length) {

@@ -37,7 +37,7 @@ class XmlInputWrapper implements RecordWriter
 	}
 
 	public void makeDirectory(String path) {}
-	public void copyFile(String srcPath, String dstPath, String opType, boolean progress) {}
+	public void endElement(String srcPath, String dstPath, String opType, boolean progress) {}
 	public void removeFile(String path) {}
 	public void writeCode(int code, String message) {}
 	public void writeLines(String path, String[] lines) {}
@@ -45,6 +45,6 @@ class XmlInputWrapper implements RecordWriter
 	public void closeFile(String path) {}
 	public void flushFile(String path) {}
 	public void moveFile(String srcPath, String dstPath) {}
-	public void copyTree(String srcPath, String dstPath, String opType, boolean progress) {}
+	public void startElement(String srcPath, String dstPath, String opType, boolean progress) {}
 	public void renameFile(String path, String patternOrNewName) {}
 }

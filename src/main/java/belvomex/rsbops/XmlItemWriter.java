@@ -354,10 +354,10 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 	}
 
 	/**
-	 * Stores the unescaped text collected since the last copyTree as lcname#n, with n the count
-	 * copyTree set for that tag. A tag copyTree never counts (starttag) stores nothing.
+	 * Stores the unescaped text collected since the last startElement as lcname#n, with n the count
+	 * startElement set for that tag. A tag startElement never counts (starttag) stores nothing.
 	 */
-	public void copyFile(String name, String lcname, String qname,
+	public void endElement(String name, String lcname, String qname,
 			boolean is_file) {
 		RSBContext rsb = getContext();
 
@@ -400,7 +400,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 	 * all output attributes. Each parser entry becomes lcname_name#n, so an entry href on the
 	 * second link gives link_href#2. Exceptions here are swallowed.
 	 */
-	public void copyTree(String name, String lcname, String qname,
+	public void startElement(String name, String lcname, String qname,
 			boolean is_file) {
 		RSBContext rsb = getContext();
 		buffer = new StringBuffer();
