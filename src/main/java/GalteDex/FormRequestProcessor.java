@@ -20,7 +20,7 @@ public class FormRequestProcessor extends RequestProcessor
       input.removeAttribute("*");
       String[] names = info.listKeys();
       for ( int i = 0; i < names.length; i++ )
-         assignAll(input, names[i], info.listSubkeys(names[i]));
+         assignAll(input, names[i], info.getParameterValues(names[i]));
 
       String type = info.listTypes()[0];
       if ( type == null || !type.toLowerCase().startsWith("multipart/form-data") )

@@ -1,7 +1,7 @@
 package GalteDex;
 
 /**
- * What a request tells: its headers, path info (getSource) and query (getTarget), among the SystemInfo values.
+ * What a request tells: its headers, path info (getPathInfo) and query (getQueryString), among the SystemInfo values.
  */
 public interface RequestInfo extends SystemInfo
 {

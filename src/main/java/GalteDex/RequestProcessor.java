@@ -9,8 +9,8 @@ public class RequestProcessor
    public void process(ScriptContext context, SystemInfo info)
    {
       AttributeBag input = context.getOrCreateInternal("_input");
-      input.assign("odata:path", info.getSource() == null ? "" : info.getSource());
-      input.assign("odata:query", info.getTarget() == null ? "" : info.getTarget());
+      input.assign("odata:path", info.getPathInfo() == null ? "" : info.getPathInfo());
+      input.assign("odata:query", info.getQueryString() == null ? "" : info.getQueryString());
       input.assign("odata:postdata", readBody(info));
    }
 

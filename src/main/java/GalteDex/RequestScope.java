@@ -126,32 +126,31 @@ public class RequestScope implements HttpContext, ScopeStore
    }
 
    /**
-    * The request's values under SystemInfo's names: getLocale is the full URL, getUser the URI,
-    * getHost the context path, hasKey a role, getDecodedValue a parameter, getTextValue a header,
-    * getSource the path info and getTarget the query string.
+    * The request's values under SystemInfo's names: getDecodedValue, getRawValue and getValue read a
+    * parameter, getLocalValue an attribute, getPath is the servlet path and listTypes the content type.
     */
    class Info implements RequestInfo
    {
-      public boolean hasKey(String role) { return request.isUserInRole(role); }
-      public String getHost() { return request.getContextPath(); }
-      public String getUser() { return request.getRequestURI(); }
-      public String getLocale() { return request.getRequestURL().toString(); }
+      public boolean isUserInRole(String role) { return request.isUserInRole(role); }
+      public String getContextPath() { return request.getContextPath(); }
+      public String getRequestURI() { return request.getRequestURI(); }
+      public String getRequestURL() { return request.getRequestURL().toString(); }
       public String getVersion() { return request.getProtocol(); }
       public String getEncoding() { return request.getCharacterEncoding(); }
       public String getLocalValue(String key) { Object v = request.getAttribute(key); return v == null ? null : v.toString(); }
       public String getValue(String key) { return request.getParameter(key); }
-      public String getTextValue(String key) { return request.getHeader(key); }
+      public String getHeader(String key) { return request.getHeader(key); }
       public String getPath() { return request.getServletPath(); }
       public String getDecodedValue(String key) { return request.getParameter(key); }
       public String getRawValue(String key) { return request.getParameter(key); }
       public String getSafeValue(String key) { return PathUtil.xmlEncode(request.getParameter(key)); }
-      public String getRealm() { return request.getAuthType(); }
+      public String getAuthType() { return request.getAuthType(); }
       public int getPort() { return request.getServerPort(); }
       public boolean isSecure() { return request.isSecure(); }
-      public String getSource() { return request.getPathInfo(); }
-      public String getTarget() { return request.getQueryString(); }
+      public String getPathInfo() { return request.getPathInfo(); }
+      public String getQueryString() { return request.getQueryString(); }
       public String[] listKeys() { return list(request.getParameterNames()); }
-      public String[] listSubkeys(String key) { return request.getParameterValues(key); }
+      public String[] getParameterValues(String key) { return request.getParameterValues(key); }
       public String[] listTypes() { return new String[] { request.getContentType() }; }
       public String[] listHeaders() { return list(request.getHeaderNames()); }
       public String[] listNames() { return list(request.getAttributeNames()); }
@@ -162,7 +161,7 @@ public class RequestScope implements HttpContext, ScopeStore
          return (String[])v.toArray(new String[v.size()]);
       }
 
-      public String[] listGroups()
+      public String[] listCookieNames()
       {
          Cookie[] cookies = request.getCookies();
          String[] names = new String[cookies == null ? 0 : cookies.length];

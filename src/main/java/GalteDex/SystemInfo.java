@@ -3,40 +3,40 @@ package GalteDex;
 import java.io.InputStream;
 
 /**
- * Read access to host, user, port, security and keyed values. It also lists keys, names, headers
- * and groups, and can open an input stream.
+ * Read access to a request: its URL, parameters, headers, attributes, cookies, roles, port and
+ * security, and its body through openStream.
  */
 public interface SystemInfo {
-  boolean hasKey(String key);
+  boolean isUserInRole(String key);
 
-  String getHost();
-  String getUser();
+  String getContextPath();
+  String getRequestURI();
   String getVersion();
   String getEncoding();
   String getLocalValue(String key);
   String getValue(String key);
 
-  String getTextValue(String key);
-  String getLocale();
+  String getHeader(String key);
+  String getRequestURL();
   String getPath();
   String getDecodedValue(String key);
   String getRawValue(String key);
   String getSafeValue(String key);
-  String getRealm();
+  String getAuthType();
 
   int getPort();
   boolean isSecure();
 
   InputStream openStream();
 
-  String getSource();
-  String getTarget();
+  String getPathInfo();
+  String getQueryString();
 
   String[] listKeys();
-  String[] listSubkeys(String key);
+  String[] getParameterValues(String key);
   String[] listTypes();
   String[] listHeaders();
   String[] listNames();
   String[] listValues();
-  String[] listGroups();
+  String[] listCookieNames();
 }

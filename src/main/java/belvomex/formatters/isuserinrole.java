@@ -22,6 +22,6 @@ public class isuserinrole extends SingleValueFormatter implements RSBFormatter
 	@Override
 	public String evaluate(String value, String[] args) {
 		SystemInfo info = RequestScope.current().getSystemInfo();
-		return info.hasKey(args[0]) ? "true" : "false";
+		return info.isUserInRole(args[0]) ? "true" : "false";
 	}	
 }

@@ -46,7 +46,7 @@ public class tourl implements RSBFormatter
 
 			if (info != null)
 			{
-				URL url = new URL(info.getLocale()); //Base URL
+				URL url = new URL(info.getRequestURL()); //Base URL
 
 				scheme = url.getProtocol();
 
@@ -54,7 +54,7 @@ public class tourl implements RSBFormatter
 				host = url.getHost();
 				String userBeforeDecoding = url.getUserInfo();
 
-				String userToQuery = info.getUser();
+				String userToQuery = info.getRequestURI();
 				if ((args != null) && (args.length > 1)) {
 					if (!TextUtil.isEmpty(args[1]))
 					{
@@ -88,7 +88,7 @@ public class tourl implements RSBFormatter
 					if (urltoformat != null) {
 						boolean startsWithTilda = urltoformat.startsWith("~");
 						if (startsWithTilda) {
-							resultUrl = resultUrl + info.getHost();
+							resultUrl = resultUrl + info.getContextPath();
 							if(!resultUrl.endsWith("/"))
 								resultUrl += "/";
 							urltoformat = TextUtil.replaceAll(urltoformat,"~/",""); 

@@ -42,8 +42,8 @@ public class urlresolve extends SingleValueNotNullFormatter implements RSBFormat
 		String base = "", currentPath = "";
 
 		try {
-			base = RequestScope.current().getSystemInfo().getHost();
-			currentPath = RequestScope.current().getSystemInfo().getUser();
+			base = RequestScope.current().getSystemInfo().getContextPath();
+			currentPath = RequestScope.current().getSystemInfo().getRequestURI();
 		}
 		catch (Throwable ex) {
 			return path;

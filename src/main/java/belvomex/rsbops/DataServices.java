@@ -84,7 +84,7 @@ public class DataServices implements RSBOperation{
 			
     	if (RequestScope.current()!=null){
     		requestinfo=RequestScope.current().getRequestInfo();
-    		String accept = requestinfo.getTextValue("accept");
+    		String accept = requestinfo.getHeader("accept");
     		if (accept == null)
     		{
     			isJSON = false;
@@ -134,7 +134,7 @@ public class DataServices implements RSBOperation{
  		String path = odataOptions.getValueOf("odata:path", true);
  		if (TextUtil.isEmpty(path) && requestinfo != null) 
  		{
- 			path = requestinfo.getSource();
+ 			path = requestinfo.getPathInfo();
  		}
  			 		
  		if (!TextUtil.isEmpty(context.getInput("odata:query")))
@@ -174,7 +174,7 @@ public class DataServices implements RSBOperation{
 
  		if (TextUtil.isEmpty(odataOptions.getValueOf("odata:query", true)) && requestinfo != null) 
  		{
- 			requestinfo.getTarget();
+ 			requestinfo.getQueryString();
  		}
 
  		if (!TextUtil.isEmpty(context.getInput("odata:postdata")))
