@@ -13,7 +13,7 @@ public class ScriptOperation implements Operation, RSBOperation
   private Operation writer = null;
   private ScriptContext scriptContext = null;
   private AttributeBag inputData = null;
-  private AttributeBag scope = null;
+  private AttributeBag meta = null;
   private AttributeBag output = null;
   private ScriptOperationDef operation = null;
 
@@ -82,10 +82,10 @@ public class ScriptOperation implements Operation, RSBOperation
     output = parentContext.peekOutput();
     inputData = parentContext.peekInput();
     writer = parentContext.peekOperation();
-    scope = parentContext.peekMeta();
+    meta = parentContext.peekMeta();
 
     this.scriptContext = parentContext;
-    // This local scope hides the scope field. From here on it means the child context.
+    // The child context, which shares the parent's state.
     ScriptContext scope = this.scriptContext.createChild(this, null, null);
     scope.state = this.scriptContext.state;
 
