@@ -327,11 +327,11 @@ public class RsbEngine implements ServerContext {
             // leaves the jar path, whose file name is recorded.
             java.util.Enumeration enu = ClassLoader.getSystemClassLoader().getResources("META-INF/MANIFEST.MF");
             while(enu.hasMoreElements()) {
-                String sln = ((java.net.URL)enu.nextElement()).getFile();
-                int pos = sln.lastIndexOf("!/META-INF/MANIFEST.MF");
+                String path = ((java.net.URL)enu.nextElement()).getFile();
+                int pos = path.lastIndexOf("!/META-INF/MANIFEST.MF");
                 if (pos != -1) {
-                  sln = sln.substring(0, pos);
-                  loadedJarNames.add(PathUtil.fileName(sln));
+                  path = path.substring(0, pos);
+                  loadedJarNames.add(PathUtil.fileName(path));
                 }
             }
           }
