@@ -655,7 +655,7 @@ public class ScriptContext {
 						continue;
 					}
 					// An '@' key that no branch handled has its values cleared from "_input".
-					curr_item.setValues(key, (Vector) null);
+					curr_item.setValues(key, null);
 				}
 			} catch (RSBException ex) {
 			}
