@@ -280,14 +280,14 @@ public class TextUtil {
     /**
      * @return Search a string within which a second string replaces a first string
      */
-	public static String replaceAll(String original, String toban, String withwhat) {
+	public static String replaceAll(String original, String search, String replacement) {
         if (TextUtil.isEmpty(original)) return original;
         // The search resumes after the inserted text, so a replacement that contains the searched
         // string is not replaced again. For example, replacing "a" with "aa" in "ab" gives "aab".
-        int i = original.indexOf(toban,0);
-        for(;i != -1; i = original.indexOf(toban,i+withwhat.length()))
-             original = original.substring(0,i) + withwhat +
-                  original.substring(i+toban.length());
+        int i = original.indexOf(search,0);
+        for(;i != -1; i = original.indexOf(search,i+replacement.length()))
+             original = original.substring(0,i) + replacement +
+                  original.substring(i+search.length());
         return original;
     }
 
