@@ -277,7 +277,7 @@ public class FeedCall implements TransferListener {
       text.append(new String(data, java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    public void writeCode(int code, String message) {
+    public void parseError(int code, String message) {
     }
 
     public void moveFile(String oldFile, String newFile) {

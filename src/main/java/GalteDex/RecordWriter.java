@@ -2,7 +2,7 @@ package GalteDex;
 
 /**
  * What XmlParser reads: startElement and endElement for each element, its text through writeBytes
- * and an error through writeCode. The file and directory operations and writeLines it never calls.
+ * and an error through parseError. The file and directory operations and writeLines it never calls.
  */
 public interface RecordWriter {
   void endElement(String uri, String localName, String qname, boolean empty);
@@ -14,7 +14,7 @@ public interface RecordWriter {
 
   void makeDirectory(String file);
 
-  void writeCode(int code, String text);
+  void parseError(int line, String message);
 
   void writeBytes(byte[] data);
   void writeLines(String eol, String[] lines);

@@ -16,7 +16,7 @@ import belvomex.RSBException;
 
 /**
  * Reads XML (SAX, no external DTDs or entities) into a RecordWriter: startElement(ns, name, qname)
- * starts an element, endElement ends it, writeBytes gets its text as UTF-8, writeCode an error.
+ * starts an element, endElement ends it, writeBytes gets its text as UTF-8, parseError an error.
  * getEntries() holds the attributes of the element just started.
  */
 public class XmlParser extends DefaultHandler {
@@ -60,12 +60,12 @@ public class XmlParser extends DefaultHandler {
       f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       f.newSAXParser().parse(source, this);
     } catch (SAXParseException e) {
-      listener.writeCode(e.getLineNumber(), e.getMessage());
+      listener.parseError(e.getLineNumber(), e.getMessage());
       throw new RSBException("rsb:xml", "XML error at line " + e.getLineNumber() + ": " + e.getMessage());
     } catch (RSBException e) {
       throw e;
     } catch (Exception e) {
-      listener.writeCode(0, ConnectionException.describe(e));
+      listener.parseError(0, ConnectionException.describe(e));
       throw new RSBException("rsb:xml", ConnectionException.describe(e));
     }
   }

@@ -39,7 +39,7 @@ class XmlInputWrapper implements RecordWriter
 	public void makeDirectory(String path) {}
 	public void endElement(String srcPath, String dstPath, String opType, boolean progress) {}
 	public void removeFile(String path) {}
-	public void writeCode(int code, String message) {}
+	public void parseError(int code, String message) {}
 	public void writeLines(String path, String[] lines) {}
 	public void touchFile(String path) {}
 	public void closeFile(String path) {}

@@ -374,7 +374,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 	public void removeFile(String name) {
 	}
 
-	public void writeCode(int code, String message) {
+	public void parseError(int code, String message) {
 	}
 
 	public void writeLines(String name, String lines[]) {
