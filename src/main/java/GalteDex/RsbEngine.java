@@ -131,9 +131,9 @@ public class RsbEngine implements ServerContext {
   @SuppressWarnings("unchecked")
   public void executeWithParams(RSBContext ctx, Hashtable params) {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
-    AttributeBag caller = context.getOrCreateInternal("_input");
+    AttributeBag input = context.getOrCreateInternal("_input");
     // Clears input left from an earlier execution before the new parameters are assigned.
-    caller.removeAttribute("*");
+    input.removeAttribute("*");
 
     if (params != null) {
       Enumeration enu = params.keys();
@@ -149,12 +149,12 @@ public class RsbEngine implements ServerContext {
         }
 
         if (val instanceof String) {
-          caller.assign(key, (String)val);
+          input.assign(key, (String)val);
         } else if (val instanceof ArrayList) {
           // Each list element is assigned under the key plus "#", and the elements must be
           // strings. Values of any other type are ignored.
           for (Object value : (ArrayList) val) {
-            caller.assign(key + "#", (String)value);
+            input.assign(key + "#", (String)value);
           }
         }
       }
@@ -166,9 +166,9 @@ public class RsbEngine implements ServerContext {
 
   public void executeWithItem(RSBContext ctx, RSBItem item) {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
-    AttributeBag caller = context.getOrCreateInternal("_input");
-    caller.removeAttribute("*");
-    caller.mergeFrom(((ItemWrapper)item).getAttributes(), false);
+    AttributeBag input = context.getOrCreateInternal("_input");
+    input.removeAttribute("*");
+    input.mergeFrom(((ItemWrapper)item).getAttributes(), false);
     context.parseFormat();
     RsbEngine.setMetaLink(context);
   }
