@@ -242,8 +242,8 @@ public class RsbEngine implements ServerContext {
 
   public void executeOperation(RSBContext ctx, SystemInfo systemInfo) {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
-    RequestProcessor executor = new RequestProcessor();
-    executor.process(context, systemInfo);
+    RequestProcessor processor = new RequestProcessor();
+    processor.process(context, systemInfo);
 }
 
   public void executeRequest(RSBContext ctx, SystemInfo systemInfo) {
@@ -251,9 +251,9 @@ public class RsbEngine implements ServerContext {
     boolean usesoap = systemInfo.getDecodedValue("@soap") != null;
     // The presence of "@soap" in systemInfo selects the SOAP processor; otherwise form processing
     // is used.
-    RequestProcessor executor = usesoap ? new SoapRequestProcessor() : new FormRequestProcessor();
+    RequestProcessor processor = usesoap ? new SoapRequestProcessor() : new FormRequestProcessor();
 
-    executor.process(context, systemInfo);
+    processor.process(context, systemInfo);
     // Exceute the current format
     context.parseFormat();
 
