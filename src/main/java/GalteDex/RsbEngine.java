@@ -131,9 +131,9 @@ public class RsbEngine implements ServerContext {
   @SuppressWarnings("unchecked")
   public void executeWithParams(RSBContext ctx, Hashtable params) {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
-    AttributeBag caller = context.getOrCreateInternal("_input");
+    AttributeBag input = context.getOrCreateInternal("_input");
     // Clears input left from an earlier execution before the new parameters are assigned.
-    caller.removeAttribute("*");
+    input.removeAttribute("*");
 
     if (params != null) {
       Enumeration enu = params.keys();
@@ -149,12 +149,12 @@ public class RsbEngine implements ServerContext {
         }
 
         if (val instanceof String) {
-          caller.assign(key, (String)val);
+          input.assign(key, (String)val);
         } else if (val instanceof ArrayList) {
           // Each list element is assigned under the key plus "#", and the elements must be
           // strings. Values of any other type are ignored.
           for (Object value : (ArrayList) val) {
-            caller.assign(key + "#", (String)value);
+            input.assign(key + "#", (String)value);
           }
         }
       }
@@ -166,16 +166,15 @@ public class RsbEngine implements ServerContext {
 
   public void executeWithItem(RSBContext ctx, RSBItem item) {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
-    AttributeBag caller = context.getOrCreateInternal("_input");
-    caller.removeAttribute("*");
-    caller.mergeFrom(((ItemWrapper)item).getAttributes(), false);
+    AttributeBag input = context.getOrCreateInternal("_input");
+    input.removeAttribute("*");
+    input.mergeFrom(((ItemWrapper)item).getAttributes(), false);
     context.parseFormat();
     RsbEngine.setMetaLink(context);
   }
 
-  public RSBContext createContext(ResponseHandler handler, OutputStream output, OutputStream logger) {
-		Object currentreq = null;
-		ScriptContext context = new ScriptContext(this, handler, output, logger);
+  public RSBContext createContext(ResponseHandler handler, OutputStream templateStream, OutputStream responseStream) {
+		ScriptContext context = new ScriptContext(this, handler, templateStream, responseStream);
 
         RequestScope scope = RequestTracker.current();
         // The meta link and request headers are recorded only when a request is in scope.
@@ -243,8 +242,8 @@ public class RsbEngine implements ServerContext {
 
   public void executeOperation(RSBContext ctx, SystemInfo systemInfo) {
     ScriptContext context = ((ContextAdapter)ctx).getContext();
-    RequestProcessor executor = new RequestProcessor();
-    executor.process(context, systemInfo);
+    RequestProcessor processor = new RequestProcessor();
+    processor.process(context, systemInfo);
 }
 
   public void executeRequest(RSBContext ctx, SystemInfo systemInfo) {
@@ -252,9 +251,9 @@ public class RsbEngine implements ServerContext {
     boolean usesoap = systemInfo.getDecodedValue("@soap") != null;
     // The presence of "@soap" in systemInfo selects the SOAP processor; otherwise form processing
     // is used.
-    RequestProcessor executor = usesoap ? (RequestProcessor) new SoapRequestProcessor() : (RequestProcessor) new FormRequestProcessor();
+    RequestProcessor processor = usesoap ? new SoapRequestProcessor() : new FormRequestProcessor();
 
-    executor.process(context, systemInfo);
+    processor.process(context, systemInfo);
     // Exceute the current format
     context.parseFormat();
 
@@ -285,7 +284,7 @@ public class RsbEngine implements ServerContext {
 		this.executor = null;
 	}
 
-    protected void loadJarsFromClasspath(StoreLookup dubro) {
+    protected void loadJarsFromClasspath(StoreLookup callEngine) {
         // Scan the classpath for the JAR's and load them up
         String nextjar = null;
 
@@ -328,11 +327,11 @@ public class RsbEngine implements ServerContext {
             // leaves the jar path, whose file name is recorded.
             java.util.Enumeration enu = ClassLoader.getSystemClassLoader().getResources("META-INF/MANIFEST.MF");
             while(enu.hasMoreElements()) {
-                String sln = ((java.net.URL)enu.nextElement()).getFile();
-                int pos = sln.lastIndexOf("!/META-INF/MANIFEST.MF");
+                String path = ((java.net.URL)enu.nextElement()).getFile();
+                int pos = path.lastIndexOf("!/META-INF/MANIFEST.MF");
                 if (pos != -1) {
-                  sln = sln.substring(0, pos);
-                  loadedJarNames.add(PathUtil.fileName(sln));
+                  path = path.substring(0, pos);
+                  loadedJarNames.add(PathUtil.fileName(path));
                 }
             }
           }
@@ -361,7 +360,7 @@ public class RsbEngine implements ServerContext {
                     if (!loadedJarNames.contains(name)) {
                       // Matching is by file name only, so an output jar named like a classpath jar
                       // is never saved. A failure on one entry skips just that jar.
-                      dubro.saveEntry(this.jarFiles[i].getCanonicalPath(), null, null);
+                      callEngine.saveEntry(this.jarFiles[i].getCanonicalPath(), null, null);
                     }
                 } catch (Exception e) {
                    // Do nothing for error on the particular entry

@@ -50,18 +50,18 @@ public class ScriptContext {
 
 	/**
 	 * The order of steps matters. entry_point becomes element 0 of the operations stack, which
-	 * rootOperation, runRoot and setRootOperation rely on. initOutput runs last because it needs
+	 * rootOperation, runRoot and setRootOperation rely on. initCallEngine runs last because it needs
 	 * the settings and engine assigned first.
 	 */
 	public ScriptContext(ServerContext source, Operation entry_point,
-			OutputStream buff, OutputStream out) {
+			OutputStream templateStream, OutputStream responseStream) {
 		engine = source;
 		this.environment = source.getEnvironment();
 		this.settings = engine.getSettings();
 		this.services = source.getServices();
 		formatters = new FormatterFactory();
-		setOutput(out);
-		outStream = buff;
+		setOutput(responseStream);
+		outStream = templateStream;
 
 		// new state
 		items = new Hashtable();
@@ -89,47 +89,29 @@ public class ScriptContext {
 		this.pushOutput(output);
 		this.pushMeta(meta);
 		operations.push(entry_point);
-		OperationCounter delta = new OperationCounter(
-				this);
-		items().put("_", delta);
+		items().put("_", new OperationCounter(this));
 		RequestScope req_scope = RequestTracker.currentScope();
 		// Request-only items, and the "<br/>" newline, exist only when a request scope is active.
 		// "_session" also needs a live session.
 		if (req_scope != null) {
 			newline = "<br/>";
-			HttpHeadersItem p_headers = new HttpHeadersItem(this);
-			items().put("_httpheaders", p_headers);
-			RequestItem http_request = new RequestItem();
-			items().put("_request", http_request);
-			ResponseItem http_response = new ResponseItem(this);
-			items().put("_response", http_response);
-			CookiesItem cookies = new CookiesItem(
-					this);
-			items().put("_cookies", cookies);
+			items().put("_httpheaders", new HttpHeadersItem(this));
+			items().put("_request", new RequestItem());
+			items().put("_response", new ResponseItem(this));
+			items().put("_cookies", new CookiesItem(this));
 			if (req_scope.getSession() != null) {
-				SessionItem http_session = new SessionItem();
-				items().put("_session", http_session);
+				items().put("_session", new SessionItem());
 			}
 			// This goes above the bottom null, so operation names are bound relative to the
 			// request's mapped root.
 			this.callNames.push(req_scope.mapPath("~"));
 		}
-		SystemInfoItem system_info = new SystemInfoItem(
-				this);
-		items().put(SystemInfoItem.NAME, system_info);
-		AboutItem about_item = new AboutItem(
-				this);
-		items().put("_about", about_item);
-		ContextItem ctx_item = new ContextItem(
-				this);
-		items().put("_context", ctx_item);
-		LimitsItem limits_item = new LimitsItem(
-				this);
-		items().put(LimitsItem.NAME, limits_item);
-		RsbInfoItem rsb_info = new RsbInfoItem(
-				this);
-		items().put("_rsb", rsb_info);
-		initOutput();
+		items().put(SystemInfoItem.NAME, new SystemInfoItem(this));
+		items().put("_about", new AboutItem(this));
+		items().put("_context", new ContextItem(this));
+		items().put(LimitsItem.NAME, new LimitsItem(this));
+		items().put("_rsb", new RsbInfoItem(this));
+		initCallEngine();
 	}
 
 	public void register(ScriptSource source) {
@@ -197,9 +179,8 @@ public class ScriptContext {
 		return new ScriptItem();
 	}
 
-	private void initOutput() {
-		CallEngineBackend xstream = new CallEngineBackend(settings);
-		DefaultCallEngine callEngine = new DefaultCallEngine(xstream, settings);
+	private void initCallEngine() {
+		DefaultCallEngine callEngine = new DefaultCallEngine(new CallEngineBackend(settings), settings);
 		state.callEngine = callEngine;
 		engine.registerCallEngine(callEngine);
 
@@ -357,9 +338,9 @@ public class ScriptContext {
 	 * The child gets its own items and stacks but shares this context's registry table.
 	 */
 	public ScriptContext createChild(Operation entry_point,
-			OutputStream item_buffer, OutputStream response) {
+			OutputStream templateStream, OutputStream responseStream) {
 		ScriptContext result = new ScriptContext(engine, entry_point,
-				item_buffer, response);
+				templateStream, responseStream);
 		result.registry = this.registry;
 		return result;
 	}
@@ -674,7 +655,7 @@ public class ScriptContext {
 						continue;
 					}
 					// An '@' key that no branch handled has its values cleared from "_input".
-					curr_item.setValues(key, (Vector) null);
+					curr_item.setValues(key, null);
 				}
 			} catch (RSBException ex) {
 			}

@@ -264,12 +264,12 @@ public class TextUtil {
             }
         }
         if (vec.size() == 0) return null;
-        String aryre[] = new String[vec.size()];
-        vec.toArray(aryre);
-        for(int i = 0; i < aryre.length; i++) {
-            aryre[i] = trimNull(aryre[i]);
+        String result[] = new String[vec.size()];
+        vec.toArray(result);
+        for(int i = 0; i < result.length; i++) {
+            result[i] = trimNull(result[i]);
         }
-        return aryre;
+        return result;
     }
 
 	public static String[] split(String value, boolean ignoreEmpty, String delim) {
@@ -280,14 +280,14 @@ public class TextUtil {
     /**
      * @return Search a string within which a second string replaces a first string
      */
-	public static String replaceAll(String original, String toban, String withwhat) {
+	public static String replaceAll(String original, String search, String replacement) {
         if (TextUtil.isEmpty(original)) return original;
         // The search resumes after the inserted text, so a replacement that contains the searched
         // string is not replaced again. For example, replacing "a" with "aa" in "ab" gives "aab".
-        int i = original.indexOf(toban,0);
-        for(;i != -1; i = original.indexOf(toban,i+withwhat.length()))
-             original = original.substring(0,i) + withwhat +
-                  original.substring(i+toban.length());
+        int i = original.indexOf(search,0);
+        for(;i != -1; i = original.indexOf(search,i+replacement.length()))
+             original = original.substring(0,i) + replacement +
+                  original.substring(i+search.length());
         return original;
     }
 
