@@ -10,7 +10,7 @@ public abstract class BaseFeedCallback implements RSBCallback
 
 	public Exception  error;
 	public String feedUrl;
-	public Thread thread; // set when FeedRequestHelper.prepareCallback runs it in parallel
+	public Thread thread; // set when FeedRequestHelper.startCallback runs it in parallel
 
 	public void execute()
 	{

@@ -88,7 +88,7 @@ public class Concat extends FeedRequestHelper implements RSBOperation {
     for (int i = 0; i < states.length - 1; i++) {
       ConcatFeedTask state = states[i];
       if (parallel)
-        prepareCallback(state);
+        startCallback(state);
       else
         state.execute();
     }
@@ -96,7 +96,7 @@ public class Concat extends FeedRequestHelper implements RSBOperation {
     states[states.length - 1].execute();
     
     if (parallel) {
-      this.prepareCallbacks(states);
+      this.waitForCallbacks(states);
       
       // check for errors
       for (int i = 0; i < states.length - 1; i++) {

@@ -89,7 +89,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     // Call the base operation. This should cause the callback to be called for
     // each item in base feed
     if (parallel)
-      prepareCallback(baseAuth);
+      startCallback(baseAuth);
     else
       baseAuth.execute();
 
@@ -97,7 +97,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     // each item in the feed
     feedAuth.execute();
     if (parallel)
-      prepareCallbacks(new BaseFeedCallback[] {baseAuth});
+      waitForCallbacks(new BaseFeedCallback[] {baseAuth});
     
     if (parallel && baseAuth.error != null)
       throw new RSBException("feed:diff", ConnectionException.describe(baseAuth.error));

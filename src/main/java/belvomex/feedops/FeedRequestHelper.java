@@ -14,9 +14,9 @@ public class FeedRequestHelper
 	public RSBContext   context = null;
 
 	/**
-	 * Waits for the callbacks that prepareCallback started; those run inline have no thread.
+	 * Waits for the callbacks that startCallback started; those run inline have no thread.
 	 */
-	static void prepareCallbacks(BaseFeedCallback []callbacks)
+	static void waitForCallbacks(BaseFeedCallback []callbacks)
 	{
 		for (int i=0; i<callbacks.length; i++)
 		{
@@ -37,7 +37,7 @@ public class FeedRequestHelper
 	 * context and sourceContext, are a copy of the caller's: an item's lookups are not thread-safe.
 	 * A failure is kept in error.
 	 */
-	static void prepareCallback(final BaseFeedCallback callback)
+	static void startCallback(final BaseFeedCallback callback)
 	{
 		ScriptContext sc = ((ContextAdapter)callback.context).getContext();
 		ScriptContext child = sc.createChild(sc.peekOperation(), sc.outStream, sc.getOutput());

@@ -78,13 +78,13 @@ public class Join extends FeedRequestHelper implements RSBOperation {
 
     // multi-threading
     if (needThread)
-      FeedRequestHelper.prepareCallback(detail);
+      FeedRequestHelper.startCallback(detail);
     else detail.execute();
 
     // execute the request for master feed
     master.execute();
     if (needThread)
-      FeedRequestHelper.prepareCallbacks(new BaseFeedCallback[] {detail});
+      FeedRequestHelper.waitForCallbacks(new BaseFeedCallback[] {detail});
 
     // The detail error is checked only in parallel mode, after master has finished.
     if (needThread && detail.error != null)

@@ -102,12 +102,12 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     }
 
     for (int i=1; i<sources.length; i++)
-      if (parallel) FeedRequestHelper.prepareCallback(sources[i]);
+      if (parallel) FeedRequestHelper.startCallback(sources[i]);
       else sources[i].execute();
 
     sources[0].execute();
 
-    if (parallel) FeedRequestHelper.prepareCallbacks(sources);
+    if (parallel) FeedRequestHelper.waitForCallbacks(sources);
 
     for (int i=0; i<sources.length; i++) {
       UnionSource source = sources[i];
