@@ -144,29 +144,29 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
     // is this an inclusive criteria
     switch (keyword.charAt(0)) {
       case '-':
-        keywordState.index = 1;
+        keywordState.kind = 1;
         keyword = keyword.substring(1);
         break;
       case '+':
-        keywordState.index = 0;
+        keywordState.kind = 0;
         keyword = keyword.substring(1);
         break;
       case '|':
-        keywordState.index = 2;
+        keywordState.kind = 2;
         keyword = keyword.substring(1);
         break;
       default:
         // same as additive
         if (!defaultExclude) {
-          keywordState.index = 2;
+          keywordState.kind = 2;
         }
         else {
-          keywordState.index = 1;
+          keywordState.kind = 1;
         }
         break;
     }
 
-    keywordState.depth = matchScheme;
+    keywordState.scheme = matchScheme;
     keywordState.query = keyword;
     keywords.add(keywordState);
   }
@@ -229,7 +229,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
     // reset the state of each keyword
     for (int i = 0; i < keywords.size(); i++) {
       SearchState keywordState = (SearchState)keywords.get(i);
-      keywordState.caseSensitive = false;
+      keywordState.satisfied = false;
       keywordState.results = new ArrayList();
     }
 
@@ -250,7 +250,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
       for (int j = 0; j < keywords.size(); j++) {
         SearchState keywordState = (SearchState)keywords.get(j);
 
-        switch (keywordState.depth) {
+        switch (keywordState.scheme) {
           case 1: // case-sensitive
             if (matchText.indexOf(keywordState.query) != -1) {
               keywordState.results.add(attribute);
@@ -279,7 +279,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
     // count the matches
     for (int j = 0; j < keywords.size(); j++) {
       SearchState keywordState = (SearchState)keywords.get(j);
-      if (keywordState.index != 1) {
+      if (keywordState.kind != 1) {
         totalMatches += keywordState.results.size();
       }
     }
@@ -289,25 +289,25 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
     // - for each included term, it must exist in order to be included
     for (int i = 0; i < keywords.size(); i++) {
       SearchState keywordState = (SearchState)keywords.get(i);
-      if (keywordState.index == 1) {
+      if (keywordState.kind == 1) {
         if (keywordState.results.size() == 0) {
-          keywordState.caseSensitive = true;
+          keywordState.satisfied = true;
         }
         else {
           consideredRelevant = false;
         }
       }
-      if (keywordState.index == 2) {
+      if (keywordState.kind == 2) {
         if (totalMatches > 0) {
-          keywordState.caseSensitive = true;
+          keywordState.satisfied = true;
         }
         else {
           consideredRelevant = false;
         }
       }
-      if (keywordState.index == 0) {
+      if (keywordState.kind == 0) {
         if (keywordState.results.size() > 0) {
-          keywordState.caseSensitive = true;
+          keywordState.satisfied = true;
         }
         else {
           consideredRelevant = false;
@@ -323,7 +323,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
       // add each match as a result
       for (int i = 0; i < keywords.size(); i++) {
         SearchState keywordState = (SearchState)keywords.get(i);
-        if (keywordState.index != 1) {
+        if (keywordState.kind != 1) {
           for (int j = 0; j < keywordState.results.size(); j++) {
             newitem.setAttr("feed:match#", (String)keywordState.results.get(j));
           }

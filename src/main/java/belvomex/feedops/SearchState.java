@@ -4,26 +4,26 @@ import java.util.ArrayList;
 
 class SearchState
 {
-    public int depth;
+    public int scheme;
 
-    public int index;
+    public int kind;
 
     public String query;
 
-    public boolean caseSensitive;
+    public boolean satisfied;
 
     public ArrayList results;
     final Search owner;
 
     /**
-     * Starts at depth 1, index 0, case-insensitive, with no results.
+     * Starts at scheme 1, kind 0, not satisfied, with no results.
      */
     SearchState(Search search)
     {
         owner = search;
-        depth = 1;
-        index = 0;
-        caseSensitive = false;
+        scheme = 1;
+        kind = 0;
+        satisfied = false;
         results = new ArrayList();
     }
 }
