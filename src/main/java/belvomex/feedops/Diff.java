@@ -119,10 +119,10 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
       String key = (String) e.nextElement();
       DiffEntry de = (DiffEntry) results.get(key);
 
-      context.setOutput("feed:count", ""+ de.children.size());
+      context.setOutput("feed:count", ""+ de.sources.size());
       
-      for (int i = 0; i < de.children.size(); i++)
-        context.setOutput("feed:source", (String) de.children.get(i), i);
+      for (int i = 0; i < de.sources.size(); i++)
+        context.setOutput("feed:source", (String) de.sources.get(i), i);
       
       context.getOutputItem().copyFrom(de.item);
       context.pushItem();
@@ -163,7 +163,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
       if(collecting) {
         de = new DiffEntry(this);
         de.item = item; 
-        de.children.add(feedUrl);
+        de.sources.add(feedUrl);
         results.put(key, de);
       }
     } else { // item already exists in the table

@@ -5,19 +5,19 @@ import java.util.ArrayList;
 import belvomex.RSBItem;
 
 /**
- * Holds one item and its child entries; owner is fixed at construction.
+ * Holds one item and the feeds it came from; owner is fixed at construction.
  */
 class DiffEntry
 {
     public RSBItem item;
 
-    public ArrayList children;
+    public ArrayList sources;
 
     final Diff owner;
 
     DiffEntry(Diff diff)
     {
         owner = diff;
-        children = new ArrayList();
+        sources = new ArrayList();
     }
 }
