@@ -100,12 +100,12 @@ public class Copy implements RSBOperation
 			// If the source path contains '*' or '?' and mask is not set
 			else {
 				sourcePath = source;
-				String tmpDest = sourcePath;
-				int index = tmpDest.lastIndexOf(File.separator);
+				String sourceParent = sourcePath;
+				int index = sourceParent.lastIndexOf(File.separator);
 				if(index != -1) {
-					tmpDest = tmpDest.substring(0,index);
+					sourceParent = sourceParent.substring(0,index);
 				}
-				sourcePath = tmpDest;
+				sourcePath = sourceParent;
 				try {
 					mask = fs.getFileName(source);
 				} catch (IOException e) {
@@ -136,25 +136,25 @@ public class Copy implements RSBOperation
 		
 		// If source is a file
 		if(sourceIsFile){
-			String tmpSource = destination;
+			String destParent = destination;
 			// Takes the destination's parent, e.g. "/out/a.txt" gives "/out", so that folder can
 			// be checked or created before the copy.
-			int index = tmpSource.lastIndexOf(File.separator);
+			int index = destParent.lastIndexOf(File.separator);
 			if(index != -1){
-				tmpSource = tmpSource.substring(0,index);
+				destParent = destParent.substring(0,index);
 			}
 			try {
 				// if the destination directory doesn't exist and force is set to true then create the destination folder.
 				// else display failure
-				if (!fs.exists2(tmpSource, ""))
+				if (!fs.exists2(destParent, ""))
 				{
 					if (force)
 					{
-						fs.makeDir(tmpSource, "f");
+						fs.makeDir(destParent, "f");
 					}
 					else
 					{
-						FileOpsUtils.fail("The destination directory \"" + tmpSource +"\" does not exist.");
+						FileOpsUtils.fail("The destination directory \"" + destParent +"\" does not exist.");
 					}
 				}
 				
