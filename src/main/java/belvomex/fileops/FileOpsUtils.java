@@ -35,7 +35,7 @@ class FileOpsUtils {
     return decode(bytes, enc);
   }
   
-  public static String decode(byte[] bytes, String encStrKey) throws UnsupportedEncodingException {
-      return new String(bytes, encStrKey);
+  public static String decode(byte[] bytes, String encoding) throws UnsupportedEncodingException {
+      return new String(bytes, encoding);
   }
 }

@@ -39,7 +39,7 @@ public class Read implements RSBOperation {
         String data = null;
         try {
           fname = fs.getFileName(file);
-          String encStrKey = rsb.getInput("encoding").toUpperCase();
+          String encoding = rsb.getInput("encoding").toUpperCase();
 
           //Open the stream for reading
           fis = fs.open(file, "r", false);
@@ -53,7 +53,7 @@ public class Read implements RSBOperation {
             data_bytes = appendBytes(data_bytes, buffer, cread);
           }
 
-          data = FileOpsUtils.decode(data_bytes, encStrKey);
+          data = FileOpsUtils.decode(data_bytes, encoding);
 
           //Close the stream
           fis.close();

@@ -30,7 +30,7 @@ public class ReadLine implements RSBOperation {
     String fname = "";
     InputStream fis = null;
     String separator = "\n";
-    String encStrKey = "";
+    String encoding = "";
 
     try {
       file = rsb.getInput("file");
@@ -45,7 +45,7 @@ public class ReadLine implements RSBOperation {
       //Open the stream for reading
       fis = fs.open(file, "r", false);
       separator = rsb.getInput("separator");
-      encStrKey = rsb.getInput("encoding").toUpperCase();
+      encoding = rsb.getInput("encoding").toUpperCase();
       byte[] oneChar = new byte[1];
       byte[] databytes = new byte[0];
       int line = 1;
@@ -54,7 +54,7 @@ public class ReadLine implements RSBOperation {
         int found = findSeparator(databytes, separator);
         if (found != -1) {
           byte[] final_data = copyPrefix(databytes, found);
-          rsb.setOutput("data", FileOpsUtils.decode(final_data, encStrKey));
+          rsb.setOutput("data", FileOpsUtils.decode(final_data, encoding));
           rsb.setOutput("line", String.valueOf(line));
           rsb.pushItem("File read.", "File data for " + fname);
           databytes = new byte[0];
@@ -62,7 +62,7 @@ public class ReadLine implements RSBOperation {
         }
       }
       fis.close();
-      rsb.setOutput("data", FileOpsUtils.decode(databytes, encStrKey));
+      rsb.setOutput("data", FileOpsUtils.decode(databytes, encoding));
       rsb.setOutput("line", String.valueOf(line));
       rsb.pushItem("File read.", "File data for " + fname);
     } catch (IOException e) {
