@@ -62,7 +62,7 @@ class FeedText {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < v.size(); i++) {
             if (i > 0) sb.append(sep);
-            sb.append((String)v.get(i));
+            sb.append(v.get(i));
         }
         return sb.toString();
     }

@@ -49,7 +49,7 @@ public class Common extends FeedRequestHelper implements RSBCallback, RSBOperati
   
   public void exec(RSBContext context) {
     if (PathUtil.isRestrictedMode())
-      PathUtil.enforceRestrictions(context, (String []) null);
+      PathUtil.enforceRestrictions(context, null);
     
     this.context = context;
     CallState callState = null;

@@ -50,7 +50,7 @@ public class Concat extends FeedRequestHelper implements RSBOperation {
   @Override
   public void exec(RSBContext context) {
     if (PathUtil.isRestrictedMode())
-      PathUtil.enforceRestrictions(context, (String []) null);
+      PathUtil.enforceRestrictions(context, null);
 
     ConcatFeedTask[] states = new ConcatFeedTask[context.getInputCount("feed")];
     String[] feedUrls = new String[context.getInputCount("feed")];

@@ -61,7 +61,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
    */
   public void exec(RSBContext context) {
     if (PathUtil.isRestrictedMode())
-      PathUtil.enforceRestrictions(context, (String []) null);
+      PathUtil.enforceRestrictions(context, null);
 
     String []feedUrls = new String[2];
     boolean parallel = RSBUtils.getAsBool(context.getInput("parallel"));

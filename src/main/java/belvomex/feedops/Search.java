@@ -76,7 +76,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
 
     this.context = context;
     if (PathUtil.runningOnGae()) {
-      PathUtil.restrictAccess(context, (String[]) null);
+      PathUtil.restrictAccess(context, null);
     }
 
     CallState origCallState = null;
@@ -109,7 +109,7 @@ public class Search extends FeedRequestHelper implements RSBCallback, RSBOperati
       attributes = PathUtil.split(context.getInput("attrs"), " ,");
 
       for (int i = 0; i < attributes.size(); i++) {
-        if (((String)attributes.elementAt(i)).equals("*")) {
+        if (attributes.elementAt(i).equals("*")) {
           searchAll = true;
           break;
         }

@@ -64,7 +64,7 @@ public class Sort extends FeedRequestHelper implements RSBCallback,
 
     this.context = context;
     if (PathUtil.runningOnGae()) {
-      PathUtil.restrictAccess(context, (String[]) null);
+      PathUtil.restrictAccess(context, null);
     }
 
     try {

@@ -78,7 +78,7 @@ public class Union extends FeedRequestHelper implements RSBOperation {
 
     this.context = context;
     if (PathUtil.runningOnGae()) {
-      PathUtil.restrictAccess(context, (String[]) null);
+      PathUtil.restrictAccess(context, null);
     }
 
     parallel = RSBUtils.getAsBool(context.getInput("parallel"));
