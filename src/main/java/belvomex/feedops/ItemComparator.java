@@ -188,8 +188,7 @@ public class ItemComparator implements Comparator
 
 		try
 		{
-			float value = Float.parseFloat(str);
-			floatValue = new Float(value);
+			floatValue = new Float(Float.parseFloat(str));
 		}
 		catch (Throwable t)
 		{

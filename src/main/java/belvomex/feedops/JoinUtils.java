@@ -42,8 +42,7 @@ class JoinUtils
 			// Uses the default locale's date format. DateFormat.parse may stop at a valid date and
 			// ignore any trailing text.
 			DateFormat sdf = DateFormat.getDateInstance();
-            java.util.Date d = sdf.parse(value);
-            return d;
+            return sdf.parse(value);
         }
         catch (Exception e)
         {

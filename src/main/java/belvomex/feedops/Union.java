@@ -158,7 +158,6 @@ public class Union extends FeedRequestHelper implements RSBOperation {
 
   private void addItem (RSBItem item) {
 
-    RSBItem currentItem = item;
     itemSeq++;
 
     String signature = "";
@@ -177,7 +176,7 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     UnionGroup group = (UnionGroup)groups.get (signature);
     if (group == null) {
       group = new UnionGroup(this);
-      group.item = currentItem;
+      group.item = item;
     }
 
     group.sources.add (currentFeed);

@@ -113,8 +113,7 @@ public class Create implements RSBOperation{
 			
 		} catch (IOException e) 
 		{
-			String message = FileOpsUtils.exceptionMessage(e);
-			FileOpsUtils.fail("Unable to write data to \"" + path + "\". Error: " + message + ".");
+			FileOpsUtils.fail("Unable to write data to \"" + path + "\". Error: " + FileOpsUtils.exceptionMessage(e) + ".");
 		} finally
 		{
 			// closes the stream when writing failed; a second close does nothing

@@ -66,8 +66,7 @@ public class Delete implements RSBOperation {
 			}
 		}catch(IOException e)
 		{
-			String message = FileOpsUtils.exceptionMessage(e);
-			throw new RSBException("file:delte", message);
+			throw new RSBException("file:delte", FileOpsUtils.exceptionMessage(e));
 		}
 			
 		// if the path is a file then  delete the file. Otherwise delete the directory
@@ -123,8 +122,7 @@ public class Delete implements RSBOperation {
 			deleteEntries(fs.listFiles(path, "*", "dir"));
 		}catch(IOException e)
 		{
-			String message = FileOpsUtils.exceptionMessage(e);
-			throw new RSBException("file:delete", message);
+			throw new RSBException("file:delete", FileOpsUtils.exceptionMessage(e));
 		}
 	}
 	

@@ -60,8 +60,7 @@ public class MakeDir implements RSBOperation
 			fs.makeDir(path, flags);
 		} catch (IOException e) 
 		{
-			String message = FileOpsUtils.exceptionMessage(e);
-			FileOpsUtils.fail("Unable to create directory to \"" + path + "\". Error: " + message + ".");
+			FileOpsUtils.fail("Unable to create directory to \"" + path + "\". Error: " + FileOpsUtils.exceptionMessage(e) + ".");
 		}
 		
 		context.setOutput("path", path);
