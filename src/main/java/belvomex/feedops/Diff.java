@@ -61,7 +61,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
    */
   public void exec(RSBContext context) {
     if (PathUtil.isRestrictedMode())
-      PathUtil.enforceRestrictions(context, (String []) null);
+      PathUtil.enforceRestrictions(context, null);
 
     String []feedUrls = new String[2];
     boolean parallel = RSBUtils.getAsBool(context.getInput("parallel"));
@@ -89,7 +89,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     // Call the base operation. This should cause the callback to be called for
     // each item in base feed
     if (parallel)
-      prepareCallback(baseAuth);
+      startCallback(baseAuth);
     else
       baseAuth.execute();
 
@@ -97,7 +97,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
     // each item in the feed
     feedAuth.execute();
     if (parallel)
-      prepareCallbacks(new BaseFeedCallback[] {baseAuth});
+      waitForCallbacks(new BaseFeedCallback[] {baseAuth});
     
     if (parallel && baseAuth.error != null)
       throw new RSBException("feed:diff", ConnectionException.describe(baseAuth.error));
@@ -119,10 +119,10 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
       String key = (String) e.nextElement();
       DiffEntry de = (DiffEntry) results.get(key);
 
-      context.setOutput("feed:count", ""+ de.children.size());
+      context.setOutput("feed:count", ""+ de.sources.size());
       
-      for (int i = 0; i < de.children.size(); i++)
-        context.setOutput("feed:source", (String) de.children.get(i), i);
+      for (int i = 0; i < de.sources.size(); i++)
+        context.setOutput("feed:source", (String) de.sources.get(i), i);
       
       context.getOutputItem().copyFrom(de.item);
       context.pushItem();
@@ -163,7 +163,7 @@ public class Diff extends FeedRequestHelper implements RSBOperation {
       if(collecting) {
         de = new DiffEntry(this);
         de.item = item; 
-        de.children.add(feedUrl);
+        de.sources.add(feedUrl);
         results.put(key, de);
       }
     } else { // item already exists in the table

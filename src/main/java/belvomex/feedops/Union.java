@@ -78,7 +78,7 @@ public class Union extends FeedRequestHelper implements RSBOperation {
 
     this.context = context;
     if (PathUtil.runningOnGae()) {
-      PathUtil.restrictAccess(context, (String[]) null);
+      PathUtil.restrictAccess(context, null);
     }
 
     parallel = RSBUtils.getAsBool(context.getInput("parallel"));
@@ -102,12 +102,12 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     }
 
     for (int i=1; i<sources.length; i++)
-      if (parallel) FeedRequestHelper.prepareCallback(sources[i]);
+      if (parallel) FeedRequestHelper.startCallback(sources[i]);
       else sources[i].execute();
 
     sources[0].execute();
 
-    if (parallel) FeedRequestHelper.prepareCallbacks(sources);
+    if (parallel) FeedRequestHelper.waitForCallbacks(sources);
 
     for (int i=0; i<sources.length; i++) {
       UnionSource source = sources[i];
@@ -158,7 +158,6 @@ public class Union extends FeedRequestHelper implements RSBOperation {
 
   private void addItem (RSBItem item) {
 
-    RSBItem currentItem = item;
     itemSeq++;
 
     String signature = "";
@@ -177,7 +176,7 @@ public class Union extends FeedRequestHelper implements RSBOperation {
     UnionGroup group = (UnionGroup)groups.get (signature);
     if (group == null) {
       group = new UnionGroup(this);
-      group.item = currentItem;
+      group.item = item;
     }
 
     group.sources.add (currentFeed);
