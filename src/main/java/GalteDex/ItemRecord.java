@@ -1,4 +1,4 @@
 package GalteDex;
 
-class ItemRecord extends BooleanNode {
+class ItemRecord extends AlgorithmIdentifier {
 }

@@ -1,8 +1,8 @@
 package GalteDex;
 
 /**
- * Adds no members to BooleanNode.
+ * Adds no members to AlgorithmIdentifier.
  */
-class RecordBase extends BooleanNode
+class RecordBase extends AlgorithmIdentifier
 {
 }

@@ -113,7 +113,7 @@ class CryptoTest {
   @Test
   void derAlgorithmIdentifierWithAndWithoutParameters() {
     // SEQUENCE { OID rsaEncryption, NULL }
-    BooleanNode withNull = new BooleanNode();
+    AlgorithmIdentifier withNull = new AlgorithmIdentifier();
     withNull.decode(new BerBuffer(hex("300d06092a864886f70d0101010500")));
     assertEquals("1.2.840.113549.1.1.1", withNull.header.oid);
     assertTrue(withNull.body.isPresent());
@@ -122,7 +122,7 @@ class CryptoTest {
     withNull.encode(out);
     assertArrayEquals(hex("300d06092a864886f70d0101010500"), out.toByteArray());
     // SEQUENCE { OID sha256 } without parameters
-    BooleanNode bare = new BooleanNode();
+    AlgorithmIdentifier bare = new AlgorithmIdentifier();
     bare.decode(new BerBuffer(hex("300b0609608648016503040201")));
     assertEquals("2.16.840.1.101.3.4.2.1", bare.header.oid);
     assertFalse(bare.body.isPresent());
@@ -164,7 +164,7 @@ class CryptoTest {
   void derErrors() {
     // the length runs past the data
     assertEquals(224, assertThrows(ConnectionException.class,
-        () -> new BooleanNode().decode(new BerBuffer(hex("300f06092a864886f70d010101")))).getCode());
+        () -> new AlgorithmIdentifier().decode(new BerBuffer(hex("300f06092a864886f70d010101")))).getCode());
     // ContentInfo with an unknown content type
     ConnectionException e = assertThrows(ConnectionException.class,
         () -> new ContentInfoType().decode(hex("300a06022a03a0040402abcd")));

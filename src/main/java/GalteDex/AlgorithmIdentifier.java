@@ -1,11 +1,11 @@
 package GalteDex;
 
 /**
- * The BooleanNode is a sequence of a header and an optional element.
+ * The AlgorithmIdentifier is a sequence of a header and an optional element.
  *
  */
 
-class BooleanNode extends BerElement {
+class AlgorithmIdentifier extends BerElement {
 
     ObjectIdentifier header = new ObjectIdentifier();
     public BerElement body = new BerElement();
@@ -13,7 +13,7 @@ class BooleanNode extends BerElement {
     /**
      * Default constructor.
      */
-    public BooleanNode() {
+    public AlgorithmIdentifier() {
         super();
         tag = 48;
         body.setOptional(false);
@@ -21,7 +21,7 @@ class BooleanNode extends BerElement {
     }
 
     /**
-     * Encode a default BooleanNode structure set.
+     * Encode a default AlgorithmIdentifier structure set.
      */
     @Override
     public void encode(BerBuffer output) {
@@ -38,7 +38,7 @@ class BooleanNode extends BerElement {
     }
 
     /**
-     * Decode a default BooleanNode structure set.
+     * Decode a default AlgorithmIdentifier structure set.
      */
     @Override
     public void decode(BerBuffer input) {
