@@ -23,50 +23,50 @@ extends AsnValue
    }
    
    @Override
-   public void encode(DerBuffer derbuffer)
+   public void encode(DerBuffer stream)
    {
-      DerBuffer derbuffer1 = new DerBuffer();
-      contentType.encode(derbuffer1);
+      DerBuffer inner = new DerBuffer();
+      contentType.encode(inner);
       if (content.isPresent()) {
-         content.encode(derbuffer1);
+         content.encode(inner);
       }
-      derbuffer1.wrap(tag);
-      derbuffer.append(derbuffer1.buffer(), derbuffer1.start(), derbuffer1.end(), derbuffer1.size());
+      inner.wrap(tag);
+      stream.append(inner.buffer(), inner.start(), inner.end(), inner.size());
    }
    
    @Override
-   public void decode(DerBuffer derbuffer)
+   public void decode(DerBuffer stream)
    {
-      DerBuffer derbuffer1 = derbuffer.readNested();
-      readHeader(derbuffer1);
-      contentType.decode(derbuffer1);
+      DerBuffer inner = stream.readNested();
+      readHeader(inner);
+      contentType.decode(inner);
       // Content is present only when bytes remain after the identifier. Otherwise decoding stops
       // here.
-      content.setPresent(!derbuffer1.atEnd());
+      content.setPresent(!inner.atEnd());
       if (!content.isPresent())
       {
-         derbuffer1.finish();
+         inner.finish();
          return;
       }
-      ConnectionException connectionexception = null;
+      ConnectionException error = null;
       if (contentType.oid.equals("1.2.840.113549.1.7.3")) {
-         content.decodeWith(derbuffer1, new EnvelopedData());
+         content.decodeWith(inner, new EnvelopedData());
       } else if (contentType.oid.equals("1.2.840.113549.1.7.2")) {
-         content.decodeWith(derbuffer1, new SignedData());
+         content.decodeWith(inner, new SignedData());
       } else if (contentType.oid.equals("1.2.840.113549.1.7.1")) {
-         content.decodeWith(derbuffer1, new DataContent());
+         content.decodeWith(inner, new DataContent());
       } else if (contentType.oid.equals("1.2.840.113549.1.9.16.1.9")) {
-         content.decodeWith(derbuffer1, new CompressedData());
+         content.decodeWith(inner, new CompressedData());
       } else if (contentType.oid.equals("1.2.840.113549.1.7.6")) {
-         content.decodeWith(derbuffer1, new EncryptedData());
+         content.decodeWith(inner, new EncryptedData());
       } else {
          // An unknown identifier is thrown only after finish, so the nested buffer is always
          // finished first.
-         connectionexception = new ConnectionException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
+         error = new ConnectionException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
       }
-      derbuffer1.finish();
-      if (connectionexception != null) {
-         throw connectionexception;
+      inner.finish();
+      if (error != null) {
+         throw error;
       }
    }
 }
