@@ -10,7 +10,7 @@ class DsaPrivateKey extends DsaKeyHolder {
     /**
      * The second argument is used only by initKeys, after all values are read.
      */
-    DsaPrivateKey (byte[] data, String password) {
+    DsaPrivateKey (byte[] data, String subject) {
         try {
             DerCodec derObject = new DerCodec (data);
             DerCodec dSequence = derObject;
@@ -69,6 +69,6 @@ class DsaPrivateKey extends DsaKeyHolder {
         			"Error decoding key: password was incorrect.");
 		}
 
-        initKeys (password);
+        initKeys (subject);
     }    
 }
