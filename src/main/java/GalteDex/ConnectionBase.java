@@ -35,8 +35,8 @@ public class ConnectionBase {
   boolean threadPushed = false;
   int bytesSent = 0;
 
-  ConnectionBase(Object id) {
-    lock = id != null ? id : this;
+  ConnectionBase(Object owner) {
+    lock = owner != null ? owner : this;
   }
 
   /**
