@@ -209,7 +209,7 @@ public class CronNextTime
             while( true )
             {
                 int lastDay2 = nextByWeek.getMaxDayOfMonth();
-                int nextDay2 = nextByWeek.getDayOfYear();
+                int nextDay2 = nextByWeek.getDayOfWeekInMonth();
                 int d = nextByWeek.getDayOfWeek();
                 int m = nextByWeek.getDayOfMonth();
                 if( nextDayByMonth > -1 )

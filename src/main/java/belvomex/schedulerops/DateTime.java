@@ -63,7 +63,7 @@ public class DateTime {
         return this.calendar.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
-    public int getDayOfYear() { //获取当前日是本月第几个同一星期几
+    public int getDayOfWeekInMonth() { //获取当前日是本月第几个同一星期几
         // Days 1-7 give 1, days 8-14 give 2, and so on.
         return this.calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
     }
