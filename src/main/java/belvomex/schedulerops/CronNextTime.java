@@ -208,19 +208,19 @@ public class CronNextTime
             int nextDayByWeek = daysOfWeek[daysOfWeek.length - 3];
             while( true )
             {
-                int lastDay2 = nextByWeek.getMaxDayOfMonth();
-                int nextDay2 = nextByWeek.getDayOfWeekInMonth();
+                int lastDay = nextByWeek.getMaxDayOfMonth();
+                int dayOfWeekInMonth = nextByWeek.getDayOfWeekInMonth();
                 int d = nextByWeek.getDayOfWeek();
                 int m = nextByWeek.getDayOfMonth();
                 if( nextDayByMonth > -1 )
                 {
                     // Matches that day-of-week only within the month's last seven days.
-                    if( nextDayByMonth == d && lastDay2 - m < 7 )
+                    if( nextDayByMonth == d && lastDay - m < 7 )
                         break;
                 }
                 else if( nextDayByWeek > 0 )
                 {
-                    if( nextDayByWeek == nextDay2 && daysOfWeek[d] != 0 )
+                    if( nextDayByWeek == dayOfWeekInMonth && daysOfWeek[d] != 0 )
                         break;
                 }
                 else if( daysOfWeek[d] != 0 )
@@ -234,7 +234,7 @@ public class CronNextTime
                 }
                 nextByWeek.addDays(1);
 
-                if( m == lastDay2 )
+                if( m == lastDay )
                     nextByWeek = nextMonth(nextByWeek, cron, false);
             }
         }
