@@ -42,7 +42,7 @@ class CronExpression {
 
         } else {
             // Runs of spaces are collapsed, and fields past the fifth are ignored.
-            parts = StringUtils.split3(expression, true, " "); // 拆分字段
+            parts = StringUtils.split(expression, true, " "); // 拆分字段
 
             if (parts.length < 5) {
                 throw new Exception("The cron expression missed some required fields, please check and try it again.");

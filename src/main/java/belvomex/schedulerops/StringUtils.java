@@ -9,7 +9,7 @@ class StringUtils {
     }
 
     //删除空的字符串，并对字符串trim化
-    public static String[] split3(String source, boolean removeBlank, String regex) {
+    public static String[] split(String source, boolean removeBlank, String regex) {
         if (source == null) {
             return null;
         }
