@@ -112,7 +112,7 @@ class ScheduledTask extends TimerTask
     	}
 	}
 
-    public void start2()
+    public void start()
     {
         if( timer == null )
             return;
@@ -151,7 +151,7 @@ class ScheduledTask extends TimerTask
             cancel();
             timer.cancel();
             timer.purge();
-            // With timer null, later start2, stop and destroy calls return at once, so a stopped
+            // With timer null, later start, stop and destroy calls return at once, so a stopped
             // task cannot be started again.
             timer = null;
             status = "Stopped";
@@ -252,7 +252,7 @@ class ScheduledTask extends TimerTask
                 engine.logException(e.getMessage(), e);
         	}
         	catch(Exception se) {}
-            // Deactivates the task; only start2 sets active again.
+            // Deactivates the task; only start sets active again.
             active = false;
             status = "Task Error: " + e.getMessage();
             return;

@@ -67,8 +67,8 @@ class TaskRegistry
             // A task already stored under the same name is replaced but not destroyed here.
             tasks.put(task.getTaskName(), task);
         }
-        // The task is started outside the lock, and start2 takes its own lock.
-        task.start2();
+        // The task is started outside the lock, and start takes its own lock.
+        task.start();
     }
 
     public static void unregisterTask(String taskName)
