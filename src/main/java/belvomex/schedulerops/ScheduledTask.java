@@ -25,8 +25,8 @@ class ScheduledTask extends TimerTask
     private String daysOfWeek = "?";
     private String alias = "";
     private String expression = "";
-    private String logPath = ".";
-    private String logName = ".";
+    private String rootDir = ".";
+    private String libDir = ".";
     /**
      * A negative value means unlimited: only positive counts are decremented, and runs stop at
      * zero.
@@ -45,8 +45,8 @@ class ScheduledTask extends TimerTask
 
     public ScheduledTask(String taskName,
                          String url,
-                         String logPath,
-                         String logName,
+                         String rootDir,
+                         String libDir,
                          int remainingRuns,
                          String logFile,
                          String outputTemplate)
@@ -60,13 +60,13 @@ class ScheduledTask extends TimerTask
             this.taskName = taskName;
         this.url = url;
 
-        this.logPath = logPath;
-        this.logName = logName;
+        this.rootDir = rootDir;
+        this.libDir = libDir;
         this.remainingRuns = remainingRuns;
         this.logFile = logFile;
         this.outputTemplate = outputTemplate;
 
-        engine = new RSBEngine(this.logPath, this.logName);
+        engine = new RSBEngine(this.rootDir, this.libDir);
         // Each task owns a Timer, and so its own timer thread.
         timer = new Timer();
     }
@@ -74,13 +74,13 @@ class ScheduledTask extends TimerTask
     public ScheduledTask(String taskName,
 						 String url,
 						 String alias,
-						 String logPath,
-						 String logName,
+						 String rootDir,
+						 String libDir,
 						 int remainingRuns,
 						 String logFile,
 						 String outputTemplate)
     {
-    	this(taskName, url, logPath, logName, remainingRuns, logFile, outputTemplate);
+    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, outputTemplate);
 
     	setCronExpression(alias);
     }
@@ -92,13 +92,13 @@ class ScheduledTask extends TimerTask
 						 String daysOfMonth,
 						 String months,
 						 String daysOfWeek,
-						 String logPath,
-						 String logName,
+						 String rootDir,
+						 String libDir,
 						 int remainingRuns,
 						 String logFile,
 						 String outputTemplate)
     {
-    	this(taskName, url, logPath, logName, remainingRuns, logFile, outputTemplate);
+    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, outputTemplate);
 
     	try
     	{

@@ -21,8 +21,8 @@ class TaskRegistry
                                                 String months,
                                                 String daysOfWeek,
                                                 String alias,
-                                                String logPath,
-                                                String logName,
+                                                String rootDir,
+                                                String libDir,
 	                                            int remainingRuns,
 	                                            String logFile,
 	                                            String outputTemplate)
@@ -34,7 +34,7 @@ class TaskRegistry
         if( TextUtil.isEmpty(taskName) )
             taskName = url;
 
-        // An existing task is updated in place; logPath and logName are ignored because its engine
+        // An existing task is updated in place; rootDir and libDir are ignored because its engine
         // was built in the constructor.
         if( tasks.containsKey(taskName) )
         {
@@ -52,9 +52,9 @@ class TaskRegistry
         {
             // A new task is not stored here; only registerTask adds it to the map.
             if( !TextUtil.isEmpty(alias) && alias.startsWith("@") )
-                task = new ScheduledTask(taskName, url, alias, logPath, logName, remainingRuns, logFile, outputTemplate);
+                task = new ScheduledTask(taskName, url, alias, rootDir, libDir, remainingRuns, logFile, outputTemplate);
             else
-            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, logPath, logName, remainingRuns, logFile, outputTemplate);
+            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, rootDir, libDir, remainingRuns, logFile, outputTemplate);
         }
 
         return task;
