@@ -60,7 +60,7 @@ public class Get implements RSBOperation {
         rsb.setOutput("lastrun", task.getLastFireTime()!=null ? task.getLastFireTime().toString() : "");
         rsb.setOutput("nextrun", task.getNextFireTime()!=null ? task.getNextFireTime().toString() : "");
         rsb.setOutput("status", task.getStatus());
-        rsb.setOutput("description", task.getOutputTemplate());
+        rsb.setOutput("description", task.getDescription());
         rsb.pushItem("Get Task "+task.getTaskName(), "Task "+task.getUrl()+" found.");
       }
     }

@@ -54,7 +54,7 @@ public class ListTasks implements RSBOperation {
       rsb.setOutput("lastrun", task.getLastFireTime()!=null ? task.getLastFireTime().toString() : "");
       rsb.setOutput("nextrun", task.getNextFireTime()!=null ? task.getNextFireTime().toString() : "");
       rsb.setOutput("status", task.getStatus());
-      rsb.setOutput("description", task.getOutputTemplate());
+      rsb.setOutput("description", task.getDescription());
       // Titles are numbered from 1, so the third task gives Task#3 followed by its name.
       rsb.pushItem("Task#"+(i+1)+" "+task.getTaskName(), "Task#"+(i+1)+" "+task.getUrl());  
     }		

@@ -34,7 +34,7 @@ class ScheduledTask extends TimerTask
     private int remainingRuns = -1;
     private String logFile = null;
     private String status = "";
-    private String outputTemplate = "";
+    private String description = "";
 
     private boolean active = false;
     private CoreDateTime lastFireTime = null;
@@ -49,7 +49,7 @@ class ScheduledTask extends TimerTask
                          String libDir,
                          int remainingRuns,
                          String logFile,
-                         String outputTemplate)
+                         String description)
     {
     	if( TextUtil.isEmpty(url) )
             throw new RsbStackTraceException("The Url of this task can not be empty or null.");
@@ -64,7 +64,7 @@ class ScheduledTask extends TimerTask
         this.libDir = libDir;
         this.remainingRuns = remainingRuns;
         this.logFile = logFile;
-        this.outputTemplate = outputTemplate;
+        this.description = description;
 
         engine = new RSBEngine(this.rootDir, this.libDir);
         // Each task owns a Timer, and so its own timer thread.
@@ -78,9 +78,9 @@ class ScheduledTask extends TimerTask
 						 String libDir,
 						 int remainingRuns,
 						 String logFile,
-						 String outputTemplate)
+						 String description)
     {
-    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, outputTemplate);
+    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, description);
 
     	setCronExpression(alias);
     }
@@ -96,9 +96,9 @@ class ScheduledTask extends TimerTask
 						 String libDir,
 						 int remainingRuns,
 						 String logFile,
-						 String outputTemplate)
+						 String description)
     {
-    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, outputTemplate);
+    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, description);
 
     	try
     	{
@@ -311,7 +311,7 @@ class ScheduledTask extends TimerTask
 
     public void setLogFile(String logFile)
     {
-        // While runNow is set, the log file, run count and output template keep their current
+        // While runNow is set, the log file, run count and description keep their current
         // values.
         if( !runNow )
             this.logFile = logFile;
@@ -405,15 +405,15 @@ class ScheduledTask extends TimerTask
         return status;
     }
 
-    public String getOutputTemplate()
+    public String getDescription()
     {
-        return outputTemplate;
+        return description;
     }
 
-    public void setOutputTemplate(String outputTemplate)
+    public void setDescription(String description)
     {
         if( !runNow )
-            this.outputTemplate = outputTemplate;
+            this.description = description;
     }
 
 }

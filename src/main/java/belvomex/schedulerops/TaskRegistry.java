@@ -25,7 +25,7 @@ class TaskRegistry
                                                 String libDir,
 	                                            int remainingRuns,
 	                                            String logFile,
-	                                            String outputTemplate)
+	                                            String description)
     {
         ScheduledTask task = null;
 
@@ -45,16 +45,16 @@ class TaskRegistry
             	task.setCronExpression(minutes + " " + hours + " " + daysOfMonth + " " + months + " " + daysOfWeek);
             task.setRemainingRuns(remainingRuns);
             task.setLogFile(logFile);
-            task.setOutputTemplate(outputTemplate);
+            task.setDescription(description);
             task.setUrl(url);
         }
         else
         {
             // A new task is not stored here; only registerTask adds it to the map.
             if( !TextUtil.isEmpty(alias) && alias.startsWith("@") )
-                task = new ScheduledTask(taskName, url, alias, rootDir, libDir, remainingRuns, logFile, outputTemplate);
+                task = new ScheduledTask(taskName, url, alias, rootDir, libDir, remainingRuns, logFile, description);
             else
-            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, rootDir, libDir, remainingRuns, logFile, outputTemplate);
+            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, rootDir, libDir, remainingRuns, logFile, description);
         }
 
         return task;
