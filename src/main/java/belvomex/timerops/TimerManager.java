@@ -17,7 +17,7 @@ class TimerManager {
     private static java.util.Timer timer = null;
     
     public synchronized static void startTask(String url, int millis, int timeout, String sslAcceptCert, int runCount, String logFile, 
-                                 String engineUser, String enginePassword) {
+                                 String rootDir, String libDir) {
         if (timer == null)
             timer = new java.util.Timer();
         if (runCount == 0) return;
@@ -30,7 +30,7 @@ class TimerManager {
             task.setLogFile(logFile);
             // A scheduled TimerTask cannot change its period, so a new task replaces it.
             if (task.getIntervalMillis() != millis) {
-                UrlTimerTask newTask = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, engineUser, enginePassword);
+                UrlTimerTask newTask = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, rootDir, libDir);
                 synchronized (taskTable) {
                     taskTable.put(url, newTask);
                 }
@@ -39,7 +39,7 @@ class TimerManager {
             }
         }
         else {
-            task = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, engineUser, enginePassword);
+            task = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, rootDir, libDir);
             synchronized (taskTable) {
                 taskTable.put(url, task);
             }

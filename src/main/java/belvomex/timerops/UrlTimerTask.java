@@ -14,8 +14,8 @@ class UrlTimerTask extends TimerTask {
     private int timeoutSeconds = 60;
     private String sslAcceptCert = "*";
     private int runCount = -1;
-    private String engineUser = "";
-    private String enginePassword = "";
+    private String rootDir = "";
+    private String libDir = "";
 
     public String getUrl() {
         return this.url;
@@ -59,7 +59,7 @@ class UrlTimerTask extends TimerTask {
 
     UrlTimerTask(String url, int millis, int timeout, String sslAcceptCert, int runCount,
                  String logFile, 
-                 String engineUser, String enginePassword) {
+                 String rootDir, String libDir) {
         if (TimerManager.isEmpty(url)) {
             throw new RSBException("timer", "Url should not be empty or null.");
         }
@@ -75,8 +75,8 @@ class UrlTimerTask extends TimerTask {
         this.sslAcceptCert = TimerManager.isEmpty(sslAcceptCert) ? "*" : sslAcceptCert;
         this.runCount = runCount;
         this.logFile = logFile;
-        this.engineUser = engineUser;
-        this.enginePassword = enginePassword;
+        this.rootDir = rootDir;
+        this.libDir = libDir;
     }
 
     public static void scheduleTask(UrlTimerTask task, Timer timer) {
@@ -103,7 +103,7 @@ class UrlTimerTask extends TimerTask {
             runCount--;
         String logLine = "";
         try {
-            RSBEngine engine = new RSBEngine(engineUser, enginePassword);
+            RSBEngine engine = new RSBEngine(rootDir, libDir);
             Hashtable input = new Hashtable();
             input.put("timeout", "" + timeoutSeconds);
             engine.setInput(input);
