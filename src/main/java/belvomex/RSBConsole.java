@@ -235,7 +235,7 @@ public class RSBConsole {
 
   static void startConsole(Object parameter) {
     // The parameter must be a String[], or the cast fails.
-    String[] args = (String[])(String[]) parameter;
+    String[] args = (String[]) parameter;
     RSBConsole console = new RSBConsole(args);
     console.run();
   }

@@ -1,6 +1,5 @@
 package belvomex;
 
-import GalteDex.FileServiceExt;
 import GalteDex.FileServiceRouter;
 import GalteDex.PathUtil;
 import GalteDex.RequestScope;
@@ -43,7 +42,7 @@ public class RSBScript extends HttpServlet {
 
       String targetFile = mapPath(request.getServletPath());
       // Existence is checked through FileServiceRouter rather than java.io.File.
-      if (((FileServiceExt) new FileServiceRouter(null)).exists2(targetFile, "")) {
+      if (new FileServiceRouter(null).exists2(targetFile, "")) {
         engine.call(targetFile);
         // Buffered output is written as UTF-8 text only after call returns normally. When it
         // throws, the buffer is dropped.
