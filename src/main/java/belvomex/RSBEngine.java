@@ -20,8 +20,7 @@ public class RSBEngine extends RsbEngineBridge
    */
   public static FileServiceExt getNativeFileService(ScriptContext ctx)
   {
-    NativeFileServiceImpl fs = new NativeFileServiceImpl(ctx);
-    return fs;
+    return new NativeFileServiceImpl(ctx);
   }
 
   public RSBEngine(String aRootDirectory, String aLibDirectory)
