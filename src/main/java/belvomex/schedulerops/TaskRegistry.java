@@ -105,8 +105,7 @@ class TaskRegistry
         while( taskNames.hasMoreElements() )
         {
             String taskName = (String)taskNames.nextElement();
-            ScheduledTask task = (ScheduledTask)tasks.get(taskName);
-            tsks.add(task);
+            tsks.add(tasks.get(taskName));
         }
 
         return tsks;

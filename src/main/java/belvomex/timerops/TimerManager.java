@@ -117,8 +117,7 @@ class TimerManager {
 
     public static boolean fileExists(String filename) {
         try {
-            File f = new File(filename);
-            return f.exists();
+            return new File(filename).exists();
         }
         catch (Exception e) {
             return false;
@@ -128,8 +127,7 @@ class TimerManager {
     public static void appendLine(String line, String logfile) {
         BufferedWriter out = null;
         try {
-            FileWriter fstream = new FileWriter(logfile, true);
-            out = new BufferedWriter(fstream);
+            out = new BufferedWriter(new FileWriter(logfile, true));
             out.write(line);
             out.write(System.getProperty("line.separator"));
         }
