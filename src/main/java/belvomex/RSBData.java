@@ -40,7 +40,7 @@ public class RSBData extends HttpServlet {
      if(f.exists()) {
        engine.call(targetFile);
      } else {
-       response.sendError(404);
+       response.sendError(HttpServletResponse.SC_NOT_FOUND);
      }
     } catch (Exception e) {
       // Engine errors are logged, not rethrown. Only failures before this try reach service's

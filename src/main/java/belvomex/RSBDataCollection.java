@@ -41,7 +41,7 @@ public class RSBDataCollection extends HttpServlet {
        engine.call(targetFile);
      } else {
        // A path with no file on disk answers 404 without running the engine.
-       response.sendError(404);
+       response.sendError(HttpServletResponse.SC_NOT_FOUND);
      }
     } catch (Exception e) {
       // Engine errors are logged, not rethrown. Only earlier failures reach service's page.

@@ -51,7 +51,7 @@ public class RSBScript extends HttpServlet {
           response.getWriter().write(out.toString("UTF-8"));
         }
       } else {
-        response.sendError(404);
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
     }
     catch (Exception e) {
