@@ -25,8 +25,8 @@ class ScheduledTask extends TimerTask
     private String daysOfWeek = "?";
     private String alias = "";
     private String expression = "";
-    private String logPath = ".";
-    private String logName = ".";
+    private String rootDir = ".";
+    private String libDir = ".";
     /**
      * A negative value means unlimited: only positive counts are decremented, and runs stop at
      * zero.
@@ -34,7 +34,7 @@ class ScheduledTask extends TimerTask
     private int remainingRuns = -1;
     private String logFile = null;
     private String status = "";
-    private String outputTemplate = "";
+    private String description = "";
 
     private boolean active = false;
     private CoreDateTime lastFireTime = null;
@@ -45,11 +45,11 @@ class ScheduledTask extends TimerTask
 
     public ScheduledTask(String taskName,
                          String url,
-                         String logPath,
-                         String logName,
+                         String rootDir,
+                         String libDir,
                          int remainingRuns,
                          String logFile,
-                         String outputTemplate)
+                         String description)
     {
     	if( TextUtil.isEmpty(url) )
             throw new RsbStackTraceException("The Url of this task can not be empty or null.");
@@ -60,13 +60,13 @@ class ScheduledTask extends TimerTask
             this.taskName = taskName;
         this.url = url;
 
-        this.logPath = logPath;
-        this.logName = logName;
+        this.rootDir = rootDir;
+        this.libDir = libDir;
         this.remainingRuns = remainingRuns;
         this.logFile = logFile;
-        this.outputTemplate = outputTemplate;
+        this.description = description;
 
-        engine = new RSBEngine(this.logPath, this.logName);
+        engine = new RSBEngine(this.rootDir, this.libDir);
         // Each task owns a Timer, and so its own timer thread.
         timer = new Timer();
     }
@@ -74,13 +74,13 @@ class ScheduledTask extends TimerTask
     public ScheduledTask(String taskName,
 						 String url,
 						 String alias,
-						 String logPath,
-						 String logName,
+						 String rootDir,
+						 String libDir,
 						 int remainingRuns,
 						 String logFile,
-						 String outputTemplate)
+						 String description)
     {
-    	this(taskName, url, logPath, logName, remainingRuns, logFile, outputTemplate);
+    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, description);
 
     	setCronExpression(alias);
     }
@@ -92,13 +92,13 @@ class ScheduledTask extends TimerTask
 						 String daysOfMonth,
 						 String months,
 						 String daysOfWeek,
-						 String logPath,
-						 String logName,
+						 String rootDir,
+						 String libDir,
 						 int remainingRuns,
 						 String logFile,
-						 String outputTemplate)
+						 String description)
     {
-    	this(taskName, url, logPath, logName, remainingRuns, logFile, outputTemplate);
+    	this(taskName, url, rootDir, libDir, remainingRuns, logFile, description);
 
     	try
     	{
@@ -112,7 +112,7 @@ class ScheduledTask extends TimerTask
     	}
 	}
 
-    public void start2()
+    public void start()
     {
         if( timer == null )
             return;
@@ -151,7 +151,7 @@ class ScheduledTask extends TimerTask
             cancel();
             timer.cancel();
             timer.purge();
-            // With timer null, later start2, stop and destroy calls return at once, so a stopped
+            // With timer null, later start, stop and destroy calls return at once, so a stopped
             // task cannot be started again.
             timer = null;
             status = "Stopped";
@@ -252,7 +252,7 @@ class ScheduledTask extends TimerTask
                 engine.logException(e.getMessage(), e);
         	}
         	catch(Exception se) {}
-            // Deactivates the task; only start2 sets active again.
+            // Deactivates the task; only start sets active again.
             active = false;
             status = "Task Error: " + e.getMessage();
             return;
@@ -311,7 +311,7 @@ class ScheduledTask extends TimerTask
 
     public void setLogFile(String logFile)
     {
-        // While runNow is set, the log file, run count and output template keep their current
+        // While runNow is set, the log file, run count and description keep their current
         // values.
         if( !runNow )
             this.logFile = logFile;
@@ -405,15 +405,15 @@ class ScheduledTask extends TimerTask
         return status;
     }
 
-    public String getOutputTemplate()
+    public String getDescription()
     {
-        return outputTemplate;
+        return description;
     }
 
-    public void setOutputTemplate(String outputTemplate)
+    public void setDescription(String description)
     {
         if( !runNow )
-            this.outputTemplate = outputTemplate;
+            this.description = description;
     }
 
 }

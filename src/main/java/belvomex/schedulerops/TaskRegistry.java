@@ -21,11 +21,11 @@ class TaskRegistry
                                                 String months,
                                                 String daysOfWeek,
                                                 String alias,
-                                                String logPath,
-                                                String logName,
+                                                String rootDir,
+                                                String libDir,
 	                                            int remainingRuns,
 	                                            String logFile,
-	                                            String outputTemplate)
+	                                            String description)
     {
         ScheduledTask task = null;
 
@@ -34,7 +34,7 @@ class TaskRegistry
         if( TextUtil.isEmpty(taskName) )
             taskName = url;
 
-        // An existing task is updated in place; logPath and logName are ignored because its engine
+        // An existing task is updated in place; rootDir and libDir are ignored because its engine
         // was built in the constructor.
         if( tasks.containsKey(taskName) )
         {
@@ -45,16 +45,16 @@ class TaskRegistry
             	task.setCronExpression(minutes + " " + hours + " " + daysOfMonth + " " + months + " " + daysOfWeek);
             task.setRemainingRuns(remainingRuns);
             task.setLogFile(logFile);
-            task.setOutputTemplate(outputTemplate);
+            task.setDescription(description);
             task.setUrl(url);
         }
         else
         {
             // A new task is not stored here; only registerTask adds it to the map.
             if( !TextUtil.isEmpty(alias) && alias.startsWith("@") )
-                task = new ScheduledTask(taskName, url, alias, logPath, logName, remainingRuns, logFile, outputTemplate);
+                task = new ScheduledTask(taskName, url, alias, rootDir, libDir, remainingRuns, logFile, description);
             else
-            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, logPath, logName, remainingRuns, logFile, outputTemplate);
+            	task = new ScheduledTask(taskName, url, minutes, hours, daysOfMonth, months, daysOfWeek, rootDir, libDir, remainingRuns, logFile, description);
         }
 
         return task;
@@ -67,8 +67,8 @@ class TaskRegistry
             // A task already stored under the same name is replaced but not destroyed here.
             tasks.put(task.getTaskName(), task);
         }
-        // The task is started outside the lock, and start2 takes its own lock.
-        task.start2();
+        // The task is started outside the lock, and start takes its own lock.
+        task.start();
     }
 
     public static void unregisterTask(String taskName)
@@ -105,8 +105,7 @@ class TaskRegistry
         while( taskNames.hasMoreElements() )
         {
             String taskName = (String)taskNames.nextElement();
-            ScheduledTask task = (ScheduledTask)tasks.get(taskName);
-            tsks.add(task);
+            tsks.add(tasks.get(taskName));
         }
 
         return tsks;

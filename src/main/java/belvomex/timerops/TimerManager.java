@@ -17,7 +17,7 @@ class TimerManager {
     private static java.util.Timer timer = null;
     
     public synchronized static void startTask(String url, int millis, int timeout, String sslAcceptCert, int runCount, String logFile, 
-                                 String engineUser, String enginePassword) {
+                                 String rootDir, String libDir) {
         if (timer == null)
             timer = new java.util.Timer();
         if (runCount == 0) return;
@@ -30,7 +30,7 @@ class TimerManager {
             task.setLogFile(logFile);
             // A scheduled TimerTask cannot change its period, so a new task replaces it.
             if (task.getIntervalMillis() != millis) {
-                UrlTimerTask newTask = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, engineUser, enginePassword);
+                UrlTimerTask newTask = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, rootDir, libDir);
                 synchronized (taskTable) {
                     taskTable.put(url, newTask);
                 }
@@ -39,7 +39,7 @@ class TimerManager {
             }
         }
         else {
-            task = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, engineUser, enginePassword);
+            task = new UrlTimerTask(url, millis, timeout, sslAcceptCert, runCount, logFile, rootDir, libDir);
             synchronized (taskTable) {
                 taskTable.put(url, task);
             }
@@ -117,8 +117,7 @@ class TimerManager {
 
     public static boolean fileExists(String filename) {
         try {
-            File f = new File(filename);
-            return f.exists();
+            return new File(filename).exists();
         }
         catch (Exception e) {
             return false;
@@ -128,8 +127,7 @@ class TimerManager {
     public static void appendLine(String line, String logfile) {
         BufferedWriter out = null;
         try {
-            FileWriter fstream = new FileWriter(logfile, true);
-            out = new BufferedWriter(fstream);
+            out = new BufferedWriter(new FileWriter(logfile, true));
             out.write(line);
             out.write(System.getProperty("line.separator"));
         }
