@@ -52,8 +52,8 @@ public class GetProfile implements RSBCallback, RSBOperation
 			ProfileState state = new ProfileState(this);
 			
 			String name = (String) names.get(i);
-			state.summary = name;
-			state.title = ps.getValue(name);
+			state.name = name;
+			state.value = ps.getValue(name);
 			
 			entries.put(name, state);
 		}
@@ -68,16 +68,16 @@ public class GetProfile implements RSBCallback, RSBOperation
 		for(Iterator it = entries.values().iterator(); it.hasNext();)
 		{
 			ProfileState state = (ProfileState)it.next();
-			if(PathUtil.matches(state.summary, mask))
+			if(PathUtil.matches(state.name, mask))
 			{
-				rsbContext.setOutput("name", state.summary);
-				rsbContext.setOutput("value", state.title);
+				rsbContext.setOutput("name", state.name);
+				rsbContext.setOutput("value", state.value);
 				
-				for(int i = 0; i < state.items.size(); i++)
-					rsbContext.setOutput("connector#", (String)state.items.get(i));
+				for(int i = 0; i < state.connectors.size(); i++)
+					rsbContext.setOutput("connector#", (String)state.connectors.get(i));
 					
-				for(int i = 0; i < state.subItems.size(); i++)
-					rsbContext.setOutput("operation#", (String)state.subItems.get(i));
+				for(int i = 0; i < state.operations.size(); i++)
+					rsbContext.setOutput("operation#", (String)state.operations.get(i));
 				
 				rsbContext.pushItem();
 			}
@@ -108,9 +108,9 @@ public class GetProfile implements RSBCallback, RSBOperation
 					missing.put((String)paths.get(i), state);
 				}
 				
-				state.summary = (String)paths.get(i);
-				state.items.add(item.getAttr("rsb:connector"));
-				state.subItems.add(item.getAttr("rsb:shortname"));
+				state.name = (String)paths.get(i);
+				state.connectors.add(item.getAttr("rsb:connector"));
+				state.operations.add(item.getAttr("rsb:shortname"));
 			}
 		}
 	}

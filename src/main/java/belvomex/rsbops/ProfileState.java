@@ -6,17 +6,17 @@ import java.util.ArrayList;
  * Fields are made non-null, with empty lists and strings, so users need no null checks.
  */
 class ProfileState {
-  public ArrayList items;
-  public ArrayList subItems;
-  public String title;
-  public String summary;
+  public ArrayList connectors;
+  public ArrayList operations;
+  public String value;
+  public String name;
   final GetProfile profile;
 
   ProfileState(GetProfile profile) {
     this.profile = profile;
-    items = new ArrayList();
-    subItems = new ArrayList();
-    title = "";
-    summary = "";
+    connectors = new ArrayList();
+    operations = new ArrayList();
+    value = "";
+    name = "";
   }
 }
