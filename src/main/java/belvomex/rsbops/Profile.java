@@ -54,8 +54,8 @@ public class Profile implements RSBOperation {
     ScriptContext scriptContext = ((ContextAdapter)context).getContext();
     Hashtable profileItem = (new ProfileSettings(scriptContext.state.baseDir)).getSettings();
     RSBItem outputItem = context.getOutputItem();
-    RSBItem gjrefItem = context.createItem();
-    gjrefItem.copyFrom(outputItem);
+    RSBItem globalsItem = context.createItem();
+    globalsItem.copyFrom(outputItem);
 
     // for a "get" the profile of the current user (or the global one) is
     // served from the cache; otherwise the profile event is called and
@@ -116,7 +116,7 @@ public class Profile implements RSBOperation {
 
                 // remember global attributes so they can be merged into the global profile
                 if (attrName.endsWith("_global")) {
-                  gjrefItem.setAttr(attrName, returnedItem.getAttr(attrName)); 
+                  globalsItem.setAttr(attrName, returnedItem.getAttr(attrName)); 
                 }
               } 
             }
@@ -131,7 +131,7 @@ public class Profile implements RSBOperation {
             // merge the returned globals into the global profile
             RSBItem fullItem = (RSBItem)itemCache.get("_global");
             if (fullItem != null) {
-              fullItem.copyFrom(gjrefItem);
+              fullItem.copyFrom(globalsItem);
             }
           }
         } else {
