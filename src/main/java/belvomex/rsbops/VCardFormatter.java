@@ -197,10 +197,10 @@ class VCardFormatter extends ItemFormat implements PropertyHandler {
         }
         osw.write(":"+propValue+NEWLINE);
     }
-    catch (Throwable undeclared$0) {
+    catch (Throwable thrown) {
       // This throw never runs. The helper throws first, and the statement only tells the compiler
       // that this path ends.
-      throw rethrowUnchecked(undeclared$0);
+      throw rethrowUnchecked(thrown);
     }
   }
   /**
@@ -314,28 +314,28 @@ class VCardFormatter extends ItemFormat implements PropertyHandler {
         // Splits into up to five ';' parts, in order. addOutput drops empty parts and extra parts
         // are ignored. These outputs carry no occurrence suffix, so a later N overwrites them.
         // Example: Doe;John;;Mr. gives familyname Doe, givenname John and honorificprefixes Mr.
-        Vector tmpVector = new Vector(5);
+        Vector nameVector = new Vector(5);
         tokenizer.setSeparator(';');
         tokenizer.setText(value);
         while(tokenizer.hasMore()) {
-          tmpVector.add(tokenizer.nextToken());
+          nameVector.add(tokenizer.nextToken());
         }
-        int count2 = tmpVector.size();
-        if(count2>0) {
+        int partCount = nameVector.size();
+        if(partCount>0) {
           addOutput(context,"familyname",
-                    StringUtils.toSafeString(tmpVector.get(0)));
-          if(count2>1) {
+                    StringUtils.toSafeString(nameVector.get(0)));
+          if(partCount>1) {
             addOutput(context,"givenname",
-                      StringUtils.toSafeString(tmpVector.get(1)));
-            if(count2>2) {
+                      StringUtils.toSafeString(nameVector.get(1)));
+            if(partCount>2) {
               addOutput(context,"additionalnames",
-                        StringUtils.toSafeString(tmpVector.get(2)));
-              if(count2>3) {
+                        StringUtils.toSafeString(nameVector.get(2)));
+              if(partCount>3) {
                 addOutput(context,"honorificprefixes",
-                          StringUtils.toSafeString(tmpVector.get(3)));
-                if(count2>4) {
+                          StringUtils.toSafeString(nameVector.get(3)));
+                if(partCount>4) {
                   addOutput(context,"honorificsuffixes",
-                            StringUtils.toSafeString(tmpVector.get(4)));
+                            StringUtils.toSafeString(nameVector.get(4)));
                 }
               }
             }
