@@ -31,7 +31,7 @@ public class tourl implements RSBFormatter
 	{
 		boolean encodeSlashes = true;
 		String scheme = "";
-		String host = "", portStr = "", host1 = "";
+		String host = "", portStr = "", hostArg = "";
 		String HTTP_DEFAULT_PORT = "80";
 		String HTTPS_DEFAULT_PORT = "443";
 
@@ -54,19 +54,19 @@ public class tourl implements RSBFormatter
 				host = url.getHost();
 				String userBeforeDecoding = url.getUserInfo();
 
-				String userToQuery = info.getUser();
+				String requestUri = info.getUser();
 				if ((args != null) && (args.length > 1)) {
 					if (!TextUtil.isEmpty(args[1]))
 					{
-						host1 = args[1];
-						if (host1 != null) {
-							host = host1;
+						hostArg = args[1];
+						if (hostArg != null) {
+							host = hostArg;
 						}
 					}
 				}
 
-				String user1 = "";
-				user1 = user1 + userToQuery.substring(0, userToQuery.lastIndexOf("/") + 1);
+				String requestDir = "";
+				requestDir = requestDir + requestUri.substring(0, requestUri.lastIndexOf("/") + 1);
 
 				// http://host[:port]
 				String hoststr = scheme + "://";
@@ -96,7 +96,7 @@ public class tourl implements RSBFormatter
 							if( urltoformat.startsWith("/")) {
 								urltoformat=urltoformat.substring(1);
 							}
-							resultUrl = resultUrl + user1;
+							resultUrl = resultUrl + requestDir;
 						}
 						String [] parts = TextUtil.split(urltoformat, false, "?");
 						if( !encodeSlashes ) {
@@ -115,11 +115,11 @@ public class tourl implements RSBFormatter
 							resultUrl += "?"+parts[1];
 						}
 					} else {
-						resultUrl = resultUrl + user1;
+						resultUrl = resultUrl + requestDir;
 					}
 				}
 				else {
-					resultUrl = resultUrl + user1;
+					resultUrl = resultUrl + requestDir;
 				}
 
 
