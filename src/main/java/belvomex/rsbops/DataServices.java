@@ -230,7 +230,7 @@ public class DataServices implements RSBOperation{
 				String tableName = collector.title;
 				if (!TextUtil.isEmpty(tableName) && !entityName.equals(tableName) && !useAliases)	{
 					entityName = tableName;
-					entityFiles.put(entityName, (String)entityFiles.get(aLowerName));
+					entityFiles.put(entityName, entityFiles.get(aLowerName));
 					entityFiles.remove(aLowerName);
 				}
 				if (path.toLowerCase().endsWith("/$count")) {
@@ -440,7 +440,7 @@ public class DataServices implements RSBOperation{
 		RowCountCallback callback = new RowCountCallback();
 		executeEntity(aTableName, callback);
 		aOdataOptions.assign("select", odataOptions.getValueOf("odata:select", true));
-		aOdataOptions.assign("buildquery", (String) null);
+		aOdataOptions.assign("buildquery", null);
 		String ret = callback.rowCount;
 		if(aDisplayResult) {
 			session.getState().format="null";

@@ -40,7 +40,7 @@ class ExtensionRegistry {
    */
   public void load(ScriptContext ctx) {
     this.loader = ctx.getCallEngine().classLoader();
-    ScopeStore db = (ScopeStore)RequestScope.current();
+    ScopeStore db = RequestScope.current();
     if (db == null) {
       scan(ctx);
     } else {

@@ -97,15 +97,15 @@ public class GetProfile implements RSBCallback, RSBOperation
 			Vector paths = PathUtil.split(source, null);
 			for(int i = 0; i < paths.size(); i++)
 			{
-				if( (state = (ProfileState)entries.get((String)paths.get(i))) != null ||
-					(state = (ProfileState)missing.get((String)paths.get(i))) != null )
+				if( (state = (ProfileState)entries.get(paths.get(i))) != null ||
+					(state = (ProfileState)missing.get(paths.get(i))) != null )
 				{
 					//DUPLICATES!!!
 				}
 				else
 				{
 					state = new ProfileState(this);
-					missing.put((String)paths.get(i), state);
+					missing.put(paths.get(i), state);
 				}
 				
 				state.name = (String)paths.get(i);
