@@ -36,8 +36,7 @@ public class tourl implements RSBFormatter
 		String HTTPS_DEFAULT_PORT = "443";
 
 		if (args != null && args.length > 0 && !TextUtil.isEmpty(args[0])) {
-			String str = args[0].toLowerCase();
-			encodeSlashes = ("true".equals(str));
+			encodeSlashes = ("true".equals(args[0].toLowerCase()));
 		}
 
 		try

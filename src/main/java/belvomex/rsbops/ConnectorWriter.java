@@ -156,8 +156,7 @@ public class ConnectorWriter {
 
   private String operationInfo(OperationInfo op) {
     try {
-      Class clazz = op.getType();
-      RSBOperation oper = (RSBOperation)ComponentLoader.newInstance(clazz);
+      RSBOperation oper = (RSBOperation)ComponentLoader.newInstance(op.getType());
       return oper.info();
     }
     catch (Throwable e) {

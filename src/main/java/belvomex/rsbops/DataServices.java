@@ -803,8 +803,7 @@ public class DataServices implements RSBOperation{
 			aOdataOptions.assign("inlinecount",opt);
 			if (opt != null) {
 				if (opt.equals("allpages")) {
-					String dupval = countRows(aTableName, where.toString(), aOdataOptions, false);
-					odataOptions.assign("odata:count", dupval);
+					odataOptions.assign("odata:count", countRows(aTableName, where.toString(), aOdataOptions, false));
 				}
 				else if (!opt.equals("none")) {
 					throw new RSBException("rsb:dataservices","Unknown $inlinecount option, only \"allpages\" and \"none\" are supported");

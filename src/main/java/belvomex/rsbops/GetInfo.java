@@ -77,9 +77,7 @@ public class GetInfo implements RSBOperation
 			if(assembly != null && assembly.length() != 0)
 			{
 				ExtensionRegistry registry = new ExtensionRegistry();
-				String assemblyName = ExtensionRegistry.libPath(context, assembly);
-				
-				registry.registerJar(context, new File(assemblyName));
+				registry.registerJar(context, new File(ExtensionRegistry.libPath(context, assembly)));
 				info = registry.getOperation(name.toLowerCase());
 			}
 			else

@@ -96,8 +96,7 @@ public class ListConnectors implements RSBOperation
 			}
 			else
 			{
-				String name = ExtensionRegistry.libPath(context, assemblyName);		
-				outputConnector(rsbContext, "external", new File(name));
+				outputConnector(rsbContext, "external", new File(ExtensionRegistry.libPath(context, assemblyName)));
 			}
 		}
 		catch(IOException ex)

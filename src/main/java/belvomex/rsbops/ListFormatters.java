@@ -59,8 +59,7 @@ public class ListFormatters implements RSBOperation
 		}
 		else
 		{
-			String name = ExtensionRegistry.libPath(context, assemblyName);
-			registry.registerJar(context, new File(name));
+			registry.registerJar(context, new File(ExtensionRegistry.libPath(context, assemblyName)));
 		}
 
 		if(type.equals("all") || type.equals("attribute"))

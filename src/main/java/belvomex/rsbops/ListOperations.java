@@ -77,7 +77,6 @@ public class ListOperations implements RSBOperation
 	{
 		rsbContext.clear("rsb");
 
-		Object obj = null;
 		RSBOperation operation = null;
 		
 		try

@@ -60,8 +60,7 @@ public class NameMapper {
     }
     if (namePrefix != null) {
        int ind = iName.indexOf(namePrefix);
-       String shortName = ind != -1 ? iName.substring(ind + namePrefix.length()).toLowerCase() : iName;
-       iName = shortName;
+       iName = ind != -1 ? iName.substring(ind + namePrefix.length()).toLowerCase() : iName;
     }
     return iName;
   }

@@ -44,7 +44,6 @@ public class SignScript implements RSBOperation {
     String filename = context.getInput("file");
     String key      = context.getInput("key");
     String other    = context.getInput("other");
-    byte[] result   = null;
 
     if (data == null && filename == null) {
       throw new RSBException("rsbSignScript", "Either data or file must be specified to sign a script.");

@@ -64,8 +64,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 	@Override
 	public void read(InputStreamReader in) {
 		checkContext();
-		Object blank = new Object();
-		parser = new XmlParser(this, blank);
+		parser = new XmlParser(this, new Object());
 		parser.setValidating(false);
 		parser.setNamespaceAware(false);
 		// The whole input is read into memory first and the parser gets one string. offset stays
@@ -112,7 +111,6 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 			buffer.append("<table>");
 			for (int i = 0; i < attrs.length; i++) {
 				String attr = attrs[i];
-				String str = "";
 				buffer.append("<tr>");
 				
 				// An attribute with several values is written once per value, under the keys
@@ -424,10 +422,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 				if (entries.size() > 0)
 					for (int i = 0; i < entries.size(); i++) {
 						ParsedEntry en = (ParsedEntry) entries.get(i);
-						String n = lcname + "_" + en.getName()+"#"+cnt;
-						String v = en.getValue();
-
-						rsb.setOutput(n, v);
+						rsb.setOutput(lcname + "_" + en.getName()+"#"+cnt, en.getValue());
 					}
 			}
 		} catch (Exception e) {
