@@ -106,13 +106,13 @@ public class ConnectorWriter {
     for (int i = 0; i < sortedEntries.length; i++) {
       OperationInfo op = (OperationInfo)sortedEntries[i].getValue();
       String name = op.getClassName();
-      String desc = op.getDescription();
+      String library = op.getLibrary();
       String kind = op.getId();
 
       // An operation belongs to the connector when its class name starts with the connector name,
       // ignoring case. This is a prefix test, so "Foo" also matches "FooBar".
       if (name.toLowerCase().indexOf(connectorName.toLowerCase()) == 0) {
-        info += InfoMarkup.operationHeader(name, kind, desc);
+        info += InfoMarkup.operationHeader(name, kind, library);
         OperationDoc doc = new OperationDoc(name);
 
         doc.setInfo(operationInfo(op));

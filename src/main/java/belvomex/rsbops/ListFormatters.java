@@ -128,7 +128,7 @@ public class ListFormatters implements RSBOperation
 			for(int j = 0; j < temp.size(); j++)
 				rsbContext.setOutput("rsb:output", ((InputParam)temp.elementAt(j)).description, j);
 
-			rsbContext.setOutput("rsb:library", infos[i].getDescription());
+			rsbContext.setOutput("rsb:library", infos[i].getLibrary());
 			rsbContext.setOutput("rsb:module", infos[i].getPackageName());
 
 			if(doc.usage.length() > 0)

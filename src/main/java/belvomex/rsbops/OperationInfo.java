@@ -4,20 +4,20 @@ class OperationInfo {
   private String className;
   private String id;
   private String packageName;
-  private String description;
+  private String library;
   private int kind;
   private Class type;
 
   /**
    * The id comes from the class name and the kind. The package is everything before the last dot.
    */
-  public OperationInfo(Class type, String desc, int opKind) {
+  public OperationInfo(Class type, String library, int opKind) {
     this.className = type.getName();
     this.packageName = TypeEntry.packageOf(className);
     this.id = NameMapper.toShortName(className, opKind);
     this.kind = opKind;
     this.type = type;
-    this.description = desc;
+    this.library = library;
   }
 
   public String getClassName() {
@@ -28,8 +28,8 @@ class OperationInfo {
     return id;
   }
 
-  public String getDescription() {
-    return description;
+  public String getLibrary() {
+    return library;
   }
 
   /** The class as the registry loaded it, so lib dir classes need no second lookup. */
