@@ -109,9 +109,9 @@ public class DataServices implements RSBOperation{
 		
 		this.context=context;
 
-		ScriptFrame agg=(ScriptFrame)session.getState().frames.peek();
-		databaseName=agg.getScript().title;
-		modelPath=agg.getPath();
+		ScriptFrame frame=(ScriptFrame)session.getState().frames.peek();
+		databaseName=frame.getScript().title;
+		modelPath=frame.getPath();
 		
 		if (databaseName==null || databaseName.equals("")){
 			databaseName="BelvoMexDB";
@@ -213,15 +213,15 @@ public class DataServices implements RSBOperation{
 			}
 			useAliases = TextUtil.parseBoolean(context.getInput("usealiases"), false);
 			
-			String aLowerName=entityName;
-			entityName=aLowerName;
-			String file=aLowerName+".rsd";
+			String requestedName=entityName;
+			entityName=requestedName;
+			String file=requestedName+".rsd";
 
 			odataOptions.assign("odata:title", entityName);
 
 			RSBItem item=context.createItem();
 			if (TextUtil.fileExists(context.mapPath(file))) {
-				entityFiles.put(aLowerName, file);
+				entityFiles.put(requestedName, file);
 
 				//get the information of this entity;
 				item.setAttr("name", file);
@@ -230,8 +230,8 @@ public class DataServices implements RSBOperation{
 				String tableName = collector.title;
 				if (!TextUtil.isEmpty(tableName) && !entityName.equals(tableName) && !useAliases)	{
 					entityName = tableName;
-					entityFiles.put(entityName, entityFiles.get(aLowerName));
-					entityFiles.remove(aLowerName);
+					entityFiles.put(entityName, entityFiles.get(requestedName));
+					entityFiles.remove(requestedName);
 				}
 				if (path.toLowerCase().endsWith("/$count")) {
 					countRows(entityName, null, metaitem, true);
@@ -290,13 +290,13 @@ public class DataServices implements RSBOperation{
 
 	private void loadEntities(RSBContext context) {
 		RsdFileCollector collector;
-		int ops = context.getInputCount("operation");
-		int nms = context.getInputCount("name");
-		if (ops != 0) {
-			if (ops != nms)
+		int operationCount = context.getInputCount("operation");
+		int nameCount = context.getInputCount("name");
+		if (operationCount != 0) {
+			if (operationCount != nameCount)
 				throw new RSBException("rsb:dataservice","If you choose to select operations to be modelled as tables, you must also provide names for them.");
 				
-			for (int i=0;i<ops;i++){
+			for (int i=0;i<operationCount;i++){
 				entityFiles.put(context.getInput("name",i),context.getInput("operation",i));
 			}
 		}
@@ -390,15 +390,15 @@ public class DataServices implements RSBOperation{
 			RSBItem item=context.createItem();
 			item.setAttr("name", file);
 
-			SchemaCollector schema_=new SchemaCollector();
-			context.call("rsbGetInfo", item, schema_, context.createItem());
+			SchemaCollector schema=new SchemaCollector();
+			context.call("rsbGetInfo", item, schema, context.createItem());
 			
 			context.getMetaItem().setAttr("odata:container", databaseName);
 			
 			context.setOutput("odata:table",entityname);
 			ColumnInfo col;
-			for (int i=0;i<schema_.items.size();i++){
-				col=(ColumnInfo)schema_.items.elementAt(i);
+			for (int i=0;i<schema.items.size();i++){
+				col=(ColumnInfo)schema.items.elementAt(i);
 				context.setOutput("odata:cname#", TextUtil.isEmpty(col.alias) ? col.name : col.alias);
 				context.setOutput("odata:cdescription#",col.description);
 				context.setOutput("odata:cdatatype#", col.dataType);
@@ -1004,9 +1004,9 @@ public class DataServices implements RSBOperation{
 				{
 					context.pushItem(entityname, file);
 				}
-				catch (RSBException __e)
+				catch (RSBException e)
 				{
-					throw new RSBException("rsb:dataservices", __e.getMessage());
+					throw new RSBException("rsb:dataservices", e.getMessage());
 				}
 			}
 
