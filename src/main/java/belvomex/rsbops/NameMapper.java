@@ -8,13 +8,13 @@ public class NameMapper {
    * rssGetFeed becomes rssops.GetFeed. Returns null for any other input.
    */
   public static String toOpsName(String name) {
-    int firstPeriod = -1;
+    int lastPeriod = -1;
     if (name == null || name.length() == 0) {
        return null;
     }
-    firstPeriod = name.lastIndexOf('.');
+    lastPeriod = name.lastIndexOf('.');
     char[] nc = name.toCharArray();
-    if (firstPeriod == -1&&(nc[0] < 'A' || nc[0] > 'Z')) {
+    if (lastPeriod == -1&&(nc[0] < 'A' || nc[0] > 'Z')) {
        int firstUpperCase = -1;
        for(int i=0;i<nc.length;i++) {
          if (nc[i] >= 'A' && nc[i] <= 'Z') {
@@ -37,13 +37,13 @@ public class NameMapper {
     String namePrefix = null;
     char[] nc;
     nc = new char[] {'.'};
-    String[] ops = iName.split("\\.");
-    if(ops.length > 1) {
-       int opsIndex = ops[ops.length-2].indexOf("ops");
+    String[] segments = iName.split("\\.");
+    if(segments.length > 1) {
+       int opsIndex = segments[segments.length-2].indexOf("ops");
        if(opsIndex!=-1) {
-         nc = ops[ops.length-2].substring(0,opsIndex).toCharArray();
+         nc = segments[segments.length-2].substring(0,opsIndex).toCharArray();
          if(nc.length>1&&nc[0]>='a'&&nc[0]<='z') {
-            iName = new String(nc) + ops[ops.length-1];
+            iName = new String(nc) + segments[segments.length-1];
          }          
        }
     }
@@ -64,7 +64,7 @@ public class NameMapper {
     }
     return iName;
   }
-  static String nameOf(NamedEntity communicator) {
-    return communicator.getName();
+  static String nameOf(NamedEntity entity) {
+    return entity.getName();
   }
 }
