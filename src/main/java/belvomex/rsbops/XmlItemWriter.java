@@ -196,18 +196,18 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		int length = s.length();
 		int pos = 0;
 		for (;;) {
-			int clen = indexOfAny(s, specialChars, pos);
-			if (clen == -1) {
+			int found = indexOfAny(s, specialChars, pos);
+			if (found == -1) {
 				break;
 			}
 			if (sb == null) {
 				sb = new StringBuffer();
 			}
-			sb.append(chars, pos, clen - pos);
-			char c = s.charAt(clen);
+			sb.append(chars, pos, found - pos);
+			char c = s.charAt(found);
 			sb.append(entityFor(c));
 			// Resume one past the replaced character.
-			pos = clen + 1;
+			pos = found + 1;
 		}
 		if (sb == null) {
 			return s;
@@ -260,10 +260,10 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		int len = entities.length;
 
 		while (i < len) {
-			String entity = entities[i];
-			String number = entities[i + 1];
-			if (entity.charAt(0) == c) {
-				return number;
+			String character = entities[i];
+			String entity = entities[i + 1];
+			if (character.charAt(0) == c) {
+				return entity;
 			}
 			i += 2;
 		}
@@ -322,12 +322,12 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		int i = 0;
 		int hlen = entities.length;
 		while (i < hlen) {
-			String entity = entities[i];
-			String number = entities[i + 1];
-			int elen = number.length();
-			if ((elen <= len) && (number.regionMatches(0, str, pos, elen))) {
-				posref[0] = pos + number.length();
-				return entity;
+			String character = entities[i];
+			String entity = entities[i + 1];
+			int elen = entity.length();
+			if ((elen <= len) && (entity.regionMatches(0, str, pos, elen))) {
+				posref[0] = pos + entity.length();
+				return character;
 			}
 			i += 2;
 		}
