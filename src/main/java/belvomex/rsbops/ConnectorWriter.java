@@ -24,7 +24,7 @@ import belvomex.RSBOperation;
 public class ConnectorWriter {
   private String connectorName = null;
   private ScriptContext connection = null;
-  private ExtensionRegistry helper = null;
+  private ExtensionRegistry registry = null;
 
   private Hashtable connectorEntries;
   private Hashtable operationsByName;
@@ -33,7 +33,7 @@ public class ConnectorWriter {
   private Hashtable results;
 
   /**
-   * Leaves helper null, so load is meant for instances made with the other constructor.
+   * Leaves registry null, so load is meant for instances made with the other constructor.
    */
   public ConnectorWriter() {
     connectorEntries = new Hashtable();
@@ -52,8 +52,8 @@ public class ConnectorWriter {
     parameters = new Hashtable();
     results = new Hashtable();
 
-    helper = new ExtensionRegistry();
-    helper.load(conn);
+    registry = new ExtensionRegistry();
+    registry.load(conn);
   }
 
   /**
@@ -61,12 +61,12 @@ public class ConnectorWriter {
    */
   public int load() {
     // Connectors are keyed by their own entry.
-    TypeEntry types[] = helper.getConnectors();
+    TypeEntry types[] = registry.getConnectors();
     for (int i = 0; i < types.length; i++) {
       connectorEntries.put(types[i], types[i]);
     }
 
-    OperationInfo ops[] = helper.getOperations();
+    OperationInfo ops[] = registry.getOperations();
     for (int j = 0; j < ops.length; j++) {
       // Operations are keyed by class name, and the first one wins on duplicates. The return value
       // still counts every operation, duplicates included.
@@ -75,9 +75,9 @@ public class ConnectorWriter {
       }
     }
     
-    helper.getFormatters();
-    helper.getItemFormatters();
-    helper.getFeedFormatters();
+    registry.getFormatters();
+    registry.getItemFormatters();
+    registry.getFeedFormatters();
 
     return ops.length;
   }

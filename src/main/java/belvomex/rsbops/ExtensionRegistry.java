@@ -140,7 +140,7 @@ class ExtensionRegistry {
             if (!Class.forName(entryName, false, loader).equals(ScriptOperation.class)) {
               String connName = TypeEntry.packageOf(entryName);
               if (!this.connectors.containsKey(connName)) {
-                registerPlugin(connName,jarFile);
+                registerConnector(connName,jarFile);
               }
             }
           }
@@ -174,25 +174,25 @@ class ExtensionRegistry {
    * and a formatter registers only as an operation. Returns null when none match.
    */
   public Class register(Class obj,String jarName) {
-    Class rbc = null;
+    Class baseType = null;
     Class op = RSBOperation.class;
     Class fmt = RSBFormatter.class;
     Class ip = RSBItemFormatter.class;
     Class fp = RSBFeedFormatter.class;
     if (op.isAssignableFrom(obj)) {
       registerOperation(obj,jarName);
-      rbc = op;
+      baseType = op;
     } else if (fmt.isAssignableFrom(obj)) {
       registerFormatter(obj,jarName);
-      rbc = fmt;
+      baseType = fmt;
     } else if (ip.isAssignableFrom(obj)) {
       registerItemFormatter(obj,jarName);
-      rbc = ip;
+      baseType = ip;
     } else if (fp.isAssignableFrom(obj)) {
       registerFeedFormatter(obj,jarName);
-      rbc = fp;
+      baseType = fp;
     }
-    return rbc;
+    return baseType;
   }
   private synchronized void registerOperation(Class obj,String jarName) {
     // The third argument is 1 for operations, and 2, 3 and 4 for formatters, item formatters and
@@ -216,7 +216,7 @@ class ExtensionRegistry {
     this.feedFormatters.put(fp.getClassName().toLowerCase(),fp);
     this.feedFormatters.put(fp.getId().toLowerCase(),fp);
   }
-  private synchronized void registerPlugin(String connName,File jarFile) {
+  private synchronized void registerConnector(String connName,File jarFile) {
     TypeEntry tp = new TypeEntry(connName,jarFile);
     this.connectors.put(tp.getName(),tp);  
   }

@@ -267,15 +267,15 @@ class JsonFormat extends ItemFormat implements ParserHandler {
    * The name "json", in any case, ends one item. Any other name stores the buffered text,
    * unescaped, as that output.
    */
-  public void setOutput(String content) {
+  public void setOutput(String name) {
     RSBContext context = getContext();
 
     try {
-      if (content.toLowerCase().equals(jsonName)) {
+      if (name.toLowerCase().equals(jsonName)) {
         context.pushItem();
       }
       else {
-        context.setOutput(content, unescape(buffer.toString()));
+        context.setOutput(name, unescape(buffer.toString()));
       }
     }
     catch (Exception ex) {

@@ -97,10 +97,10 @@ public class ListFormatters implements RSBOperation
 				continue;
 			}
 
-			String _info = loadFormatterInfo(infos[i]);
+			String infoXml = loadFormatterInfo(infos[i]);
 
 			InfoDocument doc = new InfoDocument(infos[i].getClassName());
-			doc.parse(_info);
+			doc.parse(infoXml);
 
 			rsbContext.setOutput("rsb:name", name);
 			rsbContext.setOutput("rsb:shortname", infos[i].getId());

@@ -51,10 +51,10 @@ class RssItemWriter extends XmlItemWriter {
 				title = item.getAttr("atom:title");
 			if (title == null || title.equals(""))
 				title = "Untitled Item";
-			StringBuffer sb1 = new StringBuffer();
-			appendAttr(sb1, "title", title);
-			appendAttr(sb1, "description", desc);
-			out.write(sb1.toString());
+			StringBuffer sb = new StringBuffer();
+			appendAttr(sb, "title", title);
+			appendAttr(sb, "description", desc);
+			out.write(sb.toString());
 		} catch (java.io.IOException ioe) {
 			// propagate the I/O error to the caller without declaring it
 			throw rethrowUnchecked(ioe);
