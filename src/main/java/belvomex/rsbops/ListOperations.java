@@ -40,7 +40,7 @@ public class ListOperations implements RSBOperation
 		ScriptContext context = ((ContextAdapter)rsbContext).getContext();
 		OperationInfo[] ops;
 		String mask = rsbContext.getInput("mask");
-		String cons = rsbContext.getInput("connector");
+		String connectorMask = rsbContext.getInput("connector");
 		rsbContext.getInput("assembly");
 		rsbContext.getInput("connector_info");
 		boolean showSource = (rsbContext.getInput("listsource") != null);
@@ -56,7 +56,7 @@ public class ListOperations implements RSBOperation
 		for(int i = 0; i < ops.length; i++)
 		{
 			//check for the existence of an operation in the hashtable
-			String con = ops[i].getPackageName();
+			String connector = ops[i].getPackageName();
 
 			String key = ops[i].getClassName();
 			if(!keys.containsKey(key))
@@ -65,7 +65,7 @@ public class ListOperations implements RSBOperation
 				continue;
 
 			if((PathUtil.matches(ops[i].getClassName(), mask) || PathUtil.matches(ops[i].getId(), mask)) &&
-				(PathUtil.matches(con, cons) || con.toLowerCase().equals("belvomex." + cons.toLowerCase()) || con.toLowerCase().equals("belvomex." + cons.toLowerCase() + "ops")))
+				(PathUtil.matches(connector, connectorMask) || connector.toLowerCase().equals("belvomex." + connectorMask.toLowerCase()) || connector.toLowerCase().equals("belvomex." + connectorMask.toLowerCase() + "ops")))
 			{
 				outputOperation(rsbContext, ops[i], showSource, showInfo);
 			}
