@@ -8,7 +8,7 @@ import belvomex.RSBItem;
 /**
  * Format RSS or Atom into a RSBItem.
  */
-class RssItemWriter extends XmlItemWriter {
+class RssFormat extends XmlFormat {
 	/**
 	 * Attributes starting with these are left out of the body, because writeExtra already writes a
 	 * title and a description.
@@ -18,7 +18,7 @@ class RssItemWriter extends XmlItemWriter {
 	/**
 	 * Constructor.
 	 */
-	RssItemWriter() {
+	RssFormat() {
 		skipPrefixes.add("rss:title");
 		skipPrefixes.add("rss:description");
 		skipPrefixes.add("atom:content");
