@@ -24,7 +24,7 @@ import belvomex.RSBOperation;
 public class ConnectorWriter {
   private String connectorName = null;
   private ScriptContext connection = null;
-  private ExtensionRegistry helper = null;
+  private ExtensionRegistry registry = null;
 
   private Hashtable connectorEntries;
   private Hashtable operationsByName;
@@ -33,7 +33,7 @@ public class ConnectorWriter {
   private Hashtable results;
 
   /**
-   * Leaves helper null, so load is meant for instances made with the other constructor.
+   * Leaves registry null, so load is meant for instances made with the other constructor.
    */
   public ConnectorWriter() {
     connectorEntries = new Hashtable();
@@ -52,8 +52,8 @@ public class ConnectorWriter {
     parameters = new Hashtable();
     results = new Hashtable();
 
-    helper = new ExtensionRegistry();
-    helper.load(conn);
+    registry = new ExtensionRegistry();
+    registry.load(conn);
   }
 
   /**
@@ -61,12 +61,12 @@ public class ConnectorWriter {
    */
   public int load() {
     // Connectors are keyed by their own entry.
-    TypeEntry types[] = helper.getConnectors();
+    TypeEntry types[] = registry.getConnectors();
     for (int i = 0; i < types.length; i++) {
       connectorEntries.put(types[i], types[i]);
     }
 
-    OperationInfo ops[] = helper.getOperations();
+    OperationInfo ops[] = registry.getOperations();
     for (int j = 0; j < ops.length; j++) {
       // Operations are keyed by class name, and the first one wins on duplicates. The return value
       // still counts every operation, duplicates included.
@@ -75,9 +75,9 @@ public class ConnectorWriter {
       }
     }
     
-    helper.getFormatters();
-    helper.getItemFormatters();
-    helper.getFeedFormatters();
+    registry.getFormatters();
+    registry.getItemFormatters();
+    registry.getFeedFormatters();
 
     return ops.length;
   }
@@ -106,13 +106,13 @@ public class ConnectorWriter {
     for (int i = 0; i < sortedEntries.length; i++) {
       OperationInfo op = (OperationInfo)sortedEntries[i].getValue();
       String name = op.getClassName();
-      String desc = op.getDescription();
+      String library = op.getLibrary();
       String kind = op.getId();
 
       // An operation belongs to the connector when its class name starts with the connector name,
       // ignoring case. This is a prefix test, so "Foo" also matches "FooBar".
       if (name.toLowerCase().indexOf(connectorName.toLowerCase()) == 0) {
-        info += InfoMarkup.operationHeader(name, kind, desc);
+        info += InfoMarkup.operationHeader(name, kind, library);
         OperationDoc doc = new OperationDoc(name);
 
         doc.setInfo(operationInfo(op));
@@ -156,8 +156,7 @@ public class ConnectorWriter {
 
   private String operationInfo(OperationInfo op) {
     try {
-      Class clazz = op.getType();
-      RSBOperation oper = (RSBOperation)ComponentLoader.newInstance(clazz);
+      RSBOperation oper = (RSBOperation)ComponentLoader.newInstance(op.getType());
       return oper.info();
     }
     catch (Throwable e) {

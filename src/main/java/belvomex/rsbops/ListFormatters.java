@@ -59,8 +59,7 @@ public class ListFormatters implements RSBOperation
 		}
 		else
 		{
-			String name = ExtensionRegistry.libPath(context, assemblyName);
-			registry.registerJar(context, new File(name));
+			registry.registerJar(context, new File(ExtensionRegistry.libPath(context, assemblyName)));
 		}
 
 		if(type.equals("all") || type.equals("attribute"))
@@ -98,10 +97,10 @@ public class ListFormatters implements RSBOperation
 				continue;
 			}
 
-			String _info = loadFormatterInfo(infos[i]);
+			String infoXml = loadFormatterInfo(infos[i]);
 
 			InfoDocument doc = new InfoDocument(infos[i].getClassName());
-			doc.parse(_info);
+			doc.parse(infoXml);
 
 			rsbContext.setOutput("rsb:name", name);
 			rsbContext.setOutput("rsb:shortname", infos[i].getId());
@@ -129,7 +128,7 @@ public class ListFormatters implements RSBOperation
 			for(int j = 0; j < temp.size(); j++)
 				rsbContext.setOutput("rsb:output", ((InputParam)temp.elementAt(j)).description, j);
 
-			rsbContext.setOutput("rsb:library", infos[i].getDescription());
+			rsbContext.setOutput("rsb:library", infos[i].getLibrary());
 			rsbContext.setOutput("rsb:module", infos[i].getPackageName());
 
 			if(doc.usage.length() > 0)

@@ -8,7 +8,7 @@ import belvomex.RSBItem;
 /**
  * Format RSS or Atom into a RSBItem.
  */
-class RssItemWriter extends XmlItemWriter {
+class RssFormat extends XmlFormat {
 	/**
 	 * Attributes starting with these are left out of the body, because writeExtra already writes a
 	 * title and a description.
@@ -18,7 +18,7 @@ class RssItemWriter extends XmlItemWriter {
 	/**
 	 * Constructor.
 	 */
-	RssItemWriter() {
+	RssFormat() {
 		skipPrefixes.add("rss:title");
 		skipPrefixes.add("rss:description");
 		skipPrefixes.add("atom:content");
@@ -51,10 +51,10 @@ class RssItemWriter extends XmlItemWriter {
 				title = item.getAttr("atom:title");
 			if (title == null || title.equals(""))
 				title = "Untitled Item";
-			StringBuffer sb1 = new StringBuffer();
-			appendAttr(sb1, "title", title);
-			appendAttr(sb1, "description", desc);
-			out.write(sb1.toString());
+			StringBuffer sb = new StringBuffer();
+			appendAttr(sb, "title", title);
+			appendAttr(sb, "description", desc);
+			out.write(sb.toString());
 		} catch (java.io.IOException ioe) {
 			// propagate the I/O error to the caller without declaring it
 			throw rethrowUnchecked(ioe);

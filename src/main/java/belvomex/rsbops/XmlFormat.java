@@ -16,7 +16,7 @@ import belvomex.RSBItem;
 /**
  * Format text into BelvoMex items.
  */
-class XmlItemWriter extends ItemFormat implements RecordWriter {
+class XmlFormat extends ItemFormat implements RecordWriter {
 	/**
 	 * The parser gets this writer as its callback target and lives only for one read.
 	 */
@@ -46,7 +46,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 	/**
 	 * Constructor.
 	 */
-	XmlItemWriter() {
+	XmlFormat() {
 	}
 	
 	/**
@@ -64,8 +64,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 	@Override
 	public void read(InputStreamReader in) {
 		checkContext();
-		Object blank = new Object();
-		parser = new XmlParser(this, blank);
+		parser = new XmlParser(this, new Object());
 		parser.setValidating(false);
 		parser.setNamespaceAware(false);
 		// The whole input is read into memory first and the parser gets one string. offset stays
@@ -112,7 +111,6 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 			buffer.append("<table>");
 			for (int i = 0; i < attrs.length; i++) {
 				String attr = attrs[i];
-				String str = "";
 				buffer.append("<tr>");
 				
 				// An attribute with several values is written once per value, under the keys
@@ -198,18 +196,18 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		int length = s.length();
 		int pos = 0;
 		for (;;) {
-			int clen = indexOfAny(s, specialChars, pos);
-			if (clen == -1) {
+			int found = indexOfAny(s, specialChars, pos);
+			if (found == -1) {
 				break;
 			}
 			if (sb == null) {
 				sb = new StringBuffer();
 			}
-			sb.append(chars, pos, clen - pos);
-			char c = s.charAt(clen);
+			sb.append(chars, pos, found - pos);
+			char c = s.charAt(found);
 			sb.append(entityFor(c));
 			// Resume one past the replaced character.
-			pos = clen + 1;
+			pos = found + 1;
 		}
 		if (sb == null) {
 			return s;
@@ -262,10 +260,10 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		int len = entities.length;
 
 		while (i < len) {
-			String entity = entities[i];
-			String number = entities[i + 1];
-			if (entity.charAt(0) == c) {
-				return number;
+			String character = entities[i];
+			String entity = entities[i + 1];
+			if (character.charAt(0) == c) {
+				return entity;
 			}
 			i += 2;
 		}
@@ -324,12 +322,12 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 		int i = 0;
 		int hlen = entities.length;
 		while (i < hlen) {
-			String entity = entities[i];
-			String number = entities[i + 1];
-			int elen = number.length();
-			if ((elen <= len) && (number.regionMatches(0, str, pos, elen))) {
-				posref[0] = pos + number.length();
-				return entity;
+			String character = entities[i];
+			String entity = entities[i + 1];
+			int elen = entity.length();
+			if ((elen <= len) && (entity.regionMatches(0, str, pos, elen))) {
+				posref[0] = pos + entity.length();
+				return character;
 			}
 			i += 2;
 		}
@@ -424,10 +422,7 @@ class XmlItemWriter extends ItemFormat implements RecordWriter {
 				if (entries.size() > 0)
 					for (int i = 0; i < entries.size(); i++) {
 						ParsedEntry en = (ParsedEntry) entries.get(i);
-						String n = lcname + "_" + en.getName()+"#"+cnt;
-						String v = en.getValue();
-
-						rsb.setOutput(n, v);
+						rsb.setOutput(lcname + "_" + en.getName()+"#"+cnt, en.getValue());
 					}
 			}
 		} catch (Exception e) {
