@@ -10,11 +10,11 @@ abstract class ItemFormat {
   /**
    * One shared instance per format. forContext hands out the same object each time.
    */
-  public static ItemFormat xmlFormat = new XmlFormat();
+  public static ItemFormat xmlFormat = new XmlItemWriter();
   public static ItemFormat jsonFormat = new JsonFormat();
-  public static ItemFormat atomFormat = new AtomFormat();
-  public static ItemFormat rssFormat = new RssFormat();
-  public static ItemFormat vcardFormat = new VCardFormat();
+  public static ItemFormat atomFormat = new AtomEntryWriter();
+  public static ItemFormat rssFormat = new RssItemWriter();
+  public static ItemFormat vcardFormat = new VCardFormatter();
 
   private RSBContext context = null;
 

@@ -1,7 +1,7 @@
 package belvomex.rsbops;
 
 /**
- * VCardFormat passes itself to HeaderParser through this interface.
+ * VCardFormatter passes itself to HeaderParser through this interface.
  */
 interface PropertyHandler {
   void handleProperty(String key, String property);

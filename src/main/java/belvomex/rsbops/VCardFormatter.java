@@ -15,7 +15,7 @@ import belvomex.RSBUtils;
  * table, and write() renders the input item as a card. Parser callbacks store failures in error,
  * and read() throws that error once parsing ends.
  */
-class VCardFormat extends ItemFormat implements PropertyHandler {
+class VCardFormatter extends ItemFormat implements PropertyHandler {
   /**
    * vCard lines end with CRLF, not the platform line separator.
    */

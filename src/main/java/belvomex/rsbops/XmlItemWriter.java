@@ -16,7 +16,7 @@ import belvomex.RSBItem;
 /**
  * Format text into BelvoMex items.
  */
-class XmlFormat extends ItemFormat implements RecordWriter {
+class XmlItemWriter extends ItemFormat implements RecordWriter {
 	/**
 	 * The parser gets this writer as its callback target and lives only for one read.
 	 */
@@ -46,7 +46,7 @@ class XmlFormat extends ItemFormat implements RecordWriter {
 	/**
 	 * Constructor.
 	 */
-	XmlFormat() {
+	XmlItemWriter() {
 	}
 	
 	/**

@@ -4,8 +4,8 @@ import java.io.OutputStreamWriter;
 
 import belvomex.RSBItem;
 
-class AtomFormat extends RssFormat {
-  public AtomFormat() {
+class AtomEntryWriter extends RssItemWriter {
+  public AtomEntryWriter() {
     // Categories and links are skipped by the generic writer because appendLinks writes them with
     // their attributes.
     skipPrefixes.add("atom:category");

@@ -8,7 +8,7 @@ import belvomex.RSBItem;
 /**
  * Format RSS or Atom into a RSBItem.
  */
-class RssFormat extends XmlFormat {
+class RssItemWriter extends XmlItemWriter {
 	/**
 	 * Attributes starting with these are left out of the body, because writeExtra already writes a
 	 * title and a description.
@@ -18,7 +18,7 @@ class RssFormat extends XmlFormat {
 	/**
 	 * Constructor.
 	 */
-	RssFormat() {
+	RssItemWriter() {
 		skipPrefixes.add("rss:title");
 		skipPrefixes.add("rss:description");
 		skipPrefixes.add("atom:content");
