@@ -5,8 +5,8 @@ import GalteDex.RecordWriter;
 import rsbserver.XmlParser;
 
 /**
- * RecordWriter that keeps only the text written through writeBytes; all file operations do
- * nothing.
+ * RecordWriter that keeps only the text written through writeBytes; the element callbacks and all
+ * file operations do nothing.
  */
 class XmlInputWrapper implements RecordWriter
 {
@@ -37,14 +37,14 @@ class XmlInputWrapper implements RecordWriter
 	}
 
 	public void makeDirectory(String path) {}
-	public void endElement(String srcPath, String dstPath, String opType, boolean progress) {}
+	public void endElement(String uri, String localName, String qname, boolean empty) {}
 	public void removeFile(String path) {}
-	public void parseError(int code, String message) {}
+	public void parseError(int line, String message) {}
 	public void writeLines(String path, String[] lines) {}
 	public void touchFile(String path) {}
 	public void closeFile(String path) {}
 	public void flushFile(String path) {}
 	public void moveFile(String srcPath, String dstPath) {}
-	public void startElement(String srcPath, String dstPath, String opType, boolean progress) {}
+	public void startElement(String uri, String localName, String qname, boolean empty) {}
 	public void renameFile(String path, String patternOrNewName) {}
 }
