@@ -21,7 +21,7 @@ public interface FileServiceExt extends RSBFileService {
 
 	public String getEntryType(String path, String options) throws IOException;
 	
-	public String readAll(String path);
+	public String getParentDirName(String path);
 
 	public void copy(String path, String target, String flags) throws IOException;
 

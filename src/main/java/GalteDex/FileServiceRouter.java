@@ -136,10 +136,10 @@ public class FileServiceRouter implements FileServiceExt {
 		return serviceExt.getEntryType(path, options);
 	}
 
-	public String readAll(String path) {
+	public String getParentDirName(String path) {
 		FileServiceExt serviceExt ;
 		serviceExt = (FileServiceExt) selectService(path);
-		return serviceExt.readAll(path);
+		return serviceExt.getParentDirName(path);
 	}
 
 }

@@ -135,7 +135,7 @@ class HttpFileSystem
    public FileInfo[] listFiles(String path, String pattern, String extra) { throw sneakyThrow(new IOException("listDir() not supported for HTTP access")); }
    public boolean exists(String path, String extra)  { throw sneakyThrow(new IOException("exists() not supported for HTTP access")); }
    public String getEntryType(String path, String extra)  { throw sneakyThrow(new IOException("fileordir() not supported for HTTP access")); }
-   public String readAll(String path) { throw sneakyThrow(new IOException("getParentDirName() not supported for HTTP access")); }
+   public String getParentDirName(String path) { throw sneakyThrow(new IOException("getParentDirName() not supported for HTTP access")); }
 
    // rethrows a checked exception without declaring it
    @SuppressWarnings("unchecked")

@@ -107,7 +107,7 @@ public class NativeFileServiceImpl implements FileServiceExt {
 	}
 
 	// The parent folder's name.
-	public String readAll(String path) {
+	public String getParentDirName(String path) {
 		return file(path).getParent();
 	}
 
