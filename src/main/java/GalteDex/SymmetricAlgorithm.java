@@ -37,11 +37,11 @@ public abstract class SymmetricAlgorithm {
     // A 16-byte key gives 128. The array is cloned, so later changes to the caller's array do not
     // reach the key.
     setEffectiveKeySize(value.length * 8);
-    key = (byte[])value.clone();
+    key = value.clone();
   }
 
   public void setIv(byte[] value) throws CryptoException {
-    iv = (byte[])value.clone();
+    iv = value.clone();
   }
 
   public void setBlockSize(int value) {
