@@ -5,7 +5,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 /**
- * An RSA key from its numbers; setPassword (given the subject name) makes the JDK keys.
+ * An RSA key from its numbers; initKeys (given the subject name) makes the JDK keys.
  */
 class RsaKey extends KeyHolder {
 
@@ -16,7 +16,7 @@ class RsaKey extends KeyHolder {
         return 1;
     }
 
-    void setPassword(String subject) {
+    void initKeys(String subject) {
         makeKeys("RSA", privateExponent == null ? null : new RSAPrivateCrtKeySpec(modulus, publicExponent,
                 privateExponent, prime1, prime2, exponent1, exponent2, coefficient),
                 new RSAPublicKeySpec(modulus, publicExponent));

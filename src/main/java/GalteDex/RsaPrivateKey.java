@@ -7,7 +7,7 @@ import java.math.BigInteger;
  *
  */
 class RsaPrivateKey extends RsaKey {
-  public RsaPrivateKey(byte[] data, String password) {
+  public RsaPrivateKey(byte[] data, String subject) {
     Asn1Stream ds = new Asn1Stream(data);
     try {
       // A failure to parse the outer sequence is reported as a wrong password.
@@ -51,6 +51,6 @@ class RsaPrivateKey extends RsaKey {
       throw new ConnectionException(280, "Error decoding key: password was incorrect.");
     }
 
-    setPassword(password);
+    initKeys(subject);
   }
 }

@@ -17,6 +17,6 @@ class RsaPublicKeyData extends RsaKey {
         }
         modulus = new BigInteger(1, first);
         publicExponent = new BigInteger(1, ds.readValue());
-        setPassword(subject);
+        initKeys(subject);
     }
 }

@@ -22,6 +22,6 @@ class Ssh2RsaPrivateKey extends RsaKey {
         } catch (Exception e) {
             throw new ConnectionException(280, "Error decoding key: password was incorrect.");
         }
-        setPassword(subject);
+        initKeys(subject);
     }
 }

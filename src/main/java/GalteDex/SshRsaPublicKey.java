@@ -9,6 +9,6 @@ class SshRsaPublicKey extends RsaKey {
     SshRsaPublicKey(SshDataReader reader, String subject) {
         publicExponent = new BigInteger(1, reader.readBytes());
         modulus = new BigInteger(1, reader.readBytes());
-        setPassword(subject);
+        initKeys(subject);
     }
 }
