@@ -1476,7 +1476,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
         }
     }
 
-    private boolean isJdkSupported(int timeoutSeconds) {
+    private boolean startSsl(int timeoutSeconds) {
         synchronized (lock) {
             if (sslSession == null) {
                 setSslProvider(sslProviderName);
@@ -1521,7 +1521,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             switch (effectiveMode) {
                 case 1:
                     int timeout = timeoutStart != 0 ? timeoutCount : 20;
-                    ready = isJdkSupported(timeout);
+                    ready = startSsl(timeout);
                     break;
                 case 2:
                     switch (sslState) {
@@ -1532,7 +1532,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                             return;
                         case 2:
                             int secureTimeout = timeoutStart != 0 ? timeoutCount : 20;
-                            ready = isJdkSupported(secureTimeout);
+                            ready = startSsl(secureTimeout);
                             break;
                     }
                     break;
