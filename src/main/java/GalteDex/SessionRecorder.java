@@ -316,11 +316,11 @@ public class SessionRecorder extends ConnectionBase {
   private static boolean isJdkSupported(int JDKVersion) {
     // Only the running JDK or an older one can be simulated. A newer one logs to stderr and leaves
     // eventQueueFactory unchanged.
-    boolean func = JDKVersion <= Platform.jdkVersion;
-    if (!func) {
+    boolean supported = JDKVersion <= Platform.jdkVersion;
+    if (!supported) {
       System.err.println("Cannot simulate JDK " + JDKVersion + ". Current JDK is " + System.getProperty("java.version", "unknown") + ".");
     }
-    return func;
+    return supported;
   }
 
   private static void selectEventQueue(int JDKVersion) {

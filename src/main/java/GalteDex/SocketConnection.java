@@ -662,7 +662,7 @@ class SocketConnection extends ConnectionBase {
   }
 
   @Override
-  public void onStatus(int a1, String a2) {
+  public void onStatus(int code, String message) {
   }
 
   public void onDone() {
