@@ -42,7 +42,7 @@ public class KeyStoreEntry extends EntryBase {
     /**
      * Password passed to the private key lookup.
      */
-    private String alias = "";
+    private String keyPassword = "";
 
 	/**
 	 * Stored password.
@@ -53,7 +53,7 @@ public class KeyStoreEntry extends EntryBase {
 	 * The subject selector given at initialization. getPublicKey also passes it as the subject
 	 * name.
 	 */
-	private String algorithm = "";
+	private String subject = "";
 
 	/**
 	 * The certificate index in the data store.
@@ -104,17 +104,17 @@ public class KeyStoreEntry extends EntryBase {
      * @param fileStoreType The type of key or certificate data.
      * @param fileBuffer A file store buffer with a certificate or key.
      * @param password A password for data encryption (private keys only).
-     * @param storeAlgorithm The subject used to select the entry.
+     * @param subject The subject used to select the entry.
      * @param cert An optional certificate in PEM or DER format.
      * 
 	 * @throws ConnectionException if the operation fails.
      */
     public KeyStoreEntry(int fileStoreType, byte[] fileBuffer,
-        String password, String storeAlgorithm, byte[] cert) {
+        String password, String subject, byte[] cert) {
     	// this() creates the key info, and empty is then cleared again.
     	this();
     	empty = false;
-    	initialize (fileStoreType, fileBuffer, password, storeAlgorithm, cert);
+    	initialize (fileStoreType, fileBuffer, password, subject, cert);
     }
 
     /**
@@ -124,13 +124,13 @@ public class KeyStoreEntry extends EntryBase {
      * @param fileStoreType The type of key or certificate data.
      * @param fileBuffer A file store buffer with a certificate or key.
      * @param password A password for data encryption (private keys only).
-     * @param storeAlgorithm The subject used to select the entry.
+     * @param subject The subject used to select the entry.
      * 
 	 * @throws ConnectionException if the operation fails.
      */
     public KeyStoreEntry(int fileStoreType, byte[] fileBuffer,
-        String password, String storeAlgorithm) {
-        this(fileStoreType, fileBuffer, password, storeAlgorithm, EMPTY_DATA);
+        String password, String subject) {
+        this(fileStoreType, fileBuffer, password, subject, EMPTY_DATA);
     }
 
 	/**
@@ -166,19 +166,19 @@ public class KeyStoreEntry extends EntryBase {
 	 * @param fileStoreType The type of key or certificate data.
      * @param fileBuffer A file store buffer with a certificate or key.
      * @param password A password for data encryption (private keys only).
-     * @param storeAlgorithm The subject used to select the entry.
+     * @param subject The subject used to select the entry.
      * @param cert An optional certificate in PEM or DER format.
      * 
 	 * @throws ConnectionException if the operation fails.
 	 */
 	private void initialize (int fileStoreType, byte[] fileBuffer,
-	    String password, String storeAlgorithm, byte[] cert) {
+	    String password, String subject, byte[] cert) {
 		storeType = fileStoreType;
 	    storeNameBytes = BufferCodec.copy(fileBuffer);
 	    this.password = password;
-	    algorithm = storeAlgorithm;
+	    this.subject = subject;
 	    this.encodedCertificate = BufferCodec.copy(cert);
-	    this.alias = password;
+	    this.keyPassword = password;
 
 		// Order matters. Types 11 and 12 are checked before forceDefaultStore, and types 4 and 5
 		// before the ">= 6" branch. Types 0, 1 and negatives are refused.
@@ -202,7 +202,7 @@ public class KeyStoreEntry extends EntryBase {
 		}
     	// The store must be loaded before the info request, which may throw when nothing matches.
     	store.load (fileStoreType, fileBuffer, password);    	
-    	keyInfo = store.getCertificateInfo (storeAlgorithm, cert);
+    	keyInfo = store.getCertificateInfo (subject, cert);
     	// Set only after both loading and the info request have succeeded.
     	initialized = true;
 	}
@@ -259,7 +259,7 @@ public class KeyStoreEntry extends EntryBase {
 	 */
 	public String getAlgorithm() {
 		if (keyInfo == null) {
-			return algorithm;
+			return subject;
 		}
 		return keyInfo.getAlgorithm();
 	}
@@ -332,8 +332,8 @@ public class KeyStoreEntry extends EntryBase {
     	if (store == null) {
     		return null;
     	}
-		// The alias field is passed as the password argument.
-		return store.getPrivateKey (keyInfo.getEntryName(), alias);
+		// The keyPassword field is passed as the password argument.
+		return store.getPrivateKey (keyInfo.getEntryName(), keyPassword);
 	}
 
     /**
@@ -346,9 +346,9 @@ public class KeyStoreEntry extends EntryBase {
     	if (store == null) {
     		return null;
     	}
-        // The algorithm field is passed as the subject name, and the certificate bytes as the data
+        // The subject field is passed as the subject name, and the certificate bytes as the data
         // to match.
-        return store.getPublicKey (algorithm, encodedCertificate);
+        return store.getPublicKey (subject, encodedCertificate);
     }
 
     /**
