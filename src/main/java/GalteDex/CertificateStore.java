@@ -68,7 +68,7 @@ public class CertificateStore implements KeyStoreAccess {
     }
 
     /**
-     * The entry chosen by the same rules as CertificateStore2, or null. Each alias's chain is
+     * The entry chosen by the same rules as PemCertificateStore, or null. Each alias's chain is
      * walked: "*" takes aliases only, while a subject or the certificate's bytes may choose a CA
      * certificate of a chain too, named by the alias, "/" and its place in the chain.
      */

@@ -187,7 +187,7 @@ public class KeyStoreEntry extends EntryBase {
 		} else if (ConnectionBase.forceDefaultStore || storeType == 5 || storeType == 4) {
 			store = new CertificateStore();
 		} else if (storeType >= 6) {
-			store = new CertificateStore2();
+			store = new PemCertificateStore();
 			// For types other than 6 and 8, a non-empty buffer replaces the cert argument as the
 			// certificate bytes.
 			if (fileBuffer.length > 0 && storeType != 6 && storeType != 8) {
@@ -394,7 +394,7 @@ public class KeyStoreEntry extends EntryBase {
 	 * X.509 certificate data.
      */
     public void setCertificate (X509Certificate certificate) {
-    	// An existing store is reused, and a CertificateStore2 refuses added certificates.
+    	// An existing store is reused, and a PemCertificateStore refuses added certificates.
     	if (store == null) {
     		store = new CertificateStore();
     	}

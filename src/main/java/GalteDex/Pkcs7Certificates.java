@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 /**
  * The Pkcs7Certificates represents a PKCS7 certificate container.
  */
-public class Pkcs7Certificates extends CertificateStore2 {
+public class Pkcs7Certificates extends PemCertificateStore {
 
     /**
      * Default constructor.

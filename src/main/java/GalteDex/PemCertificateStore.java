@@ -13,7 +13,7 @@ import java.util.Vector;
 /**
  * Certificate and key store read from file data.
  */
-public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess {
+public class PemCertificateStore extends ConnectionBase implements KeyStoreAccess {
 
     /**
      * Holder for the key read from the store.
@@ -64,9 +64,9 @@ public class CertificateStore2 extends ConnectionBase implements KeyStoreAccess 
     protected String keyFormat = "";
 
     /**
-     * Creates a new <code>CertificateStore2</code>.
+     * Creates a new <code>PemCertificateStore</code>.
      */
-    protected CertificateStore2() {
+    protected PemCertificateStore() {
         super(new Object());
     }
 
