@@ -18,31 +18,31 @@ class RsaOtherPrimeInfos extends Asn1Object {
 
   @Override
   public void writeTo(Asn1Stream ds) {
-    Asn1Stream ds2 = new Asn1Stream();
+    Asn1Stream inner = new Asn1Stream();
     for (int i = 0; i < otherPrimeInfos.size(); i++) {
       if (!(otherPrimeInfos.get(i) instanceof OtherPrimeInfo)) {
         throw new ConnectionException(222, "Type validation error in OtherPrimeInfos.");
       }
-      ((Asn1Encodable)otherPrimeInfos.get(i)).writeTo(ds2);
+      ((Asn1Encodable)otherPrimeInfos.get(i)).writeTo(inner);
     }
     // The elements are encoded into a separate stream first, so the sequence header can carry
     // their total length.
-    ds2.wrap(tag);
-    ds.append(ds2.getBuffer(), ds2.getStart(), ds2.getLength(), ds2.getState());
+    inner.wrap(tag);
+    ds.append(inner.getBuffer(), inner.getStart(), inner.getLength(), inner.getState());
   }
 
   @Override
   public void readFrom(Asn1Stream ds) {
-    Asn1Stream ds2 = ds.openNested();
-    readHeader(ds2);
+    Asn1Stream inner = ds.openNested();
+    readHeader(inner);
     otherPrimeInfos = new Vector();
     // Reads entries until the nested content ends. An empty sequence gives an empty list.
-    while (!ds2.atEnd()) {
+    while (!inner.atEnd()) {
       OtherPrimeInfo p = new OtherPrimeInfo();
       p.setOptional(false);
-      p.readFrom(ds2);
+      p.readFrom(inner);
       otherPrimeInfos.add(p);
     }
-    ds2.closeNested();
+    inner.closeNested();
   }
 }

@@ -21,41 +21,41 @@ extends AsnValue
    }
    
    @Override
-   public void encode(DerBuffer derbuffer)
+   public void encode(DerBuffer stream)
    {
-      DerBuffer derbuffer1 = new DerBuffer();
-      firstPart.encode(derbuffer1);
-      secondPart.encode(derbuffer1);
-      thirdPart.encode(derbuffer1);
+      DerBuffer inner = new DerBuffer();
+      firstPart.encode(inner);
+      secondPart.encode(inner);
+      thirdPart.encode(inner);
       if (taggedPart.isPresent())
       {
          // The tag is set again before encoding, so the part is always written with 160, the tag
          // decode looks for.
          taggedPart.setTag(160);
-         taggedPart.encode(derbuffer1);
+         taggedPart.encode(inner);
       }
-      derbuffer1.wrap(tag);
-      derbuffer.append(derbuffer1.buffer(), derbuffer1.start(), derbuffer1.end(), derbuffer1.size());
+      inner.wrap(tag);
+      stream.append(inner.buffer(), inner.start(), inner.end(), inner.size());
    }
    
    @Override
-   public void decode(DerBuffer derbuffer)
+   public void decode(DerBuffer stream)
    {
-      DerBuffer derbuffer1 = derbuffer.readNested();
-      readHeader(derbuffer1);
-      firstPart.decode(derbuffer1);
-      secondPart.decode(derbuffer1);
-      thirdPart.decode(derbuffer1);
+      DerBuffer inner = stream.readNested();
+      readHeader(inner);
+      firstPart.decode(inner);
+      secondPart.decode(inner);
+      thirdPart.decode(inner);
       // Presence is decided only by the next tag. Any other tag leaves the part absent.
-      if (derbuffer1.peekTag() == 160)
+      if (inner.peekTag() == 160)
       {
          taggedPart.setPresent(true);
-         taggedPart.decode(derbuffer1);
+         taggedPart.decode(inner);
       }
       else
       {
          taggedPart.setPresent(false);
       }
-      derbuffer1.finish();
+      inner.finish();
    }
 }
