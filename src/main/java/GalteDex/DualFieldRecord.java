@@ -7,8 +7,8 @@ package GalteDex;
 
 class DualFieldRecord extends BerElement {
 
-    OctetStringValue keyPart = new OctetStringValue();
-    OctetStringValue valuePart = new OctetStringValue();
+    IntegerValue keyPart = new IntegerValue();
+    IntegerValue valuePart = new IntegerValue();
 
     /**
      * Default constructor.

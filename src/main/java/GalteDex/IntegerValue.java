@@ -1,10 +1,10 @@
 package GalteDex;
 
-class OctetStringValue extends Asn1Object
+class IntegerValue extends Asn1Object
 {
   byte[] data = null;
 
-  public OctetStringValue()
+  public IntegerValue()
   {
     tag = 2;
   }
