@@ -7,7 +7,7 @@ package GalteDex;
 class ContentInfoType
 extends AsnValue
 {
-   StoreEntryBase contentType = new StoreEntryBase();
+   ContentTypeIdentifier contentType = new ContentTypeIdentifier();
    TaggedValue content = new TaggedValue(160);
    boolean indefinite = false;
    

@@ -3,6 +3,6 @@ package GalteDex;
 /**
  * The content-type identifier of a content info: an object identifier.
  */
-class StoreEntryBase extends ObjectIdentifier
+class ContentTypeIdentifier extends ObjectIdentifier
 {
 }
