@@ -353,14 +353,14 @@ public class PemCertificateStore extends ConnectionBase implements KeyStoreAcces
 
     /**
      * Returns the certificate specified by the subject name,
-     * or a matching certificate for the specified signature.
+     * or the certificate whose encoded bytes are given.
      * 
      * @param subjectName Name of the subject (certificate owner).
-     * @param signature Any signature data to match.
+     * @param match Encoded certificate bytes to match, if any.
      * @return Certificate information.
      */
     @SuppressWarnings("unchecked")
-	public CertificateInfo getCertificateInfo (String subjectName, byte[] signature) {
+	public CertificateInfo getCertificateInfo (String subjectName, byte[] match) {
         CertificateEntry entry = null;
         // Later certificates can override earlier choices. "*" ends on the last certificate. An
         // exact subject match, ignoring case, always replaces the choice. A substring match counts
@@ -379,8 +379,8 @@ public class PemCertificateStore extends ConnectionBase implements KeyStoreAcces
             } else if (entry == null && certSubjectName.toLowerCase().indexOf(subjectName.toLowerCase()) > -1) {
                 entry = e;             
             }
-            // Get encoded part of certificate and compare the signature.
-            if (BufferCodec.sameBytes(signature, getEncoded(e.certificate))) {
+            // Get encoded part of certificate and compare it with the given bytes.
+            if (BufferCodec.sameBytes(match, getEncoded(e.certificate))) {
                 entry = e;
             }
         }
@@ -674,10 +674,10 @@ public class PemCertificateStore extends ConnectionBase implements KeyStoreAcces
      * Returns the public key.
      * 
      * @param subjectName Name of the subject (certificate owner).
-     * @param keyData The certificate to match.
+     * @param certificate The certificate to match.
      * @return A PublicKey object.
      */
-    public PublicKey getPublicKey (String subjectName, byte[] keyData) {
+    public PublicKey getPublicKey (String subjectName, byte[] certificate) {
     	// A parsed key always wins over certificate lookup.
     	if (keyHolder != null) {
     		return keyHolder.getPublicKey();
@@ -696,8 +696,8 @@ public class PemCertificateStore extends ConnectionBase implements KeyStoreAcces
             } else if (entry == null && getSubject(e.certificate).indexOf (subjectName) > -1) {
                 entry = e;             
             }
-            // Get encoded part of certificate and compare the signature.
-            if (BufferCodec.sameBytes(keyData, getEncoded(e.certificate))) {
+            // Get encoded part of certificate and compare it with the given bytes.
+            if (BufferCodec.sameBytes(certificate, getEncoded(e.certificate))) {
                 entry = e;
             }         
         }

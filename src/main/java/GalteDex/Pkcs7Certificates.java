@@ -71,7 +71,7 @@ public class Pkcs7Certificates extends PemCertificateStore {
      * Find a certificate by subject name or encoded bytes and return its information.
      */
     @Override
-    public CertificateInfo getCertificateInfo(String name, byte[] hash) {
+    public CertificateInfo getCertificateInfo(String name, byte[] match) {
 
         CertificateEntry cert = null;
 
@@ -89,7 +89,7 @@ public class Pkcs7Certificates extends PemCertificateStore {
                 cert = nextCert;
             }
             byte[] encoded = this.getEncoded(nextCert.certificate);
-            if (BufferCodec.bytesEqual(hash, encoded)) {
+            if (BufferCodec.bytesEqual(match, encoded)) {
                 cert = nextCert;
             }
         }
