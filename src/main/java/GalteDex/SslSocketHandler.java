@@ -25,8 +25,8 @@ class SslSocketHandler extends SecureSocketBase {
   private KeyManager[] keyManagers;
   private X509TrustManager[] trustManagers;
 
-  SslSocketHandler(SessionRecorder Recorder, Object Id) {
-    super(Recorder, Id);
+  SslSocketHandler(SessionRecorder recorder, Object lock) {
+    super(recorder, lock);
     try {
       // If the lookup fails, defaultAlgorithm and trustManagerAlgorithm keep their existing
       // values.
