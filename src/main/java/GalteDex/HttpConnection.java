@@ -243,7 +243,7 @@ public class HttpConnection extends ProxySocket {
   }
 
   private String readLine() {
-    channel.setBuffer(LF);
+    channel.setEol(LF);
     channel.setMaxPacketSize(getMaxLineLength());
     String line = awaitResponseLine();
     return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
@@ -300,7 +300,7 @@ public class HttpConnection extends ProxySocket {
       bodyLeft = n;
       bodyDeliver = deliver;
       bodyMode = true;
-      channel.setBuffer(EMPTY_BYTES);
+      channel.setEol(EMPTY_BYTES);
       channel.setMaxPacketSize(packetSize(n));
       setReadEnabled(true);
     }

@@ -1310,7 +1310,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
     }
 
     private void applyStreamSettings() {
-        channel.setBuffer(initialBuffer);
+        channel.setEol(initialBuffer);
         channel.setMaxPacketSize(maxLineLength);
         channel.setPaused(singleLineMode);
     }
@@ -1331,19 +1331,19 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             channel.setPaused(false);
             switch (firewall.getType()) {
                 case 1:
-                    channel.setBuffer(LF);
+                    channel.setEol(LF);
                     authBuffer.clear();
                     firewallReply = null;
                     sendHttpConnect();
                     break;
                 case 2:
-                    channel.setBuffer(EMPTY_BYTES);
+                    channel.setEol(EMPTY_BYTES);
                     channel.setMaxPacketSize(8);
                     sendSocks4Connect();
                     break;
                 case 3:
                     proxyStep = 1;
-                    channel.setBuffer(EMPTY_BYTES);
+                    channel.setEol(EMPTY_BYTES);
                     channel.setMaxPacketSize(2);
                     sendSocks5Greeting();
                     break;
@@ -1355,7 +1355,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                     sendNtlmConnect();
                     break;
                 case 6:
-                    channel.setBuffer(EMPTY_BYTES);
+                    channel.setEol(EMPTY_BYTES);
                     channel.setMaxPacketSize(8);
                     sendSocks4aConnect();
                     break;
@@ -1527,7 +1527,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                     switch (sslState) {
                         case 1:
                             sslState = 2;
-                            channel.setBuffer(CRLF);
+                            channel.setEol(CRLF);
                             channel.setAutoRead(true);
                             return;
                         case 2:

@@ -7,7 +7,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * The reader of a SocketConnection: opens its socket, then reads while reading is on and hands the
- * input on cut at the EOL bytes (conn.buffer; CRLF while paused) or at conn.maxPacketSize.
+ * input on cut at the EOL bytes (conn.eol; CRLF while paused) or at conn.maxPacketSize.
  */
 class ReadThread extends Thread {
   private final SocketConnection conn;
@@ -190,7 +190,7 @@ class ReadThread extends Thread {
   // Hands on one line or packet of the input read; partial hands on what there is without its EOL.
   private boolean deliver(boolean partial) {
     if (pendingLen == 0) return false;
-    byte[] eol = conn.buffer;
+    byte[] eol = conn.eol;
     if (eol.length == 0 && conn.paused) eol = ConnectionBase.CRLF;
     int max = conn.maxPacketSize;
     if (eol.length > 0) {

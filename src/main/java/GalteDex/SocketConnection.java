@@ -24,7 +24,7 @@ class SocketConnection extends ConnectionBase {
   private int receiveBufferSize = 65536;
   int sendBufferSize = 65536;
   boolean paused = false;
-  byte[] buffer = EMPTY_BYTES;
+  byte[] eol = EMPTY_BYTES;
   int maxPacketSize = 2048;
   int packetSize = 0;
   boolean autoRead = true;
@@ -296,11 +296,11 @@ class SocketConnection extends ConnectionBase {
     }
   }
 
-  void setBuffer(byte[] aBuffer) {
+  void setEol(byte[] aBuffer) {
     synchronized(lock) {
       // While connected, the read thread's settings are marked not applied and waiters are woken
-      // to pick up the new buffer.
-      buffer = GalteDex.BufferCodec.normalize(aBuffer);
+      // to pick up the new EOL.
+      eol = GalteDex.BufferCodec.normalize(aBuffer);
       if(state==2) {
         readThread.settingsApplied = false;
         Notifier.wake(lock);
