@@ -304,11 +304,11 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
     }
 
     public void setUseIPv6(boolean useIPv6) {
-        channel.setReserved(useIPv6);
+        channel.setUseIPv6(useIPv6);
     }
 
     public boolean isUseIPv6() {
-        return channel.isProxied();
+        return channel.isUseIPv6();
     }
 
     @Override

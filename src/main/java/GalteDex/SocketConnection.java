@@ -480,10 +480,10 @@ class SocketConnection extends ConnectionBase {
     }
   }
 
-  void setReserved(boolean value) {
+  void setUseIPv6(boolean value) {
   }
 
-  boolean isProxied() {
+  boolean isUseIPv6() {
     return false;
   }
 
