@@ -347,7 +347,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             }
             boolean paused = connState == 2;
             if (paused) {
-                channel.setPaused(singleLineMode);
+                channel.setSingleLineMode(singleLineMode);
             }
         }
     }
@@ -1312,7 +1312,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
     private void applyStreamSettings() {
         channel.setEol(initialBuffer);
         channel.setMaxPacketSize(maxLineLength);
-        channel.setPaused(singleLineMode);
+        channel.setSingleLineMode(singleLineMode);
     }
 
     void onDisconnect(ConnectionException exception) {
@@ -1328,7 +1328,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 onConnectComplete();
                 return;
             }
-            channel.setPaused(false);
+            channel.setSingleLineMode(false);
             switch (firewall.getType()) {
                 case 1:
                     channel.setEol(LF);
@@ -1349,7 +1349,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                     break;
                 case 4:
                 case 5:
-                    channel.setPaused(true);
+                    channel.setSingleLineMode(true);
                     authBuffer.clear();
                     firewallReply = null;
                     sendNtlmConnect();

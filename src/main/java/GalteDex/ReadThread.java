@@ -7,7 +7,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * The reader of a SocketConnection: opens its socket, then reads while reading is on and hands the
- * input on cut at the EOL bytes (conn.eol; CRLF while paused) or at conn.maxPacketSize.
+ * input on cut at the EOL bytes (conn.eol; CRLF in single-line mode) or at conn.maxPacketSize.
  */
 class ReadThread extends Thread {
   private final SocketConnection conn;
@@ -191,7 +191,7 @@ class ReadThread extends Thread {
   private boolean deliver(boolean partial) {
     if (pendingLen == 0) return false;
     byte[] eol = conn.eol;
-    if (eol.length == 0 && conn.paused) eol = ConnectionBase.CRLF;
+    if (eol.length == 0 && conn.singleLineMode) eol = ConnectionBase.CRLF;
     int max = conn.maxPacketSize;
     if (eol.length > 0) {
       int i = indexOf(eol);

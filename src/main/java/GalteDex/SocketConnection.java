@@ -23,7 +23,7 @@ class SocketConnection extends ConnectionBase {
   int localPort = 0;
   private int receiveBufferSize = 65536;
   int sendBufferSize = 65536;
-  boolean paused = false;
+  boolean singleLineMode = false;
   byte[] eol = EMPTY_BYTES;
   int maxPacketSize = 2048;
   int packetSize = 0;
@@ -290,9 +290,9 @@ class SocketConnection extends ConnectionBase {
     }
   }
 
-  void setPaused(boolean value) {
+  void setSingleLineMode(boolean value) {
     synchronized(lock) {
-      this.paused = value;
+      this.singleLineMode = value;
     }
   }
 
