@@ -345,8 +345,8 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             if (singleLineMode && autoStop) {
                 setReadEnabled(false);
             }
-            boolean paused = connState == 2;
-            if (paused) {
+            boolean connected = connState == 2;
+            if (connected) {
                 channel.setSingleLineMode(singleLineMode);
             }
         }
