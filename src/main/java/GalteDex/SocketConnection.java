@@ -657,7 +657,7 @@ class SocketConnection extends ConnectionBase {
   public void onWarning(ConnectionException errorException) {
   }
 
-  public void onReceive(byte[] data, boolean isOOB) {
+  public void onReceive(byte[] data, boolean eol) {
 
   }
 
