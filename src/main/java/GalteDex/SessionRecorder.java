@@ -338,8 +338,8 @@ public class SessionRecorder extends ConnectionBase {
 
 
 
-  SessionRecorder(Object Id) {
-    super(Id);
+  SessionRecorder(Object owner) {
+    super(owner);
 
     // An exception from setGuiAvailable is ignored so the constructor still completes.
     try {
