@@ -12,12 +12,12 @@ public class Sha1Digest extends DigestBase
 	private int[] hashState = new int[20];
 	private int bufferLength = 0;
 	private byte[] buffer = new byte[64];
-	private int byteCountHigh = 0;
+	private int bitCountHigh = 0;
 	/**
 	 * The message length is kept in bits across two ints. The low word grows by 8 per byte and
 	 * carries into the high word.
 	 */
-	private int byteCountLow = 0;
+	private int bitCountLow = 0;
 	private boolean padded = false;
 	private boolean overflowed = false;
 	private int[] schedule = new int[80];
@@ -38,8 +38,8 @@ public class Sha1Digest extends DigestBase
 	@Override
 	public void reset()
 	{
-		this.byteCountLow = 0;
-		this.byteCountHigh = 0;
+		this.bitCountLow = 0;
+		this.bitCountHigh = 0;
 		this.bufferLength = 0;
 		this.hashState[0] = 0x67452301;
 		this.hashState[1] = 0xefcdab89;
@@ -62,8 +62,8 @@ public class Sha1Digest extends DigestBase
 			this.padBuffer();
 			for (int i = 0; i < 64; i++)
 				this.buffer[i] = 0;
-			this.byteCountLow = 0;
-			this.byteCountHigh = 0;
+			this.bitCountLow = 0;
+			this.bitCountHigh = 0;
 			this.padded = true;
 		}
 
@@ -85,11 +85,11 @@ public class Sha1Digest extends DigestBase
 		{
 			len--;
 			this.buffer[this.bufferLength++] = data[off++];
-			this.byteCountLow += 8;
-			if (this.byteCountLow == 0)
+			this.bitCountLow += 8;
+			if (this.bitCountLow == 0)
 			{
-				this.byteCountHigh++;
-				if (this.byteCountHigh == 0)
+				this.bitCountHigh++;
+				if (this.bitCountHigh == 0)
 					overflowed = true;
 			}
 			if (this.bufferLength == 64)
@@ -202,14 +202,14 @@ public class Sha1Digest extends DigestBase
 		}
 
 		// The bit length is written big-endian, high word first.
-		this.buffer[56] = (byte)(this.byteCountHigh >>> 24);
-		this.buffer[57] = (byte)(this.byteCountHigh >>> 16);
-		this.buffer[58] = (byte)(this.byteCountHigh >>> 8);
-		this.buffer[59] = (byte)this.byteCountHigh;
-		this.buffer[60] = (byte)(this.byteCountLow >>> 24);
-		this.buffer[61] = (byte)(this.byteCountLow >>> 16);
-		this.buffer[62] = (byte)(this.byteCountLow >>> 8);
-		this.buffer[63] = (byte)this.byteCountLow;
+		this.buffer[56] = (byte)(this.bitCountHigh >>> 24);
+		this.buffer[57] = (byte)(this.bitCountHigh >>> 16);
+		this.buffer[58] = (byte)(this.bitCountHigh >>> 8);
+		this.buffer[59] = (byte)this.bitCountHigh;
+		this.buffer[60] = (byte)(this.bitCountLow >>> 24);
+		this.buffer[61] = (byte)(this.bitCountLow >>> 16);
+		this.buffer[62] = (byte)(this.bitCountLow >>> 8);
+		this.buffer[63] = (byte)this.bitCountLow;
 
 		processBlock();
 	}
