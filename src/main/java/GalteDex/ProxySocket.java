@@ -472,7 +472,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
 
     public void onSslResult(ConnectionException error, Object connection, Object socket) {
         synchronized (lock) {
-            onSslError(error, connection, socket);
+            handleSslResult(error, connection, socket);
         }
     }
 
@@ -1629,7 +1629,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
         }
     }
 
-    void onSslError(ConnectionException error, Object connection, Object socket) {
+    void handleSslResult(ConnectionException error, Object connection, Object socket) {
         if (currentThread == null || Threads.current() == currentThread) {
             if (channel.getConnection() != connection) {
                 return;
