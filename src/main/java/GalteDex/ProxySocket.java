@@ -1589,8 +1589,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 result[0] = true;
             } else if (policy != null) {
                 byte[] policyData = policy.getCertificateBytes();
-                int length = policyData.length;
-                if (!result[0] && length > 0) {
+                if (!result[0] && policyData.length > 0) {
                     result[0] = ByteStrings.sameBytes(policyData, wildcardBytes)
                             ? true : ByteStrings.matches(policyData, data);
                 }
@@ -1672,7 +1671,6 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 } catch (ConnectionException e) {
                 }
             }
-            Object owner = null;
             Socket plain = (Socket) socket;
             channel.setSocket(plain);
             if (lastError == null) {
