@@ -304,11 +304,11 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
     }
 
     public void setUseIPv6(boolean useIPv6) {
-        channel.setReserved(useIPv6);
+        channel.setUseIPv6(useIPv6);
     }
 
     public boolean isUseIPv6() {
-        return channel.isProxied();
+        return channel.isUseIPv6();
     }
 
     @Override
@@ -345,9 +345,9 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             if (singleLineMode && autoStop) {
                 setReadEnabled(false);
             }
-            boolean paused = connState == 2;
-            if (paused) {
-                channel.setPaused(singleLineMode);
+            boolean connected = connState == 2;
+            if (connected) {
+                channel.setSingleLineMode(singleLineMode);
             }
         }
     }
@@ -472,7 +472,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
 
     public void onSslResult(ConnectionException error, Object connection, Object socket) {
         synchronized (lock) {
-            onSslError(error, connection, socket);
+            handleSslResult(error, connection, socket);
         }
     }
 
@@ -1310,9 +1310,9 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
     }
 
     private void applyStreamSettings() {
-        channel.setBuffer(initialBuffer);
+        channel.setEol(initialBuffer);
         channel.setMaxPacketSize(maxLineLength);
-        channel.setPaused(singleLineMode);
+        channel.setSingleLineMode(singleLineMode);
     }
 
     void onDisconnect(ConnectionException exception) {
@@ -1328,34 +1328,34 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 onConnectComplete();
                 return;
             }
-            channel.setPaused(false);
+            channel.setSingleLineMode(false);
             switch (firewall.getType()) {
                 case 1:
-                    channel.setBuffer(LF);
+                    channel.setEol(LF);
                     authBuffer.clear();
                     firewallReply = null;
                     sendHttpConnect();
                     break;
                 case 2:
-                    channel.setBuffer(EMPTY_BYTES);
+                    channel.setEol(EMPTY_BYTES);
                     channel.setMaxPacketSize(8);
                     sendSocks4Connect();
                     break;
                 case 3:
                     proxyStep = 1;
-                    channel.setBuffer(EMPTY_BYTES);
+                    channel.setEol(EMPTY_BYTES);
                     channel.setMaxPacketSize(2);
                     sendSocks5Greeting();
                     break;
                 case 4:
                 case 5:
-                    channel.setPaused(true);
+                    channel.setSingleLineMode(true);
                     authBuffer.clear();
                     firewallReply = null;
                     sendNtlmConnect();
                     break;
                 case 6:
-                    channel.setBuffer(EMPTY_BYTES);
+                    channel.setEol(EMPTY_BYTES);
                     channel.setMaxPacketSize(8);
                     sendSocks4aConnect();
                     break;
@@ -1476,7 +1476,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
         }
     }
 
-    private boolean isJdkSupported(int timeoutSeconds) {
+    private boolean startSsl(int timeoutSeconds) {
         synchronized (lock) {
             if (sslSession == null) {
                 setSslProvider(sslProviderName);
@@ -1521,18 +1521,18 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
             switch (effectiveMode) {
                 case 1:
                     int timeout = timeoutStart != 0 ? timeoutCount : 20;
-                    ready = isJdkSupported(timeout);
+                    ready = startSsl(timeout);
                     break;
                 case 2:
                     switch (sslState) {
                         case 1:
                             sslState = 2;
-                            channel.setBuffer(CRLF);
+                            channel.setEol(CRLF);
                             channel.setAutoRead(true);
                             return;
                         case 2:
                             int secureTimeout = timeoutStart != 0 ? timeoutCount : 20;
-                            ready = isJdkSupported(secureTimeout);
+                            ready = startSsl(secureTimeout);
                             break;
                     }
                     break;
@@ -1589,8 +1589,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 result[0] = true;
             } else if (policy != null) {
                 byte[] policyData = policy.getCertificateBytes();
-                int length = policyData.length;
-                if (!result[0] && length > 0) {
+                if (!result[0] && policyData.length > 0) {
                     result[0] = ByteStrings.sameBytes(policyData, wildcardBytes)
                             ? true : ByteStrings.matches(policyData, data);
                 }
@@ -1629,7 +1628,7 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
         }
     }
 
-    void onSslError(ConnectionException error, Object connection, Object socket) {
+    void handleSslResult(ConnectionException error, Object connection, Object socket) {
         if (currentThread == null || Threads.current() == currentThread) {
             if (channel.getConnection() != connection) {
                 return;
@@ -1672,7 +1671,6 @@ public class ProxySocket extends SessionRecorder implements DataEmitter {
                 } catch (ConnectionException e) {
                 }
             }
-            Object owner = null;
             Socket plain = (Socket) socket;
             channel.setSocket(plain);
             if (lastError == null) {

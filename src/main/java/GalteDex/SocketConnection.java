@@ -23,8 +23,8 @@ class SocketConnection extends ConnectionBase {
   int localPort = 0;
   private int receiveBufferSize = 65536;
   int sendBufferSize = 65536;
-  boolean paused = false;
-  byte[] buffer = EMPTY_BYTES;
+  boolean singleLineMode = false;
+  byte[] eol = EMPTY_BYTES;
   int maxPacketSize = 2048;
   int packetSize = 0;
   boolean autoRead = true;
@@ -290,17 +290,17 @@ class SocketConnection extends ConnectionBase {
     }
   }
 
-  void setPaused(boolean value) {
+  void setSingleLineMode(boolean value) {
     synchronized(lock) {
-      this.paused = value;
+      this.singleLineMode = value;
     }
   }
 
-  void setBuffer(byte[] aBuffer) {
+  void setEol(byte[] aBuffer) {
     synchronized(lock) {
       // While connected, the read thread's settings are marked not applied and waiters are woken
-      // to pick up the new buffer.
-      buffer = GalteDex.BufferCodec.normalize(aBuffer);
+      // to pick up the new EOL.
+      eol = GalteDex.BufferCodec.normalize(aBuffer);
       if(state==2) {
         readThread.settingsApplied = false;
         Notifier.wake(lock);
@@ -480,10 +480,10 @@ class SocketConnection extends ConnectionBase {
     }
   }
 
-  void setReserved(boolean value) {
+  void setUseIPv6(boolean value) {
   }
 
-  boolean isProxied() {
+  boolean isUseIPv6() {
     return false;
   }
 
@@ -657,12 +657,12 @@ class SocketConnection extends ConnectionBase {
   public void onWarning(ConnectionException errorException) {
   }
 
-  public void onReceive(byte[] data, boolean isOOB) {
+  public void onReceive(byte[] data, boolean eol) {
 
   }
 
   @Override
-  public void onStatus(int a1, String a2) {
+  public void onStatus(int code, String message) {
   }
 
   public void onDone() {
