@@ -60,16 +60,16 @@ implements ResponseWriter
     * headerWritten is set before writing, so a failing header is never retried. A header error is
     * written as the error body instead of being thrown.
     */
-   private void beginFeed(ScriptContext scriptcontext, AttributeBag attributebag)
+   private void beginFeed(ScriptContext context, AttributeBag item)
    {
       headerWritten = true;
       try
       {
-         writeFeedHeader(scriptcontext, attributebag);
+         writeFeedHeader(context, item);
       }
-      catch (RSBException rsbexception)
+      catch (RSBException error)
       {
-         writeError(scriptcontext, rsbexception);
+         writeError(context, error);
       }
    }
    
@@ -77,72 +77,72 @@ implements ResponseWriter
     * Builds "(value)" from the key attribute, e.g. key 5 gives "(5)". A missing or empty key gives
     * "()", except on GET, where it throws.
     */
-   protected void writeKey(AttributeBag attributebag)
+   protected void writeKey(AttributeBag item)
    {
       keyBuffer.setLength(0);
       keyBuffer.append("(");
-      if ((keyName != null) && (!PathUtil.isEmpty(attributebag.getValue(keyName)))) {
-         keyBuffer.append(attributebag.getValue(keyName));
+      if ((keyName != null) && (!PathUtil.isEmpty(item.getValue(keyName)))) {
+         keyBuffer.append(item.getValue(keyName));
       } else if ((httpMethod != null) && (httpMethod.equalsIgnoreCase("get"))) {
          throw new RSBException("key_not:found", "The key for a data table should exist in every entry.");
       }
       keyBuffer.append(")");
    }
    
-   public void writeEnd(ScriptContext scriptcontext)
+   public void writeEnd(ScriptContext context)
    {
       if ((!headerWritten) && (!formatAsEntry)) {
-         beginFeed(scriptcontext, null);
+         beginFeed(context, null);
       }
-      finish(scriptcontext);
+      finish(context);
    }
    
-   public void writeEntry(ScriptContext scriptcontext, AttributeBag attributebag)
+   public void writeEntry(ScriptContext context, AttributeBag item)
    {
       if ((!headerWritten) && (!formatAsEntry)) {
-         beginFeed(scriptcontext, attributebag);
+         beginFeed(context, item);
       }
-      addEntry(scriptcontext, attributebag);
+      addEntry(context, item);
    }
    
    /**
     * Matching is case-insensitive. null or "string" map to Edm.String. Unknown types give "", and
     * buildEntry then writes no m:type.
     */
-   protected String toEdmType(String s)
+   protected String toEdmType(String name)
    {
-      String s1 = getPropertyType(s);
-      if ((s1 == null) || (s1.toLowerCase().equals("string"))) {
+      String type = getPropertyType(name);
+      if ((type == null) || (type.toLowerCase().equals("string"))) {
          return edmString;
       }
-      if ((s1.toLowerCase().equals("datetime")) || (s1.toLowerCase().equals("date"))) {
+      if ((type.toLowerCase().equals("datetime")) || (type.toLowerCase().equals("date"))) {
          return edmDateTime;
       }
-      if ((s1.toLowerCase().equals("int")) || (s1.toLowerCase().equals("integer"))) {
+      if ((type.toLowerCase().equals("int")) || (type.toLowerCase().equals("integer"))) {
          return edmInt32;
       }
-      if ((s1.toLowerCase().equals("bool")) || (s1.toLowerCase().equals("boolean"))) {
+      if ((type.toLowerCase().equals("bool")) || (type.toLowerCase().equals("boolean"))) {
          return edmBoolean;
       }
-      if (s1.toLowerCase().equals("double")) {
+      if (type.toLowerCase().equals("double")) {
          return edmDouble;
       }
       return "";
    }
    
-   protected void flushOutput(ScriptContext scriptcontext)
+   protected void flushOutput(ScriptContext context)
    {
       try
       {
-         OutputStream outputstream = outputStream;
+         OutputStream stream = outputStream;
          byte[] bytes = BufferCodec.toBytes(output.toString());
-         if ((outputstream == null) && (scriptcontext.output != null)) {
-            outputstream = scriptcontext.output;
+         if ((stream == null) && (context.output != null)) {
+            stream = context.output;
          }
-         if (outputstream != null)
+         if (stream != null)
          {
-            outputstream.write(bytes);
-            outputstream.flush();
+            stream.write(bytes);
+            stream.flush();
          }
          // Cleared only after a successful write. With no stream available the text is dropped.
          output.setLength(0);
@@ -156,29 +156,29 @@ implements ResponseWriter
    /**
     * Only POST gets a Location header (base URL, entity set and key) and status 201.
     */
-   protected void setLocationHeader(ScriptContext scriptcontext, String s)
+   protected void setLocationHeader(ScriptContext context, String key)
    {
-      if ((httpMethod != null) && (httpMethod.equalsIgnoreCase("post")) && (scriptcontext.getItem("_httpheaders") != null))
+      if ((httpMethod != null) && (httpMethod.equalsIgnoreCase("post")) && (context.getItem("_httpheaders") != null))
       {
-         scriptcontext.getItem("_httpheaders").assign("Location", baseUrl + feedTitle + s);
-         scriptcontext.getItem("_response").assign("statuscode", "201");
+         context.getItem("_httpheaders").assign("Location", baseUrl + feedTitle + key);
+         context.getItem("_response").assign("statuscode", "201");
       }
    }
    
    /**
     * Writes an XML error document in place of the feed. Any failure here is swallowed.
     */
-   protected void writeErrorBody(ScriptContext scriptcontext, RSBException rsbexception)
+   protected void writeErrorBody(ScriptContext context, RSBException error)
    {
       try
       {
-         scriptcontext.getItem("_httpheaders").assign("Content-Type", "application/xml");
+         context.getItem("_httpheaders").assign("Content-Type", "application/xml");
          output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
          output.append("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">\r\n");
-         output.append("<code>" + PathUtil.xmlEncode(rsbexception.getCode()) + "</code>\r\n");
-         output.append("<message>" + PathUtil.xmlEncode(rsbexception.getMessage()) + "</message>\r\n");
+         output.append("<code>" + PathUtil.xmlEncode(error.getCode()) + "</code>\r\n");
+         output.append("<message>" + PathUtil.xmlEncode(error.getMessage()) + "</message>\r\n");
          output.append("</error>");
-         flushOutput(scriptcontext);
+         flushOutput(context);
          // Set only after the error was flushed, so finish then adds no </feed> nor held entry to
          // the error document.
          formatAsEntry = true;
@@ -187,7 +187,7 @@ implements ResponseWriter
       catch (Exception exception) {}
    }
    
-   protected void writeFeedHeader(ScriptContext scriptcontext, AttributeBag attributebag)
+   protected void writeFeedHeader(ScriptContext context, AttributeBag item)
    {
       output.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
       output.append("<feed xmlns=\"http://www.w3.org/2005/Atom\" ");
@@ -213,13 +213,13 @@ implements ResponseWriter
          output.append(operation.headerXml());
       }
       output.append(indent + "<link rel=\"self\" title=\"" + PathUtil.xmlEncode(feedTitle) + "\" href=\"" + PathUtil.xmlEncode(feedTitle) + "\" />\r\n");
-      String s = params.firstValue("odata:count", true);
-      if (!PathUtil.isEmpty(s)) {
-         output.append(indent + "<m:count>" + PathUtil.xmlEncode(s) + "</m:count>");
+      String count = params.firstValue("odata:count", true);
+      if (!PathUtil.isEmpty(count)) {
+         output.append(indent + "<m:count>" + PathUtil.xmlEncode(count) + "</m:count>");
       }
    }
    
-   protected void addEntry(ScriptContext scriptcontext, AttributeBag attributebag)
+   protected void addEntry(ScriptContext context, AttributeBag item)
    {
       // Entry mode allows a single item. A second one sets multipleEntries, so writeError answers
       // 500 instead of 400.
@@ -231,42 +231,42 @@ implements ResponseWriter
             throw new RSBException("rsb:dataservices", "Multiple entries found for key-based query.");
          }
          entryDocument = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>";
-         entryDocument += buildEntry(scriptcontext, attributebag);
+         entryDocument += buildEntry(context, item);
          entryWritten = true;
       }
       else
       {
-         output.append(buildEntry(scriptcontext, attributebag));
+         output.append(buildEntry(context, item));
          entryCount += 1;
          // Flushes when the count reaches 151 and then starts again from 0, which keeps memory
          // bounded on large feeds.
          if (entryCount > 150)
          {
-            flushOutput(scriptcontext);
+            flushOutput(context);
             entryCount = 0;
          }
       }
    }
    
-   protected void finish(ScriptContext scriptcontext)
+   protected void finish(ScriptContext context)
    {
       if (!formatAsEntry)
       {
          output.append("</feed>\r\n");
-         flushOutput(scriptcontext);
+         flushOutput(context);
       }
       else if (entryWritten)
       {
          output.append(entryDocument);
-         flushOutput(scriptcontext);
+         flushOutput(context);
       }
    }
    
-   private String buildEntry(ScriptContext scriptcontext, AttributeBag attributebag)
+   private String buildEntry(ScriptContext context, AttributeBag item)
    {
       entryBuffer.setLength(0);
       // Must run first, because keyBuffer feeds the title, id, edit link and Location header.
-      writeKey(attributebag);
+      writeKey(item);
       if (formatAsEntry)
       {
          entryBuffer.append("<entry");
@@ -276,7 +276,7 @@ implements ResponseWriter
       else
       {
          entryBuffer.append("<entry>\n");
-         setLocationHeader(scriptcontext, keyBuffer.toString());
+         setLocationHeader(context, keyBuffer.toString());
       }
       entryBuffer.append("<title>").append(PathUtil.xmlEncode(keyBuffer.toString())).append("</title>");
       entryBuffer.append("<id>").append(PathUtil.xmlEncode(baseUrl + feedTitle + keyBuffer.toString())).append("</id>");
@@ -286,44 +286,44 @@ implements ResponseWriter
       entryBuffer.append("<link rel=\"edit\" title=\"").append(PathUtil.xmlEncode(feedTitle)).append("\" href=\"").append(PathUtil.xmlEncode(feedTitle)).append(PathUtil.xmlEncode(keyBuffer.toString())).append("\"/>");
       entryBuffer.append("<content type=\"application/xml\">\n").append("\t\t<m:properties>\n");
       // Declared properties missing from the item are added empty so they are still written
-      Enumeration enumeration = properties.keys();
-      while (enumeration.hasMoreElements())
+      Enumeration keys = properties.keys();
+      while (keys.hasMoreElements())
       {
-         String s = (String)enumeration.nextElement();
+         String name = (String)keys.nextElement();
          // An empty selectedFields means every field is selected.
-         if (((selectedFields.size() <= 0) || (selectedFields.containsKey(s))) && (attributebag.countValues(s) == 0)) {
-            attributebag.assign(s, "");
+         if (((selectedFields.size() <= 0) || (selectedFields.containsKey(name))) && (item.countValues(name) == 0)) {
+            item.assign(name, "");
          }
       }
-      Vector vector = attributebag.matchNames(null, false);
-      for (int i = 0; i < vector.size(); i++)
+      Vector names = item.matchNames(null, false);
+      for (int i = 0; i < names.size(); i++)
       {
-         String s1 = (String)vector.elementAt(i);
-         if ((isProperty(s1)) && ((selectedFields.size() <= 0) || (selectedFields.containsKey(s1))))
+         String name = (String)names.elementAt(i);
+         if ((isProperty(name)) && ((selectedFields.size() <= 0) || (selectedFields.containsKey(name))))
          {
-            String s2 = attributebag.getValue(s1);
-            String s3 = toEdmType(s1);
-            String s4 = getPropertyName(s1);
-            entryBuffer.append("<d:").append(s4);
-            if (!PathUtil.isEmpty(s3))
+            String value = item.getValue(name);
+            String edmType = toEdmType(name);
+            String propertyName = getPropertyName(name);
+            entryBuffer.append("<d:").append(propertyName);
+            if (!PathUtil.isEmpty(edmType))
             {
-               entryBuffer.append(" m:type=\"").append(s3).append("\"");
+               entryBuffer.append(" m:type=\"").append(edmType).append("\"");
                // An empty typed value is written self-closed with m:null="true". An empty untyped
                // value is self-closed without it.
-               if (PathUtil.isEmpty(s2)) {
+               if (PathUtil.isEmpty(value)) {
                   entryBuffer.append(" m:null=\"true\"");
-               } else if (s3.equals(edmDateTime)) {
+               } else if (edmType.equals(edmDateTime)) {
                   // Dates are written as "yyyy-MM-dd'T'HH:mm:ss" with no zone. Booleans become
                   // "true" or "false", and unparseable values become false.
-                  s2 = DateTimeValue.parse(s2).format("yyyy-MM-dd'T'HH:mm:ss");
-               } else if (s3.equals(edmBoolean)) {
-                  s2 = TextUtil.parseBoolean(s2, false) ? "true" : "false";
+                  value = DateTimeValue.parse(value).format("yyyy-MM-dd'T'HH:mm:ss");
+               } else if (edmType.equals(edmBoolean)) {
+                  value = TextUtil.parseBoolean(value, false) ? "true" : "false";
                }
             }
-            if (PathUtil.isEmpty(s2)) {
+            if (PathUtil.isEmpty(value)) {
                entryBuffer.append("/>");
             } else {
-               entryBuffer.append(">").append(PathUtil.xmlEncode(s2)).append("</d:").append(s4).append(">");
+               entryBuffer.append(">").append(PathUtil.xmlEncode(value)).append("</d:").append(propertyName).append(">");
             }
          }
       }
@@ -365,7 +365,7 @@ implements ResponseWriter
     * The status is raised only while it is still below 400: to 500 after multiple entries,
     * otherwise to 400. A failure to set the status is ignored and the body is still written.
     */
-   public void writeError(ScriptContext scriptcontext, RSBException rsbexception)
+   public void writeError(ScriptContext context, RSBException error)
    {
       HttpContext httpcontext = RequestScope.current();
       if (httpcontext != null) {
@@ -381,34 +381,34 @@ implements ResponseWriter
          }
          catch (Exception exception) {}
       }
-      writeErrorBody(scriptcontext, rsbexception);
+      writeErrorBody(context, error);
    }
    
    /**
     * params must be set before httpmethod and the options are read. The operation comes from the
     * top frame, or from _opname when no frames exist.
     */
-   public void writeStart(ScriptContext scriptcontext)
+   public void writeStart(ScriptContext context)
    {
-      if (PathUtil.hasOption("FormatAsEntry", scriptcontext.state)) {
+      if (PathUtil.hasOption("FormatAsEntry", context.state)) {
          formatAsEntry = true;
       }
       if (params == null) {
-         params = scriptcontext.rootMeta();
+         params = context.rootMeta();
       }
       httpMethod = params.getValue("data:httpmethod");
-      if (scriptcontext.state.frames.size() > 0)
+      if (context.state.frames.size() > 0)
       {
-         OperationFrame operationframe = (OperationFrame)scriptcontext.state.frames.peek();
+         OperationFrame operationframe = (OperationFrame)context.state.frames.peek();
          if (operationframe != null) {
             operation = operationframe.getOperation();
          }
       }
       else
       {
-         String s = params.firstValue("_opname", false);
-         if (s != null) {
-            operation = ((FeedOperation)scriptcontext.state.operations.get(s));
+         String operationName = params.firstValue("_opname", false);
+         if (operationName != null) {
+            operation = ((FeedOperation)context.state.operations.get(operationName));
          }
       }
       if ((params != null) && (params.getValue("odata:title") != null))
@@ -435,28 +435,28 @@ implements ResponseWriter
          namespaceDecls.append(" xmlns:info=\"").append("http://www.belvomex.com/ns?RsbOps/v2/").append("\"");
          namespaceDecls.append(" xml:base=\"").append(PathUtil.xmlEncode(baseUrl)).append("\"");
       }
-      String s1 = params.firstValue("odata:select", true);
-      if (!PathUtil.isEmpty(s1))
+      String select = params.firstValue("odata:select", true);
+      if (!PathUtil.isEmpty(select))
       {
-         String[] names = TextUtil.splitList(s1, true);
-         for (int i2 = 0; i2 < names.length; i2++) {
+         String[] names = TextUtil.splitList(select, true);
+         for (int i = 0; i < names.length; i++) {
             // Keyed in lower case to match the lower-cased property keys. The value keeps the
             // original spelling.
-            selectedFields.put(names[i2].toLowerCase(), names[i2]);
+            selectedFields.put(names[i].toLowerCase(), names[i]);
          }
       }
       if (operation != null) {
-         for (int i1 = 0; i1 < operation.fields.size(); i1++)
+         for (int i = 0; i < operation.fields.size(); i++)
          {
-            FieldDef fielddef = (FieldDef)operation.fields.get(i1);
+            FieldDef field = (FieldDef)operation.fields.get(i);
             // alias wins over name. The key is lower-cased, but FieldInfo keeps the original case
             // for the element name.
-            String s2 = fielddef.alias;
-            if (TextUtil.isEmpty(s2)) {
-               s2 = fielddef.name;
+            String name = field.alias;
+            if (TextUtil.isEmpty(name)) {
+               name = field.name;
             }
-            String s3 = fielddef.type;
-            properties.put(s2.toLowerCase(), new FieldInfo(this, s2, s3));
+            String type = field.type;
+            properties.put(name.toLowerCase(), new FieldInfo(this, name, type));
          }
       }
       keyName = params.getValue("odata:key");
