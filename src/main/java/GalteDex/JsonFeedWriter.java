@@ -32,47 +32,47 @@ implements ResponseWriter
     */
    private Hashtable types = null;
    
-   private void writeAttributes(AttributeBag attributebag)
+   private void writeAttributes(AttributeBag item)
    {
-      Vector vector = attributebag.matchNames(null, false);
-      if (vector.size() > 0) {
+      Vector names = item.matchNames(null, false);
+      if (names.size() > 0) {
       }
       boolean first = true;
-      for (int i = 0; i < vector.size(); i++)
+      for (int i = 0; i < names.size(); i++)
       {
-         String s = "";
-         String s1 = (String)vector.elementAt(i);
+         String json = "";
+         String name = (String)names.elementAt(i);
          // Names that don't parse are skipped, and so are "rss"-prefixed names when excludeRss is
          // set.
-         ParseState parsestate = PathUtil.parseName(s1);
+         ParseState parsestate = PathUtil.parseName(name);
          if ((parsestate == null) || ((parsestate.prefix != null) && (parsestate.prefix.equals("rss")) && (excludeRss)))
          {
             continue;
          }
-         Vector values = attributebag.findValues(s1, true);
+         Vector values = item.findValues(name, true);
          // Exactly one value is written as a string. Any other count is written as an array:
          // values a and b give ["a","b"], and no values give [].
-         if ((values.size() == 1) && (types != null) && (types.get(s1.toLowerCase()) != null))
+         if ((values.size() == 1) && (types != null) && (types.get(name.toLowerCase()) != null))
          {
-            s = s + typed((String)types.get(s1.toLowerCase()), (String)values.elementAt(0));
+            json = json + typed((String)types.get(name.toLowerCase()), (String)values.elementAt(0));
          }
          else if (values.size() == 1)
          {
-            s = s + "\"" + escape((String)values.elementAt(0)) + "\"";
+            json = json + "\"" + escape((String)values.elementAt(0)) + "\"";
          }
          else
          {
-            s = s + "[";
+            json = json + "[";
             for (int j = 0; j < values.size(); j++)
             {
                if (j != 0) {
-                  s = s + ",";
+                  json = json + ",";
                }
-               s = s + "\"";
-               s = s + escape((String)values.elementAt(j));
-               s = s + "\"";
+               json = json + "\"";
+               json = json + escape((String)values.elementAt(j));
+               json = json + "\"";
             }
-            s = s + "]";
+            json = json + "]";
          }
          // first tracks written pairs rather than the loop index, so skipped names leave no stray
          // comma.
@@ -80,42 +80,42 @@ implements ResponseWriter
             buffer.append(",");
          }
          first = false;
-         buffer.append("\"" + escape(s1) + "\":" + s);
+         buffer.append("\"" + escape(name) + "\":" + json);
       }
    }
    
-   public void writeEntry(ScriptContext scriptcontext, AttributeBag attributebag)
+   public void writeEntry(ScriptContext context, AttributeBag item)
    {
       buffer.append(separator + "{");
-      writeAttributes(attributebag);
+      writeAttributes(item);
       buffer.append("}");
       separator = ",\n";
       
-      flushBuffer(scriptcontext);
+      flushBuffer(context);
    }
    
-   public void writeEnd(ScriptContext scriptcontext)
+   public void writeEnd(ScriptContext context)
    {
       if (closing != null) {
          buffer.append(closing);
-      } else if (PathUtil.hasOption("exparen", scriptcontext.state)) {
+      } else if (PathUtil.hasOption("exparen", context.state)) {
          buffer.append("]}");
       } else {
          buffer.append("]})");
       }
       
-      flushBuffer(scriptcontext);
+      flushBuffer(context);
    }
    
-   protected void flushBuffer(ScriptContext scriptcontext)
+   protected void flushBuffer(ScriptContext context)
    {
       try
       {
          byte[] bytes = BufferCodec.toBytes(buffer.toString());
-         if (scriptcontext.output != null)
+         if (context.output != null)
          {
-            scriptcontext.output.write(bytes);
-            scriptcontext.output.flush();
+            context.output.write(bytes);
+            context.output.flush();
          }
          // Cleared only after a successful write, so on failure the text stays buffered. With no
          // response stream the text is dropped.
@@ -127,76 +127,76 @@ implements ResponseWriter
       }
    }
    
-   public void writeError(ScriptContext scriptcontext, RSBException rsbexception)
+   public void writeError(ScriptContext context, RSBException error)
    {
       // The error becomes one more array element, joined with the same separator as entries.
       buffer.append(separator + "{");
-      buffer.append("\"" + escape("rsb:ecode") + "\":\"" + escape(rsbexception.getCode()) + "\",");
-      buffer.append("\"" + escape("rsb:emessage") + "\":\"" + escape(rsbexception.getMessage()) + "\"");
+      buffer.append("\"" + escape("rsb:ecode") + "\":\"" + escape(error.getCode()) + "\",");
+      buffer.append("\"" + escape("rsb:emessage") + "\":\"" + escape(error.getMessage()) + "\"");
       buffer.append("}");
       separator = ",\n";
-      flushBuffer(scriptcontext);
+      flushBuffer(context);
    }
    
    /**
     * null and "" both give "". Only the characters listed below are escaped; all others pass
     * through unchanged.
     */
-   protected String escape(String s)
+   protected String escape(String text)
    {
-      String s1 = "";
-      if ((s != null) && (s.length() > 0))
+      String escaped = "";
+      if ((text != null) && (text.length() > 0))
       {
-         for (int i = 0; i < s.length(); i++)
+         for (int i = 0; i < text.length(); i++)
          {
-            char c = s.charAt(i);
+            char c = text.charAt(i);
             if (c == '"') {
-               s1 = s1 + "\\\"";
+               escaped = escaped + "\\\"";
             } else if (c == '\n') {
-               s1 = s1 + "\\n";
+               escaped = escaped + "\\n";
             } else if (c == '\r') {
-               s1 = s1 + "\\r";
+               escaped = escaped + "\\r";
             } else if (c == '\t') {
-               s1 = s1 + "\\t";
+               escaped = escaped + "\\t";
             } else if (c == '\b') {
-               s1 = s1 + "\\b";
+               escaped = escaped + "\\b";
             } else if (c == '\f') {
-               s1 = s1 + "\\f";
+               escaped = escaped + "\\f";
             } else if (c == '/') {
-               s1 = s1 + "\\/";
+               escaped = escaped + "\\/";
             } else if (c == '\\') {
-               s1 = s1 + "\\\\";
+               escaped = escaped + "\\\\";
             } else {
-               s1 = s1 + c;
+               escaped = escaped + c;
             }
          }
       }
-      return s1;
+      return escaped;
    }
    
-   public void writeStart(ScriptContext scriptcontext)
+   public void writeStart(ScriptContext context)
    {
-      if (PathUtil.hasOption("ex_non_rss", scriptcontext.state)) {
+      if (PathUtil.hasOption("ex_non_rss", context.state)) {
          excludeRss = true;
       }
       // The download name is the root's rss:title plus ".json", or "belvomex.json" when there is no
       // title.
-      String s = "belvomex.json";
-      String s1 = scriptcontext.rootMeta().getValue("rss:title");
-      if (s1 != null) {
-         s = s1 + ".json";
+      String fileName = "belvomex.json";
+      String title = context.rootMeta().getValue("rss:title");
+      if (title != null) {
+         fileName = title + ".json";
       }
-      if (scriptcontext.getItem("_httpheaders") != null) {
-         scriptcontext.getItem("_httpheaders").assign("Content-Disposition", "attachment; filename=" + s);
+      if (context.getItem("_httpheaders") != null) {
+         context.getItem("_httpheaders").assign("Content-Disposition", "attachment; filename=" + fileName);
       }
-      if ("odata_json".equals(scriptcontext.state.format)) {
+      if ("odata_json".equals(context.state.format)) {
          buffer.append("{\"d\":[");
          closing = "]}";
-         types = fieldTypes(scriptcontext);
-      } else if ("jsonp".equals(scriptcontext.state.format)) {
-         buffer.append(scriptcontext.state.jsonpCallback + "({\"items\":[");
+         types = fieldTypes(context);
+      } else if ("jsonp".equals(context.state.format)) {
+         buffer.append(context.state.jsonpCallback + "({\"items\":[");
          closing = "]})";
-      } else if (PathUtil.hasOption("exparen", scriptcontext.state)) {
+      } else if (PathUtil.hasOption("exparen", context.state)) {
          buffer.append("{\"items\":[");
       } else {
          buffer.append("({\"items\":[");
@@ -207,39 +207,39 @@ implements ResponseWriter
     * The types the operation on the top frame declares for its fields, keyed by lower-cased alias
     * or name; empty when there is no such operation.
     */
-   private Hashtable fieldTypes(ScriptContext scriptcontext)
+   private Hashtable fieldTypes(ScriptContext context)
    {
-      Hashtable hashtable = new Hashtable();
-      FeedOperation operation = (scriptcontext.state.frames.size() > 0) ? ((OperationFrame)scriptcontext.state.frames.peek()).getOperation() : null;
+      Hashtable result = new Hashtable();
+      FeedOperation operation = (context.state.frames.size() > 0) ? ((OperationFrame)context.state.frames.peek()).getOperation() : null;
       if (operation != null)
       {
-         Vector vector = operation.fields;
-         for (int i = 0; i < vector.size(); i++)
+         Vector fields = operation.fields;
+         for (int i = 0; i < fields.size(); i++)
          {
-            FieldDef fielddef = (FieldDef)vector.get(i);
-            String s = TextUtil.isEmpty(fielddef.alias) ? fielddef.name : fielddef.alias;
-            if (fielddef.type != null) {
-               hashtable.put(s.toLowerCase(), fielddef.type.toLowerCase());
+            FieldDef field = (FieldDef)fields.get(i);
+            String name = TextUtil.isEmpty(field.alias) ? field.name : field.alias;
+            if (field.type != null) {
+               result.put(name.toLowerCase(), field.type.toLowerCase());
             }
          }
       }
-      return hashtable;
+      return result;
    }
    
    /**
     * An OData JSON value: dates as "\/Date(ms)\/", booleans and numbers bare, the rest as strings.
     */
-   private String typed(String type, String s)
+   private String typed(String type, String value)
    {
       if ((type.equals("datetime")) || (type.equals("date"))) {
-         return "\"" + JsonFormat.toJsonDate(s) + "\"";
+         return "\"" + JsonFormat.toJsonDate(value) + "\"";
       }
       if ((type.equals("bool")) || (type.equals("boolean"))) {
-         return JsonFormat.toJsonBoolean(s);
+         return JsonFormat.toJsonBoolean(value);
       }
-      if (((type.equals("int")) || (type.equals("integer")) || (type.equals("double"))) && (TextUtil.isNumeric(s))) {
-         return s;
+      if (((type.equals("int")) || (type.equals("integer")) || (type.equals("double"))) && (TextUtil.isNumeric(value))) {
+         return value;
       }
-      return "\"" + escape(s) + "\"";
+      return "\"" + escape(value) + "\"";
    }
 }
