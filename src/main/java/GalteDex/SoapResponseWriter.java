@@ -19,20 +19,20 @@ implements ResponseWriter
    private XmlNamespaceDecl namespaceDecl = new XmlNamespaceDecl();
    private Hashtable prefixes = new Hashtable();
    
-   private void openElement(String s)
+   private void openElement(String name)
    {
-      xml.append('<').append(s).append(" xmlns='").append("http://www.belvomex.com/ns?RsbOps/v2/anonymous/").append("'>");
+      xml.append('<').append(name).append(" xmlns='").append("http://www.belvomex.com/ns?RsbOps/v2/anonymous/").append("'>");
    }
    
-   private void openEnvelope(ScriptContext scriptcontext)
+   private void openEnvelope(ScriptContext context)
    {
       xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
       xml.append("<soap:Envelope xmlns:soap='").append("http://schemas.xmlsoap.org/soap/envelope/").append("'>").append("<soap:Body>");
    }
    
-   private void closeElement(String s)
+   private void closeElement(String name)
    {
-      xml.append("</").append(s).append(">");
+      xml.append("</").append(name).append(">");
    }
    
    private void closeEnvelope()
@@ -40,45 +40,45 @@ implements ResponseWriter
       xml.append("</soap:Body></soap:Envelope>");
    }
    
-   public void writeEntry(ScriptContext scriptcontext, AttributeBag attributebag)
+   public void writeEntry(ScriptContext context, AttributeBag item)
    {
       // Items are held until writeEnd.
-      items.add(AttributeBag.copyOf(attributebag, false));
+      items.add(AttributeBag.copyOf(item, false));
    }
    
-   public void writeEnd(ScriptContext scriptcontext)
+   public void writeEnd(ScriptContext context)
    {
-      openEnvelope(scriptcontext);
+      openEnvelope(context);
       // Any recorded error replaces all items with a single Fault, and items collected before it
       // are not written.
       if (error == null)
       {
          // The response element is named after the current operation plus "Response".
-         String s = TextUtil.toSafeName("" + scriptcontext.state.operationName) + "Response";
-         openElement(s);
+         String elementName = TextUtil.toSafeName("" + context.state.operationName) + "Response";
+         openElement(elementName);
          for (int i = 0; i < items.size(); i++) {
             writeItem((AttributeBag)items.get(i));
          }
-         closeElement(s);
+         closeElement(elementName);
       }
       else
       {
          writeFault();
       }
       closeEnvelope();
-      send(scriptcontext);
+      send(context);
    }
    
-   private void send(ScriptContext scriptcontext)
+   private void send(ScriptContext context)
    {
       try
       {
          byte[] bytes = BufferCodec.toBytes(xml.toString());
-         OutputStream outputstream = scriptcontext.output;
-         if (outputstream != null)
+         OutputStream stream = context.output;
+         if (stream != null)
          {
-            outputstream.write(bytes);
-            outputstream.flush();
+            stream.write(bytes);
+            stream.flush();
          }
       }
       catch (Exception exception)
@@ -87,31 +87,31 @@ implements ResponseWriter
       }
    }
    
-   public void writeStart(ScriptContext scriptcontext) {}
+   public void writeStart(ScriptContext context) {}
    
-   public void writeError(ScriptContext scriptcontext, RSBException rsbexception)
+   public void writeError(ScriptContext context, RSBException rsbError)
    {
       // Only the most recent error is kept.
-      error = rsbexception;
+      error = rsbError;
    }
    
-   private void writeItem(AttributeBag attributebag)
+   private void writeItem(AttributeBag item)
    {
       xml.append("<Item>");
-      Vector vector = attributebag.findAllValues("*:*");
-      if (vector.size() > 0) {
+      Vector names = item.findAllValues("*:*");
+      if (names.size() > 0) {
       }
-      for (int i = 0; i < vector.size(); i++)
+      for (int i = 0; i < names.size(); i++)
       {
          xml.append("<Attr>").append("<Name");
-         String name = (String)vector.get(i);
+         String name = (String)names.get(i);
          int j = name.indexOf(':');
          // A prefixed name such as "rss:title" gets its prefix declared on the Name element. An
          // unknown prefix falls back to a fixed namespace.
          if (j > 0)
          {
             String prefix = name.substring(0, j);
-            String namespace = attributebag.getNamespace(prefix);
+            String namespace = item.getNamespace(prefix);
             if (namespace == null) {
                namespace = "http://backend.userland.com/rss2";
             }
@@ -119,9 +119,9 @@ implements ResponseWriter
          }
          xml.append(">").append(PathUtil.xmlEncode(name)).append("</Name>");
          // Value positions are 1-based, running from 1 to countValues.
-         for (int k = 1; k <= attributebag.countValues(name); k++)
+         for (int k = 1; k <= item.countValues(name); k++)
          {
-            String value = attributebag.getValueAt(name, k);
+            String value = item.getValueAt(name, k);
             value = PathUtil.xmlEncode(value);
             xml.append("<Value>").append(value).append("</Value>");
          }
