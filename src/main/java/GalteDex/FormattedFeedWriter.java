@@ -18,38 +18,38 @@ implements ResponseWriter
       formatter = rsbfeedformatter;
    }
    
-   public void writeEntry(ScriptContext scriptcontext, AttributeBag attributebag)
+   public void writeEntry(ScriptContext context, AttributeBag item)
    {
-      ItemWrapper itemwrapper = new ItemWrapper(attributebag);
+      ItemWrapper itemwrapper = new ItemWrapper(item);
       // Values reach the formatter unescaped.
       itemwrapper.setEscaped(false);
-      String s = formatter.formatItem(itemwrapper);
-      if ((s != null) && (!s.equals("")))
+      String text = formatter.formatItem(itemwrapper);
+      if ((text != null) && (!text.equals("")))
       {
-         buffer.append(s);
-         flush(scriptcontext);
+         buffer.append(text);
+         flush(context);
       }
    }
    
-   public void writeEnd(ScriptContext scriptcontext)
+   public void writeEnd(ScriptContext context)
    {
-      String s = formatter.feedEnd();
-      if ((s != null) && (!s.equals("")))
+      String text = formatter.feedEnd();
+      if ((text != null) && (!text.equals("")))
       {
-         buffer.append(s);
-         flush(scriptcontext);
+         buffer.append(text);
+         flush(context);
       }
    }
    
-   private void flush(ScriptContext scriptcontext)
+   private void flush(ScriptContext context)
    {
       try
       {
          byte[] bytes = BufferCodec.toBytes(buffer.toString());
-         if (scriptcontext.output != null)
+         if (context.output != null)
          {
-            scriptcontext.output.write(bytes);
-            scriptcontext.output.flush();
+            context.output.write(bytes);
+            context.output.flush();
          }
          // Replaced only after a successful write.
          buffer = new StringBuffer();
@@ -63,20 +63,20 @@ implements ResponseWriter
    /**
     * Errors are not written into the output. They are rethrown to the caller.
     */
-   public void writeError(ScriptContext scriptcontext, RSBException rsbexception)
+   public void writeError(ScriptContext context, RSBException error)
    {
-      throw rsbexception;
+      throw error;
    }
    
-   public void writeStart(ScriptContext scriptcontext)
+   public void writeStart(ScriptContext context)
    {
       // The start is built from peekMeta rather than the root meta. The args carry the
       // "ex_non_rss" option of the "-x" forms.
-      String s = formatter.feedStart(new ItemWrapper(scriptcontext.peekMeta()), PathUtil.hasOption("ex_non_rss", scriptcontext.state) ? new String[] {"ex_non_rss"} : null);
-      if ((s != null) && (!s.equals("")))
+      String text = formatter.feedStart(new ItemWrapper(context.peekMeta()), PathUtil.hasOption("ex_non_rss", context.state) ? new String[] {"ex_non_rss"} : null);
+      if ((text != null) && (!text.equals("")))
       {
-         buffer.append(s);
-         flush(scriptcontext);
+         buffer.append(text);
+         flush(context);
       }
    }
 }
